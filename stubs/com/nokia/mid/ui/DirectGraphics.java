@@ -1,0 +1,58 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+public class DirectGraphics {
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    /**
+     * Sets the colour of the wrapped Graphics, alpha included: the Graphics' own fills and lines
+     * that follow are blended with that alpha, until its next setColor.
+     */
+    public void setARGBColor(int argb) {
+        g.setColor(argb & 0xffffff);
+        if (g instanceof J2SEDisplayGraphics) {
+            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argb, true));
+        }
+    }
+
+    /**
+     * Draws width x height pixels of format 4444 (ARGB, 4 bits each) at (x, y). manipulation adds
+     * 0x2000 (flip left-right), 0x4000 (flip top-bottom) and 90 (turn a quarter counter-clockwise,
+     * after the flips). Without transparency every pixel is drawn opaque.
+     */
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
+            int width, int height, int manipulation, int format) {
+        boolean flipX = (manipulation & 0x2000) != 0;
+        boolean flipY = (manipulation & 0x4000) != 0;
+        boolean rotate = (manipulation & ~0x6000) == 90;
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int p = pixels[offset + row * scanlength + col] & 0xffff;
+                int a = transparency ? (p >> 12) * 17 : 255;
+                int c = a << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
+                int dx = flipX ? width - 1 - col : col;
+                int dy = flipY ? height - 1 - row : row;
+                if (rotate) {
+                    // A quarter turn counter-clockwise: the image becomes height wide, width high.
+                    argb[(width - 1 - dx) * height + dy] = c;
+                } else {
+                    argb[dy * width + dx] = c;
+                }
+            }
+        }
+        if (rotate) {
+            g.drawRGB(argb, 0, height, x, y, height, width, true);
+        } else {
+            g.drawRGB(argb, 0, width, x, y, width, height, true);
+        }
+    }
+}
