@@ -27,23 +27,23 @@ public final class SoundPlayer implements Runnable {
     public final void run() {
         running = true;
         while (running) {
-            if (Game.pendingPlay) {
+            if (GameCanvas.soundPending) {
                 // Index and loop count are read before the flag is cleared, so a request posted
                 // meanwhile is kept for the next pass, not lost.
-                int tocar = Game.soundIndex;
-                int loops = Game.loopCount;
-                Game.pendingPlay = false;
+                int tocar = GameCanvas.currentSound;
+                int loops = GameCanvas.soundLoop;
+                GameCanvas.soundPending = false;
 
                 // Negative index or sound off drops the request without stopping current sounds.
-                if (Game.soundOn && tocar >= 0) {
-                    Game.stopSounds();
+                if (GameCanvas.altLayout && tocar >= 0) {
+                    GameCanvas.stopSound();
                     try {
-                        if (Game.sounds[tocar] != null) {
-                            VolumeControl vc = (VolumeControl) Game.sounds[tocar].getControl("VolumeControl");
+                        if (GameCanvas.soundPlayers[tocar] != null) {
+                            VolumeControl vc = (VolumeControl) GameCanvas.soundPlayers[tocar].getControl("VolumeControl");
                             vc.setLevel(75);
-                            Game.sounds[tocar].setLoopCount(loops);
-                            Game.sounds[tocar].start();
-                            Game.currentSound = tocar;
+                            GameCanvas.soundPlayers[tocar].setLoopCount(loops);
+                            GameCanvas.soundPlayers[tocar].start();
+                            GameCanvas.activePlayer = tocar;
                         }
                     } catch (Exception e) {
                         // Ignorar
