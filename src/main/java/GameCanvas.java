@@ -636,6 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objects = new Object[450][];
         entities = objects;
         enemies = new Object[64][];
+        itemSprites = enemies;
         items = new Object[112][];
         deferredObjects = items;
         tiles = new Object[514][];

@@ -49,10 +49,15 @@ public class DirectGraphics {
                 }
             }
         }
-        if (rotate) {
-            g.drawRGB(argb, 0, height, x, y, height, width, true);
-        } else {
-            g.drawRGB(argb, 0, width, x, y, width, height, true);
+        int w = rotate ? height : width;
+        int h = rotate ? width : height;
+        // Only the part inside the clip is handed on: the emulator's drawRGB does not clip.
+        int x0 = Math.max(x, g.getClipX());
+        int y0 = Math.max(y, g.getClipY());
+        int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (x0 < x1 && y0 < y1) {
+            g.drawRGB(argb, (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
         }
     }
 }
