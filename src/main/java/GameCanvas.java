@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short bestScore;
     public static short savedAction;
     public static final int[] dirKeyMasks = new int[] {1028, 2304, 4112, 8256};
-    public static int facing;
+    public static int direction;
     public static int turnTimer;
     public static Object[] selectedActor;
     public static Object[] hoveredActor;
@@ -517,6 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shown = false;
         mainMenuItems = new int[] {38, 1, 131074, 69, 39, 3, 9, 4, 5, 38, 35};
         frameSprites = mainMenuItems;
+        gameScreen = mainMenuItems;
         optionsMenuItems = new int[] {38, 70, 71, 72, 73, 74, 75, 76, 77, 78, 34, 35};
         secondMenu = optionsMenuItems;
         pauseMenuItems = new int[] {3, 6, 8, 34, 35};
@@ -2246,7 +2247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int entryId;
     public static Object[][] spriteFrames;
     public static Object[] camera;
-    public static int direction;
     public static int score;
     public static Object[] actorsScript;
     public static int perkIndex;
@@ -2915,7 +2915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lives;
     public static int coins;
     public static int ammo;
-    public static int energy;
     public static int maxEnergy;
     public static int bonus;
     public static int combo;
@@ -3562,11 +3561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 32767 is the largest short value.
      */
     public static int timeLimit = 32767;
-    public static int playerState;
-    public static int queuedState;
+    public static int gameState;
+    public static int scrollX2;
     public static int lastState;
-    public static int pendingFacing;
-    public static int sideFacing;
+    public static int pauseTimer;
+    public static int lives4;
     public static int stageTime;
     public static int idleTimer;
     public static int playerCharge;
@@ -3575,8 +3574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetTimer;
     public static int velocityX;
     public static int velocityY;
-    public static int accelX;
-    public static int accelY;
+    public static int offsetX;
+    public static int offsetY;
     public static boolean charging;
     public static boolean cheatEnabled = false;
     public static int comboCount2;
@@ -3919,15 +3918,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeScene(actor, 0);
         velocityX = 0;
         velocityY = 0;
-        accelX = 0;
-        accelY = 0;
+        offsetX = 0;
+        offsetY = 0;
         snapToTileCenter(actor);
     }
 
     private static void resetList(Object[] actor) {
-        sideFacing = -1;
-        pendingFacing = -1;
-        queuedState = -1;
+        lives4 = -1;
+        pauseTimer = -1;
+        scrollX2 = -1;
         playerCharge = 0;
         ((int[]) actor[0])[6] &= ~0xc0001;
         lastState = -1;
@@ -3946,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startCompanionEvent(Object[] actor) {
-        facing = 2;
+        direction = 2;
         changeScene(actor, 120);
         ((int[]) sceneObjects[5])[0] = 12;
         // Switching to action 0 first forces action 120 to restart from frame 0, even if the
@@ -3959,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startCutsceneEvent(Object[] actor) {
-        facing = 2;
+        direction = 2;
         dashDistance = 128;
         comboCount2 = 6;
         changeScene(actor, 123);
@@ -3970,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isControllable() {
-        if (playerState >= 0 && playerState <= 8) {
+        if (gameState >= 0 && gameState <= 8) {
             return true;
         }
         return false;
@@ -3992,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Pushes the actor away from the point (fromX, fromY) by the given distance.
     private static void pushAwayFrom(Object[] actor, int distance, int fromX, int fromY) {
         // Actors are not pushed while in states 110 to 118.
-        if (playerState >= 110 && playerState <= 118) {
+        if (gameState >= 110 && gameState <= 118) {
             return;
         }
         int dx = ((int[]) actor[0])[0] - fromX;
@@ -4019,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Pushes the actor backwards against its facing direction.
     private static void pushBack(Object[] actor, int distance) {
-        if (playerState >= 110 && playerState <= 118) {
+        if (gameState >= 110 && gameState <= 118) {
             return;
         }
         int stepX;
@@ -4027,14 +4026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dirY;
         // Movement runs opposite to facing. When sideFacing is set, the two directions add to give
         // a diagonal.
-        if (sideFacing == -1) {
-            stepX = distance * dirDx[facing];
+        if (lives4 == -1) {
+            stepX = distance * dirDx[direction];
             scale = distance;
-            dirY = dirDy[facing];
+            dirY = dirDy[direction];
         } else {
-            stepX = distance * (dirDx[facing] + dirDx[sideFacing]);
+            stepX = distance * (dirDx[direction] + dirDx[lives4]);
             scale = distance;
-            dirY = dirDy[facing] + dirDy[sideFacing];
+            dirY = dirDy[direction] + dirDy[lives4];
         }
         int stepY = scale * dirY;
         int newX = ((int[]) actor[0])[0] - (stepX << 8);
@@ -4084,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             health = 0;
             // Death always switches the global player, not the passed actor. While in state 103,
             // death ends in game state 40 instead.
-            if (playerState != 103) {
+            if (gameState != 103) {
                 changeScene(player, 19);
                 return;
             }
@@ -4142,46 +4141,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void changeScene(Object[] actor, int state) {
-        int previousState = playerState;
+        int previousState = gameState;
         if (state != lastState) {
             lastState = state;
         }
-        playerState = state;
+        gameState = state;
         int action = -1;
         switch (state) {
             case 0:
                 {
-                    action = 0 + facing;
+                    action = 0 + direction;
                     int tileType;
                     // On maps 16 and 17, standing on tile types 6 or 7 uses the idle variant at
                     // 71.
                     if ((bossPhase == 16 || bossPhase == 17)
                             && ((tileType = tileTypeAt(((int[]) actor[0])[0], ((int[]) actor[0])[1])) == 6 || tileType == 7)) {
-                        action = 71 + facing;
+                        action = 71 + direction;
                     }
                     snapToTileCenter(actor);
-                    accelX = 0;
-                    accelY = 0;
+                    offsetX = 0;
+                    offsetY = 0;
                     break;
                 }
             case 1:
-                action = 12 + facing;
+                action = 12 + direction;
                 break;
             case 2:
-                action = 12 + facing;
+                action = 12 + direction;
                 break;
             case 3:
-                action = 4 + facing;
+                action = 4 + direction;
                 break;
             case 5:
-                action = 17 + 3 * facing;
+                action = 17 + 3 * direction;
                 break;
             case 6:
                 // This maps the aim action 17+3*facing onto the matching action based at 29.
                 action = ((short[]) actor[3])[0] - 17 + 29;
                 break;
             case 7:
-                action = 8 + facing;
+                action = 8 + direction;
                 break;
             case 19:
                 action = 41;
@@ -4194,14 +4193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 action = 43;
                 break;
             case 21:
-                action = 47 + facing;
+                action = 47 + direction;
                 break;
             case 22:
-                action = 55 + facing;
+                action = 55 + direction;
                 break;
             case 23:
                 action = 44;
-                facing = 3;
+                direction = 3;
                 break;
             case 30:
                 action = 63;
@@ -4219,29 +4218,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 action = 69;
                 break;
             case 50:
-                action = 0 + facing;
+                action = 0 + direction;
                 idleTimer = 0;
                 break;
             case 60:
                 action = 101;
                 break;
             case 70:
-                action = 89 + facing;
+                action = 89 + direction;
                 break;
             case 71:
-                action = 93 + facing;
+                action = 93 + direction;
                 break;
             case 72:
-                action = 136 + facing;
+                action = 136 + direction;
                 break;
             case 80:
-                action = 0 + facing;
+                action = 0 + direction;
                 break;
             case 86:
-                action = 109 + facing;
+                action = 109 + direction;
                 break;
             case 87:
-                action = 109 + facing;
+                action = 109 + direction;
                 break;
             case 101:
                 action = 75;
@@ -4256,35 +4255,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 action = 76;
                 break;
             case 110:
-                action = 77 + facing;
+                action = 77 + direction;
                 fallTimer = 0;
                 break;
             case 111:
-                action = 81 + facing;
+                action = 81 + direction;
                 fallTimer = 0;
                 break;
             case 112:
-                action = 81 + facing;
+                action = 81 + direction;
                 break;
             case 113:
-                action = 146 + facing;
+                action = 146 + direction;
                 fallTimer = 0;
                 break;
             case 114:
-                action = 140 + facing;
+                action = 140 + direction;
                 fallTimer = 0;
                 break;
             case 115:
-                action = 140 + facing;
+                action = 140 + direction;
                 break;
             case 116:
-                action = 81 + facing;
+                action = 81 + direction;
                 break;
             case 117:
-                action = 140 + facing;
+                action = 140 + direction;
                 break;
             case 118:
-                action = 85 + facing;
+                action = 85 + direction;
                 break;
             case 120:
                 action = 144;
@@ -4323,13 +4322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int queued;
         // Only the idle state switches at once, which also clears the queue. Otherwise the request
         // overwrites any earlier queued state.
-        if (playerState == 0) {
+        if (gameState == 0) {
             changeScene(actor, state);
             queued = -1;
         } else {
             queued = state;
         }
-        queuedState = queued;
+        scrollX2 = queued;
     }
 
     public static int screenState;
@@ -4338,10 +4337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuOffset = 0;
     public static Object[] playerEntity;
     public static int recordValue = 32767;
-    public static int nextState;
-    public static int playerDirection;
     public static int playerFrame;
-    public static int facingDirection;
+    public static int pendingDirection;
     public static int pumpCharge;
     public static int accelCharge;
     public static int advanceLink;
@@ -4349,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int anchorX;
     public static int balancePosition;
     public static int animSpeed;
-    public static int actionDelay;
+    public static int targetReleaseTimer;
     public static boolean isMoving;
     public static int aimOffset;
     public static final int[] DIRECTION_DX = {0, 0, -1, 1};
@@ -4386,15 +4383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenY = (((int[]) actor[0])[1] + ((int[]) camera[0])[1] - ((int[]) actor[0])[5] >> 8) + offsetY3;
         // States 20 to 23 all count as carrying, and attachedEntity is drawn behind and in front
         // of the player in those states.
-        boolean carrying = playerState >= 20 && playerState <= 23;
+        boolean carrying = gameState >= 20 && gameState <= 23;
         int height = accelCharge >> 8;
         // No ground shadow once the height passes 30 pixels, or once liftHeight passes 30 in state
         // 50.
-        if ((playerState != 50 || idleTimer <= 30) && height <= 30) {
+        if ((gameState != 50 || idleTimer <= 30) && height <= 30) {
             // States 102 and 103, or a height of 25 to 30, draw layer 0 here instead of the plain
             // shadow.
-            if (playerState != 102 && playerState != 103 && height <= 24) {
-                if (playerState == 6) {
+            if (gameState != 102 && gameState != 103 && height <= 24) {
+                if (gameState == 6) {
                     setCursorX(uiSprites[5], 1);
                 }
                 drawActor3(actor, graphics);
@@ -4410,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In state 50 the drawn offset is liftHeight, which is already whole pixels, in place of
         // jumpHeight >> 8.
-        if (playerState == 50) {
+        if (gameState == 50) {
             height = idleTimer;
         }
         if (height > 0) {
@@ -4465,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The marker is drawn 48 pixels above the frame's anchor point.
             drawAnimFrame(uiSprites[6], graphics, 2, markerFrame, markerX, markerY - 48, 0);
         }
-        if (playerState == 102) {
+        if (gameState == 102) {
             // Balance bar with a needle and a hint arrow
             int barX = screenX;
             int barY = screenY - 40;
@@ -4498,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isMoving) {
             // The DIRECTION tables are ordered up, down, left, right, so playerDirection must stay
             // within 0 to 3.
-            int arrowX = screenX + DIRECTION_DX[playerDirection] * 18;
+            int arrowX = screenX + DIRECTION_DX[direction] * 18;
             int arrowY = screenY - 30;
             drawGauge(graphics, screenX + 16, screenY, 3, 27, 0 + aimOffset, 5, 65280);
             drawSpriteAt(uiSprites[6], 18, animTick % 4, arrowX, arrowY, 0);
@@ -4511,12 +4508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animSpeed == 0 && alertTimer > 0 && (alertTimer > 10 || animTick % 2 == 0)) {
             drawFrameAt(spriteSets[6], graphics, advanceLink, screenX, screenY - 48, 0);
         }
-        if (playerState == 123) {
+        if (gameState == 123) {
             drawAnimFrame(spriteSets[6], graphics, 20, animTick % 2, screenX, screenY - 32, 0);
             drawGauge(graphics, screenX + 16, screenY, 3, 27, dashDistance / 128, 16, 65280);
         }
         // attachedEntity must be set whenever the state is 120.
-        if (playerState == 120 && ((short[]) sceneObjects[3])[1] <= 11) {
+        if (gameState == 120 && ((short[]) sceneObjects[3])[1] <= 11) {
             drawAnimFrame(spriteSets[6], graphics, 20, animTick % 2, screenX, screenY - 32, 0);
         }
     }
@@ -4554,9 +4551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyDirection(Object[] actor, int direction, int state) {
-        playerDirection = direction;
+        GameCanvas.direction = direction;
         changeScene(actor, state);
-        facingDirection = direction;
+        pendingDirection = direction;
         updateStateFrame(actor, state);
         setDirectionOffset(state);
     }
@@ -4610,19 +4607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     usable = true;
                 }
                 // 8192 and 6144 are 32 and 24 pixels in 8.8.
-                if (((byte[]) candidate[2])[3] == 4 && playerState == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) candidate[0])[0]) < 8192
+                if (((byte[]) candidate[2])[3] == 4 && gameState == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) candidate[0])[0]) < 8192
                         && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 6144 && hasTiles(candidate)) {
                     usable = true;
                 }
                 if (((byte[]) candidate[2])[3] == 27 && ((int[]) candidate[5])[0] == 0 && hasLineOfSight(actor, candidate, 32)) {
                     usable = true;
                 }
-                if (((byte[]) candidate[2])[3] == 50 && playerState == 0 && ((int[]) candidate[5])[0] == 1) {
+                if (((byte[]) candidate[2])[3] == 50 && gameState == 0 && ((int[]) candidate[5])[0] == 1) {
                     usable = true;
                 }
                 // A 40 by 20 pixel window, and only for targetEntity while no kind 50 actor
                 // overlaps it.
-                if (((byte[]) candidate[2])[3] == 4 && playerState == 0 && ((int[]) candidate[5])[0] == 5
+                if (((byte[]) candidate[2])[3] == 4 && gameState == 0 && ((int[]) candidate[5])[0] == 5
                         && Math.abs(((int[]) actor[0])[0] - ((int[]) candidate[0])[0]) < 10240
                         && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 5120 && candidate == activeObject) {
                     boolean blocked = false;
@@ -4638,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         usable = true;
                     }
                 }
-                if (((byte[]) candidate[2])[3] == 70 && playerState == 0 && ((int[]) candidate[5])[0] == 0) {
+                if (((byte[]) candidate[2])[3] == 70 && gameState == 0 && ((int[]) candidate[5])[0] == 0) {
                     usable = true;
                 }
                 if (usable) {
@@ -4661,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         processLinks(nearest);
                         return true;
                     }
-                    ((int[]) nearest[5])[1] = playerDirection;
+                    ((int[]) nearest[5])[1] = direction;
                     setState(nearest, 6);
                     if (((int[]) nearest[5])[4] != 0) {
                         // Every prop whose id matches is released, and linkedEntity ends as the
@@ -4680,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[]) nearest[5])[7] = 0;
                     // The player is turned to face right and placed 8 pixels (2048) to the left of
                     // the held actor.
-                    playerDirection = 3;
+                    direction = 3;
                     ((int[]) sceneObjects[5])[1] = 3;
                     changeScene(actor, 20);
                     ((int[]) actor[0])[0] = ((int[]) nearest[0])[0] - 2048;
@@ -4688,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCursorTarget(linkedEntity, 0, 0);
                     return true;
                 case 5:
-                    playerDirection = getDirectionBetween(actor, nearest);
+                    direction = getDirectionBetween(actor, nearest);
                     changeScene(actor, 72);
                     if (((int[]) nearest[5])[0] == 21) {
                         for (int index = 0; index < entityCount2; index++) {
@@ -4739,13 +4736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && Math.abs(itemY[item] - (((int[]) playerEntity[0])[1] >> 8)) < 24) {
                 // At full energy the message is still shown and the item still taken. Energy is
                 // capped at 100.
-                if (energy >= 100) {
+                if (health >= 100) {
                     startPath(56, 20);
                     messageTimer = 99;
                 }
-                energy += 50;
-                if (energy > 100) {
-                    energy = 100;
+                health += 50;
+                if (health > 100) {
+                    health = 100;
                 }
                 alarmActive = false;
                 dirtyFlags |= 0x20;
@@ -4756,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogState == 0 && lastKey2 != 112 && activeTab != -1) {
             switch (activeTab) {
                 case 1:
-                    actionDelay = 10;
+                    targetReleaseTimer = 10;
                     stopMovement();
                     changeScene(actor, 5);
                     if (activeSprite != null) {
@@ -4817,10 +4814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // States 102–103 and 110–118 let the player pass any tile and any blocker.
         if (actor == playerEntity) {
-            if (playerState >= 102 && playerState <= 103) {
+            if (gameState >= 102 && gameState <= 103) {
                 return true;
             }
-            if (playerState >= 110 && playerState <= 118) {
+            if (gameState >= 110 && gameState <= 118) {
                 return true;
             }
         }
@@ -4853,11 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewTop;
     public static int nearestDistance = 32767;
     public static int selectedSlot;
-    public static int pendingArg;
     public static int acceleration;
-    public static int offsetX;
-    public static int offsetY;
-    public static int targetReleaseTimer;
     public static int pushDelay;
     public static boolean inputLocked;
     public static boolean terrainPending;
@@ -5498,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setState(sceneObjects, 4);
                 direction = 3;
-                sideFacing = -1;
+                lives4 = -1;
                 if ((((int[])animFrame[0])[6] & 1) != 0) {
                     direction = 2;
                 }
@@ -5894,9 +5887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isAnimationEnd(animFrame)) {
                     // State 127 waits for the animation, then enters the queued nextState and
                     // clears the queue.
-                    changeScene(animFrame, nextState);
-                    nextState = -1;
-                    pendingArg = -1;
+                    changeScene(animFrame, scrollX2);
+                    scrollX2 = -1;
+                    pendingDirection = -1;
                 }
                 break;
             default:
@@ -5987,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and scrollX2 use -1 for nothing pending. pauseTimer holds the side to slide toward when
      * blocked.
      */
-    public static int scrollX2, lives3, lives4, pendingDirection, cursorLimit, comboCount, effectFrame, colCursor;
+    public static int lives3, cursorLimit, comboCount, effectFrame;
 
 
 
@@ -6317,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneObjects = npc;
                     releaseObject(sceneObjects, 1);
                     changeScene(actor, 110);
-                    colCursor = 2;
+                    pushDelay = 2;
                     return;
                 }
             }
@@ -7184,7 +7177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int pauseTimer = 0;
     public static int[] keyCodes2 = new int[32];
     public static int[] keyTimers = new int[32];
     public static int ammo2;
@@ -8598,7 +8590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Game state
-    public static int gameState;
     public static int nextGameState = -1;
     public static int menuCursor = 0;
 
@@ -8610,10 +8601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] minY = new int[32];
     public static int tileWidth;
     public static int tileHeight;
-    public static boolean invulnerable = false;
 
     public static Object[] heldEntity;
-    public static Object[] holder;
     public static String message;
     public static Graphics offscreenGraphics;
     public static int mode;
@@ -8687,7 +8676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heldEntity = other;
                     setState(heldEntity, 2);
                     setAnimation(heldEntity, 145);
-                    holder = owner;
+                    actorsScript = owner;
                 }
                 // Target A is the type-9 entity's position. Target B lies one third of the way
                 // from the owner to it: owner x 0 and other x 300 give (300 + 0)/3 = 100.
@@ -8715,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isWithinRange(((int[]) entity[5])[1] + ((int[]) entity[5])[10 + 2 * segment],
                     ((int[]) entity[5])[2] + ((int[]) entity[5])[10 + 2 * segment + 1],
                     ((int[]) player[0])[0], ((int[]) player[0])[1], 8)) {
-                if (playerState != 50 && !invulnerable) {
+                if (gameState != 50 && !cheatEnabled) {
                     changeScene(player, 50);
                 }
                 stopSound();
@@ -8737,9 +8726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 {
-                    if (holder != null) {
-                        ((int[]) entity[5])[1] = ((int[]) holder[0])[0];
-                        ((int[]) entity[5])[2] = ((int[]) holder[0])[1];
+                    if (actorsScript != null) {
+                        ((int[]) entity[5])[1] = ((int[]) actorsScript[0])[0];
+                        ((int[]) entity[5])[2] = ((int[]) actorsScript[0])[1];
                     }
                     int dx = ((int[]) entity[0])[0] - ((int[]) player[0])[0] >> 8;
                     int dy = ((int[]) entity[0])[1] - ((int[]) player[0])[1] >> 8;
@@ -9901,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39:
                 int itemIdx = findTileIndex(((int[]) obj[5])[2]);
                 // A -1 from findTileIndex leaves the camera with no target.
-                cameraTarget = itemIdx == -1 ? null : allObjects[itemIdx];
+                cameraTarget2 = itemIdx == -1 ? null : allObjects[itemIdx];
                 cameraMode = (byte) ((int[]) obj[5])[1];
                 cameraOffsetX2 = ((int[]) obj[5])[3];
                 cameraOffsetY2 = ((int[]) obj[5])[4];
@@ -10462,12 +10451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 8:
         {
           // a sliding block that meets the player
-          if (areObjectsInBox(block, player, 15) && playerState != 60 && playerState != 19) {
+          if (areObjectsInBox(block, player, 15) && gameState != 60 && gameState != 19) {
             // The player is ahead in the slide direction. Any block the player is pushing is
             // finished at once so it does not stay half moved, and then the player is carried
             // along.
             if (getDirectionBetween(block, player) == ((int[]) block[5])[4]) {
-              if (playerState >= 110 && playerState <= 117 && sceneObjects != null) {
+              if (gameState >= 110 && gameState <= 117 && sceneObjects != null) {
                 while (!isAnimationEnd(sceneObjects)) {
                   nextFrame(sceneObjects);
                 }
@@ -10475,15 +10464,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseObject(sceneObjects, 0);
                 sceneObjects = null;
               }
-              playerDirection = ((int[]) block[5])[4];
+              direction = ((int[]) block[5])[4];
               pendingDirection = -1;
               walkCounter = 0;
               walkTimer = 0;
               changeScene(player, 3);
               resetInput(3);
               int ahead;
-              if (isSolidTileType(ahead = tileTypeAt(((int[]) player[0])[0] + 4096 * DIRECTION_DX[playerDirection],
-                  ((int[]) player[0])[1] + 4096 * DIRECTION_DY[playerDirection])) || ahead == 13 || ahead == 12) {
+              if (isSolidTileType(ahead = tileTypeAt(((int[]) player[0])[0] + 4096 * DIRECTION_DX[direction],
+                  ((int[]) player[0])[1] + 4096 * DIRECTION_DY[direction])) || ahead == 13 || ahead == 12) {
                 handleEvent(player, 512, 100);
               }
             } else {
@@ -10700,9 +10689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int playerSpeedX;
   public static int playerSpeedY;
   public static int playerFlags;
-  public static int launchVelocity;
-  public static int launchStep;
-  public static int launchOffset;
   public static int jumpHeight;
   public static int jumpTimer;
   public static int launchFrames;
@@ -10727,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Graphics screenGraphics2;
   public static int animFrame2;
   public static int[] gameScreen;
-  public static int[] currentScreen;
+  public static int[] currentMenu;
   public static int menuSelection;
   public static int subState;
   public static int loadStep;
@@ -11085,7 +11071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimation(chaser, ((int[])chaser[5])[1] + 3);
 
         // Player states 110 to 118 cannot be grabbed.
-        if (playerState >= 110 && playerState <= 118)
+        if (gameState >= 110 && gameState <= 118)
         {
           return;
         }
@@ -11108,12 +11094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (nearX > farX)
             {
-              playerDirection = 2;
+              direction = 2;
               ((int[])player[0])[6] |= 1;
             }
             else
             {
-              playerDirection = 3;
+              direction = 3;
             }
 
             ((int[])player[0])[0] = nearX;
@@ -11125,12 +11111,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (farX > nearX)
             {
-              playerDirection = 2;
+              direction = 2;
               ((int[])player[0])[6] |= 1;
             }
             else
             {
-              playerDirection = 3;
+              direction = 3;
             }
 
             ((int[])player[0])[0] = farX;
@@ -11142,11 +11128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             launchTimer = 0;
             launchFrames = 0;
-            launchOffset = 0;
+            balancePosition = 0;
             // The launch velocity is ±384 in a random direction, and its step is a quarter of
             // that, ±96.
-            launchVelocity = randomInt(2) == 1 ? 384 : -384;
-            launchStep = launchVelocity / 4;
+            acceleration = randomInt(2) == 1 ? 384 : -384;
+            anchorX = acceleration / 4;
             changeScene(player, 102);
             sceneObjects = chaser;
           }
@@ -11197,12 +11183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (((int[])actor[5])[1] == 11)
     {
-      playerDirection = 2;
+      direction = 2;
       ((int[])player[0])[6] |= 1;
     }
     else
     {
-      playerDirection = 3;
+      direction = 3;
     }
 
     ((int[])player[0])[0] = ((int[])actor[0])[0] + offsetX;
@@ -11279,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // resume the sound a short while after the canvas is shown again
     if (playerWasReady)
     {
-      if ((getMode() == 2 && currentScreen == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
+      if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
       {
         soundResumeFrame = animTick;
       }
@@ -11427,7 +11413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (animTick == soundResumeFrame + 15L)
         {
-          if ((getMode() == 2 && currentScreen == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
+          if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
           {
             stopSound();
             playSound(6);
@@ -11650,7 +11636,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] frameSprites;
     public static int[] secondMenu;
     public static int[] rootMenu;
-    public static int[] currentMenu;
     public static int heroY;
     public static int animPhaseA;
     public static int animPhaseB;
@@ -14011,8 +13996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       previousFrame = cameraTarget2;
       cameraTarget2 = null;
       cameraTarget = null;
-      coins = 0;
-      ammo = 0;
+      velocityX = 0;
+      velocityY = 0;
       currentAction = -1;
       linkCount = 0;
 
@@ -14493,7 +14478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int livesLeft;
     public static int pauseCounter;
     public static Image screenImage;
-    public static int linkTimer;
     public static int sliderX;
     public static int sliderTarget;
     public static int sliderVelocity;
@@ -14513,7 +14497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int beaconX;
     public static int targetY2;
     public static int offsetX2;
-    public static int offsetY2;
+    public static int titleCounter;
     public static int entryThreshold;
     public static byte quakeTimer;
     public static byte quakeCount;
@@ -14563,7 +14547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 linkTargets[linkCount] = (short) v;
                 linkCount++;
-                linkTimer = 0;
+                linkIndex = 0;
                 return;
             }
             case 10: {
@@ -14768,7 +14752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetX = v;
                 targetY = values;
                 offsetX2 = 0;
-                offsetY2 = 0;
+                titleCounter = 0;
                 return;
             }
             case 170: {
@@ -14955,7 +14939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     targetX = 131;
                     targetY = 40;
-                    offsetY2 = (offsetX2 = 0);
+                    titleCounter = (offsetX2 = 0);
                     for (int i = 0; i < keyCodes.length; ++i) {
                         if (keyCodes[i] == bossPhase) {
                             if (bestProgress < i + 1) {
@@ -15971,7 +15955,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int previousIndex = -1;
     public static short[] workBuffer = new short[16384];
-    public static int drawCount = 0;
     public static int stageNumber;
     public static int keysHeld;
     public static int checkpointX;
@@ -16007,12 +15990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatProgress;
     public static int cheatTimeout;
     public static int pickupQueued;
-    public static int shownHealth;
+    public static int idleTime;
     public static byte[] pickupText;
     public static int pickupHold;
     public static int pickupSlide;
     public static byte[] currentTextBytes;
-    public static int currentTextId;
     public static byte[] alertText;
     public static int messageParam;
     public static int scrollPixelX;
@@ -16243,7 +16225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(font, alertText, 3, 2, 20);
                 }
             } else {
-                if (currentTextBytes != null && currentTextId != 94 && specialArea == 0 && lastKey2 == 0 && fadeTimer <= 0) {
+                if (currentTextBytes != null && cursorIndex != 94 && specialArea == 0 && lastKey2 == 0 && fadeTimer <= 0) {
                     setCursorX(font, 0);
                     drawText(font, currentTextBytes, 2, 5, 6);
                 }
@@ -16261,7 +16243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCursorX(font, 0);
                 drawText(font, counterText, 188, 5, 10);
             }
-            if (currentTextId == 94) {
+            if (cursorIndex == 94) {
                 measureText(font, getStringBytes(96));
                 int barX = 6 + measuredWidth;
                 int barOffset = 0;
@@ -16324,9 +16306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On a health change the bar is drawn white on an even frame and shownHealth catches
             // up. Bit 0x20 stays set, so the next call redraws it in the normal or poisoned
             // colour.
-            if (health != shownHealth && animTick % 2 == 0) {
+            if (health != idleTime && animTick % 2 == 0) {
                 // Health bar flashes white when health changes
-                shownHealth = health;
+                idleTime = health;
                 graphics.setColor(-1);
             } else {
                 Graphics target;
@@ -16394,7 +16376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderFrame(Graphics graphics) {
-        drawCount = 0;
+        phase = 0;
         // fullRedraw marks every HUD part dirty and makes scrollTo rebuild the whole tile buffer.
         // It is cleared at the end of the frame.
         if (redrawFlag != 0) {
@@ -16800,15 +16782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] tileAttributes;
     public static byte[] paletteMap;
     public static byte soundSetting;
-    public static int pendingMode;
     public static byte[] dialogText;
     public static int dialogOffset;
     public static int dialogIcon;
     public static int dialogSlide;
     public static int dialogSlideStep;
-    public static int titleDelay;
-    public static int titlePhase;
-    public static int titleCounter;
     public static int titleFade;
     public static int messageTextId;
     public static boolean messagePending;
@@ -16980,7 +16958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // suppresses the sound.
             dialogText = concatBytes(getStringBytes(47), "\n");
             dialogText = concatBytes(dialogText, getStringBytes(textId));
-            currentTextId = textId;
+            cursorIndex = textId;
             currentTextBytes = getStringBytes(textId);
             dirtyFlags |= 2;
             if (offset == -1) return;
@@ -16994,7 +16972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogText = concatBytes(dialogText, getStringBytes(textId));
             }
             currentTextBytes = null;
-            currentTextId = -1;
+            cursorIndex = -1;
             sound = 10;
         } else {
             // Icons other than 64 and 65 show the text without prefix or sound.
@@ -17044,22 +17022,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTitle() {
-        switch (titlePhase) {
+        switch (offsetX2) {
             case 0:
                 titleCounter++;
                 // Phase 0 shows black for 4 ticks. Phase 1 then fades in over 15 steps of alpha 16
                 // each.
                 if (titleCounter >= 4) {
-                    titlePhase = 1;
+                    offsetX2 = 1;
                     titleFade = 15;
                 }
                 break;
             case 1:
-                if (titleDelay > 0) titleDelay--;
+                if (targetY > 0) targetY--;
                 if (titleFade > 0) titleFade--;
                 // Keys are ignored until titleDelay has counted down.
-                if (titleDelay == 0 && (bonusCount & 0xc020) != 0) {
-                    titlePhase = 2;
+                if (targetY == 0 && (bonusCount & 0xc020) != 0) {
+                    offsetX2 = 2;
                     titleCounter = 0;
                 }
                 break;
@@ -17068,8 +17046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bars shrink 8 pixels per tick from 104, half the 208-pixel screen, so they
                 // open in 13 ticks.
                 if (titleCounter >= 104) {
-                    setScreen(pendingMode);
-                    pendingMode = -1;
+                    setScreen(bossMode);
+                    bossMode = -1;
                     dirtyFlags |= 6;
                 }
                 break;
@@ -17080,9 +17058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFadeOut() {
         // fadeAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255 the
         // fade takes 32 ticks.
-        fadeAlpha -= 8;
-        if (fadeAlpha <= 0) {
-            fadeAlpha = 0;
+        fadeLevel3 -= 8;
+        if (fadeLevel3 <= 0) {
+            fadeLevel3 = 0;
             setScreen(0);
         }
     }
@@ -17094,7 +17072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(g);
         drawHud(g);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.setARGBColor(fadeAlpha << 24);
+        dg.setARGBColor(fadeLevel3 << 24);
         g.fillRect(0, 0, 208, 208);
     }
 
@@ -17134,7 +17112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitle(Graphics g) {
         byte[] text = getStringBytes(targetX);
         short[] lines = wrapTextLines(screenFont, text, 204);
-        switch (titlePhase) {
+        switch (offsetX2) {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
@@ -17153,7 +17131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DirectUtils.getDirectGraphics(g).setARGBColor(titleFade * 16 << 24 | 0);
                     g.fillRect(0, 0, 208, 208);
                 }
-                if (titleDelay <= 0) paintButtons(g, 37, 38);
+                if (targetY <= 0) paintButtons(g, 37, 38);
                 break;
             case 2: {
                 drawMap(g);
@@ -17394,7 +17372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Game state is kept in statics. runLoadStage builds a level over several calls.
  */
 	public static int highlightIndex = -1;
-	public static boolean animActive;
 	public static final int maxEntries;
 	public static int stageTotal;
 	public static int frameDelay;
@@ -17406,8 +17383,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int previousLevel;
 	public static int blinkIndex;
 	public static int blinkCountdown;
-	public static int idleTime;
-	public static byte[] pendingData;
 	public static int fadeLevel3;
 	public static final int[] levelFlags;
 	public static final int[] levelGroups;
@@ -17571,7 +17546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(bossPhase != newPhase)
 		{
-			animActive = false;
+			alarmActive = false;
 		}
 		// Runs while bossPhase still holds the old phase.
 		syncRecordStore(true);
@@ -17606,11 +17581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		previousLevel = -1;
 		bossPhase = 0;
 		hasSave = false;
-		animActive = false;
+		alarmActive = false;
 		idleTime = health = 100;
 		freshState = true;
 		menuOpen = false;
-		pendingData = null;
+		currentTextBytes = null;
 		cursorIndex = -1;
 		resetLevelState();
 	}
@@ -17619,9 +17594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		redrawFlag = dirtyFlags = -1;
 		needsRedraw = true;
-		cameraTarget = cameraTemplate;
+		cameraTarget2 = cameraTemplate;
 		cameraMode = 0;
-		cameraOffsetX = cameraOffsetY = 0;
+		cameraOffsetX2 = cameraOffsetY2 = 0;
 		lives = 0;
 		loadLevelLayers();
 		pendingAction = -1;
@@ -17646,9 +17621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		freshState = true;
 		menuOpen = false;
 		idleTime = health = 100;
-		animActive = false;
+		alarmActive = false;
 		resetLevelState();
-		pendingData = null;
+		currentTextBytes = null;
 		cursorIndex = -1;
 	}
 
@@ -18103,7 +18078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 130;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 19)
 					{
@@ -18112,7 +18087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 133;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 22)
 					{
@@ -18121,7 +18096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 134;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 16)
 					{
@@ -18887,7 +18862,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] extraIndices;
 
-    public static int cachedTileX, cachedTileY;
 
     public static int gridWidth, gridHeight;
 
@@ -19319,7 +19293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildCellGrid() {
-        cachedTileX = cachedTileY = -1;
+        blockX = blockY = -1;
 
         // Map size is in 16-px tiles, rounded up to whole cells. Example: 50 tiles is 800 px,
         // which gives (800 + 63) / 64 = 13 cells.
@@ -19586,7 +19560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int clipTop;
   public static Object[][] scriptTables;
   public static short scriptCursor;
-  public static byte[] saveData;
   public static int headerBase;
   public static int[] particleBaseX;
   public static int[] particleBaseY;
@@ -20004,7 +19977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -1 drops saveData; any other index reloads its text.
     if( cursorIndex == -1 )
     {
-      saveData = null;
+      currentTextBytes = null;
     }
     else
     {
