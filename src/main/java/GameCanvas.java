@@ -21071,13 +21071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (length == 0) {
             return;
         }
-        // These bound drawBytesAt to this string's bytes within the whole table, and are reset to
+        // These bound drawText to this string's bytes within the whole table, and are reset to
         // -1 afterwards.
-        selectedIndex = start;
-        hoverIndex = start + length;
+        ctxLineStart = start;
+        ctxLineEnd = start + length;
         drawRow(graphicsContext, graphics, byteTable[0], x, y, anchor);
-        selectedIndex = -1;
-        hoverIndex = -1;
+        ctxLineStart = -1;
+        ctxLineEnd = -1;
     }
 
     /**
