@@ -11646,7 +11646,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int effectCounter;
     public static int redrawFlag;
     public static Object[] bgTiles;
-    public static int cycleCounter;
     public static int[] frameSprites;
     public static int[] secondMenu;
     public static int[] rootMenu;
@@ -11685,12 +11684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The stack top is animIndex, which is -1 when empty. The index is bumped before storing, so
-     * the new top holds the menu, row and cycleCounter being left. heroY is reset to 1 but the
+     * the new top holds the menu, row and mode being left. heroY is reset to 1 but the
      * layout is not rebuilt here; openMenu follows with layoutMenu.
      */
     private static void pushState() {
         animIndex++;
-        stackMenus[animIndex] = cycleCounter;
+        stackMenus[animIndex] = mode;
         stackSaves[animIndex] = currentMenu;
         stackRows[animIndex] = heroY;
         heroY = 1;
@@ -11698,9 +11697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void popState() {
-        // cycleCounter is restored first and animIndex is dropped only afterwards, so the
+        // mode is restored first and animIndex is dropped only afterwards, so the
         // hasHeader scan inside layoutMenu still sees the entry being popped.
-        cycleCounter = stackMenus[animIndex];
+        mode = stackMenus[animIndex];
         layoutMenu(stackSaves[animIndex], stackRows[animIndex]);
         animIndex--;
         animFrame2 = 0;
@@ -11836,7 +11835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 38 means no soft key, so nothing is drawn. 36 and 40 are the Graphics anchors
         // BOTTOM|LEFT and BOTTOM|RIGHT, which pin the labels to the lower corners.
         if (keyHigh != 38) {
-            if (cycleCounter == 2) {
+            if (mode == 2) {
             }
             setCursorX(textBuffer, 0);
             drawRow(textBuffer, graphics, getStringBytes(keyHigh), 1, 207, 36);
@@ -15950,9 +15949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isPausable() {
-        // Pausing is possible only when cycleCounter is 4, and then only on screen 2 or on screen
+        // Pausing is possible only when mode is 4, and then only on screen 2 or on screen
         // 0 with no lives left.
-        if (cycleCounter != 4)
+        if (mode != 4)
             return false;
         if (lastKey2 == 1 || lastKey2 == 112)
             return false;
@@ -20365,8 +20364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             screenGraphics2.setClip(0, 0, 208, 208);
-            // Ages advance only on frames where cycleCounter is 4.
-            if (cycleCounter == 4) {
+            // Ages advance only on frames where mode is 4.
+            if (mode == 4) {
                 fxTimer++;
                 for (int index = 0; index < 21; index++) {
                     if (fxTimer > index * 20 / fxTimer * 2) {
