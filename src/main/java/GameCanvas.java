@@ -21429,10 +21429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Leaves the message screen (mode 24) for the screen it was opened over: showMessageScreen
-    // enters it like the other screens of the menu stack (pushState, then the mode), so popState
-    // restores the mode and the menu. Both flags repaint the menu.
+    // enters it with a plain setMode, over the Options menu that stays current, so only the mode
+    // goes back to 2. Both flags repaint the menu.
     private static void leaveMessageScreen() {
-        popState();
+        setMode(2);
         dirtyFlags = -1;
         redrawFlag = -1;
     }
