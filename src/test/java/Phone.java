@@ -1,0 +1,212 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the real game in MicroEmulator's headless launcher, as `mvn exec:exec` runs it in a window
+ * (same MIDlet, JAD and 208x208 screen; the record store is kept in memory), and reaches
+ * GameCanvas by reflection in the MIDlet's class loader. One game per JVM: surefire forks a JVM
+ * for each test class.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    static final long LONG = 90000;
+    static Class<?> game;
+    /** Every mode the game thread has been seen in, in order (polled every few ms). */
+    static final List<Integer> modes = new CopyOnWriteArrayList<>();
+    private static Object canvas;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once and waits for its canvas. */
+    static synchronized void start() throws Exception {
+        if (game != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "208", "208",
+            "--appclasspath", "target/classes", "GameMidlet", "--propertiesjad", "game.jad"});
+        until("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null, LONG);
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        until("the canvas exists", () -> get("instance") != null, LONG);
+        canvas = get("instance");
+        Thread watch = new Thread(() -> {
+            while (true) {
+                int m = i("mode");
+                if (modes.isEmpty() || modes.get(modes.size() - 1) != m) {
+                    modes.add(m);
+                }
+                try {
+                    Thread.sleep(3);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
+    }
+
+    /** Boots as a player does: logo, sound prompt (yes or no), loading, a key, main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        waitMode(5);
+        key(sound ? LSOFT : RSOFT);
+        until("the loading screen asks for a key", () -> i("mode") == 1 && i("effectCount") == -2, LONG);
+        key(FIRE);
+        waitMode(2);
+    }
+
+    /** New game from the main menu's first entry, through the level's title card into play. */
+    static void newGame() throws Exception {
+        key(FIRE);
+        waitMode(4);
+        until("the title card takes keys", () -> i("lastKey2") == 10 && i("titlePhase") == 1, LONG);
+        key(FIRE);
+        until("play starts", () -> i("lastKey2") == 0, LONG);
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    static int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Calls the method of that name and argument count (on the canvas if not static). Through a
+     * method handle: core reflection would, after a few calls, define an accessor class in the
+     * MIDlet's class loader, which cannot load it.
+     */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                MethodHandle h = MethodHandles.privateLookupIn(game, MethodHandles.lookup()).unreflect(m);
+                if (!Modifier.isStatic(m.getModifiers())) {
+                    h = h.bindTo(canvas);
+                }
+                try {
+                    return h.invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name + "/" + args.length);
+    }
+
+    /** Stops the game loop between frames (it then only yields), for calls made from the test. */
+    static void pause() throws Exception {
+        set("paused", true);
+        long[] last = {-1};
+        long[] since = {0};
+        until("the loop stops", () -> {
+            long t = i("animTick");
+            if (t != last[0]) {
+                last[0] = t;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 300;
+        }, LONG);
+    }
+
+    static void resume() throws Exception {
+        set("paused", false);
+        frames(1);
+    }
+
+    /** Paints the current mode as renderGame does, but lets the painter's exceptions through. */
+    static void draw() throws Exception {
+        boolean wasPaused = (Boolean) get("paused");
+        pause();
+        String[] painter = new String[102];
+        painter[0] = "paintSplash";
+        painter[1] = "paintGame2";
+        painter[2] = "paintScene2";
+        painter[4] = "renderFrame";
+        painter[5] = "renderPreview";
+        painter[6] = "paintScene2";
+        painter[10] = "paintScreen";
+        painter[23] = "paintMenu2";
+        painter[24] = "drawMessageScreen";
+        painter[100] = "paintGame";
+        painter[101] = "paintImage";
+        call(painter[i("mode")], get("frameGraphics"));
+        if (!wasPaused) {
+            resume();
+        }
+    }
+
+    /** Waits until the game thread has run n more frames. */
+    static void frames(int n) throws Exception {
+        long end = i("animTick") + n;
+        until(n + " frames pass", () -> i("animTick") >= end, LONG);
+    }
+
+    /**
+     * Holds a key for n frames. A press the game has not taken into its held keys within a few
+     * frames (dropped during an input lock, or lost to the game thread clearing its pending
+     * presses as the phone's event came in) is pressed again, as a player would.
+     */
+    static void hold(int code, int n) throws Exception {
+        int bit = (Integer) call("mapKeyCode", code);
+        for (int tries = 0; tries < 5; tries++) {
+            call("keyPressed", code);
+            long end = i("animTick") + 3;
+            until("a frame takes the key", () -> (i("inputMask") & bit) != 0 || i("animTick") >= end, LONG);
+            if ((i("inputMask") & bit) != 0) {
+                break;
+            }
+        }
+        frames(n);
+        call("keyReleased", code);
+        frames(2);
+    }
+
+    /** Presses and releases keys as the phone delivers them, each seen by its own frames. */
+    static void key(int... codes) throws Exception {
+        for (int code : codes) {
+            // past the game's double-press window (repeatTimer, 5 frames)
+            hold(code, 2);
+            frames(5);
+        }
+    }
+
+    static void until(String what, BooleanSupplier cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + " (mode " + get("mode")
+                    + ", screen " + get("lastKey2") + ")");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    static void waitMode(int mode) throws Exception {
+        until("mode " + mode, () -> i("mode") == mode, LONG);
+    }
+}
