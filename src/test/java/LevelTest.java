@@ -31,7 +31,7 @@ public class LevelTest {
     static void waitPlay(int level) throws Exception {
         Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
         if (Phone.i("lastKey2") == 10) {
-            Phone.until("the title card takes keys", () -> Phone.i("titlePhase") == 1, Phone.LONG);
+            Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
             Phone.key(Phone.FIRE);
         }
         Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);

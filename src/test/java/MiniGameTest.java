@@ -21,7 +21,7 @@ public class MiniGameTest {
         Phone.resume();
         Phone.until("level 5 loads", () -> Phone.i("bossPhase") == 5 && Phone.i("mode") == 4, Phone.LONG);
         if (Phone.i("lastKey2") == 10) {
-            Phone.until("the title card takes keys", () -> Phone.i("titlePhase") == 1, Phone.LONG);
+            Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
             Phone.key(Phone.FIRE);
         }
         Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);

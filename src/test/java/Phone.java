@@ -69,7 +69,7 @@ final class Phone {
     static void newGame() throws Exception {
         key(FIRE);
         waitMode(4);
-        until("the title card takes keys", () -> i("lastKey2") == 10 && i("titlePhase") == 1, LONG);
+        until("the title card takes keys", () -> i("lastKey2") == 10 && i("offsetX2") == 1 && i("targetY") == 0, LONG);
         key(FIRE);
         until("play starts", () -> i("lastKey2") == 0, LONG);
     }
