@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.direction = direction;
         changeScene(actor, state);
         pendingDirection = direction;
-        updateStateFrame(actor, state);
+        requestScene(actor, state);
         setDirectionOffset(state);
     }
 
@@ -21229,11 +21229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The off beat of the hit flash: while the blink counter is odd the actor is left out of the
     // picture, so it flickers.
     private static void drawActorFlash(Object[] actor, Graphics graphics) {
-    }
-
-    // setState has already chosen the action for the new state and facing; nothing is left to do
-    // for the frame.
-    private static void updateStateFrame(Object[] actor, int state) {
     }
 
     // Stops the player's own motion before the shot.
