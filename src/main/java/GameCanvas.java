@@ -17399,7 +17399,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long stageStartTime;
 	public static boolean[] unlockedItems;
 	public static boolean hasHint;
-	public static boolean levelActive;
 	
 	private static void updateTile(int index)
 	{
@@ -17556,7 +17555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			auxMode = -1;
 			resetStack();
 			setMode(100);
-			levelActive = false;
+			autoAdvance = false;
 			dirtyFlags = -1;
 			redrawFlag = -1;
 			return;
