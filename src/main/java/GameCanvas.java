@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.direction = direction;
         changeScene(actor, state);
         pendingDirection = direction;
-        updateStateFrame(actor, state);
+        requestScene(actor, state);
         setDirectionOffset(state);
     }
 
@@ -17398,7 +17398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long stageStartTime;
 	public static boolean[] unlockedItems;
 	public static boolean hasHint;
-	public static boolean levelActive;
 	
 	private static void updateTile(int index)
 	{
@@ -17555,7 +17554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			auxMode = -1;
 			resetStack();
 			setMode(100);
-			levelActive = false;
+			autoAdvance = false;
 			dirtyFlags = -1;
 			redrawFlag = -1;
 			return;
@@ -21228,11 +21227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The off beat of the hit flash: while the blink counter is odd the actor is left out of the
     // picture, so it flickers.
     private static void drawActorFlash(Object[] actor, Graphics graphics) {
-    }
-
-    // setState has already chosen the action for the new state and facing; nothing is left to do
-    // for the frame.
-    private static void updateStateFrame(Object[] actor, int state) {
     }
 
     // Stops the player's own motion before the shot.
