@@ -14768,7 +14768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetX = v;
                 targetY = values;
                 offsetX2 = 0;
-                offsetY2 = 0;
+                titleCounter = 0;
                 return;
             }
             case 170: {
@@ -14955,7 +14955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(10);
                     targetX = 131;
                     targetY = 40;
-                    offsetY2 = (offsetX2 = 0);
+                    titleCounter = (offsetX2 = 0);
                     for (int i = 0; i < keyCodes.length; ++i) {
                         if (keyCodes[i] == bossPhase) {
                             if (bestProgress < i + 1) {
@@ -17044,22 +17044,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTitle() {
-        switch (titlePhase) {
+        switch (offsetX2) {
             case 0:
                 titleCounter++;
                 // Phase 0 shows black for 4 ticks. Phase 1 then fades in over 15 steps of alpha 16
                 // each.
                 if (titleCounter >= 4) {
-                    titlePhase = 1;
+                    offsetX2 = 1;
                     titleFade = 15;
                 }
                 break;
             case 1:
-                if (titleDelay > 0) titleDelay--;
+                if (targetY > 0) targetY--;
                 if (titleFade > 0) titleFade--;
-                // Keys are ignored until titleDelay has counted down.
-                if (titleDelay == 0 && (bonusCount & 0xc020) != 0) {
-                    titlePhase = 2;
+                // Keys are ignored until the delay in targetY has counted down.
+                if (targetY == 0 && (bonusCount & 0xc020) != 0) {
+                    offsetX2 = 2;
                     titleCounter = 0;
                 }
                 break;
@@ -17068,8 +17068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bars shrink 8 pixels per tick from 104, half the 208-pixel screen, so they
                 // open in 13 ticks.
                 if (titleCounter >= 104) {
-                    setScreen(pendingMode);
-                    pendingMode = -1;
+                    setScreen(bossMode);
+                    bossMode = -1;
                     dirtyFlags |= 6;
                 }
                 break;
@@ -17134,7 +17134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitle(Graphics g) {
         byte[] text = getStringBytes(targetX);
         short[] lines = wrapTextLines(screenFont, text, 204);
-        switch (titlePhase) {
+        switch (offsetX2) {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
@@ -17153,7 +17153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DirectUtils.getDirectGraphics(g).setARGBColor(titleFade * 16 << 24 | 0);
                     g.fillRect(0, 0, 208, 208);
                 }
-                if (titleDelay <= 0) paintButtons(g, 37, 38);
+                if (targetY <= 0) paintButtons(g, 37, 38);
                 break;
             case 2: {
                 drawMap(g);
@@ -18103,7 +18103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 130;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 19)
 					{
@@ -18112,7 +18112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 133;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 22)
 					{
@@ -18121,7 +18121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = 134;
 						targetY = 40;
 						offsetX2 = 0;
-						offsetY2 = 0;
+						titleCounter = 0;
 					}
 					else if(bossPhase == 16)
 					{
