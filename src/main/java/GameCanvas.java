@@ -17078,11 +17078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFadeOut() {
-        // fadeAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255 the
+        // fadeLevel3 must not exceed 255, or the shift into the alpha byte overflows. From 255 the
         // fade takes 32 ticks.
-        fadeAlpha -= 8;
-        if (fadeAlpha <= 0) {
-            fadeAlpha = 0;
+        fadeLevel3 -= 8;
+        if (fadeLevel3 <= 0) {
+            fadeLevel3 = 0;
             setScreen(0);
         }
     }
@@ -17094,7 +17094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(g);
         drawHud(g);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.setARGBColor(fadeAlpha << 24);
+        dg.setARGBColor(fadeLevel3 << 24);
         g.fillRect(0, 0, 208, 208);
     }
 
