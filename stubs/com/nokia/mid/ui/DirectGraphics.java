@@ -3,8 +3,6 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 public class DirectGraphics {
     private final Graphics g;
 
@@ -18,8 +16,15 @@ public class DirectGraphics {
      */
     public void setARGBColor(int argb) {
         g.setColor(argb & 0xffffff);
-        if (g instanceof J2SEDisplayGraphics) {
-            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argb, true));
+        // The emulator loads its Graphics class (J2SEDisplayGraphics) once more in the MIDlet's
+        // class loader, where an instanceof test against this file's import never holds, so its
+        // getGraphics is reached by name.
+        try {
+            Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+            if (awt instanceof java.awt.Graphics) {
+                ((java.awt.Graphics) awt).setColor(new java.awt.Color(argb, true));
+            }
+        } catch (Exception e) {
         }
     }
 
