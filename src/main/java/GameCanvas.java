@@ -17101,7 +17101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGameOver() {
         blinkCounter++;
         if (blinkCounter >= 60) {
-            endingShown = true;
+            gameOver = true;
             setScreen(0);
             showTimedText(370, 30);
             needsRedraw = true;
