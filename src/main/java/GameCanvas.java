@@ -14563,7 +14563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 linkTargets[linkCount] = (short) v;
                 linkCount++;
-                linkTimer = 0;
+                linkIndex = 0;
                 return;
             }
             case 10: {
