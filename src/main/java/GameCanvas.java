@@ -17034,7 +17034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (targetY > 0) targetY--;
                 if (titleFade > 0) titleFade--;
-                // Keys are ignored until titleDelay has counted down.
+                // Keys are ignored until the delay in targetY has counted down.
                 if (targetY == 0 && (bonusCount & 0xc020) != 0) {
                     offsetX2 = 2;
                     titleCounter = 0;
@@ -17055,7 +17055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFadeOut() {
-        // fadeAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255 the
+        // fadeLevel3 must not exceed 255, or the shift into the alpha byte overflows. From 255 the
         // fade takes 32 ticks.
         fadeLevel3 -= 8;
         if (fadeLevel3 <= 0) {
@@ -17078,7 +17078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGameOver() {
         blinkCounter++;
         if (blinkCounter >= 60) {
-            endingShown = true;
+            gameOver = true;
             setScreen(0);
             showTimedText(370, 30);
             needsRedraw = true;
