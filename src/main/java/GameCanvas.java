@@ -21355,14 +21355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A pending delay in [2][1] hides the object (paintObject skips it), and only updateObject
-     * counts it down, which does not run while a cutscene plays. The cutscene calls this for the
-     * records it steps and for every entity each tick, so delayed objects still appear.
+     * Drops the object's cached bounds, so the next getBounds measures it where it now stands:
+     * walking and sliding move an object without clearing them (a new frame or a push does). Run
+     * for every object once the tick has moved it, and for the records a cutscene steps.
      */
     private static void updateVisibility(Object[] obj) {
-        if (((byte[]) obj[2])[1] > 0) {
-            ((byte[]) obj[2])[1] -= 1;
-        }
+        ((boolean[]) obj[1])[0] = false;
     }
 
     // State 1, an item list over the game. No first-commit code enters it (nothing calls
