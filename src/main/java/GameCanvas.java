@@ -16769,7 +16769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < entityCount2; index++) {
-            updateObject(objects[index]);
+            updateVisibility(objects[index]);
         }
         // Any exception from scrolling or copying the buffer is dropped for this frame.
         // finishMapDraw and the view clip still run.
