@@ -3,8 +3,6 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 public class DirectGraphics {
     private final Graphics g;
 
@@ -18,8 +16,23 @@ public class DirectGraphics {
      */
     public void setARGBColor(int argb) {
         g.setColor(argb & 0xffffff);
-        if (g instanceof J2SEDisplayGraphics) {
-            ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argb, true));
+        Object awt = emulator("getGraphics");
+        if (awt != null) {
+            ((java.awt.Graphics2D) awt).setColor(new java.awt.Color(argb, true));
+        }
+    }
+
+    /**
+     * What the emulator's Graphics behind g returns from the named getter (getGraphics: its AWT
+     * Graphics; getImage: the image it draws on), or null. The emulator's class loader for the
+     * MIDlet defines its own copy of J2SEDisplayGraphics, so g is never an instance of the class
+     * this stand-in is compiled against, and the getter is reached by name.
+     */
+    private Object emulator(String getter) {
+        try {
+            return g.getClass().getMethod(getter).invoke(g);
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -56,6 +69,15 @@ public class DirectGraphics {
         int y0 = Math.max(y, g.getClipY());
         int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
         int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        // Nor does it keep to the image it draws on, which a clip may reach past (the tile
+        // buffer's decals set one), so the image's edges bound the part too.
+        Object image = emulator("getImage");
+        if (image != null) {
+            x0 = Math.max(x0, -g.getTranslateX());
+            y0 = Math.max(y0, -g.getTranslateY());
+            x1 = Math.min(x1, ((javax.microedition.lcdui.Image) image).getWidth() - g.getTranslateX());
+            y1 = Math.min(y1, ((javax.microedition.lcdui.Image) image).getHeight() - g.getTranslateY());
+        }
         if (x0 < x1 && y0 < y1) {
             g.drawRGB(argb, (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
         }
