@@ -10708,10 +10708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int launchFrames;
   public static int invincibleTimer;
   public static short spawnCounter;
-  public static int swingMeter;
-  public static int swingAmplitude;
   public static boolean swingRising;
-  public static boolean swingReleased;
   public static int swingLow;
   public static int swingHigh;
   public static int heldKey;
@@ -11022,11 +11019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(chaser, 1);
         return;
 
-      // The swing value oscillates between 4 - swingAmplitude and 4 + swingAmplitude. The release
+      // The swing value oscillates between 4 - spinLevel and 4 + spinLevel. The release
       // below needs it to reach 8, which happens only when the amplitude is at least 4.
       case 2:
-        swingLow = 4 - swingAmplitude;
-        swingHigh = swingLow + 4 - swingAmplitude;
+        swingLow = 4 - spinLevel;
+        swingHigh = swingLow + 4 - spinLevel;
 
         if (swingHigh > 4)
         {
@@ -11036,7 +11033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // swing back and forth around 4 within the current amplitude
         if (swingRising)
         {
-          if (((short[])chaser[3])[1] >= 4 + swingAmplitude)
+          if (((short[])chaser[3])[1] >= 4 + spinLevel)
           {
             swingRising = false;
           }
@@ -11047,7 +11044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          if (((short[])chaser[3])[1] <= 4 - swingAmplitude)
+          if (((short[])chaser[3])[1] <= 4 - spinLevel)
           {
             swingRising = true;
           }
@@ -11057,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (((short[])chaser[3])[1] >= 8 && swingReleased)
+        if (((short[])chaser[3])[1] >= 8 && fireHeld)
         {
           setAnimation(chaser, ((int[])chaser[5])[1] + 2);
           setState(chaser, 3);
@@ -11170,7 +11167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (((int[])actor[5])[0] == 2)
     {
-      drawGauge(graphics, screenX - 16, screenY, 4, 40, swingMeter, 32, 65280);
+      drawGauge(graphics, screenX - 16, screenY, 4, 40, spinCharge, 32, 65280);
     }
 
     if (((int[])actor[5])[0] == 0)
@@ -11186,11 +11183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     setState(actor, 2);
     setAnimation(actor, ((int[])actor[5])[1] + 1);
     ((short[])actor[3])[1] = 4;
-    swingAmplitude = 0;
+    spinLevel = 0;
     swingRising = true;
-    swingReleased = false;
+    fireHeld = false;
     swingHigh = -1;
-    swingMeter = 0;
+    spinCharge = 0;
     // The player is placed 12 pixels (3072) beside the actor on the side it faces, and 2 pixels
     // lower.
     int offsetX = ((int[])actor[5])[1] == 11 ? 3072 : -3072;
