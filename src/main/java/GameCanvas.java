@@ -10700,9 +10700,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int playerSpeedX;
   public static int playerSpeedY;
   public static int playerFlags;
-  public static int launchVelocity;
-  public static int launchStep;
-  public static int launchOffset;
   public static int jumpHeight;
   public static int jumpTimer;
   public static int launchFrames;
@@ -11139,11 +11136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             launchTimer = 0;
             launchFrames = 0;
-            launchOffset = 0;
+            balancePosition = 0;
             // The launch velocity is ±384 in a random direction, and its step is a quarter of
             // that, ±96.
-            launchVelocity = randomInt(2) == 1 ? 384 : -384;
-            launchStep = launchVelocity / 4;
+            acceleration = randomInt(2) == 1 ? 384 : -384;
+            anchorX = acceleration / 4;
             changeScene(player, 102);
             sceneObjects = chaser;
           }
