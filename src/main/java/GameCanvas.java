@@ -10164,8 +10164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int nextScreen = -1;
   public static int pressedKeys;
   public static int levelTimer;
-  public static int walkCounter;
-  public static int walkTimer;
   public static short stepCounter;
   public static Object[] selectedObject;
   public static int cameraTargetX;
@@ -10477,8 +10475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               playerDirection = ((int[]) block[5])[4];
               pendingDirection = -1;
-              walkCounter = 0;
-              walkTimer = 0;
+              offsetX = 0;
+              offsetY = 0;
               changeScene(player, 3);
               resetInput(3);
               int ahead;
