@@ -16,23 +16,15 @@ public class DirectGraphics {
      */
     public void setARGBColor(int argb) {
         g.setColor(argb & 0xffffff);
-        Object awt = emulator("getGraphics");
-        if (awt != null) {
-            ((java.awt.Graphics2D) awt).setColor(new java.awt.Color(argb, true));
-        }
-    }
-
-    /**
-     * What the emulator's Graphics behind g returns from the named getter (getGraphics: its AWT
-     * Graphics; getImage: the image it draws on), or null. The emulator's class loader for the
-     * MIDlet defines its own copy of J2SEDisplayGraphics, so g is never an instance of the class
-     * this stand-in is compiled against, and the getter is reached by name.
-     */
-    private Object emulator(String getter) {
+        // The emulator loads its Graphics class (J2SEDisplayGraphics) once more in the MIDlet's
+        // class loader, where an instanceof test against this file's import never holds, so its
+        // getGraphics is reached by name.
         try {
-            return g.getClass().getMethod(getter).invoke(g);
+            Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+            if (awt instanceof java.awt.Graphics) {
+                ((java.awt.Graphics) awt).setColor(new java.awt.Color(argb, true));
+            }
         } catch (Exception e) {
-            return null;
         }
     }
 
@@ -70,9 +62,14 @@ public class DirectGraphics {
         int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
         int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
         // Nor does it keep to the image it draws on, which a clip may reach past (the tile
-        // buffer's decals set one), so the image's edges bound the part too.
-        Object image = emulator("getImage");
-        if (image != null) {
+        // buffer's decals set one), so the image's edges bound the part too; getImage is reached
+        // by name like getGraphics above.
+        Object image = null;
+        try {
+            image = g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+        }
+        if (image instanceof javax.microedition.lcdui.Image) {
             x0 = Math.max(x0, -g.getTranslateX());
             y0 = Math.max(y0, -g.getTranslateY());
             x1 = Math.min(x1, ((javax.microedition.lcdui.Image) image).getWidth() - g.getTranslateX());
