@@ -8618,7 +8618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics offscreenGraphics;
     public static int mode;
     public static Image offscreenImage;
-    public static boolean spawnOverride;
 
     // Sound
     public static ByteArrayInputStream[] soundStreams;
@@ -8663,14 +8662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animTick % 2 == 0) {
             // The previous flag value is restored after the spawn, so callers keep their own
             // setting.
-            boolean old = spawnOverride;
-            spawnOverride = true;
+            boolean old = deferring;
+            deferring = true;
             int offsetX = randomInt(5) - 2;
             int offsetY = randomInt(5) - 2;
             // Positions are shifted right by 8 to whole units before the random offset is added.
             queueObject(createCommand((byte) 1, new int[]{0}, 30,
                     (((int[]) entity[0])[0] >> 8) + offsetX, (((int[]) entity[0])[1] >> 8) + offsetY, -1));
-            spawnOverride = old;
+            deferring = old;
         }
     }
 
