@@ -8607,7 +8607,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics offscreenGraphics;
     public static int mode;
     public static Image offscreenImage;
-    public static boolean spawnOverride;
 
     // Sound
     public static ByteArrayInputStream[] soundStreams;
@@ -8652,14 +8651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animTick % 2 == 0) {
             // The previous flag value is restored after the spawn, so callers keep their own
             // setting.
-            boolean old = spawnOverride;
-            spawnOverride = true;
+            boolean old = deferring;
+            deferring = true;
             int offsetX = randomInt(5) - 2;
             int offsetY = randomInt(5) - 2;
             // Positions are shifted right by 8 to whole units before the random offset is added.
             queueObject(createCommand((byte) 1, new int[]{0}, 30,
                     (((int[]) entity[0])[0] >> 8) + offsetX, (((int[]) entity[0])[1] >> 8) + offsetY, -1));
-            spawnOverride = old;
+            deferring = old;
         }
     }
 
@@ -10153,8 +10152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int nextScreen = -1;
   public static int pressedKeys;
   public static int levelTimer;
-  public static int walkCounter;
-  public static int walkTimer;
   public static short stepCounter;
   public static Object[] selectedObject;
   public static int cameraTargetX;
@@ -10466,8 +10463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               direction = ((int[]) block[5])[4];
               pendingDirection = -1;
-              walkCounter = 0;
-              walkTimer = 0;
+              offsetX = 0;
+              offsetY = 0;
               changeScene(player, 3);
               resetInput(3);
               int ahead;
@@ -10694,10 +10691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int launchFrames;
   public static int invincibleTimer;
   public static short spawnCounter;
-  public static int swingMeter;
-  public static int swingAmplitude;
   public static boolean swingRising;
-  public static boolean swingReleased;
   public static int swingLow;
   public static int swingHigh;
   public static int heldKey;
@@ -11008,11 +11002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(chaser, 1);
         return;
 
-      // The swing value oscillates between 4 - swingAmplitude and 4 + swingAmplitude. The release
+      // The swing value oscillates between 4 - spinLevel and 4 + spinLevel. The release
       // below needs it to reach 8, which happens only when the amplitude is at least 4.
       case 2:
-        swingLow = 4 - swingAmplitude;
-        swingHigh = swingLow + 4 - swingAmplitude;
+        swingLow = 4 - spinLevel;
+        swingHigh = swingLow + 4 - spinLevel;
 
         if (swingHigh > 4)
         {
@@ -11022,7 +11016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // swing back and forth around 4 within the current amplitude
         if (swingRising)
         {
-          if (((short[])chaser[3])[1] >= 4 + swingAmplitude)
+          if (((short[])chaser[3])[1] >= 4 + spinLevel)
           {
             swingRising = false;
           }
@@ -11033,7 +11027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          if (((short[])chaser[3])[1] <= 4 - swingAmplitude)
+          if (((short[])chaser[3])[1] <= 4 - spinLevel)
           {
             swingRising = true;
           }
@@ -11043,7 +11037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (((short[])chaser[3])[1] >= 8 && swingReleased)
+        if (((short[])chaser[3])[1] >= 8 && fireHeld)
         {
           setAnimation(chaser, ((int[])chaser[5])[1] + 2);
           setState(chaser, 3);
@@ -11156,7 +11150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (((int[])actor[5])[0] == 2)
     {
-      drawGauge(graphics, screenX - 16, screenY, 4, 40, swingMeter, 32, 65280);
+      drawGauge(graphics, screenX - 16, screenY, 4, 40, spinCharge, 32, 65280);
     }
 
     if (((int[])actor[5])[0] == 0)
@@ -11172,11 +11166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     setState(actor, 2);
     setAnimation(actor, ((int[])actor[5])[1] + 1);
     ((short[])actor[3])[1] = 4;
-    swingAmplitude = 0;
+    spinLevel = 0;
     swingRising = true;
-    swingReleased = false;
+    fireHeld = false;
     swingHigh = -1;
-    swingMeter = 0;
+    spinCharge = 0;
     // The player is placed 12 pixels (3072) beside the actor on the side it faces, and 2 pixels
     // lower.
     int offsetX = ((int[])actor[5])[1] == 11 ? 3072 : -3072;
@@ -16750,7 +16744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < entityCount2; index++) {
-            updateObject(objects[index]);
+            updateVisibility(objects[index]);
         }
         // Any exception from scrolling or copying the buffer is dropped for this frame.
         // finishMapDraw and the view clip still run.

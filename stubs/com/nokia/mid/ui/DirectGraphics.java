@@ -61,6 +61,20 @@ public class DirectGraphics {
         int y0 = Math.max(y, g.getClipY());
         int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
         int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        // Nor does it keep to the image it draws on, which a clip may reach past (the tile
+        // buffer's decals set one), so the image's edges bound the part too; getImage is reached
+        // by name like getGraphics above.
+        Object image = null;
+        try {
+            image = g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+        }
+        if (image instanceof javax.microedition.lcdui.Image) {
+            x0 = Math.max(x0, -g.getTranslateX());
+            y0 = Math.max(y0, -g.getTranslateY());
+            x1 = Math.min(x1, ((javax.microedition.lcdui.Image) image).getWidth() - g.getTranslateX());
+            y1 = Math.min(y1, ((javax.microedition.lcdui.Image) image).getHeight() - g.getTranslateY());
+        }
         if (x0 < x1 && y0 < y1) {
             g.drawRGB(argb, (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
         }
