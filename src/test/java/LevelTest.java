@@ -48,11 +48,13 @@ public class LevelTest {
     }
 
     @Test
-    public void b_theExitLeadsToTheNextLevel() throws Exception {
-        stepOnTheExit();
+    public void b_thePlayerWalksToTheExitWhichLeadsOnAndAWallStopsIt() throws Exception {
+        Phone.hold(Phone.RIGHT, 40);
         waitPlay(1);
         assertEquals("arrives on the exit's arrival point", 40 << 8, pos()[0]);
         assertEquals(120 << 8, pos()[1]);
+        Phone.hold(Phone.LEFT, 20);
+        assertEquals("the border wall stops the player in the first tile", 24 << 8, pos()[0]);
         Phone.draw();
     }
 
