@@ -38,6 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollY;
     public static int viewWidth;
     public static int viewHeight;
+    public static int mapWidth2;
     /**
      * deltaX and deltaY are parallel 12-entry tables; an entry added to one needs its partner in
      * the other.
@@ -61,8 +62,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] columnDepth = new int[32];
     public static int prevState;
     public static int stateTimer;
+    public static int facingDirection;
+    public static boolean showMarker;
+    public static int liftHeight;
     public static int menuCount;
     public static int menuTop;
+    public static int listSize;
     public static int menuScroll;
     public static int menuResult;
     public static boolean menuActive;
@@ -83,6 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerScore;
     public static int playerLives;
     public static int levelIndex;
+    public static boolean heavyHit;
+  public static int worldType;
     public static int levelTime;
     public static int frameCount;
     public static boolean gameOver = false;
@@ -98,6 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] dirX = new int[] {0, 0, -1, 1};
     public static final int[] dirY = new int[] {-1, 1, 0, 0};
     public static short bestScore;
+    public static short savedSpriteX;
     public static short savedAction;
     public static final int[] dirKeyMasks = new int[] {1028, 2304, 4112, 8256};
     public static int direction;
@@ -132,6 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean tileImageDirty;
     public static int mapWidth;
     public static int mapHeight;
+    public static int mapSize;
     public static final byte[] keySequence = new byte[] {50, 9, 17, 49, 48};
     /**
      * Assigned in the static block, which runs after the field initialisers above it because
@@ -143,12 +152,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keySequenceTimer;
     public static Object[][] actors;
     public static Object[] player;
+    public static int[] areaLeft = new int[32];
+    public static int[] areaTop = new int[32];
+    public static int[] areaRight = new int[32];
+    public static int[] areaBottom = new int[32];
+    public static int playerState;
+  public static int areaCount;
+  public static int[] areaIds = new int[32];
+  public static int[] areaMinX = new int[32];
+  public static int[] areaMinY = new int[32];
+  public static int[] areaMaxX = new int[32];
+  public static int[] areaMaxY = new int[32];
+  public static int playerAction;
+  public static int playerDirection;
     public static Object[] playerTarget;
     public static boolean actorsLoaded;
     public static String version;
     public static String versionProperty;
     public static String lostText;
     public static boolean running;
+  public static boolean animationsPaused;
     public static boolean screenChanged;
     public static long lastFrameTime;
     public static boolean hideNotified;
@@ -157,6 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean repaintPending;
     public static Graphics backGraphics;
     public static Image overlayImage;
+    public static int targetObjectIndex;
     public static Graphics overlayGraphics;
     public static Graphics screenGraphics;
     public static int screenWidth;
@@ -393,6 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int itemCount;
     public static Object[][] props;
     public static int propCount;
+    public static boolean hintEnabled;
+    public static Object[] targetEntity;
     public static Object[][] decals;
     public static int decalCount;
     public static Object[][] pickups;
@@ -2242,11 +2268,22 @@ public final class GameCanvas extends Canvas implements Runnable {
  * All fields are static, so every instance of this canvas shares one game state.
  */
     public static int currentLevel;
+   public static int cycle;
+  public static byte[] saveData;
     public static int entrySpawnType;
     public static int opacity;
     public static int entryId;
     public static Object[][] spriteFrames;
     public static Object[] camera;
+  public static Object[] pushedBlock;
+  public static Object[] capturingActor;
+    public static int barColor;
+    public static int barColorMin;
+    public static int barColorMax;
+    public static Object[] hitSource;
+    public static Object[] companion;
+    public static Object[] partnerEntity;
+    public static Object[] attachedEntity;
     public static int score;
     public static Object[] actorsScript;
     public static int perkIndex;
@@ -2904,23 +2941,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] playerObject;
     public static int bestTime = 32767;
     public static int stageIndex;
+    public static int queuedState;
     public static int targetScrollX;
     public static int targetScrollY;
     public static int spawnX;
     public static int spawnY;
     public static int health;
+    public static boolean poisoned;
+	public static boolean animActive;
+    public static boolean scriptFlag;
     public static boolean alarmActive;
     public static int timer;
+    public static boolean invulnerable = false;
     public static int timerLimit;
     public static int lives;
     public static int coins;
     public static int ammo;
+    public static int energy;
     public static int maxEnergy;
     public static int bonus;
     public static int combo;
     public static int comboTimer;
     public static int shakeTimer;
+    public static Object[] specialObjects;
     public static int fadeLevel;
+    public static int redrawFlags;
+    public static int fullRedraw;
     public static int messageTimer;
     public static int messageIndex;
     public static int cursorY;
@@ -2928,6 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[][] layerData;
     public static int offsetX3;
     public static int offsetY3;
+    public static int viewportHeight;
     public static Object[][] entities;
     public static int entityCount2;
     public static Object[][] allObjects;
@@ -3562,8 +3609,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int timeLimit = 32767;
     public static int gameState;
+    public static int nextState;
     public static int scrollX2;
     public static int lastState;
+    public static int facing;
+    public static int pendingFacing;
+    public static int sideFacing;
     public static int pauseTimer;
     public static int lives4;
     public static int stageTime;
@@ -3574,10 +3625,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetTimer;
     public static int velocityX;
     public static int velocityY;
+    public static int accelX;
+    public static int accelY;
     public static int offsetX;
     public static int offsetY;
     public static boolean charging;
+    public static boolean godMode = false;
+    public static int effectType;
+    public static int effectTimer;
     public static boolean cheatEnabled = false;
+    public static boolean hudHidden;
     public static int comboCount2;
     public static int dashDistance;
     /**
@@ -3586,8 +3643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[] dirDx = {0, 0, -1, 1};
     public static final int[] dirDy = {-1, 1, 0, 0};
+    public static short savedFrame;
     public static Image scratchImage = Image.createImage(80, 80);
     public static final int screenLayout;
+    public static int eventFlags;
     public static long startTime;
     public static boolean dashing;
     public static int knockbackX;
@@ -3595,8 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int knockbackTimer;
     public static int knockbackStep;
     public static int fallTimer;
+    public static int mapId;
     public static int bossPhase;
+    public static Object[] listObject;
     public static int screenOffsetX;
+    public static int screenOffsetY;
 
     // Reads the actor's initial data by its type; positions are stored as 8.8 fixed point.
     // Returns the number of bytes consumed.
@@ -4008,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // length=5 and distance=2, x moves by 307, about 1.2 pixels.
             int newX = ((int[]) actor[0])[0] + dx * distance / length;
             int newY = ((int[]) actor[0])[1] + dy * distance / length;
-            if (canMoveTo(actor, newX, newY)) {
+            if (isWalkable(actor, newX, newY)) {
                 ((int[]) actor[0])[0] = newX;
                 ((int[]) actor[0])[1] = newY;
             }
@@ -4038,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int stepY = scale * dirY;
         int newX = ((int[]) actor[0])[0] - (stepX << 8);
         int newY = ((int[]) actor[0])[1] - (stepY << 8);
-        if (canMoveTo(actor, newX, newY)) {
+        if (isWalkable(actor, newX, newY)) {
             ((int[]) actor[0])[0] = newX;
             ((int[]) actor[0])[1] = newY;
             // A type-4 companion is moved to the same spot, so it stays attached.
@@ -4344,8 +4406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int advanceLink;
     public static int alertTimer;
     public static int anchorX;
+    public static int escalatorOffset;
     public static int balancePosition;
+    public static int iconMode;
+    public static int actionDelay;
+    public static boolean objectPlaced;
+    public static boolean showAimGauge;
+    public static int aimPower;
+    public static int chargeLevel;
     public static int animSpeed;
+    public static int colCursor;
     public static int targetReleaseTimer;
     public static boolean isMoving;
     public static int aimOffset;
@@ -4362,9 +4432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] levelParams;
     public static int activeTab;
     public static int dialogState;
+    public static int currentEvent;
     public static int lastKey2;
     public static int viewX;
     public static Object[] linkedEntity;
+    public static int mapColumns;
+    public static int mapRows;
     public static Object[][] itemSprites;
     public static int itemCount2;
     public static byte[] itemKinds;
@@ -4798,7 +4871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static boolean canMoveTo(Object[] actor, int x, int y) {
+    private static boolean isWalkable(Object[] actor, int x, int y) {
         if (x < 0) {
             return false;
         }
@@ -4850,6 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewTop;
     public static int nearestDistance = 32767;
     public static int selectedSlot;
+    public static int pendingArg;
     public static int acceleration;
     public static int pushDelay;
     public static boolean inputLocked;
@@ -4867,10 +4941,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int levelCount;
     public static Object[][] spriteSheets;
     public static Graphics bufferGraphics;
+  public static Graphics currentGraphics;
+  public static int modeFrames;
     public static int[][] tileLayers;
     public static int bonusTimer;
     public static int bossIndex;
     public static int entityCount;
+    public static boolean spawnOverride;
     public static byte[] entityGroups;
     public static short[] entityIds;
     public static boolean followPlayer;
@@ -4885,6 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputMask;
     public static int bonusCount;
     public static int releasedKeys;
+    public static boolean cancelOnKeyPress;
     public static boolean isPaused;
 
     /**
@@ -4950,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean snappedToTileX;
         boolean snappedToTileY;
-        canMoveTo(animFrame, ((int[])animFrame[0])[0] + dx, ((int[])animFrame[0])[1] + dy);
+        isWalkable(animFrame, ((int[])animFrame[0])[0] + dx, ((int[])animFrame[0])[1] + dy);
 
         ((int[])animFrame[0])[0] += dx;
         ((int[])animFrame[0])[1] += dy;
@@ -5725,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int initialTileX2 = ((int[])animFrame[0])[0] - dirDeltaX[direction] * 4096;
                 int initialTileY2 = ((int[])animFrame[0])[1] - dirDeltaY[direction] * 4096;
                 gameState = 0;
-                if (!canMoveTo(animFrame, initialTileX2, initialTileY2)
+                if (!isWalkable(animFrame, initialTileX2, initialTileY2)
                         || isActorAtPosition(animFrame, ((int[])animFrame[0])[0], ((int[])animFrame[0])[1])) {
                     changeScene(animFrame, 117);
                     break;
@@ -5988,9 +6066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int penX, penY;
     public static Object[] textBuffer;
+    public static boolean paused3;
     public static long lastTime;
     public static int animPhaseC;
     public static byte cameraMode;
+    public static int playerMode;
     public static String[] helpLines;
 
     /**
@@ -6204,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int nextX = ((int[]) actor[0])[0] + dirDeltaX[direction] * 4096;
         int nextY = ((int[]) actor[0])[1] + dirDeltaY[direction] * 4096;
-        boolean walkableMain = canMoveTo(actor, nextX, nextY);
+        boolean walkableMain = isWalkable(actor, nextX, nextY);
         boolean walkableA = walkableMain;
         boolean walkableB = walkableMain;
         // A diagonal move also needs the side tile and the diagonal tile to be walkable, not only
@@ -6214,8 +6294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sideY = ((int[]) actor[0])[1] + dirDeltaY[lives4] * 4096;
             int extraX2 = nextX + dirDeltaX[lives4] * 4096;
             int extraY2 = nextY + dirDeltaY[lives4] * 4096;
-            walkableA = canMoveTo(actor, sideX, sideY);
-            walkableB = canMoveTo(actor, extraX2, extraY2);
+            walkableA = isWalkable(actor, sideX, sideY);
+            walkableB = isWalkable(actor, extraX2, extraY2);
         }
         // If any probe is blocked, motion on the diagonal axis stops. Motion on the forward axis
         // stops only when the tile straight ahead is blocked.
@@ -6278,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is two pixels per update.
                 int stepX = speed * dirDeltaX[pauseTimer] << 7;
                 int stepY = speed * dirDeltaY[pauseTimer] << 7;
-                if (!canMoveTo(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
+                if (!isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
                     // If that side is blocked too, one of the two directions on the other axis is
                     // picked at random: vertical when moving left or right, horizontal otherwise.
                     pauseTimer = (direction == 2 || direction == 3 ? 0 : 2) + randomInt(2);
@@ -6287,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The slide starts only if that neighbouring tile is walkable; otherwise the
                 // offsets stay as set above.
-                if (canMoveTo(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
+                if (isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
                     velocityX = stepX;
                     velocityY = stepY;
                 }
@@ -6802,7 +6882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextFrame(samllMonster);
         applyAnimationMotion(samllMonster);
         // A move into space the enemy cannot occupy is undone as a whole, on both axes together.
-        if (!canMoveTo(samllMonster, ((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1], -1)) {
+        if (!isWalkable(samllMonster, ((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1], -1)) {
             ((int[]) samllMonster[0])[0] = oldX;
             ((int[]) samllMonster[0])[1] = oldY;
         }
@@ -7193,6 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     public static Object[] activeObjects;
     public static int actorCount;
+  public static boolean recordStoreOpen;
 
     private static void updateEntity3(Object[] object) {
         // 15 is the state after a death animation, and such actors are no longer updated.
@@ -7356,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bl2 = ((int[]) object[0])[0] - ((int[]) object[5])[8] > 0x1000;
                     }
                 }
-                if (!bl2 || !canMoveTo(object, (((int[]) object[0])[0]), (((int[]) object[0])[1]), -1)) break;
+                if (!bl2 || !isWalkable(object, (((int[]) object[0])[0]), (((int[]) object[0])[1]), -1)) break;
                 if (((int[]) object[5])[0] == 8) {
                     ((int[]) object[5])[10] = 0;
                     ((int[]) object[5])[13] = 20;
@@ -7486,11 +7567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isPathClear(object, 1) && ((int[]) object[5])[2] != getDirectionBetween(object, playerActor)) {
                 ((int[]) object[5])[12]++;
             }
-            if (canMoveTo(object, nextX, nextY, ((int[]) object[5])[7])) {
+            if (isWalkable(object, nextX, nextY, ((int[]) object[5])[7])) {
                 ((int[]) object[0])[0] = nextX;
                 ((int[]) object[0])[1] = nextY;
                 ((int[]) object[5])[11] = 0;
-            } else if (canMoveTo(object, nextX, ((int[]) object[0])[1], ((int[]) object[5])[7])) {
+            } else if (isWalkable(object, nextX, ((int[]) object[0])[1], ((int[]) object[5])[7])) {
                 // blocked vertically: slide horizontally
                 if (((int[]) object[5])[11] < 0) {
                     ((int[]) object[5])[11] = 0;
@@ -7509,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[]) object[5])[2] = 3;
                     ((int[]) object[5])[5] = 2048;
                 }
-            } else if (!canMoveTo(object, ((int[]) object[0])[0], nextY, ((int[]) object[5])[7])) {
+            } else if (!isWalkable(object, ((int[]) object[0])[0], nextY, ((int[]) object[5])[7])) {
                 // blocked both ways: pick the first free direction
                 for (int dir = 0; dir < 4; dir++) {
                     if (canMoveInDirection(object, dir, ((int[]) object[5])[7])) {
@@ -7547,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int nextX = ((int[]) object[0])[0] + stepX;
             int nextY = ((int[]) object[0])[1] + stepY;
             // A blocked dash keeps its position and drops its speed to zero.
-            if (canMoveTo(object, nextX, nextY, ((int[]) object[5])[7])) {
+            if (isWalkable(object, nextX, nextY, ((int[]) object[5])[7])) {
                 ((int[]) object[0])[0] = nextX;
                 ((int[]) object[0])[1] = nextY;
             } else {
@@ -7752,11 +7833,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fadeState;
     public static int fadeFrame;
     public static int blinkTimer;
+    public static int iconFrame;
+    public static int iconTimer;
+    public static int balanceVelocity;
     public static int gemCount;
     public static int shield;
     public static String statusMessage;
     /** 全局画布实例。 */
     public static GameCanvas instance;
+  public static int pauseRequest;
     public static boolean hasSave;
     public static Object[][] group4Objects;
     public static int group4Count;
@@ -8549,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int randomDirection = randomInt(4);
                     ((int[]) obj[5])[1] = randomDirection;
-                    boolean pathFree = canMoveTo(obj, posx3, posy3, ((int[]) obj[5])[2]);
+                    boolean pathFree = isWalkable(obj, posx3, posy3, ((int[]) obj[5])[2]);
                     if (!pathFree) {
                         int idleState = 0;
                         setState(obj, idleState);
@@ -8603,6 +8688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileHeight;
 
     public static Object[] heldEntity;
+    public static Object[] holder;
     public static String message;
     public static Graphics offscreenGraphics;
     public static int mode;
@@ -8625,18 +8711,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int newY = ((int[]) entity[0])[1] + stepY;
 
         // Try diagonal
-        if (canMoveTo(entity, newX, newY, ((int[]) entity[5])[2])) {
+        if (isWalkable(entity, newX, newY, ((int[]) entity[5])[2])) {
             ((int[]) entity[0])[0] = newX;
             ((int[]) entity[0])[1] = newY;
             return true;
         }
         // Try slide X
-        if (canMoveTo(entity, newX, ((int[]) entity[0])[1], ((int[]) entity[5])[2])) {
+        if (isWalkable(entity, newX, ((int[]) entity[0])[1], ((int[]) entity[5])[2])) {
             ((int[]) entity[0])[0] = newX;
             return true;
         }
         // Try slide Y
-        if (canMoveTo(entity, ((int[]) entity[0])[0], newY, ((int[]) entity[5])[2])) {
+        if (isWalkable(entity, ((int[]) entity[0])[0], newY, ((int[]) entity[5])[2])) {
             ((int[]) entity[0])[1] = newY;
             return true;
         }
@@ -9212,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Anims outside 6 to 13 give a zero step, so the entity stays put when its own spot is
         // walkable.
-        if (!canMoveTo(entity, ((int[]) entity[0])[0] + (dx << 8), ((int[]) entity[0])[1] + (dy << 8), ((int[]) entity[5])[9])) {
+        if (!isWalkable(entity, ((int[]) entity[0])[0] + (dx << 8), ((int[]) entity[0])[1] + (dy << 8), ((int[]) entity[5])[9])) {
             // blocked: pick a random open direction
             byte[] openDirections = new byte[4];
             byte openCount = 0;
@@ -9244,18 +9330,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int newX = ((int[]) entity[0])[0] + stepX;
         int newY = ((int[]) entity[0])[1] + stepY;
-        if (canMoveTo(entity, newX, newY, ((int[]) entity[5])[9])) {
+        if (isWalkable(entity, newX, newY, ((int[]) entity[5])[9])) {
             ((int[]) entity[0])[0] = newX;
             ((int[]) entity[0])[1] = newY;
             return true;
         }
         // If the full step is blocked, the x-only and then the y-only step are tried, letting the
         // entity slide along walls. On false the position is unchanged.
-        if (canMoveTo(entity, newX, ((int[]) entity[0])[1], ((int[]) entity[5])[9])) {
+        if (isWalkable(entity, newX, ((int[]) entity[0])[1], ((int[]) entity[5])[9])) {
             ((int[]) entity[0])[0] = newX;
             return true;
         }
-        if (canMoveTo(entity, ((int[]) entity[0])[0], newY, ((int[]) entity[5])[9])) {
+        if (isWalkable(entity, ((int[]) entity[0])[0], newY, ((int[]) entity[5])[9])) {
             ((int[]) entity[0])[1] = newY;
             return true;
         }
@@ -10152,12 +10238,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int nextScreen = -1;
   public static int pressedKeys;
   public static int levelTimer;
+  public static int walkCounter;
+  public static int walkTimer;
   public static short stepCounter;
   public static Object[] selectedObject;
   public static int cameraTargetX;
   public static int cameraTargetY;
   public static final int FRAME_DELAY;
   public static Object[][] blocks;
+  public static int blockCount;
   public static int group3Count;
   public static Object[][] itemActors;
   public static int itemCount3;
@@ -10222,14 +10311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * One tile is 16 << 8 = 4096 in 8.8 units, so this tests the centre of the next tile.
    */
   private static boolean canMoveInDirection(Object[] entity, int direction, int area) {
-    return canMoveTo(entity, ((int[]) entity[0])[0] + DIRECTION_DX[direction] * 4096,
+    return isWalkable(entity, ((int[]) entity[0])[0] + DIRECTION_DX[direction] * 4096,
         ((int[]) entity[0])[1] + DIRECTION_DY[direction] * 4096, area);
   }
 
   /**
    * An area of -1 means no area bounds. Positions outside the map are always refused.
    */
-  private static boolean canMoveTo(Object[] entity, int x, int y, int area) {
+  private static boolean isWalkable(Object[] entity, int x, int y, int area) {
     if (area != -1) {
       if (x < flagBuffer[area]) {
         return false;
@@ -10686,12 +10775,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int playerSpeedX;
   public static int playerSpeedY;
   public static int playerFlags;
+  public static int launchVelocity;
+  public static int launchStep;
+  public static int launchOffset;
   public static int jumpHeight;
   public static int jumpTimer;
   public static int launchFrames;
   public static int invincibleTimer;
   public static short spawnCounter;
+  public static int swingMeter;
+  public static int swingAmplitude;
   public static boolean swingRising;
+  public static boolean swingReleased;
   public static int swingLow;
   public static int swingHigh;
   public static int heldKey;
@@ -10706,12 +10801,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Graphics frameGraphics;
   public static Graphics screenGraphics2;
   public static int animFrame2;
+    public static int cycleCounter;
   public static int[] gameScreen;
+  public static int[] currentScreen;
   public static int[] currentMenu;
   public static int menuSelection;
   public static int subState;
   public static int loadStep;
   public static Image splashImage;
+  public static int stageLoadStep;
   public static byte[][] levelData;
   public static short[] tileMap;
   public static boolean[] visitedFlags;
@@ -11647,6 +11745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[][] soundData;
     public static short[] flagArray;
     public static byte stateCode;
+    public static int panelMode;
     public static int bestProgress;
     public static int backgroundColor;
     public static final int[] keyMasks;
@@ -13294,7 +13393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short currentTarget;
    public static Object[] cameraTarget2;
    public static int deathTimer;
+    public static int currentStage;
    public static int hudOffset;
+    public static byte[] hintText;
+    public static int hintId;
    public static int extraCount;
    public static Object[][] extraObjects;
 
@@ -14078,6 +14180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Links
     public static int linkCount;
+    public static int linkTimer;
 
     /**
      * Loads the link step at linkIndex. It resolves actionId from the camera template or the
@@ -14479,6 +14582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] roundTable;
     public static int roundIndex;
     public static boolean inputHeld;
+    public static int timeTicks;
     public static int loadTimer;
     public static byte menuStyle;
     public static byte actor;
@@ -14486,10 +14590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte languageIndex;
     public static int minShimmer;
     public static int maxShimmer;
+    public static int shimmerStep;
+    public static int targetX2;
     public static int barColorStep;
     public static int beaconX;
+    public static int beaconY;
     public static int targetY2;
     public static int offsetX2;
+    public static int offsetY2;
     public static int titleCounter;
     public static int entryThreshold;
     public static byte quakeTimer;
@@ -15948,6 +16056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int previousIndex = -1;
     public static short[] workBuffer = new short[16384];
+    public static int drawCount = 0;
     public static int stageNumber;
     public static int keysHeld;
     public static int checkpointX;
@@ -15975,7 +16084,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadTotal;
     public static int messageId;
     public static final int[] itemIcons;
+    public static int cutsceneStep;
     public static Object[][] entityTemplates;
+    public static boolean timerActive;
+    public static boolean timerPaused;
+    public static int timeLeft;
     public static byte languageId;
     public static boolean layerByBlock;
     public static int fadeTimer;
@@ -15983,11 +16096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatProgress;
     public static int cheatTimeout;
     public static int pickupQueued;
+    public static int shownHealth;
     public static int idleTime;
+	public static byte[] pendingData;
     public static byte[] pickupText;
     public static int pickupHold;
     public static int pickupSlide;
     public static byte[] currentTextBytes;
+    public static int currentTextId;
     public static byte[] alertText;
     public static int messageParam;
     public static int scrollPixelX;
@@ -15998,8 +16114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int tileOriginX;
     public static int tileOriginY;
+    public static int scrollTileX;
+    public static int scrollTileY;
     public static int bufferTileX;
     public static int bufferTileY;
+    public static boolean fullRefresh;
     public static byte[] decorSet;
     public static byte[] decorFrame;
     public static short[] decorX;
@@ -16775,11 +16894,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] tileAttributes;
     public static byte[] paletteMap;
     public static byte soundSetting;
+    public static int pendingMode;
     public static byte[] dialogText;
     public static int dialogOffset;
     public static int dialogIcon;
     public static int dialogSlide;
     public static int dialogSlideStep;
+    public static int titleTextId;
+    public static int titleDelay;
+    public static int titlePhase;
     public static int titleFade;
     public static int messageTextId;
     public static boolean messagePending;
@@ -17392,6 +17515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static long stageStartTime;
 	public static boolean[] unlockedItems;
 	public static boolean hasHint;
+	public static boolean levelActive;
 	
 	private static void updateTile(int index)
 	{
@@ -18853,6 +18977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] activeIndices;
 
     public static short[] extraIndices;
+    public static int cachedTileX, cachedTileY;
 
 
     public static int gridWidth, gridHeight;
@@ -20266,6 +20391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * can be reused.
      */
     public static int[] hitboxes;
+  public static int keyMask;
     public static int rectCount;
     public static boolean soundPending;
     public static int activePlayer;
