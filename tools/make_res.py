@@ -101,13 +101,126 @@ def strings():
     return [body, u16(len(offs)) + b''.join(u16(o) for o in offs)]
 
 W, H, START = 16, 15, (40, 120)                                  # map in tiles, start in pixels
+
+def rec(op, extra, x, y, args=(), points=()):
+    """One object-script record (resetLevel): u8 4 + len(args), s16 opcode, extra (the object's id),
+    x, y (pixels), the args, s16 point count, then the points' s16 triples."""
+    return (bytes([4 + len(args)]) + b''.join(u16(v) for v in (op, extra, x, y) + tuple(args))
+            + u16(len(points)) + b''.join(u16(v) for p in points for v in p))
+
+class Level:
+    """A level p: a map of tile codes (paletteMap gives code c the type c) walled at its border,
+    the player's start and arrival point START (tile 2, 7, kept floor on every level: the exit of the
+    level before leads there), an exit to the next level (the last one to the ending), the level's
+    own object records and its page script (/d13 entry 75 + p)."""
+    def __init__(self, p, w=W, h=H):
+        self.p, self.w, self.h = p, w, h
+        self.cells = bytearray(3 if x in (0, w - 1) or y in (0, h - 1) else 0 for y in range(h) for x in range(w))
+        self.exit = (w * 16 - 48, 96, 16, 48)                   # area x, y, width, height in pixels
+        self.recs = []
+        self.pages = b'\0'
+
+    def size(self, w, h):
+        self.__init__(self.p, w, h)
+
+    def tile(self, x, y, code, w=1, h=1):
+        for j in range(y, y + h):
+            for i in range(x, x + w):
+                self.cells[j * self.w + i] = code
+
+    def add(self, op, extra, x, y, args=(), points=()):
+        self.recs.append(rec(op, extra, x, y, args, points))
+
+    def data(self):
+        nxt = self.p + 1 if self.p < 24 else 1000                 # 1000: enterScreen -> ending
+        x, y, w, h = self.exit
+        script = rec(20, 0, *START) + rec(10, 1, x, y, (1, w, h, nxt) + START + (3,)) + b''.join(self.recs)
+        return bytes(self.cells), bytes([self.w, self.h]), script, self.pages
+
+# What each level holds, one function a level (README: the data list).
+
+def level_0(L):
+    pass
+
+def level_1(L):
+    pass
+
+def level_2(L):
+    pass
+
+def level_3(L):
+    pass
+
+def level_4(L):
+    pass
+
+def level_5(L):
+    pass
+
+def level_6(L):
+    pass
+
+def level_7(L):
+    pass
+
+def level_8(L):
+    pass
+
+def level_9(L):
+    pass
+
+def level_10(L):
+    pass
+
+def level_11(L):
+    pass
+
+def level_12(L):
+    pass
+
+def level_13(L):
+    pass
+
+def level_14(L):
+    pass
+
+def level_15(L):
+    pass
+
+def level_16(L):
+    pass
+
+def level_17(L):
+    pass
+
+def level_18(L):
+    pass
+
+def level_19(L):
+    pass
+
+def level_20(L):
+    pass
+
+def level_21(L):
+    pass
+
+def level_22(L):
+    pass
+
+def level_23(L):
+    pass
+
+def level_24(L):
+    pass
+
 def level(p):
-    cells = bytes(3 if x in (0, W - 1) or y in (0, H - 1) else 0 for y in range(H) for x in range(W))
-    def rec(op, extra, x, y, args=()):
-        return bytes([4 + len(args)]) + b''.join(u16(v) for v in (op, extra, x, y) + tuple(args)) + u16(0)
-    nxt = p + 1 if p < 24 else 1000                              # 1000: enterScreen -> ending
-    script = rec(20, 0, *START) + rec(10, 1, 208, 96, (1, 16, 48, nxt) + START + (3,))
-    return cells, bytes([W, H]), script, b'\0'
+    L = Level(p)
+    globals()['level_%d' % p](L)
+    return L.data()
+
+# /d11 (loadTiles): the dialogue links, one entry each.
+LINKS = []
 
 def png():
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
@@ -135,7 +248,7 @@ def files():
         'd8': pack([sheet(i) for i in range(31, 36)]),
         'd9': pack([sheet(i) for i in range(36, 51)] + [REMAP]),
         'd10': pack([TILES, PALETTE_MAP] * 4),
-        'd11': pack([]),
+        'd11': pack(LINKS),
         'd12': pack([layer, bytes([1, 15])] * 3),
         'd13': pack([l[0] for l in lv] + [l[1] for l in lv] + [l[2] for l in lv] + [l[3] for l in lv]),
         'snd': pack([MIDI] * 18),

@@ -74,6 +74,34 @@ final class Phone {
         until("play starts", () -> i("lastKey2") == 0, LONG);
     }
 
+    /**
+     * Enters level p as the exit of the level before it does (enterScreen(p, 40, 120, 3), every
+     * level's arrival point), ends the loader's wait with a key as a player may, and plays on
+     * through the level's title card or fade-in until play starts.
+     */
+    static void toLevel(int p) throws Exception {
+        pause();
+        call("enterScreen", p, 40, 120, 3);
+        resume();
+        long end = System.currentTimeMillis() + LONG;
+        while (i("mode") != 4 || i("bossPhase") != p) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out loading level " + p + " (mode " + get("mode") + ")");
+            }
+            if (i("mode") == 10) {
+                call("keyPressed", FIRE);
+                frames(1);
+                call("keyReleased", FIRE);
+            }
+            frames(2);
+        }
+        if (i("lastKey2") == 10) {
+            until("the title card takes keys", () -> i("offsetX2") == 1 && i("targetY") == 0, LONG);
+            key(FIRE);
+        }
+        until("play starts", () -> i("lastKey2") == 0, LONG);
+    }
+
     static Object get(String name) {
         try {
             Field f = game.getDeclaredField(name);
