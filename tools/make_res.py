@@ -161,13 +161,34 @@ def level_6(L):
     pass
 
 def level_7(L):
-    pass
+    """The launch trap on the start row, a ram's lane across the way down to the exit, a fountain
+    to drink at and the loader's plain props."""
+    L.size(20, 15)
+    L.exit = (272, 176, 16, 48)                      # rows 11-13, below the ram's lane
+    L.add(43, 701, 88, 120, (3, 6, 0))               # launch trap (5,7): 6 ticks after a step on it, flies right
+    L.add(8, 702, 168, 168, (20, 8, 0))              # ram on row 10, wall to wall: waits 20, winds up 8
+    L.tile(14, 13, 3)
+    L.add(0, 703, 232, 216, (0, 8, 60))              # fountain on (14,13): fire beside it heals 50
+    L.add(3, 704, 56, 72, ())                        # props: type 51 (sheet 18), 52 (16, 17), 55 (44),
+    L.add(4, 705, 104, 72, ())                       # 88 (35), 87 (34, walls the tile to its left)
+    L.add(5, 706, 152, 72, (1, 0))
+    L.add(37, 707, 200, 72, (0,))
+    L.add(36, 708, 136, 216, (0,))
 
 def level_8(L):
-    pass
+    """A swooper area and a barrel dispenser on the way to the exit (no hole or bomb sheet here)."""
+    L.size(20, 15)
+    L.add(15, 801, 64, 80, (1, 64, 80))              # swooper area, (4,5) to (7,9)
+    L.add(44, 802, 176, 80, (1, 16, 80, 7, 2, 2))    # dispenser area (11,5) to (11,9): a barrel from (18,7) rolls left
 
 def level_9(L):
-    pass
+    """The critter's level: a slash to pick up, a spawner that drops critters from the ceiling and
+    a critter wandering in its corridor."""
+    L.size(20, 15)
+    L.add(28, 901, 72, 120, (2,))                    # the slash
+    L.add(70, 902, 120, 88, (-56, 16, 32, 48, 2, -1, 1, 1, 60, 0))  # spawner (7,5): critters land on (7,7)
+    L.add(60, 910, 160, 112, (96, 16))               # the critter's corridor, (10,7) to (15,7)
+    L.add(29, 903, 200, 120, (0, 910))               # critter
 
 def level_10(L):
     pass
@@ -197,10 +218,54 @@ def level_18(L):
     pass
 
 def level_19(L):
-    pass
+    """Boss level: a gun to pick up, a door in the wall of a room above that sends a beast to charge
+    the player, and one in a wall on the left that sends a beast across the way down to the exit."""
+    L.size(20, 15)
+    L.exit = (272, 160, 16, 48)                      # rows 10-12
+    L.tile(1, 3, 3, 18, 1)                           # the room above, its door on (10,3)
+    L.tile(10, 3, 0)
+    L.tile(3, 9, 3, 1, 5)                            # the wall on the left, its door on (3,11)
+    L.tile(3, 11, 0)
+    L.add(28, 1903, 72, 120, (1,))                   # the gun
+    L.add(70, 1901, 168, 56, (-48, 32, 96, 64, 1, -1, 1, 1, 200, 0))  # top door: area (7,5)-(13,9)
+    L.add(70, 1902, 56, 184, (52, -24, 120, 48, 3, -1, 3, 1, 40, 0))  # left door: area (7,10)-(14,12)
 
 def level_20(L):
-    pass
+    """A room whose sign shows while the player is in it, camera triggers that show a far point of
+    the map (a node and a cell entry stand there) and bring the view back."""
+    L.size(30, 15)
+    L.add(60, 2010, 96, 64, (80, 112))               # the room, (6,4) to (10,10)
+    L.add(61, 2001, 136, 88, (0, 2010))              # its sign (type 21, sheet 6 animation 0) on (8,5)
+    L.add(19, 2003, 224, 96, (1, 16, 48, 3, 2002, 0, 0))  # camera trigger (14,6)-(14,8): centre on the point
+    L.add(82, 2002, 328, 40, ())                     # the point (type 60) on (20,2)
+    L.add(1, 2005, 328, 40, (0, 46, 0, 0, 1))        # a node there: sheet 46 animation 0
+    L.add(0, 2006, 360, 40, (0, 45, 0))              # a cell entry beside it: sheet 45 frame 0 (48 above)
+    L.add(19, 2004, 272, 96, (1, 16, 48, 0, 0, 0, 0))     # camera trigger (17,6)-(17,8): follow the player
+
+# What the hazard levels' objects draw beyond NEEDS: animation 1 of sheet 17 (type 52 draws sheets 17
+# and 16), frame 60 of sheet 8 (the fountain: tryInteract and paintEntry know the cell entry 8/60),
+# and a critter (sheet 27) that moves: type 13 moves by its frames' offsets (flag 0x20000), so its
+# animations 4-7 walk one tile up, down, left, right in 5 frames of 4 px (the fall is animation 5).
+NEEDS[8] = dict(NEEDS[8], n=61)
+NEEDS[17] = dict(n=2)
+CRITTER_STEPS = {4: (0, -4), 5: (0, 4), 6: (-4, 0), 7: (4, 0)}
+
+def critter_sheet():
+    n, k = 9, 5
+    anims = [k if a in CRITTER_STEPS else 1 for a in range(n)]
+    b = bytearray(sprite([(16, 16, 0)], [[(0, -8, -8)] for f in range(n)], anims, [[colour(27, 0)]]))
+    at = 1 + 2 + 2 + 2 + 4 * n + 2 + n + 2 + 2 * sum(anims)   # the animation frames' x offsets, then y
+    i = 0
+    for a, m in enumerate(anims):
+        dx, dy = CRITTER_STEPS.get(a, (0, 0))
+        for f in range(m):
+            b[at + i] = dx * f & 255
+            b[at + sum(anims) + i] = dy * f & 255
+            i += 1
+    return bytes(b)
+
+def sheet(i, plain=sheet):
+    return critter_sheet() if i == 27 else plain(i)
 
 def level_21(L):
     pass
