@@ -18413,6 +18413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     insertObject(obj, kind);
+                    // Listed with its kind for updateObjects, which fails the level (phase 51)
+                    // once a kind-2 person is left more than 416 px behind.
+                    loadedSprites[loadedCount] = obj;
+                    pickupKind[loadedCount++] = kind;
                     continue;
                 case 22:
                     obj = createCommand((byte) 5, args, 0, x, y, extra);
