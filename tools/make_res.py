@@ -140,7 +140,10 @@ class Level:
 # What each level holds, one function a level (README: the data list).
 
 def level_0(L):
-    pass
+    # The first level, 16x15; row 7 from the start to the exit stays free (LevelTest walks it).
+    L.add(7, 10, 104, 104, (0,))                  # person to talk to (sheet 37, links layer 4), tile (6, 6)
+    talk(0, 4, 300)                               # FIRE beside them: conversation, string 300
+    L.add(39, 11, 56, 168, (-1,))                 # person who follows the player (sheet 2, mode 21), tile (3, 10)
 
 def level_1(L):
     pass
@@ -152,7 +155,31 @@ def level_3(L):
     pass
 
 def level_4(L):
-    pass
+    L.size(24, 15)
+    # Lever and block: the block (type 80, group 4) walls row 7 at column 6; FIRE at the lever
+    # (column 4, row 6) sends event 18 to the blocks in area 0, and the block slides up into the
+    # alcove at (6, 6).
+    L.tile(5, 1, 3, 3, 5); L.tile(5, 6, 3); L.tile(7, 6, 3)  # walls round the alcove (6, 6)
+    L.tile(5, 8, 3, 3, 6)                         # and below row 7: column 6 passes on row 7 only
+    L.add(60, 40, 96, 112, (16, 16))              # area 0: the block's tile (6, 7)
+    L.add(51, 41, 104, 120, (3, 0))               # block, solid
+    L.add(46, 42, 72, 104, (0, 0, 0, 4))          # lever: area 0, up, 4 px a tick
+    # Door: walls rows 1-5 and 8-13 of columns 11-12 leave rows 6-7, which the door (type 24,
+    # linked to the exit, id 1, which it disarms while shut) closes; the plate (trigger 44, event 40
+    # with -1: once each update while the player stands on it) hits the door open in 4 updates.
+    L.tile(11, 1, 3, 2, 5); L.tile(11, 8, 3, 2, 6)
+    L.add(6, 43, 192, 120, (1,))                  # door on tiles (11-12, 6-7)
+    L.add(48, 44, 128, 112, (1, 32, 16, 43, 0, -1))  # plate on tiles (8-9, 7)
+    # Drag: a pocket below row 7 (column 16 down to row 9, row 9 from column 14); the switch
+    # (type 10, state 0) at (14, 9) makes its tile a hole (type 13); stepping down onto (16, 9)
+    # (trigger 43, mode 1, once) has the player drag the sleeping guard (id 46) left, FIRE by FIRE,
+    # into it, where it sinks (state 12, then 3 and 4).
+    L.tile(13, 8, 3, 3, 1); L.tile(17, 8, 3, 1, 1)
+    L.tile(13, 9, 3); L.tile(17, 9, 3)
+    L.tile(13, 10, 3, 5, 1)
+    L.add(27, 45, 232, 152, (0,))                 # switch on tile (14, 9): a hole
+    L.add(22, 46, 248, 152, (1, 0))               # guard asleep (state 13) to drag, tile (15, 9)
+    L.add(49, 47, 256, 144, (3, 1, 46, -1))       # trigger 43 on tile (16, 9): drag guard 46
 
 def level_5(L):
     pass
@@ -173,7 +200,13 @@ def level_10(L):
     pass
 
 def level_11(L):
-    pass
+    L.size(40, 15)
+    # Carry: the person (mode 10, kind 2: the companion) near the start, targeted by the cursor
+    # from the start tile (trigger 32); FIRE beside them lifts them (player states 20-22), the
+    # delivery zone (trigger 33, hitEntity) shows and takes them (state 23) at (560, 120).
+    L.add(12, 50, 32, 112, (1, 16, 16, 51))       # trigger 32 on the start tile: cursor on 51
+    L.add(21, 51, 88, 120, (24, 10, 52, 1, 0))    # person to carry, tile (5, 7); zone 52
+    L.add(13, 52, 560, 120, (1, 51, -1, -1))      # delivery zone round tile (35, 7)
 
 def level_12(L):
     pass
@@ -203,7 +236,30 @@ def level_20(L):
     pass
 
 def level_21(L):
-    pass
+    L.size(24, 15)
+    # Companion (mode 10, kind 2) waiting below the start; the save spot on row 7 (type 47,
+    # command 200: the checkpoint); a pocket below (column 12 down to row 9) whose floor (trigger
+    # 44, event 40) hits the companion: it dies (state 11) and the level fails (51).
+    L.add(21, 60, 72, 152, (24, 10, 0, 1, 0))     # companion, tile (4, 9)
+    L.add(47, 61, 128, 112, (16, 16, 200))        # save spot on tile (8, 7)
+    L.tile(11, 8, 3, 1, 3); L.tile(13, 8, 3, 1, 3); L.tile(12, 10, 3)
+    L.add(48, 62, 192, 144, (1, 16, 16, 60, 0, 100))  # trap on tile (12, 9): hits the companion
+    # Grab: on row 7 at column 16 (trigger 43, mode 0, once) a person (id 64) grabs the player;
+    # FIRE in the grab's frames 4-11 breaks free, else the player dies (40).
+    L.add(21, 64, 328, 168, (24, 2, 0, 1, 0))     # the grabber, tile (20, 10)
+    L.add(49, 63, 256, 112, (3, 0, 64, -1))       # trigger 43 on tile (16, 7)
+
+def talk(slot, layer, *texts):
+    """Adds dialogue links (/d11) to a talking person's layer in a slot (mapLayers[slot], the slot
+    currentLevel picks); joins the slot's entry if one is there, as the loader keeps only the last
+    entry of a slot."""
+    recs = b'\0' + u16(1) + u16(layer) + b''.join(b'\0' + u16(2) + u16(0) + u16(t) for t in texts)
+    head = b'\0' + u16(0) + u16(slot)
+    for i, e in enumerate(LINKS):
+        if e[:5] == head:
+            LINKS[i] = e + recs
+            return
+    LINKS.append(head + recs)
 
 def level_22(L):
     pass
