@@ -10555,6 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               offsetX = 0;
               offsetY = 0;
               changeScene(player, 3);
+              setDirectionOffset(3);
               resetInput(3);
               int ahead;
               if (isSolidTileType(ahead = tileTypeAt(((int[]) player[0])[0] + 4096 * DIRECTION_DX[direction],
