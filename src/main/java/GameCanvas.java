@@ -14733,18 +14733,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeAlpha = 16711680;
                 fadeTarget2 = 0;
                 fadeStep = 0;
-                fadeActive = true;
+                flagK = true;
                 return;
             }
             case 71: {
                 fadeAlpha = 0;
                 fadeTarget2 = 0;
                 fadeStep = 0;
-                fadeActive = false;
+                flagK = false;
                 return;
             }
             case 75: {
-                fadeActive = true;
+                flagK = true;
                 // values 0 means jump straight to v shifted into the top byte, with no ramp.
                 if (values == 0) {
                     fadeTarget2 = v << 24;
