@@ -176,13 +176,47 @@ def level_11(L):
     pass
 
 def level_12(L):
-    pass
+    """Blocks: a block to grab, push and pull down a walled corridor, over a hole (type 89) it fills
+    and into a pit (tile 13) it sinks into; then a block to push onto a plate (trigger 37) whose page
+    lowers the gate block standing in area 700 (opcode 60), the way to the exit."""
+    L.size(24, 15)
+    L.tile(4, 1, 3, 9, 6)                                        # corridor x 4..12 on row 7
+    L.tile(4, 8, 3, 9, 6)
+    L.tile(11, 7, 13)                                            # the pit the block sinks into
+    L.tile(19, 1, 3, 1, 6)                                       # the wall with the gate at (19, 7)
+    L.tile(19, 8, 3, 1, 6)
+    L.add(51, 121, *pz_at(5, 7), (0, 0))                            # block A: grab, push, pull
+    L.add(38, 122, *pz_at(8, 7))                                    # hole: block A fills it
+    L.add(51, 123, *pz_at(15, 8), (0, 0))                           # block C: pushed down onto the plate
+    L.add(17, 124, 240, 176, (3, 16, 16, 12, 123, 0))            # plate (15, 11): block C starts page 12
+    L.add(51, 125, *pz_at(19, 7), (3, 0))                           # gate block, solid (tile 4) at rest
+    L.add(60, 700, 304, 112, (15, 15))                           # area 700: the gate's tile
+    L.pages = pz_page([(12, [(0, 0, None, [(1, [pz_cmd(12, 312, 120)]),       # camera on the gate
+                                          (10, [pz_cmd(34, 700, 63)]),     # blocks in area 700 lower
+                                          (30, [])])])])
 
 def level_13(L):
     pass
 
 def level_14(L):
-    pass
+    """Sliding blocks: lever 142 sends the block in area 701 (opcode 60) down the lane of column 8
+    across the path, shoving whoever stands in it; trigger 38 pushes the player back from the gap
+    in the wall at (13, 7); lever 145 sends the block in area 702 along row 11 into the east wall,
+    crushing a player who stays in its way."""
+    L.size(24, 15)
+    L.tile(7, 1, 3, 1, 5)                                        # lane of column 8, above the path
+    L.tile(9, 1, 3, 1, 5)
+    L.tile(7, 10, 3, 1, 4)                                       # and below it
+    L.tile(9, 10, 3, 1, 4)
+    L.tile(13, 1, 3, 1, 5)                                       # wall with a gap on rows 6..8
+    L.tile(13, 9, 3, 1, 5)
+    L.add(51, 141, *pz_at(8, 3), (3, 0))                            # block S1, slides from area 701
+    L.add(60, 701, 128, 48, (15, 15))
+    L.add(46, 142, *pz_at(7, 6), (701, 0, 1, 1))                    # lever: down at 1 px a tick
+    L.add(18, 143, 208, 112, (1, 15, 15, 1))                     # push-back at (13, 7): 10 damage
+    L.add(51, 144, *pz_at(15, 11), (3, 0))                          # block S2, slides from area 702
+    L.add(60, 702, 240, 176, (15, 15))
+    L.add(46, 145, *pz_at(18, 10), (702, 0, 3, 2))                  # lever: right at 2 px a tick
 
 def level_15(L):
     pass
@@ -194,7 +228,19 @@ def level_17(L):
     pass
 
 def level_18(L):
-    pass
+    """Darkness: the plate at (5, 7), pressed by the player, starts page 181, where the dark falls
+    over the corridor (command 75); the plate at (10, 7) starts page 182: the light comes back
+    (command 71) and the holes in area 703 (opcode 60) close (event 61), opening the way on."""
+    L.size(24, 15)
+    L.tile(4, 1, 3, 13, 6)                                       # corridor x 4..16 on row 7
+    L.tile(4, 8, 3, 13, 6)
+    L.add(17, 181, 80, 112, (3, 16, 16, 181, 0, 0))              # plates track the player (id 0)
+    L.add(17, 182, 160, 112, (3, 16, 16, 182, 0, 0))
+    L.add(38, 183, *pz_at(12, 7))                                   # holes across the corridor
+    L.add(38, 184, *pz_at(13, 7))
+    L.add(60, 703, 192, 112, (31, 15))                           # area 703: the holes' tiles
+    L.pages = pz_page([(181, [(2, 0, 0, [(1, [pz_cmd(39, 75, 0, 16)]), (20, [])])]),         # the player
+                    (182, [(2, 0, 0, [(1, [pz_cmd(37, 71)]), (10, [pz_cmd(34, 703, 61)]), (20, [])])])])  # held
 
 def level_19(L):
     pass
@@ -209,7 +255,63 @@ def level_22(L):
     pass
 
 def level_23(L):
-    pass
+    """A pump and a swing: the pump (type 50) blocks the corridor at (7, 7) until the player mashes
+    FIRE at it; the swing (type 70) at (13, 7), charged with FIRE, lets go and lays out a rope
+    over the chasm (tiles 13, columns 15..20), which the player rides, balancing with left and
+    right, to the far side; the exit is at column 25."""
+    L.size(28, 15)
+    L.tile(5, 1, 3, 5, 6)                                        # corridor x 5..9 on row 7
+    L.tile(5, 8, 3, 5, 6)
+    L.tile(15, 1, 13, 6, 13)                                     # the chasm
+    L.add(2, 231, *pz_at(7, 7), (0,))                               # pump
+    L.add(50, 232, 216, 120, (1, 0))                             # swing: rope to the right
+
+# Puzzle helpers (levels 12, 14, 18, 23).
+
+def pz_at(tx, ty):
+    """The pixel centre of tile (tx, ty)."""
+    return tx * 16 + 8, ty * 16 + 8
+
+def pz_cmd(op, *shorts):
+    """A page-script command (updateSprite): the opcode byte, then its s16 arguments."""
+    return bytes([op]) + b''.join(u16(v) for v in shorts)
+
+def pz_page(items):
+    """A page script (/d13 entry 75 + p, loadScript): items [(id, objects)], an object (type, flags,
+    its s16 argument for types 2 and 3 or None, steps [(time, [commands])]); the times rise."""
+    b = bytes([len(items)]) + b''.join(u16(i) + bytes([len(objs)]) for i, objs in items)
+    for i, objs in items:
+        for typ, flags, arg, steps in objs:
+            b += bytes([typ, flags]) + (u16(arg) if arg is not None else b'') + u16(len(steps))
+            for t, cmds in steps:
+                b += u16(t) + bytes([len(cmds)]) + b''.join(cmds)
+    return b
+
+# Sheet 15 (blocks): a push or pull plays animation 3 + direction (up, down, left, right), and the
+# block moves by its frames' offsets (flag 0x20000): 4 frames of 4 px make the 16-px step.
+PZ_MOVES = {15: {3 + d: [(dx * 4 * k, dy * 4 * k) for k in range(1, 5)]
+                 for d, (dx, dy) in enumerate(((0, -1), (0, 1), (-1, 0), (1, 0)))}}
+
+def pz_sheet(i, plain=sheet):
+    """sheet(i), but the animations in PZ_MOVES[i] have frames that carry offsets (same layout)."""
+    if i not in PZ_MOVES:
+        return plain(i)
+    d = NEEDS.get(i, {})
+    n, k, kx, fm, moves = d.get('n', 1), d.get('k', 1), d.get('kx', {}), d.get('fm', {}), PZ_MOVES[i]
+    anims = [len(moves[a]) if a in moves else kx.get(a, k) for a in range(n)]
+    offs = [o for a in range(n) for o in moves.get(a, [(0, 0)] * anims[a])]
+    modules, colours = [(16, 16, 0)] * d.get('mods', 1), [[colour(i, p)] for p in range(d.get('pal', 1))]
+    b = b'\0' + u16(len(modules)) + bytes(m[0] for m in modules) + bytes(m[1] for m in modules)
+    b += u16(n) + bytes(fm.get(f, 0) for f in range(n)) + bytes([-8 & 255] * n) * 2 + bytes(n)  # a part a frame
+    b += u16(n) + b'\1' * n
+    b += u16(len(offs)) + bytes(len(offs)) + b'\1' * len(offs)    # every animation frame shows frame 0
+    b += bytes(o[0] & 255 for o in offs) + bytes(o[1] & 255 for o in offs) + bytes(len(offs))
+    b += u16(n) + bytes(anims) + b'\0\0' + u32(1 << 24)
+    b += u16(0x8888) + bytes([len(colours), 1]) + b''.join(u32(c) for p in colours for c in p)
+    b += u16(0x64F0) + b''.join(u16(len(r)) + r for r in (rle(0, 256, 0),) * len(modules))
+    return b
+
+sheet = pz_sheet                                                 # every sheet goes through it
 
 def level_24(L):
     pass
