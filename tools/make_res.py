@@ -146,7 +146,26 @@ def level_1(L):
     pass
 
 def level_2(L):
-    pass
+    """Terrain, met in this order along the corridor (rows 6-8) from the start to the exit (column
+    27): grass (6) over its lower edge (7), where the player walks slowly and, standing still, hides
+    from the guard (type 5) that comes down from its lookout above to watch it; mud (11) between
+    banks of deep mud (10), which slows the player and leaves a trail; spikes (12), which hurt and
+    push back; the sinking tile (13), a hole (1) and a wall (4), which the player walks round; and
+    quicksand (15) in a pit below the corridor, which swallows a player who steps in."""
+    L.size(30, 15)
+    corridor(L)
+    L.tile(6, 6, 6, 3, 2)                                        # grass, and its lower edge
+    L.tile(6, 8, 7, 3)
+    L.tile(6, 1, 0, 3, 5)                                        # the guard's lookout
+    L.add(22, 10, 120, 40, (0, 1), ((0, 0, 50), (0, 48, 30)))    # guard: waits 50, looks 30
+    L.tile(11, 7, 11, 3)                                         # mud between deep mud
+    L.tile(11, 6, 10, 3)
+    L.tile(11, 8, 10, 3)
+    L.tile(16, 7, 12)                                            # spikes
+    L.tile(19, 7, 13)                                            # the sinking tile
+    L.tile(21, 8, 1)                                             # a hole
+    L.tile(23, 7, 4)                                             # a wall
+    L.tile(24, 9, 15, 1, 2)                                      # quicksand
 
 def level_3(L):
     pass
@@ -171,6 +190,11 @@ def level_9(L):
 
 def level_10(L):
     pass
+
+def corridor(L):
+    """Walls all over the map but a corridor on rows 6 to 8 from the left wall to the right one."""
+    L.tile(0, 0, 3, L.w, L.h)
+    L.tile(1, 6, 0, L.w - 2, 3)
 
 def level_11(L):
     pass
