@@ -168,7 +168,31 @@ def level_2(L):
     L.tile(24, 9, 15, 1, 2)                                      # quicksand
 
 def level_3(L):
-    pass
+    """Items and what lives in the grass, along the corridor (rows 6-8): pickups of the gun (tab 1),
+    the slash (tab 2) and a bomb (tab 3), and a bomb lying on the floor (type 9); a lurker (type 8)
+    in its hole (1), for the gun; a grass patch hiding a bomb, for the slash; the lurker's grass
+    field (its area, 3x3), where it bites, and which a bomb sets on fire; a checkpoint (trigger 31,
+    command 200); a grass strip that a trap (trigger 31, -2) sets on fire as the player steps in;
+    health (+50) and full health; the exit (column 33)."""
+    fire_burns_long()
+    L.size(36, 15)
+    corridor(L)
+    L.add(28, 20, 72, 120, (1,))                                 # the gun
+    L.add(28, 21, 88, 120, (2,))                                 # the slash
+    L.add(28, 22, 104, 120, (3,))                                # a bomb
+    L.add(26, 23, 120, 120, (1,))                                # a bomb on the floor
+    L.add(25, 24, 184, 104, (1, 0, -1))                          # lurker in its hole at (11, 6)
+    L.tile(14, 6, 6, 2, 2)                                       # grass patch hiding a bomb
+    L.tile(14, 8, 7, 2)
+    L.add(28, 25, 232, 120, (3,))
+    L.tile(19, 6, 6, 3, 3)                                       # the lurker's field, its area 1
+    L.add(60, 1, 304, 96, (47, 47))
+    L.add(25, 26, 344, 120, (1, 0, 1))
+    L.add(11, 27, 368, 96, (3, 15, 47, 200))                     # checkpoint at column 23
+    L.tile(25, 6, 6, 3, 3)                                       # grass strip, its first column a trap
+    L.add(11, 28, 400, 96, (3, 15, 47, -2))
+    L.add(28, 29, 472, 120, (100,))                              # health +50 at (29, 7)
+    L.add(28, 30, 488, 120, (101,))                              # full health at (30, 7)
 
 def level_4(L):
     pass
@@ -189,12 +213,24 @@ def level_9(L):
     pass
 
 def level_10(L):
-    pass
+    """The collectibles (pickups of tab 5): three on the start row at columns 5, 8 and 11; the HUD
+    counts them (string 68, n/3) and the third opens page 0 of the level's page script, a page that
+    ends on its own."""
+    for i, x in enumerate((88, 136, 184)):
+        L.add(28, 10 + i, x, 120, (5,))
+    L.pages = bytes([1]) + u16(0) + bytes([1])                   # one page (id 0) of one object:
+    L.pages += bytes([0, 0]) + u16(1) + u16(1) + bytes([0])      # type 0, one step at frame 1, no commands
 
 def corridor(L):
     """Walls all over the map but a corridor on rows 6 to 8 from the left wall to the right one."""
     L.tile(0, 0, 3, L.w, L.h)
     L.tile(1, 6, 0, L.w - 2, 3)
+
+def fire_burns_long():
+    """Fire (type 12) lasts as long as its animation (sheet 10, animation 0): it spreads to the
+    grass around at its 35th update and burns its own tile out at its 40th, so the placeholder
+    animation has 48 frames (a tick each). Called while the levels are made, before the sheets."""
+    NEEDS[10] = dict(NEEDS[10], kx={0: 48})
 
 def level_11(L):
     pass

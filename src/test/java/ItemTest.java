@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 3, walked from the start along the corridor (rows 6-8): the pickups, the items chosen
+ * with '*' and used with fire (gun, slash, bomb), the lurkers, fire over grass, failure in a fire
+ * and the retry from the checkpoint; then level 10's collectibles.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemTest {
+    static final int STAR = 42;
+
+    @BeforeClass
+    public static void toLevel3() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.newGame();
+        Phone.toLevel(3);
+    }
+
+    static int[] counts() {
+        return (int[]) Phone.get("itemCounts");
+    }
+
+    /** The objects of a type, in list order. */
+    static Object[] find(int type, int n) {
+        Object[][] all = (Object[][]) Phone.get("entities");
+        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+            if (all[i] != null && ((byte[]) all[i][2])[3] == type && n-- == 0) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    static int count(int type) {
+        int n = 0;
+        while (find(type, n) != null) {
+            n++;
+        }
+        return n;
+    }
+
+    static int col(Object[] obj) {
+        return (((int[]) obj[0])[0] >> 8) / 16;
+    }
+
+    /** The pickups of tabs 1, 2 and 3 and the bomb on the floor are taken by walking over them. */
+    @Test
+    public void a_thePlayerPicksUpTheGunTheSlashAndBombs() throws Exception {
+        assertEquals(0, counts()[1] + counts()[2] + counts()[3]);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 8, 40);
+        assertEquals("the gun", 1, counts()[1]);
+        assertEquals("the slash", 1, counts()[2]);
+        assertEquals("two bombs", 2, counts()[3]);
+        assertEquals("the last one taken is in hand", 3, Phone.i("activeTab"));
+        Phone.draw();
+    }
+
+    /** '*' turns to the gun; fire draws it, locked on the lurker in its hole; fire again shoots it. */
+    @Test
+    public void b_theGunLocksOntoTheLurkerAndShootsIt() throws Exception {
+        Object[] lurker = find(8, 0);
+        assertEquals(11, col(lurker));
+        assertEquals("its hole", 1, TerrainTest.tile(11, 6));
+        Phone.key(STAR);
+        assertEquals(1, Phone.i("activeTab"));
+        Phone.key(Phone.FIRE);
+        Phone.until("the gun is drawn on the lurker", () -> Phone.get("activeSprite") == lurker, Phone.LONG);
+        assertEquals(5, Phone.i("gameState"));
+        Phone.draw();
+        Phone.key(Phone.FIRE);
+        Phone.until("the shot takes it", () -> TerrainTest.state(lurker) >= 4, Phone.LONG);
+        Phone.until("the player lowers the gun", () -> Phone.i("gameState") == 0, Phone.LONG);
+        assertEquals("no more threat", null, Phone.get("activeSprite"));
+    }
+
+    /** '*' turns to the slash, which cuts the grass in front (types 6 and 7 to 0) and so bares a bomb. */
+    @Test
+    public void c_theSlashCutsTheGrassAndBaresABomb() throws Exception {
+        Phone.key(STAR);
+        assertEquals(2, Phone.i("activeTab"));
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 13, 40);
+        assertEquals(13, TerrainTest.col());
+        assertEquals(6, TerrainTest.tile(14, 7));
+        assertEquals(7, TerrainTest.tile(14, 8));
+        Phone.key(Phone.FIRE);
+        Phone.until("the slash ends", () -> Phone.i("gameState") == 0, Phone.LONG);
+        assertEquals("cut", 0, TerrainTest.tile(14, 7));
+        assertEquals(0, TerrainTest.tile(14, 6));
+        assertEquals("and its edge below", 0, TerrainTest.tile(14, 8));
+        assertEquals("out of reach", 6, TerrainTest.tile(15, 7));
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 14, 20);
+        assertEquals("the bared bomb is taken", 3, counts()[3]);
+    }
+
+    /** The lurker (type 8) of the grass field comes at a player standing in its field and bites. */
+    @Test
+    public void d_theLurkerInTheGrassBitesAPlayerInItsField() throws Exception {
+        int health = Phone.i("health");
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 19, 40);
+        assertEquals(6, TerrainTest.under());
+        Phone.until("the lurker bites", () -> Phone.i("health") < health, Phone.LONG);
+        assertEquals(health - 8, Phone.i("health"));
+        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() == 17, 40);
+    }
+
+    /**
+     * A bomb (type 9) put down with fire counts down, blasts and sets the grass in reach on fire
+     * (type 12); the fire spreads over the field beyond the blast and burns it down to the floor.
+     */
+    @Test
+    public void e_aBombSetsTheGrassOnFireWhichSpreadsOverIt() throws Exception {
+        assertEquals(3, Phone.i("activeTab"));
+        assertEquals(17, TerrainTest.col());
+        Phone.key(Phone.FIRE);
+        Object[] bomb = find(9, 0);
+        assertEquals(17, col(bomb));
+        assertEquals(2, counts()[3]);
+        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() == 13, 40);
+        Phone.until("the bomb blasts", () -> TerrainTest.state(bomb) == 4, Phone.LONG);
+        Phone.until("the grass in reach burns", () -> count(12) > 0, Phone.LONG);
+        Phone.until("the fire spreads to the grass beyond the blast", () -> {
+            for (int n = 0; find(12, n) != null; n++) {
+                if (col(find(12, n)) == 21) {
+                    return true;
+                }
+            }
+            return false;
+        }, Phone.LONG);
+        Phone.until("the fire dies out", () -> count(12) == 0, Phone.LONG);
+        for (int x = 19; x <= 21; x++) {
+            for (int y = 6; y <= 8; y++) {
+                assertEquals("burnt at " + x + "," + y, 0, TerrainTest.tile(x, y));
+            }
+        }
+        Phone.draw();
+    }
+
+    /** Ends the failure screen with a key, as a player does, and waits for play. */
+    static void retry() throws Exception {
+        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
+        Phone.key(Phone.FIRE);
+        long end = System.currentTimeMillis() + Phone.LONG;
+        while (Phone.i("mode") != 4 || Phone.i("lastKey2") != 0) {
+            assertTrue("play resumes", System.currentTimeMillis() < end);
+            if (Phone.i("mode") == 10) {
+                Phone.call("keyPressed", Phone.FIRE);
+                Phone.frames(1);
+                Phone.call("keyReleased", Phone.FIRE);
+            }
+            Phone.frames(1);
+        }
+    }
+
+    /**
+     * Past the checkpoint (trigger 31, command 200: saved, message 44), the trap (trigger 31, -2)
+     * sets the grass strip on fire as the player steps in; a player who stays burns (40 a time) to
+     * death and the level fails (string 40). A key retries from the checkpoint: the player stands
+     * there with the health and items it had, the grass and the trap as they were.
+     */
+    @Test
+    public void f_fireKillsAPlayerWhoStaysInItAndTheLevelIsRetriedFromTheCheckpoint() throws Exception {
+        Object saved = Phone.get("auxBlob1");
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 23, 60);
+        assertNotSame("the checkpoint saves", saved, Phone.get("auxBlob1"));
+        assertEquals("44", new String((byte[]) Phone.get("alertText")));
+        int health = Phone.i("health");
+        int bombs = counts()[3];
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 25, 20);
+        assertEquals(3, count(12));
+        Phone.until("the player burns to death", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        assertEquals(0, Phone.i("health"));
+        assertEquals("the failure screen", 40, Phone.i("pendingParam"));
+        Phone.draw();
+        retry();
+        assertEquals("back at the checkpoint", 23, TerrainTest.col());
+        assertEquals(7, TerrainTest.row());
+        assertEquals(health, Phone.i("health"));
+        assertEquals(bombs, counts()[3]);
+        assertEquals(0, count(12));
+        assertEquals("the grass is back", 6, TerrainTest.tile(25, 7));
+        Phone.draw();
+    }
+
+    /**
+     * The trap fires again; the player stays in the fire until it is burnt down to 50 or less,
+     * walks on, and takes health (+50) and full health (to 100).
+     */
+    @Test
+    public void g_healthPickupsHealThePlayer() throws Exception {
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 25, 20);
+        assertEquals(3, count(12));
+        Phone.until("burnt", () -> Phone.i("health") <= 50, Phone.LONG);
+        int health = Phone.i("health");
+        assertTrue(health > 0);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 29, 40);
+        assertEquals("+50", health + 50, Phone.i("health"));
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 30, 20);
+        assertEquals("full", 100, Phone.i("health"));
+    }
+
+    /**
+     * Level 10: each collectible (tab 5) taken shows string 57 with n/3 (the HUD counts it under
+     * string 68); the third opens page 0 of the level's page script, which ends back in play.
+     */
+    @Test
+    public void h_theCollectiblesOfLevel10AreCountedAndTheThirdOpensAPage() throws Exception {
+        Phone.toLevel(10);
+        assertEquals(0, counts()[5]);
+        for (int n = 1; n <= 3; n++) {
+            int x = 2 + 3 * n;
+            TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == x, 40);
+            assertEquals(n, counts()[5]);
+            assertEquals("57 " + n + "/3", new String((byte[]) Phone.get("dialogText")));
+            Phone.draw();
+        }
+        boolean opened = false;
+        for (short key : (short[]) Phone.get("flagArray")) {
+            opened |= key == (10 << 8) + 1;
+        }
+        assertTrue("page 0 was opened", opened);
+        Phone.until("the page ends in play", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+    }
+}
