@@ -157,7 +157,7 @@ def level_2(L):
     L.tile(6, 6, 6, 3, 2)                                        # grass, and its lower edge
     L.tile(6, 8, 7, 3)
     L.tile(6, 1, 0, 3, 5)                                        # the guard's lookout
-    L.add(22, 10, 120, 40, (0, 1), ((0, 0, 50), (0, 48, 30)))    # guard: waits 50, looks 30
+    L.add(22, 10, 120, 40, (0, 1), ((0, 0, 70), (0, 48, 30)))    # guard: waits 70, looks 30
     L.tile(11, 7, 11, 3)                                         # mud between deep mud
     L.tile(11, 6, 10, 3)
     L.tile(11, 8, 10, 3)
