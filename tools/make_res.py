@@ -165,7 +165,7 @@ def level_2(L):
     L.tile(19, 7, 13)                                            # the sinking tile
     L.tile(21, 8, 1)                                             # a hole
     L.tile(23, 7, 4)                                             # a wall
-    L.tile(24, 9, 15, 1, 2)                                      # quicksand
+    L.tile(24, 9, 15, 3, 2)                                      # quicksand
 
 def level_3(L):
     """Items and what lives in the grass, along the corridor (rows 6-8): pickups of the gun (tab 1),
@@ -173,9 +173,9 @@ def level_3(L):
     in its hole (1), for the gun; a grass patch hiding a bomb, for the slash; the lurker's grass
     field (its area, 3x3), where it bites, and which a bomb sets on fire; a checkpoint (trigger 31,
     command 200); a grass strip that a trap (trigger 31, -2) sets on fire as the player steps in;
-    health (+50) and full health; the exit (column 33)."""
+    health (+50) and full health; the exit (column 35)."""
     fire_burns_long()
-    L.size(36, 15)
+    L.size(38, 15)
     corridor(L)
     L.add(28, 20, 72, 120, (1,))                                 # the gun
     L.add(28, 21, 88, 120, (2,))                                 # the slash
@@ -184,7 +184,7 @@ def level_3(L):
     L.add(25, 24, 184, 104, (1, 0, -1))                          # lurker in its hole at (11, 6)
     L.tile(14, 6, 6, 2, 2)                                       # grass patch hiding a bomb
     L.tile(14, 8, 7, 2)
-    L.add(28, 25, 232, 120, (3,))
+    L.add(28, 25, 232, 104, (3,))
     L.tile(19, 6, 6, 3, 3)                                       # the lurker's field, its area 1
     L.add(60, 1, 304, 96, (47, 47))
     L.add(25, 26, 344, 120, (1, 0, 1))
@@ -192,7 +192,7 @@ def level_3(L):
     L.tile(25, 6, 6, 3, 3)                                       # grass strip, its first column a trap
     L.add(11, 28, 400, 96, (3, 15, 47, -2))
     L.add(28, 29, 472, 120, (100,))                              # health +50 at (29, 7)
-    L.add(28, 30, 488, 120, (101,))                              # full health at (30, 7)
+    L.add(28, 30, 520, 120, (101,))                              # full health at (32, 7)
 
 def level_4(L):
     pass
@@ -213,9 +213,10 @@ def level_9(L):
     pass
 
 def level_10(L):
-    """The collectibles (pickups of tab 5): three on the start row at columns 5, 8 and 11; the HUD
-    counts them (string 68, n/3) and the third opens page 0 of the level's page script, a page that
-    ends on its own."""
+    """The collectibles (pickups of tab 5): three on the start row at columns 5, 8 and 11 (the exit
+    at 17); the HUD counts them (string 68, n/3) and the third opens page 0 of the level's page
+    script, a page that ends on its own."""
+    L.size(20, 15)
     for i, x in enumerate((88, 136, 184)):
         L.add(28, 10 + i, x, 120, (5,))
     L.pages = bytes([1]) + u16(0) + bytes([1])                   # one page (id 0) of one object:

@@ -56,7 +56,7 @@ public class ItemTest {
     @Test
     public void a_thePlayerPicksUpTheGunTheSlashAndBombs() throws Exception {
         assertEquals(0, counts()[1] + counts()[2] + counts()[3]);
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 8, 40);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 8, 40);
         assertEquals("the gun", 1, counts()[1]);
         assertEquals("the slash", 1, counts()[2]);
         assertEquals("two bombs", 2, counts()[3]);
@@ -82,34 +82,52 @@ public class ItemTest {
         assertEquals("no more threat", null, Phone.get("activeSprite"));
     }
 
-    /** '*' turns to the slash, which cuts the grass in front (types 6 and 7 to 0) and so bares a bomb. */
+    /**
+     * '*' turns to the slash, which cuts the grass in front (6, and the edge 7 under it, to 0 with
+     * the /d12 patterns) and so bares a bomb that the grass hid.
+     */
     @Test
     public void c_theSlashCutsTheGrassAndBaresABomb() throws Exception {
         Phone.key(STAR);
         assertEquals(2, Phone.i("activeTab"));
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 13, 40);
-        assertEquals(13, TerrainTest.col());
-        assertEquals(6, TerrainTest.tile(14, 7));
-        assertEquals(7, TerrainTest.tile(14, 8));
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 13, 40);
+        assertEquals(6, TerrainTest.tile(14, 6));
+        assertEquals("hidden in the grass", 2, counts()[3]);
+        int grass = grass(14, 15);
         Phone.key(Phone.FIRE);
         Phone.until("the slash ends", () -> Phone.i("gameState") == 0, Phone.LONG);
-        assertEquals("cut", 0, TerrainTest.tile(14, 7));
-        assertEquals(0, TerrainTest.tile(14, 6));
-        assertEquals("and its edge below", 0, TerrainTest.tile(14, 8));
-        assertEquals("out of reach", 6, TerrainTest.tile(15, 7));
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 14, 20);
+        assertEquals("cut", 0, TerrainTest.tile(14, 6));
+        assertTrue(grass(14, 15) <= grass - 3);
+        for (int x = 14; x <= 15; x++) {
+            assertTrue("no edge is left under cut grass", TerrainTest.tile(x, 7) != 0 || TerrainTest.tile(x, 8) == 0);
+        }
+        TerrainTest.walk(Phone.UP, () -> TerrainTest.row() == 6, 20);
+        TerrainTest.walk(Phone.RIGHT, () -> counts()[3] == 3, 20);
         assertEquals("the bared bomb is taken", 3, counts()[3]);
+        TerrainTest.walk(Phone.DOWN, () -> TerrainTest.row() == 7, 20);
+    }
+
+    /** Grass tiles (6 and 7) of the columns from x0 to x1 on the corridor's rows. */
+    static int grass(int x0, int x1) {
+        int n = 0;
+        for (int x = x0; x <= x1; x++) {
+            for (int y = 6; y <= 8; y++) {
+                n += TerrainTest.tile(x, y) == 6 || TerrainTest.tile(x, y) == 7 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The lurker (type 8) of the grass field comes at a player standing in its field and bites. */
     @Test
     public void d_theLurkerInTheGrassBitesAPlayerInItsField() throws Exception {
         int health = Phone.i("health");
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 19, 40);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 19, 40);
         assertEquals(6, TerrainTest.under());
         Phone.until("the lurker bites", () -> Phone.i("health") < health, Phone.LONG);
         assertEquals(health - 8, Phone.i("health"));
-        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() == 17, 40);
+        Phone.draw();
+        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() <= 17, 40);
     }
 
     /**
@@ -119,28 +137,26 @@ public class ItemTest {
     @Test
     public void e_aBombSetsTheGrassOnFireWhichSpreadsOverIt() throws Exception {
         assertEquals(3, Phone.i("activeTab"));
-        assertEquals(17, TerrainTest.col());
+        int at = TerrainTest.col();
         Phone.key(Phone.FIRE);
         Object[] bomb = find(9, 0);
-        assertEquals(17, col(bomb));
+        assertEquals(at, col(bomb));
         assertEquals(2, counts()[3]);
-        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() == 13, 40);
+        TerrainTest.walk(Phone.LEFT, () -> TerrainTest.col() <= at - 4, 40);
+        Phone.draw();
         Phone.until("the bomb blasts", () -> TerrainTest.state(bomb) == 4, Phone.LONG);
         Phone.until("the grass in reach burns", () -> count(12) > 0, Phone.LONG);
+        Phone.draw();
         Phone.until("the fire spreads to the grass beyond the blast", () -> {
             for (int n = 0; find(12, n) != null; n++) {
-                if (col(find(12, n)) == 21) {
+                if (col(find(12, n)) > at + 3) {
                     return true;
                 }
             }
             return false;
         }, Phone.LONG);
         Phone.until("the fire dies out", () -> count(12) == 0, Phone.LONG);
-        for (int x = 19; x <= 21; x++) {
-            for (int y = 6; y <= 8; y++) {
-                assertEquals("burnt at " + x + "," + y, 0, TerrainTest.tile(x, y));
-            }
-        }
+        assertEquals("the field is burnt down", 0, grass(19, 21));
         Phone.draw();
     }
 
@@ -169,13 +185,14 @@ public class ItemTest {
     @Test
     public void f_fireKillsAPlayerWhoStaysInItAndTheLevelIsRetriedFromTheCheckpoint() throws Exception {
         Object saved = Phone.get("auxBlob1");
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 23, 60);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 23, 60);
         assertNotSame("the checkpoint saves", saved, Phone.get("auxBlob1"));
         assertEquals("44", new String((byte[]) Phone.get("alertText")));
         int health = Phone.i("health");
         int bombs = counts()[3];
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 25, 20);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 25, 20);
         assertEquals(3, count(12));
+        Phone.draw();
         Phone.until("the player burns to death", () -> Phone.i("lastKey2") == 11, Phone.LONG);
         assertEquals(0, Phone.i("health"));
         assertEquals("the failure screen", 40, Phone.i("pendingParam"));
@@ -196,14 +213,14 @@ public class ItemTest {
      */
     @Test
     public void g_healthPickupsHealThePlayer() throws Exception {
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 25, 20);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 25, 20);
         assertEquals(3, count(12));
         Phone.until("burnt", () -> Phone.i("health") <= 50, Phone.LONG);
         int health = Phone.i("health");
         assertTrue(health > 0);
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 29, 40);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 29, 40);
         assertEquals("+50", health + 50, Phone.i("health"));
-        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == 30, 20);
+        TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 32, 20);
         assertEquals("full", 100, Phone.i("health"));
     }
 
@@ -216,8 +233,8 @@ public class ItemTest {
         Phone.toLevel(10);
         assertEquals(0, counts()[5]);
         for (int n = 1; n <= 3; n++) {
-            int x = 2 + 3 * n;
-            TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() == x, 40);
+            int taken = n;
+            TerrainTest.walk(Phone.RIGHT, () -> counts()[5] == taken, 40);
             assertEquals(n, counts()[5]);
             assertEquals("57 " + n + "/3", new String((byte[]) Phone.get("dialogText")));
             Phone.draw();

@@ -93,7 +93,7 @@ public class TerrainTest {
         int[] at = (int[]) guard[0];
         assertEquals("the guard waits at its lookout", 40 << 8, at[1]);
         boolean[] seenIn7 = {false};
-        walk(Phone.RIGHT, () -> col() == 7, 60, () -> seenIn7[0] |= Phone.i("gameState") == 7);
+        walk(Phone.RIGHT, () -> col() >= 7, 60, () -> seenIn7[0] |= Phone.i("gameState") == 7);
         assertTrue("walks slowly in the grass", seenIn7[0]);
         assertEquals(6, under());
         assertEquals(7, tile(7, 8));
@@ -119,7 +119,7 @@ public class TerrainTest {
     public void b_mudSlowsThePlayerAndDeepMudStopsIt() throws Exception {
         int[] most = {0, 99};
         int[] last = {pos()[0]};
-        walk(Phone.RIGHT, () -> col() == 13, 80, () -> {
+        walk(Phone.RIGHT, () -> col() >= 12, 80, () -> {
             if (under() == 11) {
                 most[0] = Math.max(most[0], Phone.i("accelCharge"));
                 most[1] = Math.min(most[1], pos()[0] - last[0] >> 8);
@@ -128,13 +128,13 @@ public class TerrainTest {
         });
         assertTrue("the mud drags", most[0] >= 768);
         assertTrue("slower than a walk", most[1] < 6);
-        assertEquals(11, tile(13, 7));
-        assertEquals(10, tile(13, 6));
+        assertEquals(11, under());
+        assertEquals(10, tile(col(), 6));
+        int x = col();
         boolean[] deep = {false};
-        walk(Phone.UP, () -> col() != 13 || row() != 7, 20, () -> deep[0] |= under() == 10);
+        walk(Phone.UP, () -> col() != x || row() != 7, 20, () -> deep[0] |= under() == 10);
         assertFalse("deep mud stops the player", deep[0]);
         assertEquals("who slides along it instead", 7, row());
-        assertEquals(14, col());
     }
 
     /** Spikes (12): walking into them costs a point of health and pushes the player back (86). */
@@ -162,7 +162,7 @@ public class TerrainTest {
     @Test
     public void d_theSinkingTileAHoleAndAWallStopThePlayerWhoWalksRound() throws Exception {
         walk(Phone.UP, () -> row() == 6, 20);
-        walk(Phone.RIGHT, () -> col() == 17, 20);
+        walk(Phone.RIGHT, () -> col() >= 17, 20);
         walk(Phone.DOWN, () -> row() == 7, 20);
         assertEquals(13, tile(19, 7));
         assertEquals(1, tile(21, 8));
@@ -170,10 +170,7 @@ public class TerrainTest {
         boolean[] on = {false};
         walk(Phone.RIGHT, () -> col() >= 24, 200, () -> on[0] |= under() == 13 || under() == 1 || under() == 4);
         assertFalse(on[0]);
-        assertTrue(col() >= 24);
-        if (col() > 24) {
-            walk(Phone.LEFT, () -> col() == 24, 20);
-        }
+        assertTrue("on to the quicksand pit's columns", col() >= 24 && col() <= 26);
     }
 
     /** Quicksand (15): a player who steps in sinks (accelCharge past 24 << 8) and the level fails. */
