@@ -209,7 +209,7 @@ public class ItemTest {
 
     /**
      * The trap fires again; the player stays in the fire until it is burnt down to 50 or less,
-     * walks on, and takes health (+50) and full health (to 100).
+     * walks on, takes health (+50) and full health (to 100), and leaves by the exit.
      */
     @Test
     public void g_healthPickupsHealThePlayer() throws Exception {
@@ -222,11 +222,14 @@ public class ItemTest {
         assertEquals("+50", health + 50, Phone.i("health"));
         TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 32, 20);
         assertEquals("full", 100, Phone.i("health"));
+        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 4, 40);
+        Phone.until("the exit leads to level 4", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
     }
 
     /**
      * Level 10: each collectible (tab 5) taken shows string 57 with n/3 (the HUD counts it under
-     * string 68); the third opens page 0 of the level's page script, which ends back in play.
+     * string 68); the third opens page 0 of the level's page script, which ends back in play, and
+     * the exit is still open.
      */
     @Test
     public void h_theCollectiblesOfLevel10AreCountedAndTheThirdOpensAPage() throws Exception {
@@ -245,5 +248,7 @@ public class ItemTest {
         }
         assertTrue("page 0 was opened", opened);
         Phone.until("the page ends in play", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 11, 40);
+        Phone.until("the exit leads to level 11", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
     }
 }
