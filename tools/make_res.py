@@ -149,10 +149,53 @@ def level_1(L):
     pass
 
 def level_2(L):
-    pass
+    """Terrain, met in this order along the corridor (rows 6-8) from the start to the exit (column
+    27): grass (6) over its lower edge (7), where the player walks slowly and, standing still, hides
+    from the guard (type 5) that comes down from its lookout above to watch it; mud (11) between
+    banks of deep mud (10), which slows the player and leaves a trail; spikes (12), which hurt and
+    push back; the sinking tile (13), a hole (1) and a wall (4), which the player walks round; and
+    quicksand (15) in a pit below the corridor, which swallows a player who steps in."""
+    L.size(30, 15)
+    corridor(L)
+    L.tile(6, 6, 6, 3, 2)                                        # grass, and its lower edge
+    L.tile(6, 8, 7, 3)
+    L.tile(6, 1, 0, 3, 5)                                        # the guard's lookout
+    L.add(22, 10, 120, 40, (0, 1), ((0, 0, 70), (0, 48, 30)))    # guard: waits 70, looks 30
+    L.tile(11, 7, 11, 3)                                         # mud between deep mud
+    L.tile(11, 6, 10, 3)
+    L.tile(11, 8, 10, 3)
+    L.tile(16, 7, 12)                                            # spikes
+    L.tile(19, 7, 13)                                            # the sinking tile
+    L.tile(21, 8, 1)                                             # a hole
+    L.tile(23, 7, 4)                                             # a wall
+    L.tile(24, 9, 15, 3, 2)                                      # quicksand
 
 def level_3(L):
-    pass
+    """Items and what lives in the grass, along the corridor (rows 6-8): pickups of the gun (tab 1),
+    the slash (tab 2) and a bomb (tab 3), and a bomb lying on the floor (type 9); a lurker (type 8)
+    in its hole (1), for the gun; a grass patch hiding a bomb, for the slash; the lurker's grass
+    field (its area, 3x3), where it bites, and which a bomb sets on fire; a checkpoint (trigger 31,
+    command 200); a grass strip that a trap (trigger 31, -2) sets on fire as the player steps in;
+    health (+50) and full health; the exit (column 35)."""
+    fire_burns_long()
+    L.size(38, 15)
+    corridor(L)
+    L.add(28, 20, 72, 120, (1,))                                 # the gun
+    L.add(28, 21, 88, 120, (2,))                                 # the slash
+    L.add(28, 22, 104, 120, (3,))                                # a bomb
+    L.add(26, 23, 120, 120, (1,))                                # a bomb on the floor
+    L.add(25, 24, 184, 104, (1, 0, -1))                          # lurker in its hole at (11, 6)
+    L.tile(14, 6, 6, 2, 2)                                       # grass patch hiding a bomb
+    L.tile(14, 8, 7, 2)
+    L.add(28, 25, 232, 104, (3,))
+    L.tile(19, 6, 6, 3, 3)                                       # the lurker's field, its area 1
+    L.add(60, 1, 304, 96, (47, 47))
+    L.add(25, 26, 344, 120, (1, 0, 1))
+    L.add(11, 27, 368, 96, (3, 15, 47, 200))                     # checkpoint at column 23
+    L.tile(25, 6, 6, 3, 3)                                       # grass strip, its first column a trap
+    L.add(11, 28, 400, 96, (3, 15, 47, -2))
+    L.add(28, 29, 472, 120, (100,))                              # health +50 at (29, 7)
+    L.add(28, 30, 520, 120, (101,))                              # full health at (32, 7)
 
 def level_4(L):
     L.size(24, 15)
@@ -218,7 +261,25 @@ def level_9(L):
     L.add(29, 903, 200, 120, (0, 910))               # critter
 
 def level_10(L):
-    pass
+    """The collectibles (pickups of tab 5): three on the start row at columns 5, 8 and 11 (the exit
+    at 17); the HUD counts them (string 68, n/3) and the third opens page 0 of the level's page
+    script, a page that ends on its own."""
+    L.size(20, 15)
+    for i, x in enumerate((88, 136, 184)):
+        L.add(28, 10 + i, x, 120, (5,))
+    L.pages = bytes([1]) + u16(0) + bytes([1])                   # one page (id 0) of one object:
+    L.pages += bytes([0, 0]) + u16(1) + u16(1) + bytes([0])      # type 0, one step at frame 1, no commands
+
+def corridor(L):
+    """Walls all over the map but a corridor on rows 6 to 8 from the left wall to the right one."""
+    L.tile(0, 0, 3, L.w, L.h)
+    L.tile(1, 6, 0, L.w - 2, 3)
+
+def fire_burns_long():
+    """Fire (type 12) lasts as long as its animation (sheet 10, animation 0): it spreads to the
+    grass around at its 35th update and burns its own tile out at its 40th, so the placeholder
+    animation has 48 frames (a tick each). Called while the levels are made, before the sheets."""
+    NEEDS[10] = dict(NEEDS[10], kx={0: 48})
 
 def level_11(L):
     L.size(40, 15)
