@@ -158,7 +158,12 @@ def level_5(L):
     pass
 
 def level_6(L):
-    pass
+    """Boss level (the slash when started from the level list): a guard (type 5, opcode 22) walks a
+    route of two points along the start row, its vision cone ahead; facing the player within 64 px
+    it alerts, chases and hits to kill. It waits 40 ticks at each end, still facing on, so a player
+    can follow it and knock it out from behind (FIRE close behind it)."""
+    L.size(28, 15)
+    L.add(22, 61, 152, 120, (0, 3), [(0, 0, 40), (128, 0, 40)]) # guard at tile (9, 7), to (17, 7)
 
 def level_7(L):
     pass

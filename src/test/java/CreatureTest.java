@@ -1,0 +1,243 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The creatures, met by walking from a level's start: the guard of level 6; the failures they
+ * bring and the retry from the checkpoint.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CreatureTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.newGame();
+    }
+
+    static int[] pos() {
+        return (int[]) ((Object[]) Phone.get("player"))[0];
+    }
+
+    static int px() {
+        return pos()[0] >> 8;
+    }
+
+    static int py() {
+        return pos()[1] >> 8;
+    }
+
+    /** The object the level script placed with this id (its record's extra). */
+    static Object[] object(int id) {
+        Object[][] list = (Object[][]) Phone.get("entities");
+        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+            if (list[i] != null && ((short[]) list[i][3])[3] == id) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
+    /** Every object of that type in the level, in list order. */
+    static List<Object[]> all(int type) {
+        List<Object[]> found = new ArrayList<>();
+        Object[][] list = (Object[][]) Phone.get("entities");
+        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+            if (list[i] != null && ((byte[]) list[i][2])[3] == type) {
+                found.add(list[i]);
+            }
+        }
+        return found;
+    }
+
+    static int x(Object[] o) {
+        return ((int[]) o[0])[0] >> 8;
+    }
+
+    static int y(Object[] o) {
+        return ((int[]) o[0])[1] >> 8;
+    }
+
+    static int state(Object[] o) {
+        return ((int[]) o[5])[0];
+    }
+
+    static int type(Object[] o) {
+        return ((byte[]) o[2])[3];
+    }
+
+    /** Presses a key until a frame takes it into the held keys (as Phone.hold does). */
+    static void press(int code) throws Exception {
+        int bit = (Integer) Phone.call("mapKeyCode", code);
+        for (int tries = 0; tries < 5 && (Phone.i("inputMask") & bit) == 0; tries++) {
+            Phone.call("keyPressed", code);
+            long end = Phone.i("animTick") + 3;
+            Phone.until("a frame takes the key", () -> (Phone.i("inputMask") & bit) != 0 || Phone.i("animTick") >= end, Phone.LONG);
+        }
+    }
+
+    /** Holds a key until the condition holds (or about 15 s pass), with watch run every frame. */
+    static void walk(int code, BooleanSupplier until, Runnable watch) throws Exception {
+        press(code);
+        for (int n = 0; n < 200 && !until.getAsBoolean(); n++) {
+            if (watch != null) {
+                watch.run();
+            }
+            if (n % 10 == 9) {
+                press(code); // a hit or a contest may have dropped the held key
+            }
+            Phone.frames(1);
+        }
+        Phone.call("keyReleased", code);
+        Phone.frames(3);
+        assertTrue("walking got there", until.getAsBoolean());
+    }
+
+    static void walk(int code, BooleanSupplier until) throws Exception {
+        walk(code, until, null);
+    }
+
+    /** The failure screen (11) with the failure's text; a key there retries from the checkpoint. */
+    static void failsWith(int text) throws Exception {
+        Phone.until("the failure screen", () -> Phone.i("lastKey2") == 11 && Phone.i("mode") == 4, Phone.LONG);
+        assertEquals("the failure's text", text, Phone.i("pendingParam"));
+        Phone.draw();
+    }
+
+    static void retry(int level) throws Exception {
+        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
+        Phone.key(Phone.FIRE);
+        Phone.waitMode(10);
+        long end = System.currentTimeMillis() + Phone.LONG;
+        while (Phone.i("mode") == 10 && System.currentTimeMillis() < end) {
+            Phone.call("keyPressed", Phone.FIRE); // ends the loader's wait, as in Phone.toLevel
+            Phone.frames(1);
+            Phone.call("keyReleased", Phone.FIRE);
+            Phone.frames(2);
+        }
+        Phone.until("play again", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        assertEquals(level, Phone.i("bossPhase"));
+        assertEquals("back on the start", 40, px());
+        assertEquals(120, py());
+        assertEquals("health as at the checkpoint", checkpointHealth, Phone.i("health"));
+        assertEquals(false, Phone.get("alarmActive"));
+    }
+
+    static int checkpointHealth;
+
+    /** Enters level p as the exit before it does; its start is the checkpoint a retry goes back to. */
+    static void enter(int p) throws Exception {
+        Phone.toLevel(p);
+        checkpointHealth = Phone.i("health");
+    }
+
+    /** The colour the player sees at (x, y) of the screen, after the painter has drawn it. */
+    static int pixel(int x, int y) throws Exception {
+        Object image = Phone.get("frameImage");
+        int[] rgb = new int[1];
+        try {
+            MethodHandles.publicLookup().findVirtual(image.getClass(), "getRGB",
+                MethodType.methodType(void.class, int[].class, int.class, int.class, int.class, int.class, int.class, int.class))
+                .invoke(image, rgb, 0, 1, x, y, 1, 1);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
+        }
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The type of the map tile under the pixel (x, y). */
+    static int tile(int x, int y) {
+        return ((byte[]) Phone.get("tileAttrs"))[x / 16 + y / 16 * Phone.i("mapWidth")] >> 4 & 15;
+    }
+
+    static int red(int rgb) {
+        return rgb >> 16 & 255;
+    }
+
+    static int green(int rgb) {
+        return rgb >> 8 & 255;
+    }
+
+    /** Screen position of an object, as the painters place it. */
+    static int[] onScreen(Object[] o) {
+        int[] camera = (int[]) ((Object[]) Phone.get("camera"))[0];
+        int[] p = (int[]) o[0];
+        return new int[] {(p[0] + camera[0] - p[4] >> 8) + Phone.i("screenOffsetX"), (p[1] + camera[1] - p[5] >> 8) + Phone.i("offsetY3")};
+    }
+
+    /** Pauses the game at a frame where the condition holds, and paints that frame. */
+    static void drawWhen(String what, BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + Phone.LONG;
+        while (true) {
+            Phone.pause();
+            if (cond.getAsBoolean()) {
+                Phone.draw();
+                return;
+            }
+            Phone.resume();
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+        }
+    }
+
+    // Level 6: the guard (type 5) walks its route of two points along the start row, waiting 40
+    // ticks at each facing on, its cone ahead of it.
+
+    @Test
+    public void a_theGuardWalksItsRouteSpotsThePlayerChasesAndKills() throws Exception {
+        enter(6);
+        Object[] guard = object(61);
+        Phone.until("the guard walks to the far end of its route", () -> x(guard) == 280 && state(guard) == 6, Phone.LONG);
+        drawWhen("it walks back into view, facing the player", () -> state(guard) == 5 && ((int[]) guard[5])[2] == 2 && x(guard) <= 200);
+        int[] at = onScreen(guard);
+        int cone = pixel(at[0] - 20, at[1]);
+        Phone.resume();
+        assertTrue("its cone is green ahead of it: " + Integer.toHexString(cone), green(cone) > red(cone));
+        press(Phone.RIGHT);
+        drawWhen("it spots the player", () -> state(guard) == 8);
+        at = onScreen(guard);
+        cone = pixel(at[0] - 20, at[1]);
+        Phone.resume();
+        assertTrue("alerted, its cone turns red: " + Integer.toHexString(cone), red(cone) > green(cone));
+        int[] seen = new int[30];
+        walk(Phone.RIGHT, () -> Phone.i("lastKey2") == 11 || Phone.i("gameState") == 19, () -> seen[state(guard)]++);
+        assertTrue("it chased", seen[7] > 0);
+        assertTrue("and hit", seen[14] > 0 || state(guard) == 14);
+        assertEquals("the hit killed the player", 0, Phone.i("health"));
+        failsWith(40);
+    }
+
+    @Test
+    public void b_aKeyRetriesTheLevelFromItsCheckpoint() throws Exception {
+        retry(6);
+        Object[] guard = object(61);
+        assertEquals("the guard is back on its route", 152, x(guard));
+        assertEquals(120, y(guard));
+    }
+
+    @Test
+    public void c_theGuardIsKnockedOutFromBehindAndThePlayerGoesOn() throws Exception {
+        Object[] guard = object(61);
+        Phone.until("the guard walks away, its back to the player", () -> state(guard) == 5 && ((int[]) guard[5])[2] == 3 && x(guard) > 152, Phone.LONG);
+        walk(Phone.RIGHT, () -> px() >= 248);
+        assertEquals("the guard waits at the end of its route, still facing on", 6, state(guard));
+        assertTrue("close behind it", x(guard) - px() <= 24);
+        Phone.key(Phone.FIRE);
+        assertEquals("knocked out", 15, state(guard));
+        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 7);
+    }
+}
