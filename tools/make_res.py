@@ -184,7 +184,21 @@ def level_12(L):
     pass
 
 def level_13(L):
-    pass
+    """A grass field on the start row held by two lurkers (type 8, opcode 25, bound to the field's
+    area, opcode 60): their bite raises the alarm, which drains health. Then a pen above the row,
+    walled across, with a chaser (type 7, opcode 24) above the wall: bound to an area reaching
+    just below the pen, it drifts through the wall after the player and catches one who steps up
+    from the start row; the start row itself stays out of its reach."""
+    L.size(30, 15)
+    L.tile(5, 4, 6, 6, 7)                                        # grass, tiles 5-10 x 4-10
+    L.add(60, 2, 80, 64, (96, 112))                              # area 2: the grass
+    L.add(25, 62, 120, 72, (0, 0, 2))                            # lurkers, alarm bite
+    L.add(25, 64, 152, 152, (0, 0, 2))
+    L.tile(13, 1, 4, 1, 5)                                       # pen walls, tiles 13-24 x 1-5
+    L.tile(24, 1, 4, 1, 5)
+    L.tile(14, 3, 4, 10, 1)                                      # the wall across the pen
+    L.add(60, 1, 224, 16, (160, 84))                             # area 1: the pen down to y 100
+    L.add(24, 63, 296, 40, (0, 1, 0, 3))                         # chaser at tile (18, 2), 3 px a tick
 
 def level_14(L):
     pass

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The creatures, met by walking from a level's start: the guard of level 6; the failures they
- * bring and the retry from the checkpoint.
+ * The creatures, met by walking from a level's start: the guard of level 6, the lurkers' alarm and
+ * the chaser of level 13; the failures they bring and the retry from the checkpoint.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CreatureTest {
@@ -239,5 +239,43 @@ public class CreatureTest {
         Phone.key(Phone.FIRE);
         assertEquals("knocked out", 15, state(guard));
         walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 7);
+    }
+
+    // Level 13: two lurkers (type 8) in the grass across the start row, bound to its area; a chaser
+    // (type 7) in the pen above the row beyond, placed above the wall across the pen.
+
+    @Test
+    public void d_aLurkersBiteRaisesTheAlarmWhichDrainsHealthToFailure() throws Exception {
+        enter(13);
+        walk(Phone.RIGHT, () -> px() >= 120);
+        Phone.until("a lurker bites", () -> Phone.get("alarmActive") == Boolean.TRUE, 2 * Phone.LONG);
+        assertTrue("the bite cost health", Phone.i("health") <= 90);
+        drawWhen("the health bar shows the health", () -> Phone.i("idleTime") == Phone.i("health"));
+        int bar = pixel(46, 205);
+        Phone.resume();
+        assertEquals("the health bar turns purple", 0xA000A0, bar);
+        Phone.until("more bites", () -> Phone.i("health") <= 20, 2 * Phone.LONG);
+        walk(Phone.RIGHT, () -> px() >= 184); // out of the grass, away from the lurkers
+        int left = Phone.i("health");
+        assertTrue("still alive", left > 0);
+        long start = Phone.i("animTick");
+        Phone.until("the alarm drains the rest", () -> Phone.i("lastKey2") == 11, 2 * Phone.LONG);
+        assertTrue("one point each 30 ticks", Phone.i("animTick") - start >= 30 * (left - 1));
+        failsWith(52);
+        retry(13);
+    }
+
+    @Test
+    public void e_theChaserCrossesTheWallOfItsPenAndCatches() throws Exception {
+        Object[] chaser = object(63);
+        walk(Phone.RIGHT, () -> px() >= 264);
+        Phone.until("the chaser comes down to the player, through the wall", () -> y(chaser) > 90 && Math.abs(x(chaser) - px()) < 12, Phone.LONG);
+        assertEquals("the wall it was placed behind", 4, tile(x(chaser), 56));
+        assertEquals("the start row is out of its reach", 0, Phone.i("gameState"));
+        Phone.key(Phone.UP);
+        Phone.until("caught", () -> Phone.i("gameState") == 50, Phone.LONG);
+        failsWith(61);
+        retry(13);
+        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 14);
     }
 }
