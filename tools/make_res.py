@@ -204,7 +204,27 @@ def level_14(L):
     pass
 
 def level_15(L):
-    pass
+    """Boss level (the slash when started from the level list): a beast (type 6, opcode 23) held to
+    an arena on the start row (area, opcode 60) charges the player crossing it. Past the arena a
+    walled way leads round and down onto the push-contest tile (trigger 42, opcode 45) in front
+    of a block (opcode 51); a second beast is penned behind the block, two tiles short of a pit
+    (tile 13), and a pit lies behind the contest tile. Mashing FIRE pushes the block and the beast
+    on until the beast drops into its pit; a player who loses is pushed back into the other. The
+    block is then pushed on into the beast's pit and fills it: the way to the exit."""
+    L.size(34, 15)
+    L.add(60, 1, 96, 16, (143, 207))                             # area 1: the arena, tiles 6-14
+    L.add(23, 65, 200, 72, (0, 1, 0, 0, -1))                     # beast at tile (12, 4)
+    L.tile(15, 1, 4, 13, 13)                                     # rock, carved below
+    L.tile(15, 4, 0, 4, 1)                                       # way out of the arena on row 4
+    L.tile(18, 4, 0, 1, 4)                                       # and down column 18
+    L.tile(17, 7, 13)                                            # pit behind the contest tile
+    L.tile(19, 7, 0, 4, 1)                                       # block, pen
+    L.tile(23, 7, 13)                                            # the beast's pit
+    L.tile(24, 7, 0, 4, 1)                                       # way on to the exit hall
+    L.add(45, 66, 288, 112, (1, 67))                             # contest tile (18, 7), beast 67
+    L.add(51, 68, 312, 120, (0, 0))                              # block at tile (19, 7)
+    L.add(60, 3, 320, 112, (47, 15))                             # area 3: the pen, tiles 20-22
+    L.add(23, 67, 328, 120, (0, 3, 0, 0, 2))                     # penned beast, facing left
 
 def level_16(L):
     pass

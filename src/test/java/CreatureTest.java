@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The creatures, met by walking from a level's start: the guard of level 6, the lurkers' alarm and
- * the chaser of level 13; the failures they bring and the retry from the checkpoint.
+ * the chaser of level 13, the beasts and the push contest of level 15; the failures they bring and
+ * the retry from the checkpoint.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CreatureTest {
@@ -277,5 +278,48 @@ public class CreatureTest {
         failsWith(61);
         retry(13);
         walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 14);
+    }
+
+    // Level 15: a beast (type 6) in the arena on the start row; the push contest beyond it.
+
+    @Test
+    public void f_theBeastChargesThePlayerCrossingItsArena() throws Exception {
+        enter(15);
+        Object[] beast = object(65);
+        boolean[] charged = {false};
+        boolean[] hit = {false};
+        walk(Phone.RIGHT, () -> px() >= 232, () -> {
+            charged[0] |= state(beast) == 4 || state(beast) == 5;
+            hit[0] |= Phone.i("gameState") == 60;
+        });
+        Phone.until("the beast charges", () -> {
+            charged[0] |= state(beast) == 4 || state(beast) == 5;
+            hit[0] |= Phone.i("gameState") == 60;
+            return charged[0] && hit[0];
+        }, Phone.LONG);
+    }
+
+    @Test
+    public void g_thePushContestIsWonByMashingFireAndTheBlockFillsThePit() throws Exception {
+        walk(Phone.UP, () -> py() <= 72);
+        walk(Phone.RIGHT, () -> px() >= 296);
+        walk(Phone.DOWN, () -> Phone.i("gameState") == 111);
+        Object[] beast = object(67);
+        assertEquals("the penned beast is engaged", 7, state(beast));
+        assertEquals(true, Phone.get("isMoving"));
+        Phone.draw();
+        for (int n = 0; n < 100 && Phone.get("isMoving") == Boolean.TRUE; n++) {
+            Phone.call("keyPressed", Phone.FIRE);
+            Phone.call("keyReleased", Phone.FIRE);
+            Phone.frames(2);
+        }
+        assertEquals("the contest is over", false, Phone.get("isMoving"));
+        Phone.until("the beast is gone", () -> type(beast) == 0, Phone.LONG);
+        assertEquals("into the pit", 13, tile(x(beast), y(beast)));
+        Phone.until("the contest ends", () -> Phone.i("gameState") == 0, Phone.LONG);
+        Object[] block = object(68);
+        assertTrue("the block went on", x(block) >= 344);
+        walk(Phone.RIGHT, () -> state(block) == 10); // pushed on, the block sinks into the pit
+        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 16);
     }
 }
