@@ -230,7 +230,22 @@ def level_16(L):
     pass
 
 def level_17(L):
-    pass
+    """The chain creature's level. A post (switch record, opcode 27, args[0] 2: runOpcode makes it
+    solid and hangs two chain creatures, type 16, on it) in the middle of a hall across the start
+    row; a cell entry of sheet 30 (opcode 0) on the post loads the chains' sheet. Entering the hall
+    (one-shot triggers at column 6) runs command 100, which makes the first chain the boss: it
+    seizes the captive (a person, opcode 21, args[0] 2) and sways towards the bomb lying above the
+    post, while the second chain hangs from its head; and command 31 shows hint 94 with the boss's
+    bar. A bomb lies near the start; the blast of a bomb in this level leaves a new bomb around the
+    post. The way to the exit keeps to the bottom row, out of the chains' reach."""
+    L.size(30, 18)
+    L.add(11, 71, 96, 16, (3, 16, 256, 100))                     # command 100: the boss wakes
+    L.add(14, 72, 96, 16, (3, 16, 256, 0, 31, 94, 0))            # command 31: hint 94 and the bar
+    L.add(26, 73, 72, 168, (1,))                                 # bomb at tile (4, 10)
+    L.add(26, 74, 232, 88, (1,))                                 # bomb above the post, the boss's aim
+    L.add(21, 75, 264, 136, (2, 99, 0, 1, 0))                    # the captive at tile (16, 8)
+    L.add(0, 76, 232, 136, (0, 30, 0))                           # the post's look, sheet 30
+    L.add(27, 77, 232, 136, (2,))                                # the post at tile (14, 8)
 
 def level_18(L):
     pass

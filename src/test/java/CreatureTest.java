@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The creatures, met by walking from a level's start: the guard of level 6, the lurkers' alarm and
- * the chaser of level 13, the beasts and the push contest of level 15; the failures they bring and
- * the retry from the checkpoint.
+ * the chaser of level 13, the beasts and the push contest of level 15, the chain creatures of level
+ * 17; the failures they bring and the retry from the checkpoint.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CreatureTest {
@@ -321,5 +321,59 @@ public class CreatureTest {
         assertTrue("the block went on", x(block) >= 344);
         walk(Phone.RIGHT, () -> state(block) == 10); // pushed on, the block sinks into the pit
         walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 16);
+    }
+
+    // Level 17: two chain creatures (type 16) on the post in the hall; the boss.
+
+    @Test
+    public void h_theBossWakesAndTheChainCatchesThePlayerOnTheStartRow() throws Exception {
+        enter(17);
+        assertNull(Phone.get("actorsScript"));
+        walk(Phone.RIGHT, () -> px() >= 104);
+        Object[] boss = all(16).get(0);
+        assertSame("the first chain is the boss", boss, Phone.get("actorsScript"));
+        assertEquals(3, state(boss));
+        Object[] captive = object(75);
+        assertSame("it holds the captive", captive, Phone.get("heldEntity"));
+        assertEquals(2, state(captive));
+        Phone.frames(2);
+        assertEquals("carried at its head", x(boss), x(captive));
+        assertEquals("the hint with the boss's bar", 94, Phone.i("cursorIndex"));
+        Phone.draw();
+        assertEquals("the bar, full", 0xFF0000, pixel(200, 5));
+        walk(Phone.RIGHT, () -> Phone.i("gameState") == 50);
+        failsWith(61);
+        retry(17);
+        assertNull("the boss sleeps again", Phone.get("actorsScript"));
+    }
+
+    /** A bomb lying ready that the level script did not place. */
+    static Object[] newBomb() {
+        for (Object[] bomb : all(9)) {
+            if (((short[]) bomb[3])[3] == -1 && state(bomb) == 0) {
+                return bomb;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void i_aBombsBlastLeavesANewBombByThePostAndTheBottomRowLeadsOut() throws Exception {
+        walk(Phone.DOWN, () -> py() >= 168);
+        walk(Phone.RIGHT, () -> px() >= 104); // over the bomb, into the hall: the boss wakes
+        assertEquals("the bomb picked up is the item", 3, Phone.i("activeTab"));
+        assertNotNull(Phone.get("actorsScript"));
+        Phone.key(Phone.FIRE);
+        Object[] bomb = all(9).get(all(9).size() - 1);
+        assertEquals("the bomb is set", 2, state(bomb));
+        walk(Phone.LEFT, () -> px() <= 40);
+        Phone.until("the bomb blows", () -> type(bomb) == 0, Phone.LONG);
+        Phone.until("a new bomb lies ready", () -> newBomb() != null, Phone.LONG);
+        int dx = x(newBomb()) - 232;
+        int dy = y(newBomb()) - 136;
+        assertTrue("around the post", dx * dx + dy * dy <= 104 * 104);
+        walk(Phone.DOWN, () -> py() >= 264);
+        walk(Phone.RIGHT, () -> px() >= 432);
+        walk(Phone.UP, () -> Phone.i("bossPhase") == 18);
     }
 }
