@@ -228,7 +228,12 @@ def level_5(L):
     pass
 
 def level_6(L):
-    pass
+    """Boss level (the slash when started from the level list): a guard (type 5, opcode 22) walks a
+    route of two points along the start row, its vision cone ahead; facing the player within 64 px
+    it alerts, chases and hits to kill. It waits 40 ticks at each end, still facing on, so a player
+    can follow it and knock it out from behind (FIRE close behind it)."""
+    L.size(28, 15)
+    L.add(22, 61, 152, 120, (0, 3), [(0, 0, 40), (128, 0, 40)]) # guard at tile (9, 7), to (17, 7)
 
 def level_7(L):
     """The launch trap on the start row, a ram's lane across the way down to the exit, a fountain
@@ -311,7 +316,21 @@ def level_12(L):
                                           (30, [])])])])
 
 def level_13(L):
-    pass
+    """A grass field on the start row held by two lurkers (type 8, opcode 25, bound to the field's
+    area, opcode 60): their bite raises the alarm, which drains health. Then a pen above the row,
+    walled across, with a chaser (type 7, opcode 24) above the wall: bound to an area reaching
+    just below the pen, it drifts through the wall after the player and catches one who steps up
+    from the start row; the start row itself stays out of its reach."""
+    L.size(30, 15)
+    L.tile(5, 4, 6, 6, 7)                                        # grass, tiles 5-10 x 4-10
+    L.add(60, 2, 80, 64, (96, 112))                              # area 2: the grass
+    L.add(25, 62, 120, 72, (0, 0, 2))                            # lurkers, alarm bite
+    L.add(25, 64, 152, 152, (0, 0, 2))
+    L.tile(13, 1, 4, 1, 5)                                       # pen walls, tiles 13-24 x 1-5
+    L.tile(24, 1, 4, 1, 5)
+    L.tile(14, 3, 4, 10, 1)                                      # the wall across the pen
+    L.add(60, 1, 224, 16, (160, 84))                             # area 1: the pen down to y 100
+    L.add(24, 63, 296, 40, (0, 1, 0, 3))                         # chaser at tile (18, 2), 3 px a tick
 
 def level_14(L):
     """Sliding blocks: lever 142 sends the block in area 701 (opcode 60) down the lane of column 8
@@ -334,13 +353,48 @@ def level_14(L):
     L.add(46, 145, *pz_at(18, 10), (702, 0, 3, 2))                  # lever: right at 2 px a tick
 
 def level_15(L):
-    pass
+    """Boss level (the slash when started from the level list): a beast (type 6, opcode 23) held to
+    an arena on the start row (area, opcode 60) charges the player crossing it. Past the arena a
+    walled way leads round and down onto the push-contest tile (trigger 42, opcode 45) in front
+    of a block (opcode 51); a second beast is penned behind the block, two tiles short of a pit
+    (tile 13), and a pit lies behind the contest tile. Mashing FIRE pushes the block and the beast
+    on until the beast drops into its pit; a player who loses is pushed back into the other. The
+    block is then pushed on into the beast's pit and fills it: the way to the exit."""
+    L.size(34, 15)
+    L.add(60, 1, 96, 16, (143, 207))                             # area 1: the arena, tiles 6-14
+    L.add(23, 65, 200, 72, (0, 1, 0, 0, -1))                     # beast at tile (12, 4)
+    L.tile(15, 1, 4, 13, 13)                                     # rock, carved below
+    L.tile(15, 4, 0, 4, 1)                                       # way out of the arena on row 4
+    L.tile(18, 4, 0, 1, 4)                                       # and down column 18
+    L.tile(17, 7, 13)                                            # pit behind the contest tile
+    L.tile(19, 7, 0, 4, 1)                                       # block, pen
+    L.tile(23, 7, 13)                                            # the beast's pit
+    L.tile(24, 7, 0, 4, 1)                                       # way on to the exit hall
+    L.add(45, 66, 288, 112, (1, 67))                             # contest tile (18, 7), beast 67
+    L.add(51, 68, 312, 120, (0, 0))                              # block at tile (19, 7)
+    L.add(60, 3, 320, 112, (47, 15))                             # area 3: the pen, tiles 20-22
+    L.add(23, 67, 328, 120, (0, 3, 0, 0, 2))                     # penned beast, facing left
 
 def level_16(L):
     pass
 
 def level_17(L):
-    pass
+    """The chain creature's level. A post (switch record, opcode 27, args[0] 2: runOpcode makes it
+    solid and hangs two chain creatures, type 16, on it) in the middle of a hall across the start
+    row; a cell entry of sheet 30 (opcode 0) on the post loads the chains' sheet. Entering the hall
+    (one-shot triggers at column 6) runs command 100, which makes the first chain the boss: it
+    seizes the captive (a person, opcode 21, args[0] 2) and sways towards the bomb lying above the
+    post, while the second chain hangs from its head; and command 31 shows hint 94 with the boss's
+    bar. A bomb lies near the start; the blast of a bomb in this level leaves a new bomb around the
+    post. The way to the exit keeps to the bottom row, out of the chains' reach."""
+    L.size(30, 18)
+    L.add(11, 71, 96, 16, (3, 16, 256, 100))                     # command 100: the boss wakes
+    L.add(14, 72, 96, 16, (3, 16, 256, 0, 31, 94, 0))            # command 31: hint 94 and the bar
+    L.add(26, 73, 72, 168, (1,))                                 # bomb at tile (4, 10)
+    L.add(26, 74, 232, 88, (1,))                                 # bomb above the post, the boss's aim
+    L.add(21, 75, 264, 136, (2, 99, 0, 1, 0))                    # the captive at tile (16, 8)
+    L.add(0, 76, 232, 136, (0, 30, 0))                           # the post's look, sheet 30
+    L.add(27, 77, 232, 136, (2,))                                # the post at tile (14, 8)
 
 def level_18(L):
     """Darkness: the plate at (5, 7), pressed by the player, starts page 181, where the dark falls
