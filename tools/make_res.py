@@ -143,7 +143,18 @@ def level_0(L):
     pass
 
 def level_1(L):
-    pass
+    """Scripts: a cutscene (page 1: an animation of sheet 18, drawn on this level only, and the
+    lines 150, 151; it lists objective 3), objective 3 (talk to person 20), that person's
+    conversation (/d11 links 160, 161), a message (170 as the objective text)."""
+    L.size(24, 15)
+    L.add(0, 0, 0, 0, (0, 18, -1))                             # no cell entry: loads sheet 18 for the page
+    L.add(17, 10, 96, 16, (3, 16, 208, 1, 0, 0, -1))           # trigger 37, once: the player (id 0) runs page 1
+    L.add(16, 11, 144, 16, (3, 16, 208, 3, 5, 0, 1, 20, 0, 1))  # trigger 36, once: objective 3, talk to 20
+    L.add(21, 20, 224, 104, (0, 1, 0, 1, 0))                   # person 20: links on layer 0, stands
+    L.add(14, 12, 288, 16, (3, 16, 208, -2, 31, 170, 0))       # trigger 34, once: command 31, message 170
+    L.pages = page((1, [(2, 0, 0, [(0, [])]),                 # holds the player; its end stands them on a tile
+                        (3, 1, 18, [(0, [c_place(120, 72), c_anim(0)]), (24, [c_place(200, 72)])]),
+                        (0, 0, None, [(1, [c_speaker(0), c_say(150), c_say(151)]), (2, [c_command(10, 3)])])]))
 
 def level_2(L):
     pass
@@ -188,7 +199,13 @@ def level_15(L):
     pass
 
 def level_16(L):
-    pass
+    """The fade-in (on arrival); a camera trigger that holds the view on the spot where sparkles
+    (a ring of rising 139-142 with 135 above it) go up as the player comes by, and one beyond
+    that gives the view back to the player."""
+    L.size(40, 15)
+    L.add(19, 10, 96, 16, (1, 16, 208, 3, 11, 0, 0))           # trigger 39: the camera holds on 11 (mode 3)
+    L.add(9, 11, 320, 120, (3, -64, -104, 16, 208, 0, -40, 2))  # trigger 41, once: sparkles round (320, 120)
+    L.add(19, 12, 384, 16, (1, 16, 208, 0, 0, 0, 0))           # trigger 39: the camera follows the player again
 
 def level_17(L):
     pass
@@ -206,13 +223,50 @@ def level_21(L):
     pass
 
 def level_22(L):
-    pass
+    """The title card 134 (on arrival), the flashlight, a trigger that makes it flicker (180)."""
+    L.add(14, 10, 112, 16, (3, 16, 208, -2, 180, 40, 0))       # trigger 34, once: command 180, 40 ticks
 
 def level_23(L):
     pass
 
 def level_24(L):
-    pass
+    """The flashlight, the blackout (185), then a trigger that puts the flashlight out (181)."""
+    L.add(11, 10, 80, 16, (3, 16, 208, 185))                   # trigger 31, once: the blackout
+    L.add(11, 11, 144, 16, (3, 16, 208, 181))                  # trigger 31, once: the flashlight off
+
+# Page scripts (/d13 entry 75 + p, loadScript; run by updateSprite) and /d11 dialogue links
+# (loadTiles), for the levels above.
+
+def page(*items):
+    """A page script: items (id, objects), a trigger 37 or activateItem runs one by id, enterPage by
+    index. An object is (type, flags, arg, steps): type 0 plain, 1 the camera, 2 the level object
+    of id arg, 3 an animation of sprite sheet arg (placed by c_place); flags 1 glides to the next
+    step's place, 2 keeps it running after the page; steps [(tick, commands)], ticks counted from
+    the page's start, strictly increasing."""
+    head, body = bytes([len(items)]), b''
+    for pid, objs in items:
+        head += u16(pid) + bytes([len(objs)])
+        for typ, flags, arg, steps in objs:
+            body += bytes([typ, flags]) + (u16(arg) if typ in (2, 3) else b'') + u16(len(steps))
+            for t, cmds in steps:
+                body += u16(t) + bytes([len(cmds)]) + b''.join(cmds)
+    return head + body
+
+def c_place(x, y): return bytes([41]) + u16(x) + u16(y)          # the animation to x, y
+def c_anim(a): return bytes([42, a])                            # its animation
+def c_speaker(obj): return bytes([101]) + u16(obj)              # who says the next lines (object id)
+def c_say(text): return bytes([100]) + u16(text)                # a line: string id, shown until a key
+def c_command(n, v): return bytes([38]) + u16(n) + u16(v)        # script command n with v (startEffect)
+
+def links(step, layers):
+    """One /d11 entry: what people say while objective step `step` is current (currentLevel), by
+    layer (a person's layer: args[0] of opcode 21): (string id, flags) in turn, flags 1 said once,
+    2 said by the player."""
+    b = b'\0' + u16(0) + u16(step)
+    for layer, said in sorted(layers.items()):
+        b += b'\0' + u16(1) + u16(layer)
+        b += b''.join(b'\0' + u16(2) + u16(f) + u16(t) for t, f in said)
+    return b
 
 def level(p):
     L = Level(p)
@@ -220,7 +274,7 @@ def level(p):
     return L.data()
 
 # /d11 (loadTiles): the dialogue links, one entry each.
-LINKS = []
+LINKS = [links(3, {0: [(160, 1), (161, 3)]})]                 # level 1: person 20 during objective 3
 
 def png():
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
