@@ -166,7 +166,14 @@ def level_4(L):
     pass
 
 def level_5(L):
-    pass
+    """The radio (command 150) and the code entry (170 starts the 900-tick timer, 171 opens the
+    entry; the right code runs page 0, which says 180), with a checkpoint (200) between them."""
+    L.size(24, 15)
+    L.add(11, 10, 96, 16, (3, 16, 208, 150))                   # trigger 31, once: the radio
+    L.add(11, 11, 144, 16, (3, 16, 208, 200))                  # trigger 31, once: checkpoint, message 44
+    L.add(11, 12, 192, 16, (3, 16, 208, 170))                  # trigger 31, once: the timer
+    L.add(11, 13, 240, 16, (1, 16, 208, 171))                  # trigger 31: the code entry, while the timer runs
+    L.pages = page((0, [(0, 0, None, [(0, [c_speaker(0), c_say(180)])])]))
 
 def level_6(L):
     pass

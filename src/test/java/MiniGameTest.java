@@ -3,12 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game mini-games: radio tuning (screen 2) and code entry (screen 5). */
+/**
+ * The in-game mini-games of level 5, met by walking right from the start: the radio (screen 2),
+ * a checkpoint, the timer and the code entry (screen 5), the failure when the time runs out.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
 
@@ -16,30 +21,47 @@ public class MiniGameTest {
     public static void toLevel5() throws Exception {
         Phone.toMainMenu(false);
         Phone.newGame();
-        Phone.pause();
-        Phone.call("enterScreen", 5, 40, 120, 3); // the radio's level, as the exit of level 4 enters it
-        Phone.resume();
-        Phone.until("level 5 loads", () -> Phone.i("bossPhase") == 5 && Phone.i("mode") == 4, Phone.LONG);
-        if (Phone.i("lastKey2") == 10) {
-            Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
-            Phone.key(Phone.FIRE);
+        Phone.toLevel(5);
+    }
+
+    static int[] pos() {
+        return (int[]) ((Object[]) Phone.get("player"))[0];
+    }
+
+    /** Holds a key until cond holds (checked every frame), at most n frames; true if it held. */
+    static boolean walkUntil(int code, BooleanSupplier cond, int n) throws Exception {
+        int bit = (Integer) Phone.call("mapKeyCode", code);
+        for (int tries = 0; tries < 5 && (Phone.i("inputMask") & bit) == 0; tries++) {
+            // as Phone.hold: a press the game did not take (an input lock) is pressed again
+            Phone.call("keyPressed", code);
+            long end = Phone.i("animTick") + 3;
+            Phone.until("a frame takes the key", () -> (Phone.i("inputMask") & bit) != 0 || Phone.i("animTick") >= end, Phone.LONG);
         }
-        Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        try {
+            for (int f = 0; f < n; f++) {
+                if (cond.getAsBoolean()) {
+                    return true;
+                }
+                Phone.frames(1);
+            }
+            return cond.getAsBoolean();
+        } finally {
+            Phone.call("keyReleased", code);
+            Phone.frames(2);
+        }
     }
 
-    /** Script command: the game runs it as a level's script would. */
-    static void command(int n) throws Exception {
-        Phone.pause();
-        Phone.call("startEffect", n, 0, 0);
-        Phone.resume();
+    static void type(int... digits) throws Exception {
+        for (int d : digits) {
+            Phone.key(48 + d);
+        }
     }
 
-    /** A tap (pressed and released within a frame) moves the needle by one pixel. */
+    /** A trigger opens the radio; a tap (pressed and released within a frame) moves the needle by one pixel. */
     @Test
-    public void c_radioTuningIsWonByKeys() throws Exception {
+    public void a_aTriggerOpensTheRadioWhichIsWonByKeys() throws Exception {
         assertTrue("level 5 was entered without progress", Phone.i("bestProgress") < 4);
-        command(150);
-        Phone.until("the radio opens", () -> Phone.i("lastKey2") == 2, Phone.LONG);
+        assertTrue("the walk meets the radio", walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 2, 40));
         Phone.draw();
         for (int n = 0; n < 600 && Phone.i("roundIndex") == 0; n++) {
             int d = Phone.i("sliderTarget") - Phone.i("sliderX");
@@ -52,37 +74,25 @@ public class MiniGameTest {
         }
         assertEquals("the needle held on the target ends a round", 1, Phone.i("roundIndex"));
         Phone.until("the last round ends the game", () -> Phone.i("lastKey2") != 2, Phone.LONG);
+        assertEquals("on the title card", 10, Phone.i("lastKey2"));
+        assertEquals(131, Phone.i("targetX"));
         assertEquals("finishing the radio of level 5 raises the progress", 4, Phone.i("bestProgress"));
-    }
-
-    static void type(int... digits) throws Exception {
-        for (int d : digits) {
-            Phone.key(48 + d);
-        }
-    }
-
-    static void openCodeEntry() throws Exception {
-        command(170);
-        command(171);
-        Phone.until("code entry opens", () -> Phone.i("lastKey2") == 5, Phone.LONG);
-    }
-
-    @Test
-    public void a_theCodeOpensTheDoor() throws Exception {
+        Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
+        Phone.key(Phone.FIRE);
         Phone.until("play", () -> Phone.i("lastKey2") == 0, Phone.LONG);
-        openCodeEntry();
-        Phone.draw();
-        type(4, 8, 1, 5, 1, 6, 2, 3, 4, 2);
-        assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("codeExpected"));
-        Phone.key(Phone.LSOFT);
-        Phone.until("back to play after the code", () -> Phone.i("lastKey2") == 0, Phone.LONG);
-        assertEquals("the code is used up", false, Phone.get("hasSave"));
     }
 
-    /** A wrong code clears the entry; the right soft key deletes, and leaves when empty. */
+    /**
+     * Past a checkpoint, a trigger starts the 900-tick timer and the next opens the code entry. A
+     * wrong code clears the entry; the right soft key deletes, and leaves when empty.
+     */
     @Test
     public void b_aWrongCodeClearsAndTheRightSoftKeyDeletesThenLeaves() throws Exception {
-        openCodeEntry();
+        assertTrue("the walk meets the code entry", walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 60));
+        assertEquals("the checkpoint on the way said so", "44", new String((byte[]) Phone.get("alertText")));
+        assertTrue("the timer runs", (Boolean) Phone.get("hasSave"));
+        assertTrue(Phone.i("loadTimer") > 800);
+        Phone.draw();
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 1);
         Phone.key(Phone.LSOFT);
         assertEquals(5, Phone.i("lastKey2"));
@@ -97,5 +107,47 @@ public class MiniGameTest {
         Phone.key(Phone.RSOFT);
         assertEquals("empty: the right soft key leaves", 0, Phone.i("lastKey2"));
         assertNull(Phone.get("codeExpected"));
+        assertTrue("the timer still runs", (Boolean) Phone.get("hasSave"));
+    }
+
+    /** The timer runs out: the failure screen (40); a key plays on from the checkpoint. */
+    @Test
+    public void c_theTimeRunsOutAndAKeyRetriesFromTheCheckpoint() throws Exception {
+        Phone.until("the time runs out", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        assertEquals(40, Phone.i("pendingParam"));
+        Phone.draw();
+        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
+        Phone.key(Phone.FIRE);
+        Phone.until("the level reloads", () -> Phone.i("mode") == 10, Phone.LONG);
+        Phone.until("play", () -> {
+            if (Phone.i("mode") == 10) {
+                try {
+                    Phone.call("keyPressed", Phone.FIRE);
+                    Phone.frames(1);
+                    Phone.call("keyReleased", Phone.FIRE);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return Phone.i("mode") == 4 && Phone.i("lastKey2") == 0;
+        }, Phone.LONG);
+        assertEquals("no timer", false, Phone.get("hasSave"));
+        int x = pos()[0] >> 8;
+        assertTrue("on the checkpoint (144..160): " + x, x >= 144 && x <= 160);
+    }
+
+    /** Timer and code entry again: the code opens the way (page 0 says 180), and the exit leads on. */
+    @Test
+    public void d_theCodeStopsTheTimer() throws Exception {
+        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 40));
+        type(4, 8, 1, 5, 1, 6, 2, 3, 4, 2);
+        assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("codeExpected"));
+        Phone.key(Phone.LSOFT);
+        Phone.until("the page after the code", () -> Phone.i("lastKey2") == 110 && Phone.i("currentAction") == 180, Phone.LONG);
+        Phone.key(Phone.FIRE);
+        Phone.until("back to play after the code", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        assertEquals("the code is used up", false, Phone.get("hasSave"));
+        assertTrue("the exit", walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == 6, 60));
+        assertEquals("level 6 counts as progress", 5, Phone.i("bestProgress"));
     }
 }
