@@ -23,10 +23,11 @@ def rle(colour, n, bits):
         n -= r
     return out
 
-def sprite(modules, frames, anims, palettes):
+def sprite(modules, frames, anims, palettes, offsets=None):
     """loadSprite, kind 0, flag bit 24 (colour tables + pixel data).
     modules: [(w, h, colour)]; frames: [[(module, ox, oy)] parts]; anims: [frame count]
-    (every animation frame shows frame 0 for 1 tick); palettes: [[ARGB per colour]]."""
+    (every animation frame shows frame 0 for 1 tick); palettes: [[ARGB per colour]];
+    offsets: [(ox, oy)] per animation frame (an object with flag 0x20000 moves by them), else 0."""
     colours = len(palettes[0])
     bits = (colours - 1).bit_length()
     parts = [p for f in frames for p in f]
@@ -37,7 +38,9 @@ def sprite(modules, frames, anims, palettes):
     b += bytes(p[2] & 255 for p in parts) + bytes(len(parts))
     b += u16(len(frames)) + bytes(len(f) for f in frames)       # parts per frame
     n = sum(anims)                                               # animation frames
-    b += u16(n) + bytes(n) + b'\1' * n + bytes(3 * n)            # frame 0, 1 tick, ox, oy, flags
+    offsets = offsets or [(0, 0)] * n
+    b += u16(n) + bytes(n) + b'\1' * n                            # frame 0, 1 tick,
+    b += bytes(o[0] & 255 for o in offsets) + bytes(o[1] & 255 for o in offsets) + bytes(n)  # ox, oy, flags
     b += u16(len(anims)) + bytes(anims)                          # frames per animation
     b += b'\0\0' + u32(1 << 24)                                  # pad, flags: colour tables
     b += u16(0x8888) + bytes([len(palettes), colours & 255])
@@ -53,25 +56,37 @@ def colour(sheet, pal):
     return 0xFF000000 | rgb ^ (pal * 0x5A5A5A)
 
 # Sheet id -> needs: n = frames = animations (largest index the code uses + 1), k = frames per
-# animation (kx: per animation), pal = palettes, mods = modules, fm = {frame: module}.
+# animation (kx: per animation), pal = palettes, mods = modules, fm = {frame: module},
+# moves = {animation: [(ox, oy) per frame]} for the objects that move by their frames' offsets.
 PERSON = dict(k=5, kx={75: 12, 120: 12})
+# Fire (sheet 10, animation 0) lasts as long as its animation: it spreads to the grass around at its
+# 35th update and burns its own tile out at its 40th, so that animation has 48 frames. The hazard
+# levels' fountain is frame 60 of sheet 8 (cell entry 8/60); type 52 draws animation 1 of sheet 17.
+# A block (sheet 15) pushed or pulled plays animation 3 + direction (up, down, left, right): 4 frames
+# of 4 px make the 16-px step. A critter (sheet 27) walks one tile up, down, left, right in
+# animations 4-7 (the fall is 5), 5 frames of 4 px.
+DIRS = ((0, -1), (0, 1), (-1, 0), (1, 0))
+BLOCK_MOVES = {3 + d: [(dx * 4 * k, dy * 4 * k) for k in range(1, 5)] for d, (dx, dy) in enumerate(DIRS)}
+CRITTER_MOVES = {4 + d: [(dx * 4 * k, dy * 4 * k) for k in range(5)] for d, (dx, dy) in enumerate(DIRS)}
 NEEDS = {0: dict(n=151, **PERSON), 1: dict(n=7), 2: dict(n=146, **PERSON), 3: dict(n=7),
          4: dict(pal=2), 5: dict(n=18, mods=2, pal=3, fm={1: 1}),
          6: dict(n=71, kx={0: 4, 1: 2, 2: 2, 15: 4, 16: 4, 18: 4, 20: 2}), 7: dict(n=5),
-         8: dict(n=15, k=9, pal=2), 9: dict(pal=2), 10: dict(n=5), 11: dict(n=8, k=4), 12: dict(n=3),
-         14: dict(n=12), 15: dict(n=9, mods=6), 16: dict(n=16), 19: dict(n=8), 22: dict(n=25),
-         23: dict(n=16, k=3, pal=2), 24: dict(pal=2), 26: dict(n=3, pal=2, kx={0: 2}), 27: dict(n=9),
+         8: dict(n=61, k=9, pal=2), 9: dict(pal=2), 10: dict(n=5, kx={0: 48}), 11: dict(n=8, k=4),
+         12: dict(n=3), 14: dict(n=12), 15: dict(n=9, mods=6, moves=BLOCK_MOVES), 16: dict(n=16),
+         17: dict(n=2), 19: dict(n=8), 22: dict(n=25), 23: dict(n=16, k=3, pal=2), 24: dict(pal=2),
+         26: dict(n=3, pal=2, kx={0: 2}), 27: dict(n=9, moves=CRITTER_MOVES),
          28: dict(k=7), 30: dict(n=3, kx={0: 4, 2: 4}), 33: dict(n=4), 34: dict(n=2, mods=2),
          37: dict(n=146, **PERSON), 38: dict(n=4), 42: dict(n=2, k=3), 43: dict(n=5),
          44: dict(pal=2), 50: dict(n=4)}
 
 def sheet(i):
     d = NEEDS.get(i, {})
-    n, k, kx, fm = d.get('n', 1), d.get('k', 1), d.get('kx', {}), d.get('fm', {})
+    n, k, kx, fm, moves = d.get('n', 1), d.get('k', 1), d.get('kx', {}), d.get('fm', {}), d.get('moves', {})
+    anims = [len(moves[a]) if a in moves else kx.get(a, k) for a in range(n)]
     return sprite([(16, 16, 0)] * d.get('mods', 1),
-                  [[(fm.get(f, 0), -8, -8)] for f in range(n)],
-                  [kx.get(a, k) for a in range(n)],
-                  [[colour(i, p)] for p in range(d.get('pal', 1))])
+                  [[(fm.get(f, 0), -8, -8)] for f in range(n)], anims,
+                  [[colour(i, p)] for p in range(d.get('pal', 1))],
+                  [o for a in range(n) for o in moves.get(a, [(0, 0)] * anims[a])])
 
 FONT_PAL = [[0xFFFFFFFF], [0xFFFFFF00], [0xFF808080], [0xFFFF4040]]
 def font(w, h):
@@ -137,12 +152,54 @@ class Level:
         script = rec(20, 0, *START) + rec(10, 1, x, y, (1, w, h, nxt) + START + (3,)) + b''.join(self.recs)
         return bytes(self.cells), bytes([self.w, self.h]), script, self.pages
 
+# Builders for the levels below.
+
+def at(tx, ty):
+    """The pixel centre of tile (tx, ty)."""
+    return tx * 16 + 8, ty * 16 + 8
+
+def corridor(L):
+    """Walls all over the map but a corridor on rows 6 to 8 from the left wall to the right one."""
+    L.tile(0, 0, 3, L.w, L.h)
+    L.tile(1, 6, 0, L.w - 2, 3)
+
+def page(*items):
+    """A page script: items (id, objects), a trigger 37 or activateItem runs one by id, enterPage by
+    index. An object is (type, flags, arg, steps): type 0 plain, 1 the camera, 2 the level object
+    of id arg, 3 an animation of sprite sheet arg (placed by c_place); flags 1 glides to the next
+    step's place, 2 keeps it running after the page; steps [(tick, commands)], ticks counted from
+    the page's start, strictly increasing."""
+    head, body = bytes([len(items)]), b''
+    for pid, objs in items:
+        head += u16(pid) + bytes([len(objs)])
+        for typ, flags, arg, steps in objs:
+            body += bytes([typ, flags]) + (u16(arg) if typ in (2, 3) else b'') + u16(len(steps))
+            for t, cmds in steps:
+                body += u16(t) + bytes([len(cmds)]) + b''.join(cmds)
+    return head + body
+
+def c_place(x, y): return bytes([41]) + u16(x) + u16(y)          # the animation to x, y
+def c_anim(a): return bytes([42, a])                            # its animation
+def c_speaker(obj): return bytes([101]) + u16(obj)              # who says the next lines (object id)
+def c_say(text): return bytes([100]) + u16(text)                # a line: string id, shown until a key
+def c_command(n, v): return bytes([38]) + u16(n) + u16(v)        # script command n with v (startEffect)
+def c_op(op, *shorts): return bytes([op]) + b''.join(u16(v) for v in shorts)  # any command, s16 arguments
+
+def links(step, layers):
+    """One /d11 entry: what people say while objective step `step` is current (currentLevel), by
+    layer (a person's layer: args[0] of opcode 21): (string id, flags) in turn, flags 1 said once,
+    2 said by the player."""
+    b = b'\0' + u16(0) + u16(step)
+    for layer, said in sorted(layers.items()):
+        b += b'\0' + u16(1) + u16(layer)
+        b += b''.join(b'\0' + u16(2) + u16(f) + u16(t) for t, f in said)
+    return b
+
 # What each level holds, one function a level (README: the data list).
 
 def level_0(L):
     # The first level, 16x15; row 7 from the start to the exit stays free (LevelTest walks it).
-    L.add(7, 10, 104, 104, (0,))                  # person to talk to (sheet 37, links layer 4), tile (6, 6)
-    talk(0, 4, 300)                               # FIRE beside them: conversation, string 300
+    L.add(7, 10, 104, 104, (0,))                  # person to talk to (sheet 37, links layer 4: LINKS), tile (6, 6)
     L.add(39, 11, 56, 168, (-1,))                 # person who follows the player (sheet 2, mode 21), tile (3, 10)
 
 def level_1(L):
@@ -188,7 +245,6 @@ def level_3(L):
     field (its area, 3x3), where it bites, and which a bomb sets on fire; a checkpoint (trigger 31,
     command 200); a grass strip that a trap (trigger 31, -2) sets on fire as the player steps in;
     health (+50) and full health; the exit (column 35)."""
-    fire_burns_long()
     L.size(38, 15)
     corridor(L)
     L.add(28, 20, 72, 120, (1,))                                 # the gun
@@ -290,19 +346,7 @@ def level_10(L):
     L.size(20, 15)
     for i, x in enumerate((88, 136, 184)):
         L.add(28, 10 + i, x, 120, (5,))
-    L.pages = bytes([1]) + u16(0) + bytes([1])                   # one page (id 0) of one object:
-    L.pages += bytes([0, 0]) + u16(1) + u16(1) + bytes([0])      # type 0, one step at frame 1, no commands
-
-def corridor(L):
-    """Walls all over the map but a corridor on rows 6 to 8 from the left wall to the right one."""
-    L.tile(0, 0, 3, L.w, L.h)
-    L.tile(1, 6, 0, L.w - 2, 3)
-
-def fire_burns_long():
-    """Fire (type 12) lasts as long as its animation (sheet 10, animation 0): it spreads to the
-    grass around at its 35th update and burns its own tile out at its 40th, so the placeholder
-    animation has 48 frames (a tick each). Called while the levels are made, before the sheets."""
-    NEEDS[10] = dict(NEEDS[10], kx={0: 48})
+    L.pages = page((0, [(0, 0, None, [(1, [])])]))               # page 0: one plain step at frame 1
 
 def level_11(L):
     L.size(40, 15)
@@ -323,15 +367,15 @@ def level_12(L):
     L.tile(11, 7, 13)                                            # the pit the block sinks into
     L.tile(19, 1, 3, 1, 6)                                       # the wall with the gate at (19, 7)
     L.tile(19, 8, 3, 1, 6)
-    L.add(51, 121, *pz_at(5, 7), (0, 0))                            # block A: grab, push, pull
-    L.add(38, 122, *pz_at(8, 7))                                    # hole: block A fills it
-    L.add(51, 123, *pz_at(15, 8), (0, 0))                           # block C: pushed down onto the plate
+    L.add(51, 121, *at(5, 7), (0, 0))                            # block A: grab, push, pull
+    L.add(38, 122, *at(8, 7))                                    # hole: block A fills it
+    L.add(51, 123, *at(15, 8), (0, 0))                           # block C: pushed down onto the plate
     L.add(17, 124, 240, 176, (3, 16, 16, 12, 123, 0))            # plate (15, 11): block C starts page 12
-    L.add(51, 125, *pz_at(19, 7), (3, 0))                           # gate block, solid (tile 4) at rest
+    L.add(51, 125, *at(19, 7), (3, 0))                           # gate block, solid (tile 4) at rest
     L.add(60, 700, 304, 112, (15, 15))                           # area 700: the gate's tile
-    L.pages = pz_page([(12, [(0, 0, None, [(1, [pz_cmd(12, 312, 120)]),       # camera on the gate
-                                          (10, [pz_cmd(34, 700, 63)]),     # blocks in area 700 lower
-                                          (30, [])])])])
+    L.pages = page((12, [(0, 0, None, [(1, [c_op(12, 312, 120)]),        # camera on the gate
+                                       (10, [c_op(34, 700, 63)]),       # blocks in area 700 lower
+                                       (30, [])])]))
 
 def level_13(L):
     """A grass field on the start row held by two lurkers (type 8, opcode 25, bound to the field's
@@ -362,13 +406,13 @@ def level_14(L):
     L.tile(9, 10, 3, 1, 4)
     L.tile(13, 1, 3, 1, 5)                                       # wall with a gap on rows 6..8
     L.tile(13, 9, 3, 1, 5)
-    L.add(51, 141, *pz_at(8, 3), (3, 0))                            # block S1, slides from area 701
+    L.add(51, 141, *at(8, 3), (3, 0))                            # block S1, slides from area 701
     L.add(60, 701, 128, 48, (15, 15))
-    L.add(46, 142, *pz_at(7, 6), (701, 0, 1, 1))                    # lever: down at 1 px a tick
+    L.add(46, 142, *at(7, 6), (701, 0, 1, 1))                    # lever: down at 1 px a tick
     L.add(18, 143, 208, 112, (1, 15, 15, 1))                     # push-back at (13, 7): 10 damage
-    L.add(51, 144, *pz_at(15, 11), (3, 0))                          # block S2, slides from area 702
+    L.add(51, 144, *at(15, 11), (3, 0))                          # block S2, slides from area 702
     L.add(60, 702, 240, 176, (15, 15))
-    L.add(46, 145, *pz_at(18, 10), (702, 0, 3, 2))                  # lever: right at 2 px a tick
+    L.add(46, 145, *at(18, 10), (702, 0, 3, 2))                  # lever: right at 2 px a tick
 
 def level_15(L):
     """Boss level (the slash when started from the level list): a beast (type 6, opcode 23) held to
@@ -429,11 +473,11 @@ def level_18(L):
     L.tile(4, 8, 3, 13, 6)
     L.add(17, 181, 80, 112, (3, 16, 16, 181, 0, 0))              # plates track the player (id 0)
     L.add(17, 182, 160, 112, (3, 16, 16, 182, 0, 0))
-    L.add(38, 183, *pz_at(12, 7))                                   # holes across the corridor
-    L.add(38, 184, *pz_at(13, 7))
+    L.add(38, 183, *at(12, 7))                                   # holes across the corridor
+    L.add(38, 184, *at(13, 7))
     L.add(60, 703, 192, 112, (31, 15))                           # area 703: the holes' tiles
-    L.pages = pz_page([(181, [(2, 0, 0, [(1, [pz_cmd(39, 75, 0, 16)]), (20, [])])]),         # the player
-                    (182, [(2, 0, 0, [(1, [pz_cmd(37, 71)]), (10, [pz_cmd(34, 703, 61)]), (20, [])])])])  # held
+    L.pages = page((181, [(2, 0, 0, [(1, [c_op(39, 75, 0, 16)]), (20, [])])]),          # the player
+                   (182, [(2, 0, 0, [(1, [c_op(37, 71)]), (10, [c_op(34, 703, 61)]), (20, [])])]))  # held
 
 def level_19(L):
     """Boss level: a gun to pick up, a door in the wall of a room above that sends a beast to charge
@@ -460,31 +504,6 @@ def level_20(L):
     L.add(0, 2006, 360, 40, (0, 45, 0))              # a cell entry beside it: sheet 45 frame 0 (48 above)
     L.add(19, 2004, 272, 96, (1, 16, 48, 0, 0, 0, 0))     # camera trigger (17,6)-(17,8): follow the player
 
-# What the hazard levels' objects draw beyond NEEDS: animation 1 of sheet 17 (type 52 draws sheets 17
-# and 16), frame 60 of sheet 8 (the fountain: tryInteract and paintEntry know the cell entry 8/60),
-# and a critter (sheet 27) that moves: type 13 moves by its frames' offsets (flag 0x20000), so its
-# animations 4-7 walk one tile up, down, left, right in 5 frames of 4 px (the fall is animation 5).
-NEEDS[8] = dict(NEEDS[8], n=61)
-NEEDS[17] = dict(n=2)
-CRITTER_STEPS = {4: (0, -4), 5: (0, 4), 6: (-4, 0), 7: (4, 0)}
-
-def critter_sheet():
-    n, k = 9, 5
-    anims = [k if a in CRITTER_STEPS else 1 for a in range(n)]
-    b = bytearray(sprite([(16, 16, 0)], [[(0, -8, -8)] for f in range(n)], anims, [[colour(27, 0)]]))
-    at = 1 + 2 + 2 + 2 + 4 * n + 2 + n + 2 + 2 * sum(anims)   # the animation frames' x offsets, then y
-    i = 0
-    for a, m in enumerate(anims):
-        dx, dy = CRITTER_STEPS.get(a, (0, 0))
-        for f in range(m):
-            b[at + i] = dx * f & 255
-            b[at + sum(anims) + i] = dy * f & 255
-            i += 1
-    return bytes(b)
-
-def sheet(i, plain=sheet):
-    return critter_sheet() if i == 27 else plain(i)
-
 def level_21(L):
     L.size(24, 15)
     # Companion (mode 10, kind 2) waiting below the start; the save spot on row 7 (type 47,
@@ -499,18 +518,6 @@ def level_21(L):
     L.add(21, 64, 328, 168, (24, 2, 0, 1, 0))     # the grabber, tile (20, 10)
     L.add(49, 63, 256, 112, (3, 0, 64, -1))       # trigger 43 on tile (16, 7)
 
-def talk(slot, layer, *texts):
-    """Adds dialogue links (/d11) to a talking person's layer in a slot (mapLayers[slot], the slot
-    currentLevel picks); joins the slot's entry if one is there, as the loader keeps only the last
-    entry of a slot."""
-    recs = b'\0' + u16(1) + u16(layer) + b''.join(b'\0' + u16(2) + u16(0) + u16(t) for t in texts)
-    head = b'\0' + u16(0) + u16(slot)
-    for i, e in enumerate(LINKS):
-        if e[:5] == head:
-            LINKS[i] = e + recs
-            return
-    LINKS.append(head + recs)
-
 def level_22(L):
     """The title card 134 (on arrival), the flashlight, a trigger that makes it flicker (180)."""
     L.add(14, 10, 112, 16, (3, 16, 208, -2, 180, 40, 0))       # trigger 34, once: command 180, 40 ticks
@@ -524,94 +531,13 @@ def level_23(L):
     L.tile(5, 1, 3, 5, 6)                                        # corridor x 5..9 on row 7
     L.tile(5, 8, 3, 5, 6)
     L.tile(15, 1, 13, 6, 13)                                     # the chasm
-    L.add(2, 231, *pz_at(7, 7), (0,))                               # pump
+    L.add(2, 231, *at(7, 7), (0,))                               # pump
     L.add(50, 232, 216, 120, (1, 0))                             # swing: rope to the right
-
-# Puzzle helpers (levels 12, 14, 18, 23).
-
-def pz_at(tx, ty):
-    """The pixel centre of tile (tx, ty)."""
-    return tx * 16 + 8, ty * 16 + 8
-
-def pz_cmd(op, *shorts):
-    """A page-script command (updateSprite): the opcode byte, then its s16 arguments."""
-    return bytes([op]) + b''.join(u16(v) for v in shorts)
-
-def pz_page(items):
-    """A page script (/d13 entry 75 + p, loadScript): items [(id, objects)], an object (type, flags,
-    its s16 argument for types 2 and 3 or None, steps [(time, [commands])]); the times rise."""
-    b = bytes([len(items)]) + b''.join(u16(i) + bytes([len(objs)]) for i, objs in items)
-    for i, objs in items:
-        for typ, flags, arg, steps in objs:
-            b += bytes([typ, flags]) + (u16(arg) if arg is not None else b'') + u16(len(steps))
-            for t, cmds in steps:
-                b += u16(t) + bytes([len(cmds)]) + b''.join(cmds)
-    return b
-
-# Sheet 15 (blocks): a push or pull plays animation 3 + direction (up, down, left, right), and the
-# block moves by its frames' offsets (flag 0x20000): 4 frames of 4 px make the 16-px step.
-PZ_MOVES = {15: {3 + d: [(dx * 4 * k, dy * 4 * k) for k in range(1, 5)]
-                 for d, (dx, dy) in enumerate(((0, -1), (0, 1), (-1, 0), (1, 0)))}}
-
-def pz_sheet(i, plain=sheet):
-    """sheet(i), but the animations in PZ_MOVES[i] have frames that carry offsets (same layout)."""
-    if i not in PZ_MOVES:
-        return plain(i)
-    d = NEEDS.get(i, {})
-    n, k, kx, fm, moves = d.get('n', 1), d.get('k', 1), d.get('kx', {}), d.get('fm', {}), PZ_MOVES[i]
-    anims = [len(moves[a]) if a in moves else kx.get(a, k) for a in range(n)]
-    offs = [o for a in range(n) for o in moves.get(a, [(0, 0)] * anims[a])]
-    modules, colours = [(16, 16, 0)] * d.get('mods', 1), [[colour(i, p)] for p in range(d.get('pal', 1))]
-    b = b'\0' + u16(len(modules)) + bytes(m[0] for m in modules) + bytes(m[1] for m in modules)
-    b += u16(n) + bytes(fm.get(f, 0) for f in range(n)) + bytes([-8 & 255] * n) * 2 + bytes(n)  # a part a frame
-    b += u16(n) + b'\1' * n
-    b += u16(len(offs)) + bytes(len(offs)) + b'\1' * len(offs)    # every animation frame shows frame 0
-    b += bytes(o[0] & 255 for o in offs) + bytes(o[1] & 255 for o in offs) + bytes(len(offs))
-    b += u16(n) + bytes(anims) + b'\0\0' + u32(1 << 24)
-    b += u16(0x8888) + bytes([len(colours), 1]) + b''.join(u32(c) for p in colours for c in p)
-    b += u16(0x64F0) + b''.join(u16(len(r)) + r for r in (rle(0, 256, 0),) * len(modules))
-    return b
-
-sheet = pz_sheet                                                 # every sheet goes through it
 
 def level_24(L):
     """The flashlight, the blackout (185), then a trigger that puts the flashlight out (181)."""
     L.add(11, 10, 80, 16, (3, 16, 208, 185))                   # trigger 31, once: the blackout
     L.add(11, 11, 144, 16, (3, 16, 208, 181))                  # trigger 31, once: the flashlight off
-
-# Page scripts (/d13 entry 75 + p, loadScript; run by updateSprite) and /d11 dialogue links
-# (loadTiles), for the levels above.
-
-def page(*items):
-    """A page script: items (id, objects), a trigger 37 or activateItem runs one by id, enterPage by
-    index. An object is (type, flags, arg, steps): type 0 plain, 1 the camera, 2 the level object
-    of id arg, 3 an animation of sprite sheet arg (placed by c_place); flags 1 glides to the next
-    step's place, 2 keeps it running after the page; steps [(tick, commands)], ticks counted from
-    the page's start, strictly increasing."""
-    head, body = bytes([len(items)]), b''
-    for pid, objs in items:
-        head += u16(pid) + bytes([len(objs)])
-        for typ, flags, arg, steps in objs:
-            body += bytes([typ, flags]) + (u16(arg) if typ in (2, 3) else b'') + u16(len(steps))
-            for t, cmds in steps:
-                body += u16(t) + bytes([len(cmds)]) + b''.join(cmds)
-    return head + body
-
-def c_place(x, y): return bytes([41]) + u16(x) + u16(y)          # the animation to x, y
-def c_anim(a): return bytes([42, a])                            # its animation
-def c_speaker(obj): return bytes([101]) + u16(obj)              # who says the next lines (object id)
-def c_say(text): return bytes([100]) + u16(text)                # a line: string id, shown until a key
-def c_command(n, v): return bytes([38]) + u16(n) + u16(v)        # script command n with v (startEffect)
-
-def links(step, layers):
-    """One /d11 entry: what people say while objective step `step` is current (currentLevel), by
-    layer (a person's layer: args[0] of opcode 21): (string id, flags) in turn, flags 1 said once,
-    2 said by the player."""
-    b = b'\0' + u16(0) + u16(step)
-    for layer, said in sorted(layers.items()):
-        b += b'\0' + u16(1) + u16(layer)
-        b += b''.join(b'\0' + u16(2) + u16(f) + u16(t) for t, f in said)
-    return b
 
 def level(p):
     L = Level(p)
@@ -619,7 +545,8 @@ def level(p):
     return L.data()
 
 # /d11 (loadTiles): the dialogue links, one entry each.
-LINKS = [links(3, {0: [(160, 1), (161, 3)]})]                 # level 1: person 20 during objective 3
+LINKS = [links(3, {0: [(160, 1), (161, 3)]}),                # level 1: person 20 during objective 3
+         links(0, {4: [(300, 0)]})]                           # level 0: the person to talk to, from the start
 
 def png():
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
