@@ -14894,7 +14894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 185: {
                 gameOver = false;
                 blinkCounter = 0;
-                setScreen(8);
+                setMenuPhase(8);
                 return;
             }
             case 200: {

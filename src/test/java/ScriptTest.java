@@ -233,9 +233,33 @@ public class ScriptTest {
         exitTo(17);
     }
 
+    /**
+     * On level 24 a trigger blacks the screen out (185); the flashlight comes back with message 370.
+     * Met after the conversation of level 1, which leaves a pending screen of 0 behind.
+     */
+    @Test
+    public void h_aTriggerBlacksOut() throws Exception {
+        Phone.toLevel(24);
+        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 8, 30));
+        assertEquals("the torch is out", false, Phone.get("gameOver"));
+        draw();
+        Phone.until("the blackout ends", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        assertEquals("the torch is back", true, Phone.get("gameOver"));
+        assertEquals("370", new String((byte[]) Phone.get("alertText")));
+        draw();
+    }
+
+    /** A trigger puts the flashlight out (181): the level is lit; its exit leads to the ending. */
+    @Test
+    public void i_aTriggerPutsTheFlashlightOut() throws Exception {
+        assertTrue(walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("arrowsActive"), 40));
+        draw();
+        assertTrue("the exit beyond", walkUntil(Phone.RIGHT, () -> Phone.i("mode") == 100, 60));
+    }
+
     /** Level 22 opens on its title card, 134, which a key passes. */
     @Test
-    public void h_level22OpensOnItsTitleCard() throws Exception {
+    public void j_level22OpensOnItsTitleCard() throws Exception {
         screens.clear();
         Phone.toLevel(22);
         assertTrue("the card was shown: " + screens, screens.contains(10));
@@ -245,7 +269,7 @@ public class ScriptTest {
 
     /** In the dark of level 22 the flashlight lights the way the player faces. */
     @Test
-    public void i_theFlashlightLightsTheWayAhead() throws Exception {
+    public void k_theFlashlightLightsTheWayAhead() throws Exception {
         assertTrue((Boolean) Phone.get("arrowsActive"));
         assertTrue(walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 56, 20));
         draw();
@@ -264,31 +288,10 @@ public class ScriptTest {
 
     /** A trigger makes the flashlight flicker (command 180, 40 ticks). */
     @Test
-    public void j_aTriggerMakesTheFlashlightFlicker() throws Exception {
+    public void l_aTriggerMakesTheFlashlightFlicker() throws Exception {
         assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("flashTimer") > 0, 40));
         draw();
         Phone.until("the flicker ends", () -> Phone.i("flashTimer") == 0, Phone.LONG);
         exitTo(23);
-    }
-
-    /** On level 24 a trigger blacks the screen out (185); the flashlight comes back with message 370. */
-    @Test
-    public void k_aTriggerBlacksOut() throws Exception {
-        Phone.toLevel(24);
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 8, 30));
-        assertEquals("the torch is out", false, Phone.get("gameOver"));
-        draw();
-        Phone.until("the blackout ends", () -> Phone.i("lastKey2") == 0, Phone.LONG);
-        assertEquals("the torch is back", true, Phone.get("gameOver"));
-        assertEquals("370", new String((byte[]) Phone.get("alertText")));
-        draw();
-    }
-
-    /** A trigger puts the flashlight out (181): the level is lit; its exit leads to the ending. */
-    @Test
-    public void l_aTriggerPutsTheFlashlightOut() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("arrowsActive"), 40));
-        draw();
-        assertTrue("the exit beyond", walkUntil(Phone.RIGHT, () -> Phone.i("mode") == 100, 60));
     }
 }
