@@ -4,12 +4,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
-/** Menus, options and help, driven by keys from the main menu; each test ends back there. */
+/** Menus, options, help, About and the link entry, driven by keys from the main menu; each test ends back there. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static int[] main;
@@ -84,5 +91,80 @@ public class MenuTest {
         Phone.key(Phone.RIGHT);
         assertEquals(0, Phone.i("menuSelection"));
         Phone.draw();
+        Phone.key(Phone.RSOFT);
+        onMain(9);
+    }
+
+    /** The most white boxes in one pixel row of the screen: the placeholder font draws each character as one. */
+    static int widestLine() throws Exception {
+        Phone.draw();
+        Object image = Phone.get("frameImage");
+        int[] px = new int[208 * 208];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+            .invoke(image, px, 0, 208, 0, 0, 208, 208);
+        int most = 0;
+        for (int y = 0; y < 208; y++) {
+            int boxes = 0;
+            for (int x = 0; x < 208; x++) {
+                if ((px[y * 208 + x] & 0xffffff) == 0xffffff && (x == 0 || (px[y * 208 + x - 1] & 0xffffff) != 0xffffff)) {
+                    boxes++;
+                }
+            }
+            most = Math.max(most, boxes);
+        }
+        return most;
+    }
+
+    /** About: the version from game.jad follows the first page's third string (440); its pages turn and wrap. */
+    @Test
+    public void d_aboutShowsTheVersionAndTurnsItsPages() throws Exception {
+        String version = null;
+        for (String line : Files.readAllLines(Paths.get("game.jad"))) {
+            if (line.startsWith("MIDlet-Version:")) {
+                version = line.substring(15).trim();
+            }
+        }
+        onMain(9);
+        Phone.key(Phone.DOWN, Phone.FIRE);
+        assertEquals(23, Phone.i("mode"));
+        assertEquals(1, Phone.i("menuType"));
+        int third = ((byte[]) Phone.call("getStringBytes", 440)).length;
+        assertEquals("string 440 and the version on one line", third + version.length(), widestLine());
+        Phone.key(Phone.RIGHT);
+        assertEquals(1, Phone.i("menuSelection"));
+        assertTrue("the next page has no version", widestLine() < third + version.length());
+        Phone.key(Phone.LEFT, Phone.LEFT);
+        assertEquals("one page more than the '*' strings (7): left from the first wraps to the eighth", 7, Phone.i("menuSelection"));
+        Phone.key(Phone.RSOFT);
+        onMain(4);
+    }
+
+    /** The link entry shows string 42; back returns to the menu, the left soft key hands the link to the phone. */
+    @Test
+    public void e_theLinkEntryShowsTheLinkAndOpensIt() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, t) -> told.add(text));
+        onMain(4);
+        Phone.key(Phone.UP, Phone.UP, Phone.UP);
+        assertEquals(row(main, 39), Phone.i("heroY"));
+        Phone.key(Phone.FIRE);
+        assertEquals(21, Phone.i("mode"));
+        byte[] link = (byte[]) Phone.call("getStringBytes", 42);
+        Field url = Phone.game.getClassLoader().loadClass("PromptScreen").getDeclaredField("url");
+        url.setAccessible(true);
+        String shown = new String(link, "ISO-8859-1");
+        assertEquals("the link shown", shown, url.get(null));
+        Phone.key(Phone.RSOFT);
+        onMain(39);
+        assertTrue("nothing asked of the phone", told.isEmpty());
+        Phone.key(Phone.FIRE);
+        assertEquals(21, Phone.i("mode"));
+        // one press: the prompt leaves at once, and Phone.hold would press again on the menu
+        Phone.call("keyPressed", Phone.LSOFT);
+        Phone.frames(2);
+        Phone.call("keyReleased", Phone.LSOFT);
+        Phone.frames(2);
+        onMain(39);
+        Phone.until("the phone is asked to open the link", () -> told.stream().anyMatch(m -> m.endsWith(": " + shown)), Phone.LONG);
     }
 }
