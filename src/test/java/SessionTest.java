@@ -176,16 +176,29 @@ public class SessionTest {
     }
 
     /**
-     * `* 1 3 9 7 *` in play turns the invincibility on, again turns it off. (No level holds a
-     * hazard yet, so what it spares the player's health is not tried here.)
+     * `* 1 3 9 7 *` in play turns the invincibility on, again turns it off: the push-back of level
+     * 14, which costs 10 health, spares the player with it on and hurts without it.
      */
     @Test
-    public void f_theInvincibilityCodeTogglesIt() throws Exception {
+    public void f_theInvincibilityCodeSparesThePlayer() throws Exception {
         assertFalse((Boolean) Phone.get("cheatEnabled"));
         type(42, 49, 51, 57, 55, 42);
         assertTrue("the code turns it on", (Boolean) Phone.get("cheatEnabled"));
+        Phone.toLevel(14);
+        int health = Phone.i("health");
+        PuzzleTest.holdUntil("the push-back", Phone.RIGHT, () -> Phone.i("gameState") == 86);
+        assertEquals("spared", health, Phone.i("health"));
+        Phone.until("the recoil ends", () -> Phone.i("gameState") == 0, Phone.LONG);
         type(42, 49, 51, 57, 55, 42);
         assertFalse("again off", (Boolean) Phone.get("cheatEnabled"));
+        // the digits of the code are also the diagonal moves: back onto row 7
+        int row = PuzzleTest.ty(PuzzleTest.player());
+        if (row != 7) {
+            PuzzleTest.walkTo(row > 7 ? Phone.UP : Phone.DOWN, 7);
+        }
+        PuzzleTest.holdUntil("the push-back", Phone.RIGHT, () -> Phone.i("gameState") == 86);
+        assertEquals("hurt", health - 10, Phone.i("health"));
+        Phone.toLevel(0);
     }
 
     /** After the level's exit saved the game, quit asks, and yes leaves for the main menu, which offers Continue. */
