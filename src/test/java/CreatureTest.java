@@ -80,25 +80,15 @@ public class CreatureTest {
         return ((byte[]) o[2])[3];
     }
 
-    /** Presses a key until a frame takes it into the held keys (as Phone.hold does). */
-    static void press(int code) throws Exception {
-        int bit = (Integer) Phone.call("mapKeyCode", code);
-        for (int tries = 0; tries < 5 && (Phone.i("inputMask") & bit) == 0; tries++) {
-            Phone.call("keyPressed", code);
-            long end = Phone.i("animTick") + 3;
-            Phone.until("a frame takes the key", () -> (Phone.i("inputMask") & bit) != 0 || Phone.i("animTick") >= end, Phone.LONG);
-        }
-    }
-
     /** Holds a key until the condition holds (or about 15 s pass), with watch run every frame. */
     static void walk(int code, BooleanSupplier until, Runnable watch) throws Exception {
-        press(code);
+        Phone.press(code);
         for (int n = 0; n < 200 && !until.getAsBoolean(); n++) {
             if (watch != null) {
                 watch.run();
             }
             if (n % 10 == 9) {
-                press(code); // a hit or a contest may have dropped the held key
+                Phone.press(code); // a hit or a contest may have dropped the held key
             }
             Phone.frames(1);
         }
@@ -208,7 +198,7 @@ public class CreatureTest {
         int cone = pixel(at[0] - 20, at[1]);
         Phone.resume();
         assertTrue("its cone is green ahead of it: " + Integer.toHexString(cone), green(cone) > red(cone));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         drawWhen("it spots the player", () -> state(guard) == 8);
         at = onScreen(guard);
         cone = pixel(at[0] - 20, at[1]);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,29 +26,6 @@ public class MiniGameTest {
         return (int[]) ((Object[]) Phone.get("player"))[0];
     }
 
-    /** Holds a key until cond holds (checked every frame), at most n frames; true if it held. */
-    static boolean walkUntil(int code, BooleanSupplier cond, int n) throws Exception {
-        int bit = (Integer) Phone.call("mapKeyCode", code);
-        for (int tries = 0; tries < 5 && (Phone.i("inputMask") & bit) == 0; tries++) {
-            // as Phone.hold: a press the game did not take (an input lock) is pressed again
-            Phone.call("keyPressed", code);
-            long end = Phone.i("animTick") + 3;
-            Phone.until("a frame takes the key", () -> (Phone.i("inputMask") & bit) != 0 || Phone.i("animTick") >= end, Phone.LONG);
-        }
-        try {
-            for (int f = 0; f < n; f++) {
-                if (cond.getAsBoolean()) {
-                    return true;
-                }
-                Phone.frames(1);
-            }
-            return cond.getAsBoolean();
-        } finally {
-            Phone.call("keyReleased", code);
-            Phone.frames(2);
-        }
-    }
-
     static void type(int... digits) throws Exception {
         for (int d : digits) {
             Phone.key(48 + d);
@@ -61,7 +36,7 @@ public class MiniGameTest {
     @Test
     public void a_aTriggerOpensTheRadioWhichIsWonByKeys() throws Exception {
         assertTrue("level 5 was entered without progress", Phone.i("bestProgress") < 4);
-        assertTrue("the walk meets the radio", walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 2, 40));
+        assertTrue("the walk meets the radio", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 2, 40));
         Phone.draw();
         for (int n = 0; n < 600 && Phone.i("roundIndex") == 0; n++) {
             int d = Phone.i("sliderTarget") - Phone.i("sliderX");
@@ -88,7 +63,7 @@ public class MiniGameTest {
      */
     @Test
     public void b_aWrongCodeClearsAndTheRightSoftKeyDeletesThenLeaves() throws Exception {
-        assertTrue("the walk meets the code entry", walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 60));
+        assertTrue("the walk meets the code entry", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 60));
         assertEquals("the checkpoint on the way said so", "44", new String((byte[]) Phone.get("alertText")));
         assertTrue("the timer runs", (Boolean) Phone.get("hasSave"));
         assertTrue(Phone.i("loadTimer") > 800);
@@ -139,7 +114,7 @@ public class MiniGameTest {
     /** Timer and code entry again: the code opens the way (page 0 says 180), and the exit leads on. */
     @Test
     public void d_theCodeStopsTheTimer() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 40));
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 2);
         assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("codeExpected"));
         Phone.key(Phone.LSOFT);
@@ -147,7 +122,7 @@ public class MiniGameTest {
         Phone.key(Phone.FIRE);
         Phone.until("back to play after the code", () -> Phone.i("lastKey2") == 0, Phone.LONG);
         assertEquals("the code is used up", false, Phone.get("hasSave"));
-        assertTrue("the exit", walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == 6, 60));
+        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == 6, 60));
         assertEquals("level 6 counts as progress", 5, Phone.i("bestProgress"));
     }
 }

@@ -214,6 +214,33 @@ final class Phone {
         frames(2);
     }
 
+    /** Presses a key until a frame takes it into the held keys (a press during an input lock is dropped). */
+    static void press(int code) throws Exception {
+        int bit = (Integer) call("mapKeyCode", code);
+        for (int tries = 0; tries < 5 && (i("inputMask") & bit) == 0; tries++) {
+            call("keyPressed", code);
+            long end = i("animTick") + 3;
+            until("a frame takes the key", () -> (i("inputMask") & bit) != 0 || i("animTick") >= end, LONG);
+        }
+    }
+
+    /** Holds a key until cond holds (checked every frame), at most n frames; true if it held. */
+    static boolean walkUntil(int code, BooleanSupplier cond, int n) throws Exception {
+        press(code);
+        try {
+            for (int f = 0; f < n; f++) {
+                if (cond.getAsBoolean()) {
+                    return true;
+                }
+                frames(1);
+            }
+            return cond.getAsBoolean();
+        } finally {
+            call("keyReleased", code);
+            frames(2);
+        }
+    }
+
     /** Presses and releases keys as the phone delivers them, each seen by its own frames. */
     static void key(int... codes) throws Exception {
         for (int code : codes) {

@@ -48,29 +48,6 @@ public class ScriptTest {
         return (int[]) ((Object[]) Phone.get("player"))[0];
     }
 
-    /** Holds a key until cond holds (checked every frame), at most n frames; true if it held. */
-    static boolean walkUntil(int code, BooleanSupplier cond, int n) throws Exception {
-        int bit = (Integer) Phone.call("mapKeyCode", code);
-        for (int tries = 0; tries < 5 && (Phone.i("inputMask") & bit) == 0; tries++) {
-            // as Phone.hold: a press the game did not take (an input lock) is pressed again
-            Phone.call("keyPressed", code);
-            long end = Phone.i("animTick") + 3;
-            Phone.until("a frame takes the key", () -> (Phone.i("inputMask") & bit) != 0 || Phone.i("animTick") >= end, Phone.LONG);
-        }
-        try {
-            for (int f = 0; f < n; f++) {
-                if (cond.getAsBoolean()) {
-                    return true;
-                }
-                Phone.frames(1);
-            }
-            return cond.getAsBoolean();
-        } finally {
-            Phone.call("keyReleased", code);
-            Phone.frames(2);
-        }
-    }
-
     /**
      * FIRE to go on to the next line: one tap (a line that ends clears the held keys, so Phone.key,
      * which presses again a key it does not see held, would skip lines), again if nothing happened.
@@ -106,7 +83,7 @@ public class ScriptTest {
 
     /** Walks right onto the exit: level p loads (a key ends the loader's wait) and runs. */
     static void exitTo(int p) throws Exception {
-        assertTrue("the exit", walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == p, 80));
+        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == p, 80));
         Phone.until("level " + p + " runs", () -> {
             if (Phone.i("mode") == 10) {
                 try {
@@ -134,7 +111,7 @@ public class ScriptTest {
     /** Level 1: a trigger across the way runs page 1, which draws a sheet-18 animation and says 150, 151. */
     @Test
     public void a_aTriggerStartsTheCutsceneWithItsLines() throws Exception {
-        assertTrue("the walk meets the cutscene", walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 110, 60));
+        assertTrue("the walk meets the cutscene", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 110, 60));
         Phone.until("the first line", () -> Phone.i("currentAction") == 150, Phone.LONG);
         Object[][] anims = (Object[][]) Phone.get("animFrames");
         boolean sheet18 = false;
@@ -152,7 +129,7 @@ public class ScriptTest {
     /** The objective trigger adds objective 3: talk to person 20, who the pointer now marks. */
     @Test
     public void b_aTriggerAddsTheObjective() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("entityCount") == 1, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("entityCount") == 1, 40));
         assertEquals(3, ((byte[]) Phone.get("entryIds"))[0]);
         assertEquals("open", 1, ((byte[]) Phone.get("dataArr"))[0]);
         assertEquals("the objective step", 3, Phone.i("currentLevel"));
@@ -164,7 +141,7 @@ public class ScriptTest {
     /** Walking up to the person marked by the objective starts their conversation (links 160, 161). */
     @Test
     public void c_thePersonTalksAndTheObjectiveIsDone() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 112, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 112, 40));
         Phone.until("the first line", () -> Phone.i("currentAction") == 160, Phone.LONG);
         assertEquals("said by the person", 20, ((short[]) Phone.get("linkStack"))[0]);
         draw();
@@ -178,7 +155,7 @@ public class ScriptTest {
     /** A trigger further on shows message 170 as the objective text at the top; the exit is beyond. */
     @Test
     public void d_aTriggerShowsAMessage() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("cursorIndex") == 170, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("cursorIndex") == 170, 40));
         assertEquals("170", new String((byte[]) Phone.get("currentTextBytes")));
         draw();
         exitTo(2);
@@ -205,9 +182,9 @@ public class ScriptTest {
     /** A camera trigger holds the view on the spot ahead, where sparkles go up (strings 139..142, 135 on top). */
     @Test
     public void f_aCameraTriggerHoldsTheViewWhereSparklesGoUp() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("cameraMode") == 3, 30));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("cameraMode") == 3, 30));
         Phone.until("the view centres on the spot (320, 120)", () -> viewLeft() == 320 - 104, Phone.LONG);
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("fxState") != 0, 60));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("fxState") != 0, 60));
         assertEquals("the view holds", 216, viewLeft());
         int[] chars = (int[]) Phone.get("particleChar");
         for (int i = 0; i < 20; i++) {
@@ -223,9 +200,9 @@ public class ScriptTest {
     /** A camera trigger further on gives the view back to the player, who walks on to the exit. */
     @Test
     public void g_aCameraTriggerGivesTheViewBack() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("cameraMode") == 0, 60));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("cameraMode") == 0, 60));
         assertTrue("on the player", Phone.get("cameraTarget2") == Phone.get("player"));
-        assertTrue(walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 480, 60));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 480, 60));
         int left = viewLeft();
         int x = pos()[0] >> 8;
         assertTrue("the player in view", left + 104 <= x && x <= left + 208);
@@ -240,7 +217,7 @@ public class ScriptTest {
     @Test
     public void h_aTriggerBlacksOut() throws Exception {
         Phone.toLevel(24);
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 8, 30));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 8, 30));
         assertEquals("the torch is out", false, Phone.get("gameOver"));
         draw();
         Phone.until("the blackout ends", () -> Phone.i("lastKey2") == 0, Phone.LONG);
@@ -252,9 +229,9 @@ public class ScriptTest {
     /** A trigger puts the flashlight out (181): the level is lit; its exit leads to the ending. */
     @Test
     public void i_aTriggerPutsTheFlashlightOut() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("arrowsActive"), 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("arrowsActive"), 40));
         draw();
-        assertTrue("the exit beyond", walkUntil(Phone.RIGHT, () -> Phone.i("mode") == 100, 60));
+        assertTrue("the exit beyond", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("mode") == 100, 60));
     }
 
     /** Level 22 opens on its title card, 134, which a key passes. */
@@ -271,17 +248,17 @@ public class ScriptTest {
     @Test
     public void k_theFlashlightLightsTheWayAhead() throws Exception {
         assertTrue((Boolean) Phone.get("arrowsActive"));
-        assertTrue(walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 56, 20));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 56, 20));
         draw();
         int[] lit = (int[]) Phone.get("hitboxes");
         assertEquals("from 32 px behind to 96 ahead", 128, lit[2] - lit[0]);
         assertEquals(132, lit[3] - lit[1]);
-        assertTrue(walkUntil(Phone.UP, () -> Phone.i("direction") == 0, 10));
+        assertTrue(Phone.walkUntil(Phone.UP, () -> Phone.i("direction") == 0, 10));
         Phone.frames(4);
         lit = (int[]) Phone.get("hitboxes");
         assertEquals("up", 128, lit[3] - lit[1]);
         assertEquals(132, lit[2] - lit[0]);
-        assertTrue(walkUntil(Phone.DOWN, () -> Phone.i("direction") == 1, 10));
+        assertTrue(Phone.walkUntil(Phone.DOWN, () -> Phone.i("direction") == 1, 10));
         Phone.until("back on the row", () -> Phone.i("gameState") == 0, Phone.LONG);
         draw();
     }
@@ -289,7 +266,7 @@ public class ScriptTest {
     /** A trigger makes the flashlight flicker (command 180, 40 ticks). */
     @Test
     public void l_aTriggerMakesTheFlashlightFlicker() throws Exception {
-        assertTrue(walkUntil(Phone.RIGHT, () -> Phone.i("flashTimer") > 0, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("flashTimer") > 0, 40));
         draw();
         Phone.until("the flicker ends", () -> Phone.i("flashTimer") == 0, Phone.LONG);
         exitTo(23);
