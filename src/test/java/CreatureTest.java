@@ -109,17 +109,7 @@ public class CreatureTest {
     }
 
     static void retry(int level) throws Exception {
-        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
-        Phone.key(Phone.FIRE);
-        Phone.waitMode(10);
-        long end = System.currentTimeMillis() + Phone.LONG;
-        while (Phone.i("mode") == 10 && System.currentTimeMillis() < end) {
-            Phone.call("keyPressed", Phone.FIRE); // ends the loader's wait, as in Phone.toLevel
-            Phone.frames(1);
-            Phone.call("keyReleased", Phone.FIRE);
-            Phone.frames(2);
-        }
-        Phone.until("play again", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.retry();
         assertEquals(level, Phone.i("bossPhase"));
         assertEquals("back on the start", 40, px());
         assertEquals(120, py());

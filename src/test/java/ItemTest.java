@@ -160,22 +160,6 @@ public class ItemTest {
         Phone.draw();
     }
 
-    /** Ends the failure screen with a key, as a player does, and waits for play. */
-    static void retry() throws Exception {
-        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
-        Phone.key(Phone.FIRE);
-        long end = System.currentTimeMillis() + Phone.LONG;
-        while (Phone.i("mode") != 4 || Phone.i("lastKey2") != 0) {
-            assertTrue("play resumes", System.currentTimeMillis() < end);
-            if (Phone.i("mode") == 10) {
-                Phone.call("keyPressed", Phone.FIRE);
-                Phone.frames(1);
-                Phone.call("keyReleased", Phone.FIRE);
-            }
-            Phone.frames(1);
-        }
-    }
-
     /**
      * Past the checkpoint (trigger 31, command 200: saved, message 44), the trap (trigger 31, -2)
      * sets the grass strip on fire as the player steps in; a player who stays burns (40 a time) to
@@ -197,7 +181,7 @@ public class ItemTest {
         assertEquals(0, Phone.i("health"));
         assertEquals("the failure screen", 40, Phone.i("pendingParam"));
         Phone.draw();
-        retry();
+        Phone.retry();
         assertEquals("back at the checkpoint", 23, TerrainTest.col());
         assertEquals(7, TerrainTest.row());
         assertEquals(health, Phone.i("health"));

@@ -91,21 +91,7 @@ public class MiniGameTest {
         Phone.until("the time runs out", () -> Phone.i("lastKey2") == 11, Phone.LONG);
         assertEquals(40, Phone.i("pendingParam"));
         Phone.draw();
-        Phone.until("the failure screen takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
-        Phone.key(Phone.FIRE);
-        Phone.until("the level reloads", () -> Phone.i("mode") == 10, Phone.LONG);
-        Phone.until("play", () -> {
-            if (Phone.i("mode") == 10) {
-                try {
-                    Phone.call("keyPressed", Phone.FIRE);
-                    Phone.frames(1);
-                    Phone.call("keyReleased", Phone.FIRE);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return Phone.i("mode") == 4 && Phone.i("lastKey2") == 0;
-        }, Phone.LONG);
+        Phone.retry();
         assertEquals("no timer", false, Phone.get("hasSave"));
         int x = pos()[0] >> 8;
         assertTrue("on the checkpoint (144..160): " + x, x >= 144 && x <= 160);

@@ -83,23 +83,37 @@ final class Phone {
         pause();
         call("enterScreen", p, 40, 120, 3);
         resume();
-        long end = System.currentTimeMillis() + LONG;
-        while (i("mode") != 4 || i("bossPhase") != p) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out loading level " + p + " (mode " + get("mode") + ")");
-            }
-            if (i("mode") == 10) {
-                call("keyPressed", FIRE);
-                frames(1);
-                call("keyReleased", FIRE);
-            }
-            frames(2);
-        }
+        endLoading();
         if (i("lastKey2") == 10) {
             until("the title card takes keys", () -> i("offsetX2") == 1 && i("targetY") == 0, LONG);
             key(FIRE);
         }
         until("play starts", () -> i("lastKey2") == 0, LONG);
+    }
+
+    /** While a level loads (mode 10), a key ends the loader's wait, as a player may; returns in play (mode 4). */
+    static void endLoading() throws Exception {
+        until("the level loads", () -> {
+            if (i("mode") == 10) {
+                try {
+                    call("keyPressed", FIRE);
+                    frames(1);
+                    call("keyReleased", FIRE);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return i("mode") == 4;
+        }, LONG);
+    }
+
+    /** On the failure screen: a key retries the level from its checkpoint, as a player does; returns in play. */
+    static void retry() throws Exception {
+        until("the failure screen takes keys", () -> i("deathTimer") > 6, LONG);
+        key(FIRE);
+        waitMode(10);
+        endLoading();
+        until("play again", () -> i("lastKey2") == 0, LONG);
     }
 
     static Object get(String name) {

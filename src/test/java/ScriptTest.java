@@ -84,18 +84,7 @@ public class ScriptTest {
     /** Walks right onto the exit: level p loads (a key ends the loader's wait) and runs. */
     static void exitTo(int p) throws Exception {
         assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == p, 80));
-        Phone.until("level " + p + " runs", () -> {
-            if (Phone.i("mode") == 10) {
-                try {
-                    Phone.call("keyPressed", Phone.FIRE);
-                    Phone.frames(1);
-                    Phone.call("keyReleased", Phone.FIRE);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return Phone.i("mode") == 4;
-        }, Phone.LONG);
+        Phone.endLoading();
     }
 
     static Object[] byId(int id) {
