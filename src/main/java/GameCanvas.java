@@ -14092,8 +14092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       previousFrame = cameraTarget2;
       cameraTarget2 = null;
       cameraTarget = null;
-      velocityX = 0;
-      velocityY = 0;
+      coins = 0;
+      ammo = 0;
       currentAction = -1;
       linkCount = 0;
 

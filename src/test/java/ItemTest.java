@@ -213,26 +213,32 @@ public class ItemTest {
     /**
      * Level 10: each collectible (tab 5) taken shows string 57 with n/3 (the HUD counts it under
      * string 68); the third opens page 0 of the level's page script, which ends back in play, and
-     * the exit is still open.
+     * RIGHT, held from the start across the collectibles and the page as a player does, leads on
+     * by the exit.
      */
     @Test
     public void h_theCollectiblesOfLevel10AreCountedAndTheThirdOpensAPage() throws Exception {
         Phone.toLevel(10);
         assertEquals(0, counts()[5]);
+        String[] shown = new String[4];
+        boolean[] paged = {false};
+        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 11, 900, () -> {
+            int n = counts()[5];
+            if (n > 0 && shown[n] == null) {
+                shown[n] = new String((byte[]) Phone.get("dialogText"));
+                try {
+                    Phone.draw();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            paged[0] |= Phone.i("lastKey2") == 110;
+        });
         for (int n = 1; n <= 3; n++) {
-            int taken = n;
-            TerrainTest.walk(Phone.RIGHT, () -> counts()[5] == taken, 40);
-            assertEquals(n, counts()[5]);
-            assertEquals("57 " + n + "/3", new String((byte[]) Phone.get("dialogText")));
-            Phone.draw();
+            assertEquals("57 " + n + "/3", shown[n]);
         }
-        boolean opened = false;
-        for (short key : (short[]) Phone.get("flagArray")) {
-            opened |= key == (10 << 8) + 1;
-        }
-        assertTrue("page 0 was opened", opened);
-        Phone.until("the page ends in play", () -> Phone.i("lastKey2") == 0, Phone.LONG);
-        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 11, 40);
-        Phone.until("the exit leads to level 11", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        assertTrue("the third opened page 0", paged[0]);
+        assertEquals("the exit leads to level 11", 11, Phone.i("bossPhase"));
+        Phone.until("level 11 plays", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
     }
 }
