@@ -240,7 +240,15 @@ public class HazardTest {
     // The door (3,11) in the wall on the left sends a beast along row 11 when the player walks into (7,10)-(14,12).
     @Test
     public void i_theLeftDoorSendsABeastAcrossTheWayDown() throws Exception {
-        walkTo(Phone.DOWN, 184);
+        // The key is let go as the step onto row 11, the beast's way, begins; let go late, it takes
+        // the player on to row 12, and UP brings them back.
+        assertTrue(Phone.walkUntil(Phone.DOWN, () -> y(player()) > 168, 40));
+        Phone.until("the step ends", () -> y(player()) % 16 == 8, Phone.LONG);
+        if (y(player()) > 184) {
+            assertTrue(Phone.walkUntil(Phone.UP, () -> y(player()) < 200, 10));
+            Phone.until("the step ends", () -> y(player()) % 16 == 8, Phone.LONG);
+        }
+        assertEquals("on row 11", 184, y(player()));
         Object[] door = find(90, 1902);
         Phone.until("a beast comes", () -> ((int[]) door[5])[7] != -1 && find(6, ((int[]) door[5])[7]) != null, Phone.LONG);
         Object[] beast = find(6, ((int[]) door[5])[7]);
