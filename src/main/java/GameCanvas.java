@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -904,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < unitNum; i++)
             {
                 ((short[])data_[0x13])[i] = o;
-                o += (short)((byte[])data_[0x12])[i];
+                o += (short)(((byte[])data_[0x12])[i] & 0xFF);
             }
         }
         // skip two bytes
@@ -1401,8 +1402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            dispX = (0 != (dir & 1)) ? (x - ((byte[])data_[22])[index]) : (x + ((byte[])data_[22])[index]);
-            dispY = (0 != (dir & 2)) ? (y - ((byte[])data_[23])[index]) : (y + ((byte[])data_[23])[index]);
+            // Bit 2 swaps the axes, as in drawFlippedSprite.
+            dispY = (0 != (dir & 1)) ? (y - ((byte[])data_[22])[index]) : (y + ((byte[])data_[22])[index]);
+            dispX = (0 != (dir & 2)) ? (x - ((byte[])data_[23])[index]) : (x + ((byte[])data_[23])[index]);
         }
         // & binds before ^, so the part's own low-nibble flags toggle the caller's dir.
         drawMenuItem(data_,objSlot, dispX, dispY, dir ^ ((byte[])data_[24])[index] & 0x0F);
@@ -1853,6 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (c == '\n') {
 
+                isSpace = false;
                 lineBreaks[lineNum++] = (short) i;
                 lineBreaks[lineNum++] = (short) (space);
                 space = 0;
@@ -4733,6 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     ((int[]) nearest[5])[1] = direction;
                     setState(nearest, 6);
+                    linkedEntity = null;
                     if (((int[]) nearest[5])[4] != 0) {
                         // Every prop whose id matches is released, and linkedEntity ends as the
                         // last one found.
@@ -5379,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScene(animFrame, 0);
                     dirtyFlags |= 2;
                 } else {
-                    if (pumpCharge <= 0) {
+                    if (pumpCharge < 0 || pumpCharge == 0 && gameState <= 31) {
                         pumpCharge = 1 + randomInt(2);
                     } else if (pumpCharge >= 20) {
                         pumpCharge = 20;
@@ -7901,8 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Px << 8 rebuilds a fixed-point coordinate with a zero fraction for tileTypeAt.
                 int coll = tileTypeAt(Px << 8, Py << 8);
-                // This x-major branch counts tile types 4, 10 and 11; the y-major branch below
-                // counts only type 4.
+                // Both branches count tile types 4, 10 and 11.
                 if (coll == 4 || coll == 10 || coll == 11) {
                     obstacles++;
                 }
@@ -7919,7 +7922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 error += dx2;
                 Py += incY;
-                if (tileTypeAt(Px << 8, Py << 8) == 4) {
+                int coll = tileTypeAt(Px << 8, Py << 8);
+                if (coll == 4 || coll == 10 || coll == 11) {
                     obstacles++;
                 }
                 if (obstacles > arg) {
@@ -8624,7 +8628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sx2 = ((int[]) obj[0])[0];
                 sy2 = ((int[]) obj[0])[1];
-                // These probe coordinates use the direction from before the random pick below.
+                // The probe is taken again below after a new direction is picked.
                 posx3 = sx2 + ((int[]) obj[5])[3] * dirDeltaX[((int[]) obj[5])[1]];
                 posy3 = sy2 + ((int[]) obj[5])[3] * dirDeltaY[((int[]) obj[5])[1]];
                 if (!updatePattern) {
@@ -8634,6 +8638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int randomDirection = randomInt(4);
                     ((int[]) obj[5])[1] = randomDirection;
+                    posx3 = sx2 + ((int[]) obj[5])[3] * dirDeltaX[randomDirection];
+                    posy3 = sy2 + ((int[]) obj[5])[3] * dirDeltaY[randomDirection];
                     boolean pathFree = isWalkable(obj, posx3, posy3, ((int[]) obj[5])[2]);
                     if (!pathFree) {
                         int idleState = 0;
@@ -8925,6 +8931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             headY = ((int[]) entity[5])[2] + (dy * 112 / dist << 8);
             ((int[]) entity[0])[0] = headX;
             ((int[]) entity[0])[1] = headY;
+            ((int[]) entity[5])[48] = headX - ((int[]) entity[5])[1];
+            ((int[]) entity[5])[49] = headY - ((int[]) entity[5])[2];
         }
         // Pull each segment toward its place on the line from anchor to head
         for (int segment = 18; segment > 0; segment--) {
@@ -9225,11 +9233,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int tileX = ((((int[]) entity[0])[0] + offsetX) >> 8) / 16 * 16;
                     int splitX = (((tileX << 8) + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + offsetX3;
+                    if (splitX > clipX + clipWidth) {
+                        splitX = clipX + clipWidth;
+                    }
                     g.setClip(clipX, clipY, splitX - clipX, clipHeight);
                     if (firstType == 6) {
                         drawAnimFrame(frames, g, wetAnim, wetFrame, screenX, screenY, ((int[]) entity[0])[6]);
                     } else {
                         drawAnimFrame(frames, g, dryAnim, dryFrame, screenX, screenY, ((int[]) entity[0])[6]);
+                    }
+                    if (splitX < clipX) {
+                        splitX = clipX;
                     }
                     g.setClip(splitX, clipY, clipX + clipWidth - splitX, clipHeight);
                 }
@@ -11692,12 +11706,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final synchronized void paint(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
-    if (frameImage != null)
+    // The class lock is the one renderGame holds, so a frame being drawn is finished first.
+    synchronized (GameCanvas.class)
     {
-      // paint only copies the finished back buffer, so the screen never shows a half-drawn frame.
-      graphics.drawImage(frameImage, 0, 0, 0);
+      if (frameImage != null)
+      {
+        // paint only copies the finished back buffer, so the screen never shows a half-drawn frame.
+        graphics.drawImage(frameImage, 0, 0, 0);
+      }
     }
   }
 
@@ -15452,8 +15470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int tileTypeAt(int x4, int y0) {
-        int x5 = (x4 >> 8) / 16;
-        int y1 = (y0 >> 8) / 16;
+        // The shift rounds down, so a point left of or above the map gives a negative tile.
+        int x5 = x4 >> 12;
+        int y1 = y0 >> 12;
         // Unlike tileIndexAt, this gives -1 outside the map, which isSolidTileType treats as not
         // solid. The tile type is the upper nibble of the attribute byte.
         if (x5 < 0 || x5 >= mapWidth) return -1;
@@ -19324,6 +19343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addCellEntry(2, 49, index, x, y);
             }
         }
+        if (cellEntryCount == 368) {
+            return;
+        }
         // Kind and index are stored as bytes, so both must stay within -128 to 127.
         entryKind[cellEntryCount] = (byte) kind;
         entryIndex[cellEntryCount] = (byte) index;
@@ -19441,7 +19463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entryKind[n] >= 0) {
                 measureFrames(spriteSheets[entryKind[n]], cell, entryIndex[n], entryX[n], entryY[n], 0);
             } else {
-                getBounds(extraObjects[entryIndex[n]]);
+                int[] bounds = getBounds(extraObjects[entryIndex[n]]);
+                for (int k = 0; k < 4; k++) cell[k] = bounds[k] >> 8;
             }
             int c0 = cell[0] / GRID_CELL_SIZE;
             int r0 = cell[1] / GRID_CELL_SIZE;
@@ -20398,7 +20421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] hitboxes;
   public static int keyMask;
     public static int rectCount;
-    public static boolean soundPending;
+    public static volatile boolean soundPending;
     public static int activePlayer;
     public static int inputLock;
     public static int keyPrevious;
@@ -20705,7 +20728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // view.
             if (flashTimer % (randomInt(4) + 1) < 1) {
                 directGraphics.setARGBColor(96 + randomInt(64) << 24 | 0);
-                graphics.fillRect(offsetX3, offsetY3, offsetX3 + viewWidth, offsetY3 + viewHeight);
+                graphics.fillRect(offsetX3, offsetY3, viewWidth, viewHeight);
             }
         }
         // gameOver, set by initArrows, enables the sprite from sheet 50 facing the current
@@ -20935,11 +20958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One bit per key, and unknown codes give 0. Negative codes are folded to positive first.
+     * One bit per key, and unknown codes give 0. Negative codes other than -8 and -11 are folded
+     * to positive first.
      * Digits '0'-'9' give bits 0-9, and '*' and '#' give bits 18 and 19.
      */
     private static int mapKeyCode(int keyCode) {
-        if (keyCode < 0) {
+        if (keyCode < 0 && keyCode != -8 && keyCode != -11) {
             keyCode = -keyCode;
         }
         switch (keyCode) {
@@ -21206,7 +21230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     if (((size = (resourceStarts[i + 1] - resourceStarts[i])) > 0)) {
                         resourceCache[i] = new byte[size];
-                        stream.read(resourceCache[i]);
+                        new DataInputStream(stream).readFully(resourceCache[i]);
                     }
                 }
             }

@@ -7,7 +7,7 @@ public final class SoundPlayer implements Runnable {
      * Shared stop flag: set true when run starts and cleared by stop(), so a thread started after
      * stop() runs again and one stop() ends every running player.
      */
-    public static boolean running;
+    public static volatile boolean running;
 
     /** Inicia a thread de reprodução de sons */
     public SoundPlayer() {

@@ -291,6 +291,18 @@ public class HazardTest {
         int[] camera = (int[]) ((Object[]) Phone.get("cameraObject"))[0];
         assertEquals("centred on it", 104 - x(point), camera[0] >> 8);
         Phone.draw();
+        // The cell entry there (sheet 45) takes a companion entry first: with one of the 368
+        // slots left, the companion takes it and the entry itself is dropped.
+        Phone.pause();
+        int count = Phone.i("cellEntryCount");
+        Phone.set("cellEntryCount", 367);
+        try {
+            Phone.call("addCellEntry", 0, 45, 0, 360, 40);
+            assertEquals(368, Phone.i("cellEntryCount"));
+        } finally {
+            Phone.set("cellEntryCount", count);
+            Phone.resume();
+        }
         walkTo(Phone.RIGHT, 280);
         assertTrue("back on the player", Phone.get("cameraTarget2") == player());
         walkTo(Phone.RIGHT, 432);

@@ -135,6 +135,14 @@ public class MenuTest {
         assertTrue("the next page has no version", widestLine() < third + version.length());
         Phone.key(Phone.LEFT, Phone.LEFT);
         assertEquals("one page more than the '*' strings (7): left from the first wraps to the eighth", 7, Phone.i("menuSelection"));
+        // The pages' strings are joined by '\n': a line wider than the page after one with a space
+        // stays whole, as a word that no space of its own line splits.
+        byte[] text = ("1 2\n" + "3".repeat(60)).getBytes("ISO-8859-1");
+        Phone.pause();
+        short[] lines = (short[]) Phone.call("wrapTextLines", Phone.get("bgTiles"), text, 190);
+        int[] got = {lines[0], lines[1], lines[3]};
+        Phone.resume();
+        assertArrayEquals(new int[] {2, 3, text.length}, got);
         Phone.key(Phone.RSOFT);
         onMain(4);
     }

@@ -135,6 +135,12 @@ public class TerrainTest {
         walk(Phone.UP, () -> col() != x || row() != 7, 20, () -> deep[0] |= under() == 10);
         assertFalse("deep mud stops the player", deep[0]);
         assertEquals("who slides along it instead", 7, row());
+        // Mud and deep mud block a guard's sight of the player (isPathClear) down a column as
+        // along a row.
+        Object[] above = {new int[] {pos()[0], 88 << 8}};
+        Object[] beside = {new int[] {pos()[0] - (32 << 8), pos()[1]}};
+        assertFalse("from row 5, over the deep mud", (Boolean) Phone.call("isPathClear", above, 1));
+        assertFalse("from two tiles left, over the mud", (Boolean) Phone.call("isPathClear", beside, 1));
     }
 
     /** Spikes (12): walking into them costs a point of health and pushes the player back (86). */
