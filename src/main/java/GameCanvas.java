@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dropped by the short cast.
                         j = k;
                         ((short[][])data_[27])[row][col] = (short)((j & 0xF0000000) >> 16 | (j & 0xF00000) >> 12 | (j & 0xf000) >> 8 | (j & 0xf0) >> 4);
-                        ((int[][])data_[26])[row][col] = (int)(k);
+                        ((int[][])data_[26])[row][col] = k;
                     }
                 }
                 else
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ((boolean[])data_[1])[1] = true;
                         }
                         ((short[][])data_[27])[row][col] = (short)(k & 0xFFFF);
-                        ((int[][])data_[26])[row][col] = (int)((k & 0xf000) << 16 | (k & 0xf000) << 12 | (k & 0xf00) << 12 | (k & 0xf00) << 8 | (k & 0xf0) << 8 | (k & 0xf0) << 4 | (k & 0xf) << 4 | k & 0xf);
+                        ((int[][])data_[26])[row][col] = (k & 0xf000) << 16 | (k & 0xf000) << 12 | (k & 0xf00) << 12 | (k & 0xf00) << 8 | (k & 0xf0) << 8 | (k & 0xf0) << 4 | (k & 0xf) << 4 | k & 0xf;
                     }
                 }
                 else
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 isSpace = false;
                 lineBreaks[lineNum++] = (short) i;
-                lineBreaks[lineNum++] = (short) (space);
+                lineBreaks[lineNum++] = space;
                 space = 0;
                 wordWidth = 0;
             } else {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and empty text gives 0 lines.
         if (space != 0) {
             lineBreaks[lineNum++] = (short) len;
-            lineBreaks[lineNum++] = (short) (space);
+            lineBreaks[lineNum++] = space;
         }
         // [0] = number of lines
         // then per line, from [1]: the index where the line ends, then the line's width
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimation(actor, action);
             // keep the animation frame when switching between these states
             if (previousState == 2 && state == 3) {
-                ((short[]) actor[3])[1] = (short) frame;
+                ((short[]) actor[3])[1] = frame;
             }
             // State 7 resumes at savedFrame only when it returns to savedAction.
             if (state == 7 && action == savedAction) {
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int camY = ((int[]) camera[0])[1];
 
-            int screenScreenY = (int) (((drawY + camY) >> 8)) + offsetY3;
+            int screenScreenY = ((drawY + camY) >> 8) + offsetY3;
 
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             }
         } else {
-            drawSprite(obj, g, (int) 0);
+            drawSprite(obj, g, 0);
             drawActor(obj, g, false);
         }
     }
@@ -10924,7 +10924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte spawnType = (byte)(((int[])spawner[5])[9] == -1 ? randomInt(4) : ((int[])spawner[5])[9]);
         // A blocked spawn forces kind 0, so nothing is created, but the spawner still resets
         // below.
-        byte kind = (byte)(canSpawn != 0 ? spawnType : 0);
+        byte kind = canSpawn != 0 ? spawnType : 0;
         int pixelX = ((int[])spawner[0])[0] >> 8;
         int pixelY = ((int[])spawner[0])[1] >> 8;
         int reusedId = -1;
@@ -19813,7 +19813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int iVersion = bData[ iOffset++ ];
           if( iVersion == 2 )
           {
-            bestProgress = ( byte ) bData[ iOffset++ ];
+            bestProgress = bData[ iOffset++ ];
             flagSet = bData[ iOffset++ ] == 1;
             for( int idx = 0; idx < 128; idx++ )
             {
@@ -20068,14 +20068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     bData[ iOffset++ ] = ( byte ) currentLevel;
     for( int i = 0; i < 50; i++ )
     {
-      bData[ iOffset++ ] = ( byte ) entryIds[ i ];
-      bData[ iOffset++ ] = ( byte ) exitIds[ i ];
-      bData[ iOffset++ ] = ( byte ) dataArr[ i ];
-      bData[ iOffset++ ] = ( byte ) entityType[ i ];
+      bData[ iOffset++ ] = entryIds[ i ];
+      bData[ iOffset++ ] = exitIds[ i ];
+      bData[ iOffset++ ] = dataArr[ i ];
+      bData[ iOffset++ ] = entityType[ i ];
       iOffset = writeShort( bData, iOffset, entryParamA[ i ] );
-      bData[ iOffset++ ] = ( byte ) entityGroups[ i ];
+      bData[ iOffset++ ] = entityGroups[ i ];
       iOffset = writeShort( bData, iOffset, entityIds[ i ] );
-      bData[ iOffset++ ] = ( byte ) entryParamC[ i ];
+      bData[ iOffset++ ] = entryParamC[ i ];
       iOffset = writeShort( bData, iOffset, entryRanks[ i ] );
     }
     if( bossIndex >= 0 )
@@ -20117,7 +20117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     iOffset = iOffset + 4;
     fadeStep = readInt( bData, iOffset );
     iOffset = iOffset + 4;
-    cursorIndex = ( short ) readShort( bData, iOffset );
+    cursorIndex = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     // -1 drops saveData; any other index reloads its text.
     if( cursorIndex == -1 )
@@ -20126,16 +20126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      loadText( ( int ) cursorIndex, -1, 64, false );
+      loadText( cursorIndex, -1, 64, false );
     }
     canAttack = bData[ iOffset++ ] == 1;
-    int iTarget = ( short ) readShort( bData, iOffset );
+    int iTarget = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    cursorX = ( short ) readShort( bData, iOffset );
+    cursorX = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    cursorY2 = ( short ) readShort( bData, iOffset );
+    cursorY2 = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    loadTimer = ( short ) readShort( bData, iOffset );
+    loadTimer = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     hasSave = loadTimer!=-1;
     int idx = findTileIndex( iTarget );
@@ -20150,13 +20150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       exitIds[ i ] = bData[ iOffset++ ];
       dataArr[ i ] = bData[ iOffset++ ];
       entityType[ i ] = bData[ iOffset++ ];
-      entryParamA[ i ] = ( short ) readShort( bData, iOffset );
+      entryParamA[ i ] = readShort( bData, iOffset );
       iOffset = iOffset + 2;
       entityGroups[ i ] = bData[ iOffset++ ];
-      entityIds[ i ] = ( short ) readShort( bData, iOffset );
+      entityIds[ i ] = readShort( bData, iOffset );
       iOffset = iOffset + 2;
       entryParamC[ i ] = bData[ iOffset++ ];
-      entryRanks[ i ] = ( short ) readShort( bData, iOffset );
+      entryRanks[ i ] = readShort( bData, iOffset );
       iOffset = iOffset + 2;
     }
     if( bossIndex >= 0 )
