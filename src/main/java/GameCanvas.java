@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The table is lazily created as an identity map over all frames. Each call then overwrites
      * entries on top of what is already there.
      */
-    private static void setFrameData(final Object[] data_,final int index,final byte[] indices)
+    private static void setTileRemap(final Object[] data_,final int index,final byte[] indices)
     {
         if(indices == null) return;
         
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void addRowItem(final Object[] data_, final int p)
+    private static void selectTileRemap(final Object[] data_, final int p)
     {
         ((int[])data_[0])[3] = p;
     }
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = scrollY = 26214400;
         lives2 = level = -26214400;
         phase = 1;
-        drawMenuItem(data_,slot,x,y,anchor);
+        drawFrame(data_,slot,x,y,anchor);
         phase = 0;
         b[0] = scrollX;
         b[1] = scrollY;
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFrameAt(final Object[] data_, final Graphics g,final int slot, final int x, final int y, final int anchor)
     {
         setGraphics(g);
-        drawMenuItem(data_,slot,x,y,anchor);
+        drawFrame(data_,slot,x,y,anchor);
     }
     
     private static void drawTileOn(final Object[] data_, final Graphics g,final int tile, final int x, final int y, final int dir)
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispX = (0 != (dir & 2)) ? (x - ((byte[])data_[23])[index]) : (x + ((byte[])data_[23])[index]);
         }
         // & binds before ^, so the part's own low-nibble flags toggle the caller's dir.
-        drawMenuItem(data_,objSlot, dispX, dispY, dir ^ ((byte[])data_[24])[index] & 0x0F);
+        drawFrame(data_,objSlot, dispX, dispY, dir ^ ((byte[])data_[24])[index] & 0x0F);
     }
     
-    private static void drawMenuItem(final Object[] data_, final int slot, final int x, final int y, final int dir)
+    private static void drawFrame(final Object[] data_, final int slot, final int x, final int y, final int dir)
     {
         final int subCount;
         // A slot with no sub-parts draws nothing. Otherwise the parts are placed in order, so
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((i & 0x10) != 0) {
             // The part's own flip bits are XORed with the composite's, so two flips on one axis
             // cancel.
-            drawMenuItem(objs, t, x, y, cmpTrans ^ (i & 0x0F));
+            drawFrame(objs, t, x, y, cmpTrans ^ (i & 0x0F));
         } else {
             drawTile(objs, t, x, y, cmpTrans ^ (i & 0x0F));
         }
@@ -1796,19 +1796,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return alpha;
     }
 
-    private static int getCurrentFrame(Object[] objs) {
+    private static int getLineSpacing(Object[] objs) {
         return ((int[]) objs[0])[0];
     }
 
-    private static void setCurrentFrame(Object[] objs, int frame) {
+    private static void setLineSpacing(Object[] objs, int frame) {
         ((int[]) objs[0])[0] = frame;
     }
 
-    private static void initFrame(Object[] objs) {
+    private static void initLineSpacing(Object[] objs) {
         ((int[]) objs[0])[0] = (((byte[]) objs[7])[0] & 0xff) >> 1;
     }
 
-    private static int getRawFrameCount(Object[] objs) {
+    private static int getGlyphHeight(Object[] objs) {
         return ((byte[]) objs[7])[0] & 0xff;
     }
 
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textQty < 0 || textQty > lineCount - textIdx) {
             textQty = lineCount - textIdx;
         }
-        int lineStep = (((byte[]) context[7])[0] & 0xFF) + getCurrentFrame(context);
+        int lineStep = (((byte[]) context[7])[0] & 0xFF) + getLineSpacing(context);
         if ((flags & 0x20) != 0) {
             textHeight -= lineStep * (textQty - 1);
         } else if ((flags & 0x02) != 0) {
@@ -2171,14 +2171,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ctxLineEnd = -1;
     }
 
-    private static void setCursorX(Object[] context, int X) {
+    private static void setPalette(Object[] context, int X) {
         // This uses the same bound as the colour codes in drawText.
         if (X < ((int[]) context[0])[5]) {
             ((int[]) context[0])[7] = X;
         }
     }
 
-    private static int getCursorX(Object[] context) {
+    private static int getPalette(Object[] context) {
         return ((int[]) context[0])[7];
     }
 
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return objects;
     }
 
-    private static void setFontStyle(Object[] script, int fontStyle) {
+    private static void setUpdateDelay(Object[] script, int fontStyle) {
         ((byte[]) script[2])[1] = (byte) fontStyle;
     }
 
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The args array is read by index without length checks, so each type must get at least as
      * many entries as its case reads.
      */
-    private static Object[] createCommand(final byte type, final int[] args, final int x, final int y, final int spriteId, final int layer) {
+    private static Object[] createGameObject(final byte type, final int[] args, final int x, final int y, final int spriteId, final int layer) {
         final Object[] state = createState(x, y, spriteId, layer);
         ((byte[])state[2])[3] = type;
         switch (((byte[])state[2])[3]) {
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), 4);
                     // Two identical commands are queued at the object's pixel position, the
                     // fixed-point coordinates shifted right by 8.
-                    o = createCommand((byte) 16, null, 30, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
+                    o = createGameObject((byte) 16, null, 30, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
                     queueObject(o);
-                    o = createCommand((byte) 16, null, 30, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
+                    o = createGameObject((byte) 16, null, 30, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
                     queueObject(o);
                     return;
                 } else {
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 6:
-                updateEntity3(obj);
+                updateBeast(obj);
                 return;
 
             case 7:
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 12:
-                updateEntity(obj);
+                updateGrassFire(obj);
                 return;
 
             case 13:
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
             case 110:
             case 120:
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
                 return;
 
             case 3:
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4:
-                drawActorIfVisible2(obj, g);
+                drawPerson(obj, g);
                 return;
 
             case 5:
@@ -3352,14 +3352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 21:
-                drawActorIfVisible(obj, g);
+                drawRoomSign(obj, g);
                 return;
 
             case 23:
                 return;
 
             case 24:
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
                 return;
 
             case 25:
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 28:
-                drawActorSprite2(obj, g);
+                drawBarrel(obj, g);
                 return;
 
             case 29:
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // activeObject is compared by reference, so an equal but separate array does not
                 // count.
                 if ((canAttack) && (activeObject == obj)) {
-                    drawActor2(obj, g);
+                    drawActorOnScreen(obj, g);
                     return;
                 }
                 break;
@@ -3416,16 +3416,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 50:
-                drawEntity2(obj, g);
+                drawPump(obj, g);
                 return;
 
             case 52:
                 ((byte[]) obj[2])[0] = 17;
                 // Drawn twice, with frame byte 17 and then 16. Byte 0 is left at 16 afterward,
                 // whatever it held before.
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
                 ((byte[]) obj[2])[0] = 16;
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
                 return;
 
             case 55:
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 89:
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
                 return;
 
             case 90:
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintActor(Object[] actor, Graphics graphics) {
-        drawActor2(actor, graphics);
+        drawActorOnScreen(actor, graphics);
     }
 
     private static void setAnimation(Object[] actor, int action) {
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawActor2(Object[] actor, Graphics graphics) {
+    private static void drawActorOnScreen(Object[] actor, Graphics graphics) {
         // A sprite index of -1 marks an actor with nothing to draw, and such an actor also never
         // advances.
         if (((byte[]) actor[2])[0] == -1) {
@@ -4468,12 +4468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shadow.
             if (gameState != 102 && gameState != 103 && height <= 24) {
                 if (gameState == 6) {
-                    setCursorX(uiSprites[5], 1);
+                    setPalette(uiSprites[5], 1);
                 }
-                drawActor3(actor, graphics);
+                drawPersonShadow(actor, graphics);
                 // Reset the variant straight away, so the state 6 shadow does not leak into other
                 // users of uiSprites[5].
-                setCursorX(uiSprites[5], 0);
+                setPalette(uiSprites[5], 0);
             } else {
                 drawSprite(actor, graphics, 0);
             }
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = idleTimer;
         }
         if (height > 0) {
-            addRowItem(spriteSets[((byte[]) actor[2])[0]], ((byte[]) actor[2])[4]);
+            selectTileRemap(spriteSets[((byte[]) actor[2])[0]], ((byte[]) actor[2])[4]);
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -4508,14 +4508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // Reset to palette 0 so later draws from this sprite set are not tinted.
-            addRowItem(spriteSets[((byte[]) actor[2])[0]], 0);
+            selectTileRemap(spriteSets[((byte[]) actor[2])[0]], 0);
         } else if (((short[]) actor[3])[0] != 82 && ((short[]) actor[3])[0] != 78 && ((short[]) actor[3])[0] != 141
                 && ((short[]) actor[3])[0] != 147) {
             drawActor(actor, graphics, hurtTimer % 2 == 1);
         } else if (hurtTimer % 2 == 1) {
             drawActorFlash(actor, graphics);
         } else {
-            drawActor2(actor, graphics);
+            drawActorOnScreen(actor, graphics);
         }
         if (carrying) {
             drawActor(sceneObjects, graphics, false);
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     {
                         // Places a new object on the centre of the tile the actor stands on
-                        Object[] placed = createCommand((byte) 9, null, 11, (((int[]) actor[0])[0] >> 8) / 16 * 16 + 8,
+                        Object[] placed = createGameObject((byte) 9, null, 11, (((int[]) actor[0])[0] >> 8) / 16 * 16 + 8,
                                 (((int[]) actor[0])[1] >> 8) / 16 * 16 + 8, -1);
                         armBomb(placed, 3);
                         queueObject(placed);
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * check, timers, flag exits, alarm drain, animation step, movement, terrain effects, state
      * switch, camera.
      */
-    private static void updateEntity2(Object[] animFrame) {
+    private static void updatePlayer(Object[] animFrame) {
         // States 19, 122 and 50 already run a death sequence, so they are not restarted. State 103
         // goes straight to phase 40. This runs before the flag checks below, so flagged actors can
         // still die.
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((gameState == 1 || gameState == 2 || gameState == 3) && animTick % 5 == 0 && accelCharge >= 768) {
                 boolean wasDeferred = deferring;
                 deferring = true;
-                Object[] trail = createCommand((byte) 1, new int[]{1}, 26,
+                Object[] trail = createGameObject((byte) 1, new int[]{1}, 26,
                         ((int[])animFrame[0])[0] >> 8, ((int[])animFrame[0])[1] >> 8, -1);
                 insertObject(trail, (byte) 2);
                 deferring = wasDeferred;
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((short[])animFrame[3])[1] == 1) {
                     int tileX = ((int[])animFrame[0])[0] >> 8;
                     int tileY = ((int[])animFrame[0])[1] >> 8;
-                    Object[] projectile = createCommand((byte) 45, new int[]{
+                    Object[] projectile = createGameObject((byte) 45, new int[]{
                             deltaX[((short[])animFrame[3])[0] - 29],
                             deltaY[((short[])animFrame[3])[0] - 29]}, -1, tileX, tileY, -1);
                     // Object type 5 is used for directions 0 and 3, type 6 for directions 1 and 2.
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cursorY = kind;
         cursorLimit = castCount;
-        setCurrentFrame(textBuffer, 2);
+        setLineSpacing(textBuffer, 2);
         short[] frames = wrapTextLines(textBuffer, getStringBytes(kind), 166);
         short count = frames[0];
         comboCount = 0;
@@ -6231,9 +6231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboCount = frames[2 * i + 2];
             }
         }
-        // The total is count times getRawFrameCount plus count - 1 times getCurrentFrame between
+        // The total is count times getGlyphHeight plus count - 1 times getLineSpacing between
         // entries; for example, 3 entries give 3 of the first and 2 of the second.
-        effectFrame = count * getRawFrameCount(textBuffer) + (count - 1) * getCurrentFrame(textBuffer);
+        effectFrame = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
     }
 
     private static void triggerNearbyEvents(Object[] actor) {
@@ -6419,18 +6419,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingDirection = -1;
     }
 
-    private static void drawActor3(Object[] actor, Graphics graphics) {
+    private static void drawPersonShadow(Object[] actor, Graphics graphics) {
         if (((short[]) actor[3])[0] == 76 || ((short[]) actor[3])[0] == 42 || ((short[]) actor[3])[0] == 114 || ((short[]) actor[3])[0] == 116 || ((short[]) actor[3])[0] == 115 || ((short[]) actor[3])[0] == 145) {
             return;
         }
         drawSprite(actor, graphics, 1);
     }
 
-    private static void drawActorIfVisible2(Object[] actor, Graphics graphics) {
+    private static void drawPerson(Object[] actor, Graphics graphics) {
         if (((int[]) actor[5])[0] >= 6 && ((int[]) actor[5])[0] <= 9) {
             return;
         }
-        drawActor3(actor, graphics);
+        drawPersonShadow(actor, graphics);
         drawActor(actor, graphics, false);
         ((int[]) actor[5])[10] = 0;
         if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && lastKey2 == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasTiles(actor)) {
@@ -6500,11 +6500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPenLine(graphics, boxX - 1, boxY + boxH - 1);
         drawPenLine(graphics, boxX - 1, boxY + 1);
         drawPenLine(graphics, boxX + 1, boxY - 1);
-        drawMenuItem(spriteSheets[6], 58, textX, boxY + boxH + 1, 0);
-        // The text is wrapped with the same setCurrentFrame value and width 166 that startPath and
+        drawFrame(spriteSheets[6], 58, textX, boxY + boxH + 1, 0);
+        // The text is wrapped with the same setLineSpacing value and width 166 that startPath and
         // startAnimation use to measure it.
-        setCursorX(textBuffer, 3);
-        setCurrentFrame(textBuffer, 2);
+        setPalette(textBuffer, 3);
+        setLineSpacing(textBuffer, 2);
         byte[] text = getStringBytes(kind);
         short[] frames = wrapTextLines(textBuffer, text, 166);
         drawLines(textBuffer, text, frames, boxX + 3, boxY + 3, 0, -1, 20);
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ((int[]) actor[5])[6] = frames;
         ((int[]) actor[5])[7] = delay;
-        setCurrentFrame(textBuffer, 2);
+        setLineSpacing(textBuffer, 2);
         short[] sprite = wrapTextLines(textBuffer, getStringBytes(frames), 166);
         short count = sprite[0];
         ((int[]) actor[5])[8] = 0;
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((int[]) actor[5])[8] = sprite[2 * i + 2];
             }
         }
-        ((int[]) actor[5])[9] = count * getRawFrameCount(textBuffer) + (count - 1) * getCurrentFrame(textBuffer);
+        ((int[]) actor[5])[9] = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
     }
 
     private static void setPen(int x, int y) {
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ((int[]) samllMonster[5])[7] = textId;
         ((int[]) samllMonster[5])[8] = timer;
-        setCurrentFrame(textBuffer, 2);
+        setLineSpacing(textBuffer, 2);
         short[] lines = wrapTextLines(textBuffer, getStringBytes(textId), 166);
         // The wrapped result holds the line count first, then a pair per line, with the width at
         // 2*i+2. The height stored below is count*lineHeight + (count-1)*gap. For example, 3 lines
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < lineCount; i++) {
             if (lines[2 * i + 2] > ((int[]) samllMonster[5])[9]) ((int[]) samllMonster[5])[9] = lines[2 * i + 2];
         }
-        ((int[]) samllMonster[5])[10] = lineCount * getRawFrameCount(textBuffer) + (lineCount - 1) * getCurrentFrame(textBuffer);
+        ((int[]) samllMonster[5])[10] = lineCount * getGlyphHeight(textBuffer) + (lineCount - 1) * getLineSpacing(textBuffer);
     }
 
     private static int findOpenDirection(Object samllMonster[], int currentDir) {
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemCounts[1] > 0 && randomInt(3) == 0) {
                         updateState(playerActor, 20);
                     } else {
-                        queueObject(createCommand((byte) 1, new int[]{2}, 12, ((int[]) playerActor[0])[0] >> 8, ((int[]) playerActor[0])[1] >> 8, -1));
+                        queueObject(createGameObject((byte) 1, new int[]{2}, 12, ((int[]) playerActor[0])[0] >> 8, ((int[]) playerActor[0])[1] >> 8, -1));
                     }
                     setState(samllMonster, 16);
                     setAnimation(samllMonster, 17 + ((short[]) samllMonster[3])[0] - 29);
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The boss health bar is drawn against a maximum of 100, in red (0xFF0000).
             drawGauge(graphics, sx - 10, sy, 4, 20, ((int[]) samllMonster[5])[1], 100, 16711680);
         }
-        drawActor3(samllMonster, graphics);
+        drawPersonShadow(samllMonster, graphics);
         drawActor(samllMonster, graphics, ((int[]) samllMonster[5])[6] % 2 == 1);
         // Status icon shown above the enemy
         int icon = -1;
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int actorCount;
   public static boolean recordStoreOpen;
 
-    private static void updateEntity3(Object[] object) {
+    private static void updateBeast(Object[] object) {
         // 15 is the state after a death animation, and such actors are no longer updated.
         if (((int[]) object[5])[0] == 15) {
             return;
@@ -8009,8 +8009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSprite(Object[] obj, Graphics g) {
         int aniID =
                 ((byte[]) obj[2])[0];
-        addRowItem(spriteSheets[aniID], ((byte[]) obj[2])[4]);
-        drawActor2(obj, g);
+        selectTileRemap(spriteSheets[aniID], ((byte[]) obj[2])[4]);
+        drawActorOnScreen(obj, g);
     }
 
 
@@ -8093,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTargetMarker(Object[] obj, Graphics g) {
-        drawActor2(obj, g);
+        drawActorOnScreen(obj, g);
         int state = ((int[]) obj[5])[0];
         if (state != 0) {
             return;
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawActorSprite2(Object[] obj, Graphics g) {
+    private static void drawBarrel(Object[] obj, Graphics g) {
         byte[] actorData = ((byte[]) obj[2]);
         int spriteID = actorData[0];
 
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBody(Object[] obj, Graphics g) {
-        drawActor2(obj, g);
+        drawActorOnScreen(obj, g);
     }
 
 
@@ -8295,11 +8295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawAnimated(Object[] obj, Graphics g) {
         if (((int[]) obj[5])[0] == 0) {
-            setCursorX(spriteFrames[((byte[]) obj[2])[0]], 0);
+            setPalette(spriteFrames[((byte[]) obj[2])[0]], 0);
         } else {
-            setCursorX(spriteFrames[((byte[]) obj[2])[0]], 1);
+            setPalette(spriteFrames[((byte[]) obj[2])[0]], 1);
         }
-        drawActor2(obj, g);
+        drawActorOnScreen(obj, g);
     }
 
     private static void updateParticle(Object[] obj) {
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clipY,
                         oldClipWidth,
                         (originY + viewHeight - clipY));
-                drawActor2(obj, g);
+                drawActorOnScreen(obj, g);
 
                 // 恢复裁剪区域
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrameAt(spriteSheets[5], g, animID + idx, viewX, viewY, 0);
         } else if (state == 1) {
             drawFrameAt(spriteSheets[5], g, (animID + 7), viewX, viewY, 0);
-            drawActor2(obj, g);
+            drawActorOnScreen(obj, g);
         }
     }
 
@@ -8748,7 +8748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offsetX = randomInt(5) - 2;
             int offsetY = randomInt(5) - 2;
             // Positions are shifted right by 8 to whole units before the random offset is added.
-            queueObject(createCommand((byte) 1, new int[]{0}, 30,
+            queueObject(createGameObject((byte) 1, new int[]{0}, 30,
                     (((int[]) entity[0])[0] >> 8) + offsetX, (((int[]) entity[0])[1] >> 8) + offsetY, -1));
             deferring = old;
         }
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((int[]) entity[5])[7] <= 0 && ((int[]) entity[5])[0] == 1) {
             visible = false;
         }
-        setCursorX(spriteFrames[((byte[]) entity[2])[0]], ((int[]) entity[5])[1]);
+        setPalette(spriteFrames[((byte[]) entity[2])[0]], ((int[]) entity[5])[1]);
         if (((int[]) entity[5])[0] == 1) {
             int offsetX = 0;
             int offsetY = 0;
@@ -9285,18 +9285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (((int[]) entity[5])[0] == 3) {
-                setCursorX(spriteSheets[5], 2);
+                setPalette(spriteSheets[5], 2);
             }
             drawSprite(entity, g, 0);
             // The cursor is reset right after drawing, so entities drawn later see cursor 0 on
             // sheet 5.
-            setCursorX(spriteSheets[5], 0);
+            setPalette(spriteSheets[5], 0);
             if (((int[]) entity[5])[0] == 4) {
-                drawActor2(entity, g);
+                drawActorOnScreen(entity, g);
                 return;
             }
         }
-        drawActor2(entity, g);
+        drawActorOnScreen(entity, g);
     }
 
     private static void moveRandomly(Object[] entity) {
@@ -9458,8 +9458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (tileType == 6 || tileType == 7) {
                                 if (i < 37) {
                                     ((int[]) state[5])[8 + i] = 2;
-                                    Object[] b = createCommand((byte) 12, null, 10, (mx + dx) * 16 + 8, (my + dy) * 16 + 8, -1);
-                                    setFontStyle(b, 0);
+                                    Object[] b = createGameObject((byte) 12, null, 10, (mx + dx) * 16 + 8, (my + dy) * 16 + 8, -1);
+                                    setUpdateDelay(b, 0);
                                     queueObject(b);
                                 }
                             } else if (isSolidTileType(tileType)) {
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (i < 37) {
                             ((int[]) state[5])[8 + i] = 2;
                             drawObjectAtTile(spriteSheets[5], 16 + randomInt(2), nextTile);
-                            queueObject(createCommand((byte) 1, new int[]{4}, 10, (mx + dx) * 16 + 8, (my + dy) * 16 + 8, -1));
+                            queueObject(createGameObject((byte) 1, new int[]{4}, 10, (mx + dx) * 16 + 8, (my + dy) * 16 + 8, -1));
                         }
                     }
 
@@ -9527,7 +9527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // deferring is forced on only for this queueObject call, then restored, so
                         // an outer deferred state survives.
                         deferring = true;
-                        queueObject(createCommand((byte) 9, null, 11, centerX + 96 * sinFixed(a) / 256, centerY + 96 * cosFixed(a) / 256, -1));
+                        queueObject(createGameObject((byte) 9, null, 11, centerX + 96 * sinFixed(a) / 256, centerY + 96 * cosFixed(a) / 256, -1));
                         deferring = oldDeferring;
                     }
                 }
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawActorAt(state, g, screenX, screenY);
         // State 2 is the armed countdown, whose number is shown 8 px above the sprite.
         if (((int[]) state[5])[0] == 2) {
-            setCursorX(textBuffer, 0);
+            setPalette(textBuffer, 0);
             drawLabelText(textBuffer, g, Integer.toString(((int[]) state[5])[1]), screenX, screenY - 8, 33);
         }
     }
@@ -9570,9 +9570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + offsetY3;
         // Frame 0 for state 0, frame 1 for any other state.
         if (((int[]) state[5])[0] == 0) {
-            setCursorX(spriteFrames[((byte[]) state[2])[0]], 0);
+            setPalette(spriteFrames[((byte[]) state[2])[0]], 0);
         } else {
-            setCursorX(spriteFrames[((byte[]) state[2])[0]], 1);
+            setPalette(spriteFrames[((byte[]) state[2])[0]], 1);
         }
         drawActorAt(state, g, screenX, screenY);
     }
@@ -9709,7 +9709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void spawnEffect(Object[] obj, int effect) {
         // The effect is placed at obj's pixel position, with the 8 fraction bits dropped.
-        Object[] particle = createCommand((byte) 11, new int[]{effect, 1}, 6, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
+        Object[] particle = createGameObject((byte) 11, new int[]{effect, 1}, 6, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
         queueObject(particle);
     }
 
@@ -9726,7 +9726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = ((index / mapWidth) * 16) + 8;
         int type = tileTypeAtIndex(index);
         if (type == 6 || type == 7) {
-            Object[] particle = createCommand((byte) 12, null, 10, x, y, -1);
+            Object[] particle = createGameObject((byte) 12, null, 10, x, y, -1);
             queueObject(particle);
         }
     }
@@ -9736,7 +9736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and lower tiles, and to the upper tile only if it is type 6. At 40 the tile area is marked
      * with 13.
      */
-    private static void updateEntity(Object[] obj) {
+    private static void updateGrassFire(Object[] obj) {
         advanceOrStop(obj);
         int counter = ((int[]) obj[5])[0] + 1;
         ((int[]) obj[5])[0] = counter;
@@ -9811,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawEntity2(Object[] obj, Graphics graphics) {
+    private static void drawPump(Object[] obj, Graphics graphics) {
         // World positions are 8.8 fixed point. Adding the camera and subtracting the anchor in
         // obj[0][4] and obj[0][5] before the >>8 gives screen pixels.
         int screenX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) - ((int[]) obj[0])[4]) >> 8) + offsetX3;
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int ty = minY; ty <= maxY; ty++) {
                                 int type2 = tileTypeAtIndex(tx + (ty * mapWidth));
                                 if (type2 == 6 || type2 == 7) {
-                                    Object[] particle = createCommand((byte) 12, null, 10, (tx * 16) + 8, (ty * 16) + 8, -1);
+                                    Object[] particle = createGameObject((byte) 12, null, 10, (tx * 16) + 8, (ty * 16) + 8, -1);
                                     queueObject(particle);
                                 }
                             }
@@ -9930,7 +9930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int py = ((int[]) playerActor[0])[1] >> 8;
                     int angle = randomInt(361);
                     // Drop appears on a circle of radius 70 around the player
-                    Object[] droplet = createCommand((byte) 15, null, 28, px + ((cosFixed(angle) * 70) / 256), py + ((sinFixed(angle) * 70) / 256), -1);
+                    Object[] droplet = createGameObject((byte) 15, null, 28, px + ((cosFixed(angle) * 70) / 256), py + ((sinFixed(angle) * 70) / 256), -1);
                     queueObject(droplet);
                     ((int[]) obj[5])[1] = 0;
                     return;
@@ -9998,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
                 int x = (((int[]) obj[0])[0] >> 8) + (((int[]) obj[5])[1] * 16);
                 int y = (((int[]) obj[0])[1] >> 8) + (((int[]) obj[5])[2] * 16);
-                Object[] barrel = createCommand((byte) 28, new int[]{((int[]) obj[5])[3]}, 42, x, y, -1);
+                Object[] barrel = createGameObject((byte) 28, new int[]{((int[]) obj[5])[3]}, 42, x, y, -1);
                 queueObject(barrel);
                 break;
             case 41:
@@ -10520,13 +10520,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 4:
         if (isAnimationEnd(block)) {
-          setFontStyle(block, 100);
+          setUpdateDelay(block, 100);
           return;
         }
         break;
       case 5:
         if (isAnimationEnd(block)) {
-          setFontStyle(block, 100);
+          setUpdateDelay(block, 100);
           return;
         }
         break;
@@ -10639,7 +10639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phase, so different blocks can spawn on different ticks.
         if (((short[]) block[3])[1] == 5 && hasFlag(block, 1) && animTick % 50 == ((short[]) block[3])[3] % 50) {
           // createObject takes whole pixels, so the 8.8 position is shifted down.
-          Object[] spawned = createCommand((byte) 1, new int[]{2}, 26, ((int[]) block[0])[0] >> 8,
+          Object[] spawned = createGameObject((byte) 1, new int[]{2}, 26, ((int[]) block[0])[0] >> 8,
               ((int[]) block[0])[1] >> 8, -1);
           insertObject(spawned, (byte) 4);
           return;
@@ -10689,7 +10689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       ((byte[]) block[2])[4] = (byte) ((int[]) block[5])[1];
     }
-    addRowItem(animationSets[((byte[]) block[2])[0]], (int) ((byte[]) block[2])[4]);
+    selectTileRemap(animationSets[((byte[]) block[2])[0]], (int) ((byte[]) block[2])[4]);
     int screenX = (((int[]) block[0])[0] + ((int[]) camera[0])[0] - ((int[]) block[0])[4] >> 8) + viewX;
     int screenY = (((int[]) block[0])[1] + ((int[]) camera[0])[1] - ((int[]) block[0])[5] >> 8) + offsetY3;
     if (((int[]) block[5])[1] == 5 && ((short[]) block[3])[0] != 8 && ((short[]) block[3])[0] != 2
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Object[] spawned;
-            runOpcode(spawned = createCommand((byte)6, new int[] { -1, reusedId, variant, 0, 0 }, 22, spawnX, spawnY, objectId));
+            runOpcode(spawned = createGameObject((byte)6, new int[] { -1, reusedId, variant, 0, 0 }, 22, spawnX, spawnY, objectId));
             actors[actorCount++] = spawned;
             setState(spawned, kind == 1 ? 8 : 9);
             ((int[])spawned[5])[8] = targetPos;
@@ -11020,7 +11020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Object[] spawned;
-            setState(spawned = createCommand((byte)13, new int[]{ 0, -1 }, 27, pixelX, pixelY - 16, objectId), 2);
+            setState(spawned = createGameObject((byte)13, new int[]{ 0, -1 }, 27, pixelX, pixelY - 16, objectId), 2);
             ((int[])spawner[5])[7] = ((short[])spawned[3])[3];
             ((int[])spawned[5])[3] = ((int[])spawner[0])[1] - 2048;
             queueObject(spawned);
@@ -11044,7 +11044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawActor(Object[] actor, Graphics graphics)
   {
-    drawActor2(actor, graphics);
+    drawActorOnScreen(actor, graphics);
   }
 
   private static void drawActorFrame(Object[] actor, Graphics graphics)
@@ -11064,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawFrameAt(sprites[((byte[])actor[2])[0]], graphics, ((int[])actor[5])[0], screenX, screenY, 0);
   }
 
-  private static void drawActorIfVisible(Object[] actor, Graphics graphics)
+  private static void drawRoomSign(Object[] actor, Graphics graphics)
   {
     if (zoneDrawLock != 0)
     {
@@ -11094,7 +11094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    drawActor2(actor, graphics);
+    drawActorOnScreen(actor, graphics);
   }
 
   private static void updateChaser(Object[] chaser)
@@ -11255,11 +11255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + offsetY3;
     // The sprite's cursor is restored after drawing, so other users of this sprite keep their
     // setting.
-    int savedCursor = getCursorX(sprites[((byte[])actor[2])[0]]);
-    setCursorX(sprites[((byte[])actor[2])[0]], 1);
+    int savedCursor = getPalette(sprites[((byte[])actor[2])[0]]);
+    setPalette(sprites[((byte[])actor[2])[0]], 1);
     drawAnimFrame(sprites[((byte[])actor[2])[0]], graphics, 6, 0, screenX, screenY, 0);
-    drawActor2(actor, graphics);
-    setCursorX(sprites[((byte[])actor[2])[0]], savedCursor);
+    drawActorOnScreen(actor, graphics);
+    setPalette(sprites[((byte[])actor[2])[0]], savedCursor);
 
     if (((int[])actor[5])[0] == 2)
     {
@@ -11459,11 +11459,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         continue;
       }
 
-      updateInput2();
+      pollKeys();
       // renderGame draws only after a full update has set frameReady. Because it clears the flag,
       // each update is rendered at most once.
       frameReady = false;
-      updateGame2();
+      updateFrame();
       frameReady = true;
       renderGame(screenGraphics);
       repaint();
@@ -11495,7 +11495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static synchronized void updateGame2()
+  private static synchronized void updateFrame()
   {
     // Any exception ends this frame's update without notice. run still sets frameReady afterwards.
     try
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            tick2();
+            updateMenuScreen();
             break;
 
         case 4:
@@ -11552,7 +11552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6:
-            processInput();
+            updatePauseMenu();
             break;
 
         case 10:
@@ -11612,7 +11612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 100:
-            advanceIntro();
+            updateEndingScreen();
             break;
 
         case 101:
@@ -11653,11 +11653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 1:
-            paintGame2(target);
+            paintStartupScreen(target);
             break;
 
           case 2:
-            paintScene2(target);
+            paintMenuScreen(target);
             break;
 
           case 4:
@@ -11669,11 +11669,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 6:
-            paintScene2(target);
+            paintMenuScreen(target);
             break;
 
           case 10:
-            paintScreen(target);
+            paintLevelLoading(target);
             break;
 
           case 21:
@@ -11681,7 +11681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 23:
-            paintMenu2(target);
+            paintInfoPages(target);
             break;
 
           case 24:
@@ -11689,7 +11689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 100:
-            paintGame(target);
+            paintEndingScreen(target);
             break;
 
           case 101:
@@ -11722,7 +11722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void setMode(int newMode)
   {
     mode = newMode;
-    // updateGame2 increments modeFrames before dispatching, so -1 makes the first frame of the new
+    // updateFrame increments modeFrames before dispatching, so -1 makes the first frame of the new
     // mode see 0.
     animFrame2 = -1;
   }
@@ -11934,21 +11934,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyHigh != 38) {
             if (mode == 2) {
             }
-            setCursorX(textBuffer, 0);
+            setPalette(textBuffer, 0);
             drawRow(textBuffer, graphics, getStringBytes(keyHigh), 1, 207, 36);
         }
         if (key2 != 38) {
-            setCursorX(textBuffer, 0);
+            setPalette(textBuffer, 0);
             drawRow(textBuffer, graphics, getStringBytes(key2), 207, 207, 40);
         }
     }
 
     private static void paintItems(Graphics graphics) {
-        setCurrentFrame(bgTiles, 1);
+        setLineSpacing(bgTiles, 1);
 
         // Example: 5 visible entries without extra lines give (5-1)*12 = 48, so listY = 137-24-12
         // = 101. Rows then fall at 113..161, centred on y 137.
-        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getCurrentFrame(bgTiles) + (((byte[]) bgTiles[7])[0] & 0xFF));
+        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getLineSpacing(bgTiles) + (((byte[]) bgTiles[7])[0] & 0xFF));
         // Beyond animPhaseA entries, the height is fixed at (9-1)*12 = 96 and the extra-line term
         // is dropped.
         if (animPhaseB > animPhaseA) {
@@ -11984,19 +11984,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Choose font color.
             int style = (entry & 0x10000) != 0 ? 2 : ((entry & 0xFFFF) == 39 ? 3 : 0);
 
-            setCursorX(bgTiles, style);
+            setPalette(bgTiles, style);
             int span;
             // A single-line label sits at its cumulative offset; a multi-line label is centred
             // across the lines it adds.
             if ((span = indentLevels[idx] - indentLevels[idx - 1]) == 0) {
-                drawRow(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx] * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF), 3);
+                drawRow(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF), 3);
             } else {
-                drawRowCentered(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx - 1] * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2, 3);
+                drawRowCentered(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2, 3);
             }
             // This compares the full word, so an entry 39 with any flag set never records a marker
             // position.
             if (entry == 39) {
-                caretX = listY + row * 12 + indentLevels[idx - 1] * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
+                caretX = listY + row * 12 + indentLevels[idx - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
             }
             row++;
         }
@@ -12006,9 +12006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animPhaseC <= 0) {
             return;
         }
-        setCurrentFrame(bgTiles, 1);
+        setLineSpacing(bgTiles, 1);
 
-        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
+        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
         if (animPhaseB > animPhaseA) {
             listHeight = (animPhaseA - 1) * 12;
         }
@@ -12032,11 +12032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startX;
         int shift;
         if (span > 0) {
-            startX = listY + row * 12 + indentLevels[row - 1] * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
-            shift = span * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
+            startX = listY + row * 12 + indentLevels[row - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
+            shift = span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
         } else {
             startX = listY + row * 12;
-            shift = indentLevels[row] * (getCurrentFrame(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
+            shift = indentLevels[row] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
         }
         int cx = startX + shift;
 
@@ -12046,7 +12046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Style 2 is used while a pick is counting down or for a disabled entry. Entry 39
         // otherwise always gets style 1.
         int style = cursorLevel > 0 ? 2 : (cursorEntry & 0xFFFF) == 39 || (cursorEntry & 0x10000) == 0 ? 1 : 2;
-        setCursorX(bgTiles, style);
+        setPalette(bgTiles, style);
         if (span > 0) {
             drawRowCentered(bgTiles, graphics, text, 104, cx, 3);
         } else {
@@ -12068,11 +12068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getStringBytes(index);
     }
 
-    private static void paintMenu(Graphics graphics) {
+    private static void paintMenuSoftKeys(Graphics graphics) {
         moveCount = currentMenu[currentMenu.length - 2];
         activeItemCount = currentMenu[currentMenu.length - 1];
         // A disabled entry under the cursor turns soft key 35 into 38. This hides its label and
-        // stops updateInput3 from firing it.
+        // stops updateListMenu from firing it.
         if ((currentMenu[heroY] & 0x10000) != 0) {
             if (moveCount == 35) {
                 moveCount = 38;
@@ -12124,7 +12124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateInput3() {
+    private static void updateListMenu() {
         // entering the full key sequence from keyMasks sets bestProgress to 10
         if ((bonusCount & keyMasks[holdIndex]) != 0) {
             holdIndex++;
@@ -12244,7 +12244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginAction(21, 23, 22);
                 return;
             case 6:
-                // Setting animFrame2 to 0 makes paintScene2 rebuild the back buffer so the toggle
+                // Setting animFrame2 to 0 makes paintMenuScreen rebuild the back buffer so the toggle
                 // label flips.
                 altLayout = !altLayout;
                 if (altLayout) {
@@ -12381,7 +12381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenu(backGraphics, 4, on);
     }
 
-    private static void tick2() {
+    private static void updateMenuScreen() {
         // On the first frame of frameSprites, sound 6 starts unless gameReady suppresses it once.
         if (animFrame2 == 1 && currentMenu == frameSprites) {
             if (!gameReady && getCurrentSound() != 6) {
@@ -12389,14 +12389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gameReady = false;
         }
-        updateInput3();
+        updateListMenu();
     }
 
-    private static void processInput() {
-        updateInput3();
+    private static void updatePauseMenu() {
+        updateListMenu();
     }
 
-    private static void paintScene2(Graphics graphics) {
+    private static void paintMenuScreen(Graphics graphics) {
         if (animFrame2 == -1) {
             animFrame2 = 0;
         }
@@ -12438,7 +12438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(43, boxY - 2, 121, 113);
 
             paintItems(graphics);
-            paintMenu(graphics);
+            paintMenuSoftKeys(graphics);
         } else {
             // The menu is cached in backBuffer and rebuilt only after redrawFlag is set or while
             // animFrame2 is 0. The cursor is drawn over it every frame.
@@ -12446,7 +12446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderBoard(true);
 
                 paintItems(backGraphics);
-                paintMenu(backGraphics);
+                paintMenuSoftKeys(backGraphics);
 
                 redrawFlag = 0;
             }
@@ -12474,20 +12474,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setClip(0, 0, 208, 208);
 
-            int innerHeight = getRawFrameCount(bgTiles);
+            int innerHeight = getGlyphHeight(bgTiles);
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
 
             byte[] text = getStringBytes(idleCounter);
 
-            setCursorX(bgTiles, 0);
-            setCurrentFrame(bgTiles, 1);
+            setPalette(bgTiles, 0);
+            setLineSpacing(bgTiles, 1);
 
             short[] lines;
             // The box is (lines[0] + 3) steps tall and centred on y 104. For example, lines[0] = 2
             // with a 14-pixel step gives 70, spanning y 69..139.
-            int boxH = ((lines = wrapTextLines(bgTiles, text, 208))[0] + 3) * (getCurrentFrame(bgTiles) + innerHeight);
+            int boxH = ((lines = wrapTextLines(bgTiles, text, 208))[0] + 3) * (getLineSpacing(bgTiles) + innerHeight);
             graphics.setColor(-11887170);
             graphics.fillRect(0, (208 - boxH) / 2, 208, boxH);
             graphics.setColor(-1);
@@ -12722,7 +12722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadSounds();
 				break;
 			case 2:
-				initFrame(textBuffer);
+				initLineSpacing(textBuffer);
 				buildPaletteImages(textBuffer, 0, 0, -1, -1);
 				break;
 			case 3:
@@ -12745,14 +12745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resourceData[i] = readResourceEntry(1 + i);
 					}
 					for (int i = 0; i < 21; i++) {
-						setFrameData(spriteSheets[0], i + 1, resourceData[i]);
+						setTileRemap(spriteSheets[0], i + 1, resourceData[i]);
 					}
 					if (isAllowed(0)) {
 						buildPaletteImages(spriteSheets[0], 0, 0, -1, -1);
 					}
 					// Palette 0 is cleared only after the images are built from the loaded
 					// palettes.
-					setFrameData(spriteSheets[0], 0, (byte[]) null);
+					setTileRemap(spriteSheets[0], 0, (byte[]) null);
 					if (isAllowed(0)) {
 						releaseData(spriteSheets[0]);
 					}
@@ -12773,9 +12773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isAllowed(15)) {
 						buildPaletteImages(spriteSheets[15], 0, 0, -1, -1);
 					}
-					setFrameData(spriteSheets[15], 0, (byte[]) null);
+					setTileRemap(spriteSheets[15], 0, (byte[]) null);
 					for (int i = 0; i < 5; i++) {
-						setFrameData(spriteSheets[15], i + 1, resourceData2[i]);
+						setTileRemap(spriteSheets[15], i + 1, resourceData2[i]);
 					}
 					if (isAllowed(15)) {
 						releaseData(spriteSheets[15]);
@@ -12839,7 +12839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraObject = createFlaggedBuffers();
 				camera = cameraObject;
 				cameraEntity = camera;
-				cameraTemplate = createCommand((byte) 3, new int[]{0}, 0, 0, 0, -1);
+				cameraTemplate = createGameObject((byte) 3, new int[]{0}, 0, 0, 0, -1);
 				playerActor = cameraTemplate;
 				player = playerActor;
 				playerEntity = playerActor;
@@ -12852,7 +12852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 11:
 				effectCount = -2;
-				// Stays on this step until bonusCount is nonzero. effectCount -2 makes paintGame2
+				// Stays on this step until bonusCount is nonzero. effectCount -2 makes paintStartupScreen
 				// blink its prompt.
 				if (bonusCount == 0) {
 					animFrame2--;
@@ -12919,7 +12919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.fillRect(0, heightOffset + 140, 208, transparentHeight - heightOffset - 280);
 		}
 		
-		setCursorX(textBuffer, 0);
+		setPalette(textBuffer, 0);
 		drawRow(textBuffer, gfx, getStringBytes(46), 104, 198, 17);
 		
 		if (!highlightCursor) {
@@ -12956,7 +12956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(24, y, width, 4);
 	}
 
-	private static void paintGame2(Graphics graphics2) {
+	private static void paintStartupScreen(Graphics graphics2) {
 
 		if (animFrame2 < 0) {
 			return;
@@ -12966,7 +12966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawProgressBar(graphics2, 190, effectCount, 21);
 		// Sprite 41 is shown for 5 of every 10 ticks while effectCount is -2.
 		if ((effectCount == -2) && (((animTick % 10) < 5))) {
-			setCursorX(bgTiles, 0);
+			setPalette(bgTiles, 0);
 			drawResourceSprite(bgTiles, graphics2, 41, 104, 180, 3);
 		}
 	}
@@ -12982,7 +12982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backGraphics.setColor(16777215);
 			backGraphics.fillRect(0, 0, 208, 208);
 			setGraphics(backGraphics);
-			drawMenuItem(spriteSheets[53], 0, 104, 104, 0);
+			drawFrame(spriteSheets[53], 0, 104, 104, 0);
 			spriteSheets[53] = null;
 			System.gc();
 		}
@@ -12990,8 +12990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animFrame2 == 40) {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, 208, 208);
-			setCursorX(textBuffer, 0);
-			setCurrentFrame(textBuffer, 4);
+			setPalette(textBuffer, 0);
+			setLineSpacing(textBuffer, 4);
 			byte[] data;
 			short[] dataLines = wrapTextLines(textBuffer, (data = getStringBytes(45)), 206);
 			drawLines(textBuffer, data, dataLines, 104, 104, 0, -1, 3);
@@ -13506,8 +13506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineCharIndex = 0;
       currentLine = 0;
       firstLine = 0;
-      setCurrentFrame(textBuffer, 3);
-      lineHeight = getCurrentFrame(textBuffer) + getRawFrameCount(textBuffer);
+      setLineSpacing(textBuffer, 3);
+      lineHeight = getLineSpacing(textBuffer) + getGlyphHeight(textBuffer);
       // For example, a lineHeight of 10 gives 3 visible lines.
       linesOnScreen = 32 / lineHeight;
       // breaks[0] is the line count and breaks[2k + 1] is where line k ends.
@@ -13604,13 +13604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionId >= 0) {
                drawFrameAt(spriteSheets[3], graphics, actionId, 0, 208, 0);
             } else if (actionId == -2) {
-               setCursorX(spriteSheets[4], 1);
+               setPalette(spriteSheets[4], 1);
                drawFrameAt(spriteSheets[4], graphics, 0, 0, 208, 0);
             } else if (actionId == -1) {
                if (bossPhase == 17) {
                   drawFrameAt(spriteSheets[3], graphics, 1, 0, 208, 0);
                } else {
-                  setCursorX(spriteSheets[4], 0);
+                  setPalette(spriteSheets[4], 0);
                   drawFrameAt(spriteSheets[4], graphics, 0, 0, 208, 0);
                }
             }
@@ -13624,9 +13624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Lines before currentLine are fully revealed and use setting 0, the rest setting
                // 1.
                if (currentLine > line) {
-                  setCursorX(textBuffer, 0);
+                  setPalette(textBuffer, 0);
                } else {
-                  setCursorX(textBuffer, 1);
+                  setPalette(textBuffer, 1);
                }
 
                drawRow(textBuffer, graphics, lineText, nextDelay, lineY, 20);
@@ -13639,7 +13639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the line being typed is redrawn, up to the character before lineCharIndex.
             if (currentLine >= firstLine && currentLine < firstLine + linesOnScreen) {
                int lineY = textY + 8 + (currentLine - firstLine) * lineHeight;
-               setCursorX(textBuffer, 0);
+               setPalette(textBuffer, 0);
                drawRow(textBuffer, graphics, copyRange(pageLines[currentLine], 0, lineCharIndex - 1), nextDelay, lineY, 20);
             }
          }
@@ -13957,7 +13957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
          short commandId = readShort(scriptBytes, pc);
          pc += 2;
-         animFrames[objectIndex] = createCommand((byte)1, new int[]{0}, (byte)commandId, 0, 0, -1);
+         animFrames[objectIndex] = createGameObject((byte)1, new int[]{0}, (byte)commandId, 0, 0, -1);
          ((int[])animFrames[objectIndex][0])[6] |= 65536;
          if (commandId == 31) {
             ((byte[])animFrames[objectIndex][2])[2] = 2;
@@ -14494,7 +14494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintObject(rec, g);
         }
     }
-    private static void tick() {
+    private static void updateCutscene() {
         inTransition = false;
         if (pageAlreadyLoaded && (bonusCount & 1) != 0) {
             inTransition = true;
@@ -14511,7 +14511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionPoints < 16) { actionPoints += 2; hudOffset += 6; offsetY3 = 12+actionPoints; if (offsetY3<12) offsetY3=12; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= 1*512; }
             // An action does not wait for the bars: they snap to full and the camera absorbs the
             // remaining shift. For example, actionPoints 10 gives d 6 and a 1536 move. Dirty bit 1
-            // asks paintScene3 to redraw the scene once.
+            // asks paintCutscene to redraw the scene once.
             if (currentAction != -1 && 16 != actionPoints) { int d = 16-actionPoints; actionPoints = 16; hudOffset = 48; offsetY3 = 12+actionPoints; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
             if (linkIndex < linkCount) {
                 if (currentAction == -1) loadNextStep();
@@ -14549,7 +14549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawPanels(g);
     }
-    private static void paintScene3(Graphics g) {
+    private static void paintCutscene(Graphics g) {
         if (currentAction != -1) {
             // During an action the scene is redrawn only once after the bars snap. Later frames
             // repaint just the top bar and the page inside the view clip.
@@ -14574,7 +14574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pageAlreadyLoaded && lives <= 0) {
             g.setClip(0, 0, 208, 208);
-            setCursorX(textBuffer, 0);
+            setPalette(textBuffer, 0);
             // x 104 is half of the 208-pixel screen; the banner sits 16 px above the view's top
             // edge.
             drawRow(textBuffer, g, getStringBytes(53), 104, offsetY3 - 16, 17);
@@ -15140,7 +15140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAnimFrame(spriteSheets[6], graphics, 15, blinkTimer % getFrameCount(spriteSheets[6], 15), 72, n, 0);
             drawAnimFrame(spriteSheets[6], graphics, 16, blinkTimer % getFrameCount(spriteSheets[6], 16), 136, n, 0);
         }
-        setCursorX(textBuffer, 0);
+        setPalette(textBuffer, 0);
         graphics.setColor(8421504);
         for (int i = 86; i <= 106; i += 2) {
             // Maps values 86 to 106 onto x 20 to 188; for example, 96 lands at 20 + 168 * 10 / 20
@@ -15193,13 +15193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int width = 16 + measuredWidth;
                 graphics.setColor(16762368);
                 graphics.drawRect((208 - width) / 2, 195, width, 15);
-                setCursorX(textBuffer, 0);
+                setPalette(textBuffer, 0);
                 drawRow(textBuffer, graphics, getStringBytes(101), 104, 202, 3);
                 blinkTimer = 0;
             }
             final byte[] stringBytes = getStringBytes(roundTable[roundIndex]);
             final short[] wrapTextLines = wrapTextLines(textBuffer, stringBytes, 200);
-            setCursorX(textBuffer, 2);
+            setPalette(textBuffer, 2);
             array = textBuffer;
             array2 = stringBytes;
             array3 = wrapTextLines;
@@ -15237,7 +15237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             final short[] wrapTextLines2 = wrapTextLines(textBuffer, messageBytes, 200);
-            setCursorX(textBuffer, (abs < 10) ? 2 : 0);
+            setPalette(textBuffer, (abs < 10) ? 2 : 0);
             array = textBuffer;
             array2 = messageBytes;
             array3 = wrapTextLines2;
@@ -15343,7 +15343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
-        setCursorX(textBuffer, 2);
+        setPalette(textBuffer, 2);
         int i = 40;
         drawLabelText(textBuffer, graphics, ">:", 10, 40, 20);
         int n = 18;
@@ -15362,7 +15362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // After a match, a second prompt is drawn one text line lower and the cursor moves to it.
         if (inputHeld) {
-            i = 40 + (getCurrentFrame(textBuffer) + (((byte[])textBuffer[7])[0] & 0xFF));
+            i = 40 + (getLineSpacing(textBuffer) + (((byte[])textBuffer[7])[0] & 0xFF));
             drawLabelText(textBuffer, graphics, ">:", 10, i, 20);
             n = 18;
         }
@@ -15430,7 +15430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             t0 = new StringBuffer().append(t0).append("0").toString();
         }
         String t7 = new StringBuffer().append(t0).append(Integer.toString(t5)).toString();
-        setCursorX(bgTiles, t3 > 10 ? 0 : 1);
+        setPalette(bgTiles, t3 > 10 ? 0 : 1);
         cX = g0.getClipX();
         cY = g0.getClipY();
         cW = g0.getClipWidth();
@@ -15573,9 +15573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             buildPaletteImages(spriteSheets[15], 0, 0, -1, -1);
-            setFrameData(spriteSheets[15], 0, null);
+            setTileRemap(spriteSheets[15], 0, null);
             for (int n8 = 0; n8 < 5; ++n8) {
-                setFrameData(spriteSheets[15], n8 + 1, menuItems[n8]);
+                setTileRemap(spriteSheets[15], n8 + 1, menuItems[n8]);
             }
 
             releaseData(spriteSheets[15]);
@@ -15609,13 +15609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             popState();
         }
 
-        // Menu type 0 repaints every frame so the animated sprite in paintMenu2 keeps moving.
+        // Menu type 0 repaints every frame so the animated sprite in paintInfoPages keeps moving.
         if (menuType == 0) {
             dirtyFlags = -1;
         }
     }
 
-    private static void paintMenu2(Graphics g1) {
+    private static void paintInfoPages(Graphics g1) {
         // redrawFlag rebuilds the back buffer, while dirtyFlags only copies it to the screen.
         // Setting both to -1 does both.
         if (redrawFlag != 0) {
@@ -15623,8 +15623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setClip(0, 0, 208, 208);
             drawMenu(backGraphics, 0, false);
             paintButtons(backGraphics, 34, 38);
-            setCurrentFrame(bgTiles, 1);
-            setCursorX(bgTiles, 0);
+            setLineSpacing(bgTiles, 1);
+            setPalette(bgTiles, 0);
             switch (menuType) {
                 default:
                     break;
@@ -15634,7 +15634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    setCurrentFrame(bgTiles, 1);
+                    setLineSpacing(bgTiles, 1);
                     int ruleStart = 0;
                     int sepCount = 0;
                     // Page n starts at the entry after the n-th '*', and page 0 starts at entry 0.
@@ -15721,17 +15721,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // lines[0] holds the line count, so the height is the line height times the count plus the
         // spacing between lines. For example, 3 lines with 10 and 2 give 34.
-        return lines[0] * getRawFrameCount(bgTiles) + (lines[0] - 1) * getCurrentFrame(bgTiles);
+        return lines[0] * getGlyphHeight(bgTiles) + (lines[0] - 1) * getLineSpacing(bgTiles);
     }
 
     private static int layoutMenuItems(int y0) {
         switch (menuSelection) {
             case 0:
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 31, 68, y0, 0);
-                    drawMenuItem(spriteSheets[6], 32, 92, y0, 0);
-                    drawMenuItem(spriteSheets[6], 33, 116, y0, 0);
-                    drawMenuItem(spriteSheets[6], 34, 140, y0, 0);
+                    drawFrame(spriteSheets[6], 31, 68, y0, 0);
+                    drawFrame(spriteSheets[6], 32, 92, y0, 0);
+                    drawFrame(spriteSheets[6], 33, 116, y0, 0);
+                    drawFrame(spriteSheets[6], 34, 140, y0, 0);
                 }
                 // Each block is a 9 px icon row, then the wrapped text, then a 12 px gap before
                 // the next block.
@@ -15739,22 +15739,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y0 += measureItemHeight(418, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 66, 68, y0, 0);
-                    drawMenuItem(spriteSheets[6], 67, 92, y0, 0);
-                    drawMenuItem(spriteSheets[6], 68, 116, y0, 0);
-                    drawMenuItem(spriteSheets[6], 69, 140, y0, 0);
+                    drawFrame(spriteSheets[6], 66, 68, y0, 0);
+                    drawFrame(spriteSheets[6], 67, 92, y0, 0);
+                    drawFrame(spriteSheets[6], 68, 116, y0, 0);
+                    drawFrame(spriteSheets[6], 69, 140, y0, 0);
                 }
                 y0 += 9;
                 y0 += measureItemHeight(419, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 35, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 35, 104, y0, 0);
                 }
                 y0 += 9;
                 y0 += measureItemHeight(420, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 37, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 37, 104, y0, 0);
                 }
                 y0 += 9;
                 y0 += measureItemHeight(421, y0);
@@ -15762,7 +15762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 70, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 70, 104, y0, 0);
                 }
                 y0 += 9;
                 y0 += measureItemHeight(422, y0);
@@ -15774,21 +15774,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 10, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 10, 104, y0, 0);
                 }
 
                 y0 += 9;
                 y0 += measureItemHeight(426, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 9, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 9, 104, y0, 0);
                 }
 
                 y0 += 9;
                 y0 += measureItemHeight(427, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 11, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 11, 104, y0, 0);
                 }
 
                 y0 += 9;
@@ -15797,14 +15797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 14, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 14, 104, y0, 0);
                 }
 
                 y0 += 9;
                 y0 += measureItemHeight(430, y0);
                 y0 += 12;
                 if (showMenuItems) {
-                    drawMenuItem(spriteSheets[6], 13, 104, y0, 0);
+                    drawFrame(spriteSheets[6], 13, 104, y0, 0);
                 }
 
                 y0 += 9;
@@ -15816,7 +15816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 y0 += 19;
                 if (showMenuItems) {
-                    addRowItem(spriteSheets[15], 0);
+                    selectTileRemap(spriteSheets[15], 0);
                     drawSpriteAt(spriteSheets[15], 0, 0, 104, y0, 0);
                 }
 
@@ -15827,7 +15827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 y0 += 19;
                 // Unlike the other cases, this runs even in the measuring pass.
-                addRowItem(spriteSheets[15], 0);
+                selectTileRemap(spriteSheets[15], 0);
                 menuScrollY = y0;
                 y0 += 9;
                 y0 += measureItemHeight(436, y0);
@@ -15838,8 +15838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintSelectionMenu() {
-        setCurrentFrame(bgTiles, 2);
-        setCursorX(bgTiles, 0);
+        setLineSpacing(bgTiles, 2);
+        setPalette(bgTiles, 0);
         setGraphics(backGraphics);
         byte[] bytes = getStringBytes(levelOffsets[menuSelection]);
         drawText(bgTiles, bytes, 104, 8, 17);
@@ -16016,7 +16016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n20 = ((int[]) cameraTemplate[0])[1] >> 8;
                     n19 -= 69 - randomInt(69 * 2);
                     n20 -= 69 - randomInt(69 * 2);
-                    Object[] object = createCommand((byte) 1, new int[]{randomInt(2)}, 12, n19, n20, -1);
+                    Object[] object = createGameObject((byte) 1, new int[]{randomInt(2)}, 12, n19, n20, -1);
                     queueObject(object);
                 }
 
@@ -16297,7 +16297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceIdle();
                     return;
                 case 110:
-                    tick();
+                    updateCutscene();
                     break;
                 case 111:
                     restartLevel();
@@ -16353,26 +16353,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (alertText != null) {
                 // Alert text blinks while its timer runs
                 if (messageParam % 4 < 2) {
-                    setCursorX(font, 3);
+                    setPalette(font, 3);
                     drawText(font, alertText, 3, 2, 20);
                 }
             } else {
                 if (currentTextBytes != null && cursorIndex != 94 && specialArea == 0 && lastKey2 == 0 && fadeTimer <= 0) {
-                    setCursorX(font, 0);
+                    setPalette(font, 0);
                     drawText(font, currentTextBytes, 2, 5, 6);
                 }
                 dirtyFlags &= ~2;
             }
             if (specialArea != 0) {
                 byte[] areaText = getStringBytes(67);
-                setCursorX(font, 0);
+                setPalette(font, 0);
                 measureText(font, areaText);
                 drawText(font, areaText, 104, offsetY3 / 2, 3);
             }
             if (bossPhase == 10) {
                 byte[] counterText = concatBytes(getStringBytes(68), new StringBuffer().append(" ").append(itemCounts[5]).append("/").append(3).toString());
-                setCurrentFrame(font, 2);
-                setCursorX(font, 0);
+                setLineSpacing(font, 2);
+                setPalette(font, 0);
                 drawText(font, counterText, 188, 5, 10);
             }
             if (cursorIndex == 94) {
@@ -16380,7 +16380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barX = 6 + measuredWidth;
                 int barOffset = 0;
                 int barWidth = 208 - barX - 6;
-                setCursorX(font, 0);
+                setPalette(font, 0);
                 drawText(font, getStringBytes(96), 2, 5, 6);
                 graphics.setColor(16777215);
                 graphics.drawRect(barX, 3, barWidth + 1, 5);
@@ -16392,7 +16392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (bossPhase == 10) {
-            drawMenuItem(sprites[6], 12, 197, 8, 0);
+            drawFrame(sprites[6], 12, 197, 8, 0);
         }
         if ((dirtyFlags & 4) != 0) {
             if (lastKey2 != 110) {
@@ -16411,17 +16411,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (showItems != 0) {
                 if (activeTab != -1 && itemCounts[activeTab] > 0) {
-                    drawMenuItem(sprites[1], itemIcons[activeTab], 132 + 2 * hudOffset, 191, 0);
+                    drawFrame(sprites[1], itemIcons[activeTab], 132 + 2 * hudOffset, 191, 0);
                     if (itemCounts[activeTab] > 1) {
                         String countText = new StringBuffer().append("x").append(Integer.toString(itemCounts[activeTab])).toString();
-                        setCursorX(font, 0);
+                        setPalette(font, 0);
                         drawText(font, countText.getBytes(), 145 + 2 * hudOffset, 181, 3);
                     }
                 }
                 int nextItem;
                 if ((nextItem = findNextTab()) != -1 && nextItem != activeTab) {
-                    drawMenuItem(sprites[1], 6, 171 + hudOffset, 184, 0);
-                    drawMenuItem(sprites[1], 1, 171 + hudOffset, 196, 0);
+                    drawFrame(sprites[1], 6, 171 + hudOffset, 184, 0);
+                    drawFrame(sprites[1], 1, 171 + hudOffset, 196, 0);
                 }
             }
             if (isPausable()) {
@@ -16464,10 +16464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (accelCharge > 0) {
-            setCursorX(sprites[3], 1);
+            setPalette(sprites[3], 1);
         }
-        drawMenuItem(sprites[3], 0, 0 - hudOffset, 208, 0);
-        setCursorX(sprites[3], 0);
+        drawFrame(sprites[3], 0, 0 - hudOffset, 208, 0);
+        setPalette(sprites[3], 0);
         if (pickupSlide == 0 && pickupQueued > 0) {
             // Take the next queued pickup and show it as a sliding notice
             pickupText = concatBytes(pickupCounts[0] == 1 ? "+ " : new StringBuffer().append("+ ").append(pickupCounts[0]).append("x").toString(),
@@ -16488,7 +16488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 pickupSlide--;
             }
-            setCursorX(font, 0);
+            setPalette(font, 0);
             measureText(font, pickupText);
             graphics.setColor(backgroundColor);
             // The bar-colour rectangle erases the previous frame's text. At slide 0 it still
@@ -16564,7 +16564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintIntro(graphics);
                 break;
             case 110:
-                paintScene3(graphics);
+                paintCutscene(graphics);
                 paintEffects(graphics);
                 if (bossIndex == -1) {
                     dirtyFlags &= ~2;
@@ -16823,7 +16823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = layerCounts[2];
         for (int index = 0; index < count; index++) {
             short decor = visibleDecor[index];
-            drawMenuItem(sprites[decorSet[decor]], decorFrame[decor], baseX + decorX[decor], baseY + decorY[decor], 0);
+            drawFrame(sprites[decorSet[decor]], decorFrame[decor], baseX + decorX[decor], baseY + decorY[decor], 0);
         }
     }
 
@@ -16833,7 +16833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tileIndex >= 0 && tileIndex < dataLength) {
             int tile = frameData[tileIndex] & 0xff;
             backGraphics.setClip(x, y, 16, 16);
-            drawMenuItem(sprites[57], tile, x, y, 0);
+            drawFrame(sprites[57], tile, x, y, 0);
             return;
         }
     }
@@ -17120,7 +17120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawDialog(Graphics g) {
         paintPlayfield(g);
         g.setColor(0);
-        setCurrentFrame(dialogFont, 4);
+        setLineSpacing(dialogFont, 4);
 
         int maxWidth = 200;
         // An icon takes 16 pixels of text width and moves the text centre 8 pixels right.
@@ -17132,10 +17132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // lines[0] is the line count. For example, 2 lines of height 12 with spacing 2 give 24 + 2
         // + 10 = 36.
-        int boxH = lines[0] * getRawFrameCount(dialogFont) + (lines[0] - 1) * getCurrentFrame(dialogFont) + 10;
+        int boxH = lines[0] * getGlyphHeight(dialogFont) + (lines[0] - 1) * getLineSpacing(dialogFont) + 10;
         int boxY = offsetY3 + (viewHeight - boxH) / 2;
         g.fillRect(0, boxY, 208, boxH);
-        setCursorX(dialogFont, 0);
+        setPalette(dialogFont, 0);
         drawLines(dialogFont, dialogText, lines, centerX + dialogSlide, boxY + boxH / 2 - 1, 0, -1, 3);
 
         if (dialogIcon != -1) {
@@ -17146,7 +17146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int iconX = centerX - widest / 2 - 16 + dialogSlide;
             if (iconX < 8) iconX = 10;
-            drawMenuItem(spriteSheets[6], dialogIcon, iconX, boxY + boxH / 2, 0);
+            drawFrame(spriteSheets[6], dialogIcon, iconX, boxY + boxH / 2, 0);
         }
 
         // The slide advances after drawing, so the first frame is shown at the full offset.
@@ -17257,7 +17257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
-                setCursorX(screenFont, 0);
+                setPalette(screenFont, 0);
                 drawWrappedTextOn(screenFont, g, text, lines, 104, 104, 0, -1, 3);
                 // Phase 1 drawing keeps titleCounter at 0, so phase 2 always starts with closed
                 // bars.
@@ -17307,13 +17307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 208, 208);
             short[] lines = wrapTextLines(screenFont, getStringBytes(messageTextId), 204);
-            setCursorX(screenFont, 0);
-            setCurrentFrame(screenFont, 1);
+            setPalette(screenFont, 0);
+            setLineSpacing(screenFont, 1);
             drawWrappedTextOn(screenFont, backGraphics, getStringBytes(messageTextId), lines, 104, 104, 0, -1, 3);
             // The prompt frame appears only from tick 5, and updateMessageScreen forces one
             // repaint at that tick to add it.
             if (animFrame2 >= 5) {
-                setCursorX(dialogFont, 0);
+                setPalette(dialogFont, 0);
                 drawResourceSprite(dialogFont, backGraphics, 41, 104, 180, 3);
             }
         }
@@ -17664,7 +17664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(progressLevels[k] != newPhase) continue;
 			// Phase 5 never counts as progress. bestProgress only rises, and pendingAction becomes
-			// the newly reached index, which paintScreen uses to pick string 70+k.
+			// the newly reached index, which paintLevelLoading uses to pick string 70+k.
 			if(newPhase != 5)
 			{
 				found = true;
@@ -17771,26 +17771,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bottomLayer = getStringBytes(104 + (slot*2) + 1);
 	}
 
-	private static void paintScreen(Graphics g)
+	private static void paintLevelLoading(Graphics g)
 	{
 		g.setColor(0);
 		g.setClip(0, 0, 208, 208);
 		g.fillRect(0, 0, 208, 208);
-		setCursorX(textBuffer, 0);
-		setCurrentFrame(textBuffer, 3);
+		setPalette(textBuffer, 0);
+		setLineSpacing(textBuffer, 3);
 		int y = 69;
 		if(pendingAction != -1)
 		{
 			byte[] bytes = concatBytes(getStringBytes(79), getStringBytes(70 + pendingAction));
-			setCursorX(bgTiles, 0);
-			setCurrentFrame(bgTiles, 3);
+			setPalette(bgTiles, 0);
+			setLineSpacing(bgTiles, 3);
 			short[] shorts = wrapTextLines(bgTiles, bytes, 200);
 			drawWrappedTextOn(bgTiles, g, bytes, shorts, 104, 10, 0, -1, 17);
 			// With a pending message shown, the layers start at 104 instead of 69.
 			y += 104-69;
 		}
 		short[] shorts = wrapTextLines(textBuffer, topLayer, 200);
-		int layerHeight = shorts[0] * (getRawFrameCount(textBuffer) + getCurrentFrame(textBuffer));
+		int layerHeight = shorts[0] * (getGlyphHeight(textBuffer) + getLineSpacing(textBuffer));
 		drawWrappedTextOn(textBuffer, g, topLayer, shorts, 104, y, 0, -1, 3);
 		if(bottomLayer != null)
 		{
@@ -17798,7 +17798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The bottom layer starts half the top layer's height plus 16 below y.
 			drawWrappedTextOn(textBuffer, g, bottomLayer, shorts, 204, y+(layerHeight/2)+16, 0, -1, 24);
 		}
-		setCursorX(textBuffer, 0);
+		setPalette(textBuffer, 0);
 		drawResourceSprite(textBuffer, g, 42, 104, 176, 3);
 		drawProgressBar(g, 192, animFrame2, 12);
 	}
@@ -17857,8 +17857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[][] bytes = new byte[5][];
 					for(int i=0;i<5;i++) bytes[i] = readResourceEntry(8 + i);
 					if(isAllowed(15)) buildPaletteImages(spriteSheets[15], 0, 0, -1, -1);
-					setFrameData(spriteSheets[15], 0, null);
-					for(int i=0;i<5;i++) setFrameData(spriteSheets[15], i+1, bytes[i]);
+					setTileRemap(spriteSheets[15], 0, null);
+					for(int i=0;i<5;i++) setTileRemap(spriteSheets[15], i+1, bytes[i]);
 					if(isAllowed(15)) releaseData(spriteSheets[15]);
 				}
 				unloadResources();
@@ -18097,15 +18097,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[][] bytes = new byte[1][];
 					for(int i=0;i<1;i++) bytes[i] = readResourceEntry(15 + i);
 					if(isAllowed(38)) buildPaletteImages(spriteSheets[38], 0, 0, -1, -1);
-					setFrameData(spriteSheets[38], 0, null);
-					for(int i=0;i<1;i++) setFrameData(spriteSheets[38], i+1, bytes[i]);
+					setTileRemap(spriteSheets[38], 0, null);
+					for(int i=0;i<1;i++) setTileRemap(spriteSheets[38], i+1, bytes[i]);
 					if(isAllowed(38)) releaseData(spriteSheets[38]);
 				}
 				unloadResources();
 				return;
 			}
 			case 11: {
-				if(unlockedItems[9] && !isAllowed(9)) setCursorX(spriteSheets[9], levelGroups[bossPhase] == 1 ? 1 : 0);
+				if(unlockedItems[9] && !isAllowed(9)) setPalette(spriteSheets[9], levelGroups[bossPhase] == 1 ? 1 : 0);
 				for(int i=1; i<51; i++)
 				{
 					if(spriteSheets[i] != null && (byte[])spriteSheets[i][29] != null && isAllowed(i))
@@ -18152,15 +18152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							phase = 3;
 							if(bossPhase == 0)
 							{
-								drawMenuItem(spriteSheets[i], 0, 0, 0, 0);
-								drawMenuItem(spriteSheets[i], 15, 0, 0, 0);
+								drawFrame(spriteSheets[i], 0, 0, 0, 0);
+								drawFrame(spriteSheets[i], 15, 0, 0, 0);
 							}
 							else if(bossPhase == 1)
 							{
-								drawMenuItem(spriteSheets[i], 1, 0, 0, 0);
-								drawMenuItem(spriteSheets[i], 15, 0, 0, 0);
+								drawFrame(spriteSheets[i], 1, 0, 0, 0);
+								drawFrame(spriteSheets[i], 15, 0, 0, 0);
 							}
-							else for(int j=2; j<=12; j++) drawMenuItem(spriteSheets[i], j, 0, 0, 0);
+							else for(int j=2; j<=12; j++) drawFrame(spriteSheets[i], j, 0, 0, 0);
 							phase = 0;
 							buildPaletteImages(spriteSheets[i], 0, 0, -1, -1);
 							spriteSheets[i][8] = null;
@@ -18203,7 +18203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(0);
 				updateObjects();
 				// Key 110 advances ticks until actionPoints reaches 16.
-				if(lastKey2 == 110) while(actionPoints < 16) tick();
+				if(lastKey2 == 110) while(actionPoints < 16) updateCutscene();
 				else updateActiveSprites();
 				if(bossPhase != previousLevel)
 				{
@@ -18346,66 +18346,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addNode(x, y, extra, args);
                     continue;
                 case 2:
-                    obj = createCommand((byte) 50, args, 19, x, y, extra);
+                    obj = createGameObject((byte) 50, args, 19, x, y, extra);
                     break;
                 case 3:
-                    obj = createCommand((byte) 51, args, 18, x, y, extra);
+                    obj = createGameObject((byte) 51, args, 18, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 4:
-                    obj = createCommand((byte) 52, args, 16, x, y, extra);
+                    obj = createGameObject((byte) 52, args, 16, x, y, extra);
                     insertObject(obj, (byte) 7);
                     continue;
                 case 5:
-                    obj = createCommand((byte) 55, args, 44, x, y, extra);
+                    obj = createGameObject((byte) 55, args, 44, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 6:
-                    obj = createCommand((byte) 24, args, 8, x, y, extra);
+                    obj = createGameObject((byte) 24, args, 8, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 7:
-                    obj = createCommand((byte) 4, args, 37, x, y, extra);
+                    obj = createGameObject((byte) 4, args, 37, x, y, extra);
                     break;
                 case 8:
-                    obj = createCommand((byte) 26, args, 38, x, y, extra);
+                    obj = createGameObject((byte) 26, args, 38, x, y, extra);
                     break;
                 case 9:
-                    addStatic(createCommand((byte) 41, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 41, args, -1, x, y, extra));
                     continue;
                 case 10:
-                    addStatic(createCommand((byte) 30, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 30, args, -1, x, y, extra));
                     continue;
                 case 11:
-                    addStatic(createCommand((byte) 31, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 31, args, -1, x, y, extra));
                     continue;
                 case 12:
-                    addStatic(createCommand((byte) 32, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 32, args, -1, x, y, extra));
                     continue;
                 case 13:
-                    obj = createCommand((byte) 33, args, 6, x, y, extra);
+                    obj = createGameObject((byte) 33, args, 6, x, y, extra);
                     hitEntity = obj;
                     addStatic(obj);
                     continue;
                 case 14:
-                    obj = createCommand((byte) 34, args, -1, x, y, extra);
+                    obj = createGameObject((byte) 34, args, -1, x, y, extra);
                     hitEntity = obj;
                     addStatic(obj);
                     continue;
                 case 15:
-                    addStatic(createCommand((byte) 35, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 35, args, -1, x, y, extra));
                     continue;
                 case 16:
-                    addStatic(createCommand((byte) 36, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 36, args, -1, x, y, extra));
                     continue;
                 case 17:
-                    addStatic(createCommand((byte) 37, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 37, args, -1, x, y, extra));
                     continue;
                 case 18:
-                    addStatic(createCommand((byte) 38, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 38, args, -1, x, y, extra));
                     continue;
                 case 19:
-                    addStatic(createCommand((byte) 39, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 39, args, -1, x, y, extra));
                     continue;
                 // Positions are 24.8 fixed point, so a script coordinate of 40 becomes 40 << 8 =
                 // 10240.
@@ -18421,8 +18421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCameraTarget(cameraTemplate);
                     continue;
                 case 21:
-                    obj = createCommand((byte) 4, args, 0, x, y, extra);
-                    // An args[0] above 21 leaves the byte that createCommand set.
+                    obj = createGameObject((byte) 4, args, 0, x, y, extra);
+                    // An args[0] above 21 leaves the byte that createGameObject set.
                     if (args[0] <= 21) {
                         ((byte[]) obj[2])[4] = (byte) args[0];
                     }
@@ -18439,7 +18439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pickupKind[loadedCount++] = kind;
                     continue;
                 case 22:
-                    obj = createCommand((byte) 5, args, 0, x, y, extra);
+                    obj = createGameObject((byte) 5, args, 0, x, y, extra);
                     // With no points the object gets animation 0. With one point it gets vertices
                     // only. With two or more it gets vertices plus animation 5.
                     if (pointCount != 0) {
@@ -18453,17 +18453,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 23:
-                    obj = createCommand((byte) 6, args, 22, x, y, extra);
+                    obj = createGameObject((byte) 6, args, 22, x, y, extra);
                     actors[actorCount++] = obj;
                     break;
                 case 24:
-                    obj = createCommand((byte) 7, args, 30, x, y, extra);
+                    obj = createGameObject((byte) 7, args, 30, x, y, extra);
                     break;
                 case 25:
-                    obj = createCommand((byte) 8, args, 23, x, y, extra);
+                    obj = createGameObject((byte) 8, args, 23, x, y, extra);
                     break;
                 case 26:
-                    obj = createCommand((byte) 9, args, 11, x, y, extra);
+                    obj = createGameObject((byte) 9, args, 11, x, y, extra);
                     if (args[0] == 0) {
                         setAnimation(obj, 6);
                         insertObject(obj, (byte) 2);
@@ -18471,57 +18471,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 27:
-                    obj = createCommand((byte) 10, args, 24, x, y, extra);
+                    obj = createGameObject((byte) 10, args, 24, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 28:
-                    obj = createCommand((byte) 11, args, 6, x, y, extra);
+                    obj = createGameObject((byte) 11, args, 6, x, y, extra);
                     break;
                 case 29:
-                    obj = createCommand((byte) 13, args, 27, x, y, extra);
+                    obj = createGameObject((byte) 13, args, 27, x, y, extra);
                     break;
                 case 36:
-                    obj = createCommand((byte) 87, args, 34, x, y, extra);
+                    obj = createGameObject((byte) 87, args, 34, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 37:
-                    obj = createCommand((byte) 88, args, 35, x, y, extra);
+                    obj = createGameObject((byte) 88, args, 35, x, y, extra);
                     insertObject(obj, (byte) 7);
                     continue;
                 case 38:
-                    obj = createCommand((byte) 89, args, 10, x, y, extra);
+                    obj = createGameObject((byte) 89, args, 10, x, y, extra);
                     break;
                 case 39:
-                    obj = createCommand((byte) 4, args, 2, x, y, extra);
+                    obj = createGameObject((byte) 4, args, 2, x, y, extra);
                     break;
                 case 43:
-                    obj = createCommand((byte) 29, args, 43, x, y, extra);
+                    obj = createGameObject((byte) 29, args, 43, x, y, extra);
                     insertObject(obj, (byte) 4);
                     continue;
                 case 44:
-                    addStatic(createCommand((byte) 40, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 40, args, -1, x, y, extra));
                     continue;
                 case 45:
-                    addStatic(createCommand((byte) 42, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 42, args, -1, x, y, extra));
                     continue;
                 case 46:
-                    obj = createCommand((byte) 27, args, 33, x, y, extra);
+                    obj = createGameObject((byte) 27, args, 33, x, y, extra);
                     break;
                 case 47:
-                    obj = createCommand((byte) 47, args, -1, x, y, extra);
+                    obj = createGameObject((byte) 47, args, -1, x, y, extra);
                     break;
                 case 48:
-                    addStatic(createCommand((byte) 44, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 44, args, -1, x, y, extra));
                     continue;
                 case 49:
-                    addStatic(createCommand((byte) 43, args, -1, x, y, extra));
+                    addStatic(createGameObject((byte) 43, args, -1, x, y, extra));
                     continue;
                 case 50:
-                    obj = createCommand((byte) 70, args, 8, x, y, extra);
+                    obj = createGameObject((byte) 70, args, 8, x, y, extra);
                     break;
                 case 51:
-                    obj = createCommand((byte) 80, args, 15, x, y, extra);
-                    // Inserted with the kind byte that createCommand stored. It is then listed in
+                    obj = createGameObject((byte) 80, args, 15, x, y, extra);
+                    // Inserted with the kind byte that createGameObject stored. It is then listed in
                     // group4 when args[0] is 3 or 4, and in group3 otherwise.
                     insertObject(obj, ((byte[]) obj[2])[2]);
                     if (args[0] == 3 || args[0] == 4) {
@@ -18542,15 +18542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeCount++;
                     continue;
                 case 61:
-                    obj = createCommand((byte) 21, args, 6, x, y, extra);
+                    obj = createGameObject((byte) 21, args, 6, x, y, extra);
                     insertObject(obj, (byte) 7);
                     continue;
                 case 70:
-                    obj = createCommand((byte) 90, args, 14, x, y, extra);
+                    obj = createGameObject((byte) 90, args, 14, x, y, extra);
                     insertObject(obj, (byte) 2);
                     continue;
                 case 82:
-                    obj = createCommand((byte) 60, args, -1, x, y, extra);
+                    obj = createGameObject((byte) 60, args, -1, x, y, extra);
                     break;
                 default:
                     continue;
@@ -18695,14 +18695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 79, 208, 50);
             setGraphics(backGraphics);
-            setCursorX(bgTiles, 0);
+            setPalette(bgTiles, 0);
             drawWholeText(bgTiles, getStringBytes(pendingParam), 104, 94, 3);
         }
 
         if (dirty) {
             screen.setColor(0);
             screen.fillRect(0, 0, 208, 208);
-            setCursorX(bgTiles, 0);
+            setPalette(bgTiles, 0);
             drawWholeText(bgTiles, getStringBytes(pendingParam), 104, 94, 3);
         } else {
             screen.drawImage(backBuffer, 0, 0, 0);
@@ -18710,20 +18710,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setGraphics(screen);
         // Alternates cursor 0 and 1 every 4 ticks, a blink with an 8-tick period.
-        setCursorX(textBuffer, animTick % 8 < 4 ? 0 : 1);
+        setPalette(textBuffer, animTick % 8 < 4 ? 0 : 1);
         drawText(textBuffer, getStringBytes(41), 104, 114, 3);
     }
 
-    private static void paintGame(Graphics screen) {
+    private static void paintEndingScreen(Graphics screen) {
         if (redrawFlag != 0) {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 208, 208);
             byte[] text = getStringBytes(autoAdvance ? 437 : 43);
             short[] lines = wrapTextLines(bgTiles, text, 198);
-            setCursorX(bgTiles, 0);
+            setPalette(bgTiles, 0);
             drawWrappedTextOn(bgTiles, backGraphics, text, lines, 104, 104, 0, -1, 3);
             if (deathTimer >= 30) {
-                setCursorX(textBuffer, 0);
+                setPalette(textBuffer, 0);
                 drawResourceSprite(textBuffer, backGraphics, 41, 104, 180, 3);
             }
         }
@@ -18731,9 +18731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen.drawImage(backBuffer, 0, 0, 0);
     }
 
-    private static void advanceIntro() {
+    private static void updateEndingScreen() {
         deathTimer++;
-        // At tick 30 the back buffer is redrawn so that paintGame adds the prompt sprite.
+        // At tick 30 the back buffer is redrawn so that paintEndingScreen adds the prompt sprite.
         if (deathTimer == 30) {
             redrawFlag = -1;
         }
@@ -18886,7 +18886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         ((int[]) cameraTemplate[0])[2] = ((int[]) cameraTemplate[0])[0];
         ((int[]) cameraTemplate[0])[3] = ((int[]) cameraTemplate[0])[1];
-        updateEntity2(cameraTemplate);
+        updatePlayer(cameraTemplate);
         if (actorCount > 1) {
             updateAll();
         }
@@ -19104,7 +19104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintEffects(Graphics graphics) {
-        setCursorX(textBuffer, 2);
+        setPalette(textBuffer, 2);
         int index;
         Object[] obj;
         for (index = 0; index < entityCount2; index++) {
@@ -19361,9 +19361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellEntryCount == 368 || extraCount == 50) {
             return;
         }
-        extraObjects[extraCount] = createCommand((byte) 1, new int[]{data[2]}, data[1], x, y, layer);
+        extraObjects[extraCount] = createGameObject((byte) 1, new int[]{data[2]}, data[1], x, y, layer);
         ((int[]) extraObjects[extraCount][0])[6] |= 0x10000;
-        setFontStyle(extraObjects[extraCount], data[3]);
+        setUpdateDelay(extraObjects[extraCount], data[3]);
         if (data[4] == 0) {
             ((int[]) extraObjects[extraCount][0])[6] |= 0x40000;
         }
@@ -19950,7 +19950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // An id matching no entity or item still gets a throwaway object built from iActive, so
         // executeScript consumes its bytes and later entries stay aligned.
-        iOffset += executeScript( createCommand( ( byte ) iActive, new int [ 10 ], 5 + 1, 0, 0, -1 ), bData, iOffset );
+        iOffset += executeScript( createGameObject( ( byte ) iActive, new int [ 10 ], 5 + 1, 0, 0, -1 ), bData, iOffset );
       }
     }
     // An entity negated above and never matched ends at 0. This relies on flags being non-negative
@@ -20341,7 +20341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return ;
     }
     screenGraphics2.setClip( offsetX3, offsetY3, viewWidth, viewHeight );
-    setCursorX( spriteSheets[ 26 ], 1 );
+    setPalette( spriteSheets[ 26 ], 1 );
     for( int i = 0; i < 10; i++ )
     {
       int iX = particleBaseX[ i ];
@@ -20363,7 +20363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       particleTimer[ i ] = iZ;
     }
-    setCursorX( spriteSheets[ 26 ], 0 );
+    setPalette( spriteSheets[ 26 ], 0 );
     screenGraphics2.setClip( 0, 0, 208, 208 );
   }
 
@@ -20474,13 +20474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font = Font.getFont(0, 1, 0);
                     }
                     screenGraphics2.setFont(font);
-                    int textMode = getCursorX(textBuffer);
+                    int textMode = getPalette(textBuffer);
                     // The text mode is forced to 0 for this draw, and the caller's mode is
                     // restored after it.
-                    setCursorX(textBuffer, 0);
+                    setPalette(textBuffer, 0);
                     // Rises one pixel per age step.
                     drawString(textBuffer, new String(getStringBytes(particleChar[index])), x, y - (particleAge[index] - index), 0);
-                    setCursorX(textBuffer, textMode);
+                    setPalette(textBuffer, textMode);
                 }
             }
             screenGraphics2.setClip(0, 0, 208, 208);
@@ -21019,7 +21019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void updateInput2() {
+    private static void pollKeys() {
         if (inputLock > 0) {
             inputLock--;
         }
@@ -21293,9 +21293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Object[] sheet = spriteSheets[((byte[]) actor[2])[0]];
-        addRowItem(sheet, ((byte[]) actor[2])[4]);
-        drawActor2(actor, graphics);
-        addRowItem(sheet, 0);
+        selectTileRemap(sheet, ((byte[]) actor[2])[4]);
+        drawActorOnScreen(actor, graphics);
+        selectTileRemap(sheet, 0);
     }
 
     /**
@@ -21408,7 +21408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ends the prompt screen once PromptScreen.handleKey reports it finished. Menu item 39 pushed
      * the main menu before it entered mode 21, so popping it brings back the menu and its mode;
-     * popState also zeroes animFrame2, so tick2 starts sound 6 again on the menu's first frame.
+     * popState also zeroes animFrame2, so updateMenuScreen starts sound 6 again on the menu's first frame.
      * The whole screen is redrawn and the keys still held on the prompt are dropped, as the menu's
      * own back actions do.
      */

@@ -186,15 +186,15 @@ final class Phone {
         pause();
         String[] painter = new String[102];
         painter[0] = "paintSplash";
-        painter[1] = "paintGame2";
-        painter[2] = "paintScene2";
+        painter[1] = "paintStartupScreen";
+        painter[2] = "paintMenuScreen";
         painter[4] = "renderFrame";
         painter[5] = "renderPreview";
-        painter[6] = "paintScene2";
-        painter[10] = "paintScreen";
-        painter[23] = "paintMenu2";
+        painter[6] = "paintMenuScreen";
+        painter[10] = "paintLevelLoading";
+        painter[23] = "paintInfoPages";
         painter[24] = "drawMessageScreen";
-        painter[100] = "paintGame";
+        painter[100] = "paintEndingScreen";
         painter[101] = "paintImage";
         call(painter[i("mode")], get("frameGraphics"));
         if (!wasPaused) {
