@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 7:
-                spawnEffect(obj);
+                spawnChaserTrail(obj);
                 return;
 
             case 8:
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 90:
-                drawActor(obj, g);
+                drawBeastDoor(obj, g);
                 return;
 
             case 121:
@@ -4511,14 +4511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectTileRemap(spriteSets[((byte[]) actor[2])[0]], 0);
         } else if (((short[]) actor[3])[0] != 82 && ((short[]) actor[3])[0] != 78 && ((short[]) actor[3])[0] != 141
                 && ((short[]) actor[3])[0] != 147) {
-            drawActor(actor, graphics, hurtTimer % 2 == 1);
+            drawRemappedActor(actor, graphics, hurtTimer % 2 == 1);
         } else if (hurtTimer % 2 == 1) {
             drawActorFlash(actor, graphics);
         } else {
             drawActorOnScreen(actor, graphics);
         }
         if (carrying) {
-            drawActor(sceneObjects, graphics, false);
+            drawRemappedActor(sceneObjects, graphics, false);
         }
         if (alarmActive) {
             // Alternates 0 and 1 every 4 frames.
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawPersonShadow(actor, graphics);
-        drawActor(actor, graphics, false);
+        drawRemappedActor(actor, graphics, false);
         ((int[]) actor[5])[10] = 0;
         if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && lastKey2 == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasTiles(actor)) {
             ((int[]) actor[5])[10] = 1;
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGauge(graphics, sx - 10, sy, 4, 20, ((int[]) samllMonster[5])[1], 100, 16711680);
         }
         drawPersonShadow(samllMonster, graphics);
-        drawActor(samllMonster, graphics, ((int[]) samllMonster[5])[6] % 2 == 1);
+        drawRemappedActor(samllMonster, graphics, ((int[]) samllMonster[5])[6] % 2 == 1);
         // Status icon shown above the enemy
         int icon = -1;
         if (((int[]) samllMonster[5])[0] == 8) {
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             drawSprite(obj, g, 0);
-            drawActor(obj, g, false);
+            drawRemappedActor(obj, g, false);
         }
     }
 
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void spawnEffect(Object[] entity)
+    private static void spawnChaserTrail(Object[] entity)
     {
         if (mode != 4) {
             return;
@@ -9707,7 +9707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] particleY2;
     public static int[] particleChar;
 
-    private static void spawnEffect(Object[] obj, int effect) {
+    private static void dropPickup(Object[] obj, int effect) {
         // The effect is placed at obj's pixel position, with the 8 fraction bits dropped.
         Object[] particle = createGameObject((byte) 11, new int[]{effect, 1}, 6, ((int[]) obj[0])[0] >> 8, ((int[]) obj[0])[1] >> 8, -1);
         queueObject(particle);
@@ -11042,7 +11042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawActor(Object[] actor, Graphics graphics)
+  private static void drawBeastDoor(Object[] actor, Graphics graphics)
   {
     drawActorOnScreen(actor, graphics);
   }
@@ -21288,7 +21288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is put back afterwards. A hit actor blinks: on a flash tick the sprite is left out and only
      * the shadow shows, as paintEntity does for the beast ("shadow, sprite, shadow, sprite").
      */
-    private static void drawActor(Object[] actor, Graphics graphics, boolean flash) {
+    private static void drawRemappedActor(Object[] actor, Graphics graphics, boolean flash) {
         if (flash) {
             return;
         }
