@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pressedIndex = -1;
     public static short[] screenBuffer = new short[16384];
     public static int pageIndex = 0;
-    public static int scrollX;
-    public static int scrollY;
+    public static int boundsLeft;
+    public static int boundsTop;
     public static int viewWidth;
     public static int viewHeight;
     public static int mapWidth2;
@@ -75,8 +75,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static int cameraZ;
-    public static int targetX;
-    public static int targetY;
     public static int targetZ;
     public static int playerX;
     public static int playerY;
@@ -158,6 +156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] areaRight = new int[32];
     public static int[] areaBottom = new int[32];
     public static int playerState;
+  /**
+   * Parallel arrays filled by opcode 60 records and indexed below areaCount.
+   */
   public static int areaCount;
   public static int[] areaIds = new int[32];
   public static int[] areaMinX = new int[32];
@@ -300,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inventorySize;
     public static int inventoryCursor;
     public static int inventoryScroll;
-    public static final int[] levelOffsets;
+    public static final int[] pageTitleIds;
     public static boolean inventoryOpen;
     public static int heldItem;
     public static Object[] pickedActor;
@@ -415,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[][] items;
     public static Object[][] tiles;
     public static Object[][] heroes;
-    public static int itemCount;
+    public static int eventItemId;
     public static Object[][] props;
     public static int propCount;
     public static boolean hintEnabled;
@@ -534,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         versionProperty = "MIDlet-Version";
         propertyKey = versionProperty;
         lostText = "Lost";
-        statusText2 = lostText;
+        recordStoreName = lostText;
         running = false;
         pendingScreen = -1;
         menuDelay = -1;
@@ -608,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         doorOpening = false;
         bonusValues = new byte[] {4, 8, 15, 16, 23, 42};
         codeInput = bonusValues;
-        levelOffsets = new int[] {417, 417, 425, 429, 433, 435};
+        pageTitleIds = new int[] {417, 417, 425, 429, 433, 435};
         int[] spreadX = new int[] {0, -6656, 6656, 0, -6656, 6656, -17664, -13312, -13312, 17664, 13312, 13312};
         int[] spreadY = new int[] {-13824, -10496, -10496, 13824, 10496, 10496, 0, -5120, 5120, 0, -5120, 5120};
         pickupPending = false;
@@ -635,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         vibrationEnabled = false;
         statusX = 0;
         statusY = 12;
-        offsetY3 = statusY;
+        viewOriginY = statusY;
         statusWidth = 208;
         viewWidth = statusWidth;
         statusHeight = 164;
@@ -649,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelGroups = rankTable;
         specialTiles = new int[] {0, 8, 4, 5, 6, 19, 22, 18, 16};
         progressLevels = specialTiles;
-        keyCodes = specialTiles;
+        selectableLevels = specialTiles;
         cachedTile = -1;
         currentMap = cachedTile;
         triggerActive = false;
@@ -806,8 +807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
     public static int selectedIndex = -1;
     public static int phase = 0;
-    public static int lives2;
-    public static int level;
+    public static int boundsRight;
+    public static int boundsBottom;
     
     /**
      * Parses one little-endian resource blob into the slot array data_, with data_[0] as its int
@@ -1282,42 +1283,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void measureSprite(final Object[] data_, final int[] b, final int spriteIndex, final int i, final int x, final int y, final int dir)
     {
-        scrollX = scrollY = 102400;
-        lives2 = level = -102400;
+        boundsLeft = boundsTop = 102400;
+        boundsRight = boundsBottom = -102400;
         phase = 1;
         drawSpriteAt(data_,spriteIndex,i,x,y,dir);
         phase = 0;
-        b[0] = scrollX;
-        b[1] = scrollY;
-        b[2] = lives2;
-        b[3] = level;
+        b[0] = boundsLeft;
+        b[1] = boundsTop;
+        b[2] = boundsRight;
+        b[3] = boundsBottom;
     }
     
     private static void measureFrames(final Object[] data_, final int[] b, final int slot, final int x, final int y, final int anchor)
     {
         // Seeds the statics at ±26214400, which is 256 times the sprite bounds seed.
-        scrollX = scrollY = 26214400;
-        lives2 = level = -26214400;
+        boundsLeft = boundsTop = 26214400;
+        boundsRight = boundsBottom = -26214400;
         phase = 1;
         drawFrame(data_,slot,x,y,anchor);
         phase = 0;
-        b[0] = scrollX;
-        b[1] = scrollY;
-        b[2] = lives2;
-        b[3] = level;
+        b[0] = boundsLeft;
+        b[1] = boundsTop;
+        b[2] = boundsRight;
+        b[3] = boundsBottom;
     }
     
     private static void measureTile(final Object[] data_, final int[] b, final int tile, final int x, final int y, final int dir)
     {
-        scrollX = scrollY = 102400;
-        lives2 = level = -102400;
+        boundsLeft = boundsTop = 102400;
+        boundsRight = boundsBottom = -102400;
         phase = 1;
         drawTile(data_,tile,x,y,dir);
         phase = 0;
-        b[0] = scrollX;
-        b[1] = scrollY;
-        b[2] = lives2;
-        b[3] = level;
+        b[0] = boundsLeft;
+        b[1] = boundsTop;
+        b[2] = boundsRight;
+        b[3] = boundsBottom;
     }
     
     /**
@@ -1483,20 +1484,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        // Only widens the box held in scrollX, scrollY, lives2 and level, so the caller must reset
-        // them before a measuring pass.
+        // Only widens the box held in boundsLeft, boundsTop, boundsRight and boundsBottom, so the
+        // caller must reset them before a measuring pass.
         if (phase == 1) {
-            if (x < scrollX) {
-                scrollX = x;
+            if (x < boundsLeft) {
+                boundsLeft = x;
             }
-            if (y < scrollY) {
-                scrollY = y;
+            if (y < boundsTop) {
+                boundsTop = y;
             }
-            if (x + w > lives2) {
-                lives2 = x + w;
+            if (x + w > boundsRight) {
+                boundsRight = x + w;
             }
-            if (y + h > level) {
-                level = y + h;
+            if (y + h > boundsBottom) {
+                boundsBottom = y + h;
             }
             return;
         }
@@ -2972,14 +2973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fullRedraw;
     public static int messageTimer;
     public static int messageIndex;
-    public static int cursorY;
+    public static int popupTextId;
     public static int hintIndex;
     public static Object[][] layerData;
-    public static int offsetX3;
-    public static int offsetY3;
+    public static int viewOriginX;
+    public static int viewOriginY;
     public static int viewportHeight;
     public static Object[][] entities;
-    public static int entityCount2;
+    public static int entityCount;
     public static Object[][] allObjects;
     public static boolean canAttack;
     public static Object[] activeObject;
@@ -3110,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 90:
                 // Runs only when slot 7 is -1 and slot 8 holds an id.
                 if (((int[]) obj[5])[7] == -1 && ((int[]) obj[5])[8] != -1) {
-                    for (int n = 0; n < entityCount2; n++) {
+                    for (int n = 0; n < entityCount; n++) {
                         // Null slots are skipped. Every actor whose id matches is released, not
                         // just the first one. Type 0 then makes writeObjectState skip that actor.
                         if (entities[n] != null && ((short[]) entities[n][3])[3] == ((int[]) obj[5])[8]) {
@@ -3368,9 +3369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0x1680, which becomes 22 px. The marker sets bit 0x100000 on every draw.
                 drawMarker(
                         g,
-                        (((int[]) obj[0])[0] + ((int[]) camera[0])[0] >> 8) + offsetX3,
+                        (((int[]) obj[0])[0] + ((int[]) camera[0])[0] >> 8) + viewOriginX,
                         (((int[]) obj[0])[1] + ((int[]) camera[0])[1] >> 8)
-                        + offsetY3, 0xff0000, false);
+                        + viewOriginY, 0xff0000, false);
                 ((int[]) obj[0])[6] |= 0x100000;
                 return;
 
@@ -3461,9 +3462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawResourceSprite(spriteFrames[((byte[]) obj[2])[0]], g,
                         ((short[]) obj[3])[1],
                         (((int[]) camera[0])[0] + ((int[]) obj[0])[0] >> 8)
-                        + offsetX3,
+                        + viewOriginX,
                         (((int[]) camera[0])[1] + ((int[]) obj[0])[1] >> 8)
-                        + offsetY3, 0);
+                        + viewOriginY, 0);
                 return;
 
             default:
@@ -3613,13 +3614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int timeLimit = 32767;
     public static int gameState;
     public static int nextState;
-    public static int scrollX2;
+    public static int queuedScene;
     public static int lastState;
     public static int facing;
     public static int pendingFacing;
     public static int sideFacing;
     public static int pauseTimer;
-    public static int lives4;
+    public static int diagonalDirection;
     public static int stageTime;
     public static int idleTimer;
     public static int playerCharge;
@@ -3638,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int effectTimer;
     public static boolean cheatEnabled = false;
     public static boolean hudHidden;
-    public static int comboCount2;
+    public static int dashBackTimer;
     public static int dashDistance;
     /**
      * The direction index is used as 0 up, 1 down, 2 left, 3 right; actions are often chosen as a
@@ -3944,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The frame offset is subtracted again, so the sprite is drawn at the position it had
         // before offsets were applied. The >> 8 converts 8.8 fixed point to pixels.
         drawActorAt(actor, graphics, (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + screenOffsetX,
-                (((int[]) actor[0])[1] + ((int[]) camera[0])[1] - ((int[]) actor[0])[5] >> 8) + offsetY3);
+                (((int[]) actor[0])[1] + ((int[]) camera[0])[1] - ((int[]) actor[0])[5] >> 8) + viewOriginY);
     }
 
     private static void nextFrame(Object[] actor) {
@@ -3989,9 +3990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetList(Object[] actor) {
-        lives4 = -1;
+        diagonalDirection = -1;
         pauseTimer = -1;
-        scrollX2 = -1;
+        queuedScene = -1;
         playerCharge = 0;
         ((int[]) actor[0])[6] &= ~0xc0001;
         lastState = -1;
@@ -4025,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startCutsceneEvent(Object[] actor) {
         direction = 2;
         dashDistance = 128;
-        comboCount2 = 6;
+        dashBackTimer = 6;
         changeScene(actor, 123);
         setAnimation(actor, 83);
         setAnimation(sceneObjects, 50);
@@ -4091,14 +4092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dirY;
         // Movement runs opposite to facing. When sideFacing is set, the two directions add to give
         // a diagonal.
-        if (lives4 == -1) {
+        if (diagonalDirection == -1) {
             stepX = distance * dirDx[direction];
             scale = distance;
             dirY = dirDy[direction];
         } else {
-            stepX = distance * (dirDx[direction] + dirDx[lives4]);
+            stepX = distance * (dirDx[direction] + dirDx[diagonalDirection]);
             scale = distance;
-            dirY = dirDy[direction] + dirDy[lives4];
+            dirY = dirDy[direction] + dirDy[diagonalDirection];
         }
         int stepY = scale * dirY;
         int newX = ((int[]) actor[0])[0] - (stepX << 8);
@@ -4393,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             queued = state;
         }
-        scrollX2 = queued;
+        queuedScene = queued;
     }
 
     public static int screenState;
@@ -4436,13 +4437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeTab;
     public static int dialogState;
     public static int currentEvent;
-    public static int lastKey2;
+    public static int activeScreen;
     public static int viewX;
     public static Object[] linkedEntity;
     public static int mapColumns;
     public static int mapRows;
     public static Object[][] itemSprites;
-    public static int itemCount2;
+    public static int staticObjectCount;
     public static byte[] itemKinds;
     public static byte[] itemTypes;
     public static short[] itemX;
@@ -4456,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Positions are 8.8 fixed point, relative to the camera
         int screenX = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + viewX;
-        int screenY = (((int[]) actor[0])[1] + ((int[]) camera[0])[1] - ((int[]) actor[0])[5] >> 8) + offsetY3;
+        int screenY = (((int[]) actor[0])[1] + ((int[]) camera[0])[1] - ((int[]) actor[0])[5] >> 8) + viewOriginY;
         // States 20 to 23 all count as carrying, and attachedEntity is drawn behind and in front
         // of the player in those states.
         boolean carrying = gameState >= 20 && gameState <= 23;
@@ -4494,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipHeight = graphics.getClipHeight();
             // Clip to the rows above the actor's ground line, so the copy drawn height pixels
             // lower is cut off at screenY. The clip saved above must be restored afterwards.
-            graphics.setClip(viewX, offsetY3, viewWidth, screenY - offsetY3);
+            graphics.setClip(viewX, viewOriginY, viewWidth, screenY - viewOriginY);
             if (hurtTimer % 2 == 1) {
                 // drawActorFlash reads the position from the actor, so shift y by the height for
                 // this call and put it back at once, leaving the model unchanged.
@@ -4534,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offsetY = -offsetY;
             }
             int markerX = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] + offsetX - ((int[]) actor[0])[4] >> 8) + viewX;
-            int markerY = (((int[]) actor[0])[1] + ((int[]) camera[0])[1] + offsetY - ((int[]) actor[0])[5] >> 8) + offsetY3;
+            int markerY = (((int[]) actor[0])[1] + ((int[]) camera[0])[1] + offsetY - ((int[]) actor[0])[5] >> 8) + viewOriginY;
             // The marker is drawn 48 pixels above the frame's anchor point.
             drawAnimFrame(uiSprites[6], graphics, 2, markerFrame, markerX, markerY - 48, 0);
         }
@@ -4669,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean tryInteract(Object[] actor) {
         Object[] nearest = null;
         int nearestDistance = 0;
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             Object[] candidate = entities[index];
             boolean usable = false;
             // Actors with flag 0x40000 are never chosen. Case 5 sets that flag on nearby kind 21
@@ -4699,12 +4700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && Math.abs(((int[]) actor[0])[0] - ((int[]) candidate[0])[0]) < 10240
                         && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 5120 && candidate == activeObject) {
                     boolean blocked = false;
-                    for (int other = 0; other < entityCount2; other++) {
+                    for (int other = 0; other < entityCount; other++) {
                         if (entities[other] != null && ((byte[]) entities[other][2])[3] == 50 && ((short[]) entities[other][3])[0] != 6
                                 && intersects(getBounds(entities[other]), getBounds(candidate))) {
                             blocked = true;
                             // Setting the index to actorCount ends the scan at the first overlap.
-                            other = entityCount2;
+                            other = entityCount;
                         }
                     }
                     if (!blocked) {
@@ -4740,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((int[]) nearest[5])[4] != 0) {
                         // Every prop whose id matches is released, and linkedEntity ends as the
                         // last one found.
-                        for (int index = 0; index < itemCount2; index++) {
+                        for (int index = 0; index < staticObjectCount; index++) {
                             if (((short[]) itemSprites[index][3])[3] == ((int[]) nearest[5])[4]) {
                                 linkedEntity = itemSprites[index];
                                 setItemById(((int[]) linkedEntity[5])[3], false);
@@ -4765,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     direction = getDirectionBetween(actor, nearest);
                     changeScene(actor, 72);
                     if (((int[]) nearest[5])[0] == 21) {
-                        for (int index = 0; index < entityCount2; index++) {
+                        for (int index = 0; index < entityCount; index++) {
                             Object[] other = entities[index];
                             if (other != null && ((byte[]) other[2])[3] == 21 && hasLineOfSight(nearest, other, 32)) {
                                 ((int[]) other[0])[6] |= 0x40000;
@@ -4827,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // A pendingAction of -1 means nothing is queued. It is not cleared here.
-        if (dialogState == 0 && lastKey2 != 112 && activeTab != -1) {
+        if (dialogState == 0 && activeScreen != 112 && activeTab != -1) {
             switch (activeTab) {
                 case 1:
                     targetReleaseTimer = 10;
@@ -4903,13 +4904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actors, or by kind 38 props with flag 0x1000 whose slot 1 is zero.
         if (tile != 4 && tile != 3 && tile != 5 && tile != 10 && tile != 12 && tile != 1
                 && tile != 13) {
-            for (int index = 0; index < entityCount2; index++) {
+            for (int index = 0; index < entityCount; index++) {
                 Object[] other = entities[index];
                 if (other != null && ((byte[]) other[2])[3] == 50 && canReachArea(other, x, y)) {
                     return false;
                 }
             }
-            for (int index = 0; index < itemCount2; index++) {
+            for (int index = 0; index < staticObjectCount; index++) {
                 Object[] prop = itemSprites[index];
                 if (prop != null && ((byte[]) prop[2])[3] == 38 && ((int[]) prop[5])[1] == 0
                         && (((int[]) prop[0])[6] & 0x1000) != 0 && containsPoint(x, y, getBounds(prop))) {
@@ -4938,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * any-input mask.
      */
     public static final int[] dirMask = {1028, 2304, 4112, 8256};
-    public static final byte[] levelOffsets2 = {0, 5, 9, 13, 21, 25, 29, 37, 57};
+    public static final byte[] blastRingStarts = {0, 5, 9, 13, 21, 25, 29, 37, 57};
     public static int spinCharge;
     public static int spinLevel;
     public static boolean fireHeld;
@@ -4950,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] tileLayers;
     public static int bonusTimer;
     public static int bossIndex;
-    public static int entityCount;
+    public static int objectiveEntryCount;
     public static boolean spawnOverride;
     public static byte[] entityGroups;
     public static short[] entityIds;
@@ -4967,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusCount;
     public static int releasedKeys;
     public static boolean cancelOnKeyPress;
-    public static boolean isPaused;
+    public static boolean doubleTapped;
 
     /**
      * Runs one tick for the given actor. Slot 0 holds x and y in 8.8 fixed point (256 per pixel)
@@ -5208,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 16350 contains every dirMask bit plus bits 1, 3, 7 and 9, so releasing any of
                 // those keys drops the target.
-                if (isPaused && (releasedKeys & 16350) != 0) {
+                if (doubleTapped && (releasedKeys & 16350) != 0) {
                     activeSprite = null;
                     changeScene(animFrame, 0);
                     break;
@@ -5332,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[])hitEntity[0])[6] |= 262144;
                     // Every type-4 entry of the current bossPhase group whose id matches the
                     // object's id is marked dirty.
-                    for (int entityIndex2 = 0; entityIndex2 < entityCount; entityIndex2++) {
+                    for (int entityIndex2 = 0; entityIndex2 < objectiveEntryCount; entityIndex2++) {
                         if (entityType[entityIndex2] == 4 && entityGroups[entityIndex2] == bossPhase
                                 && entityIds[entityIndex2] == ((short[])sceneObjects[3])[3]) {
                             markEntryDirty(entityIndex2);
@@ -5573,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setState(sceneObjects, 4);
                 direction = 3;
-                lives4 = -1;
+                diagonalDirection = -1;
                 if ((((int[])animFrame[0])[6] & 1) != 0) {
                     direction = 2;
                 }
@@ -5786,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Entities marked 89 that lack bit 18 and lie within 4 of the object have that
                 // mark cleared.
-                for (int enemyIndex = 0; enemyIndex < entityCount2; enemyIndex++) {
+                for (int enemyIndex = 0; enemyIndex < entityCount; enemyIndex++) {
                     Object[] enemy2;
                     if ((enemy2 = entities[enemyIndex]) != null && ((byte[])enemy2[2])[3] == 89
                             && (((int[])enemy2[0])[6] & 262144) == 0
@@ -5898,9 +5899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121:
                 applyFrameOffset(animFrame);
                 if (isAnimationEnd(sceneObjects)) {
-                    setItemById(itemCount, false);
+                    setItemById(eventItemId, false);
                     setAnimation(sceneObjects, 3);
-                    itemCount = -1;
+                    eventItemId = -1;
                 }
                 if (isAnimationEnd(animFrame)) {
                     changeScene(animFrame, 0);
@@ -5919,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((bonusCount & 16416) != 0) {
                     direction = 2;
                     dashDistance += 256;
-                    comboCount2 = 6;
+                    dashBackTimer = 6;
                     if (tileTypeAtIndex(tileIndex - 1) == 13) {
                         ((short[])sceneObjects[3])[1] = 3;
                     }
@@ -5932,10 +5933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dashDistance > 128) {
                         dashDistance -= 128;
                     }
-                    comboCount2--;
-                    if (comboCount2 <= 0) {
+                    dashBackTimer--;
+                    if (dashBackTimer <= 0) {
                         direction = 3;
-                        comboCount2 = 6;
+                        dashBackTimer = 6;
                         ((int[])animFrame[0])[0] += 1536;
                         setAnimation(animFrame, 49);
                         setAnimation(sceneObjects, 84);
@@ -5955,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateState(sceneObjects, 1000);
                     setState(sceneObjects, 12);
                     changeScene(animFrame, 0);
-                    setItemById(itemCount, false);
+                    setItemById(eventItemId, false);
                     dirtyFlags |= 2;
                 }
                 break;
@@ -5969,8 +5970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isAnimationEnd(animFrame)) {
                     // State 127 waits for the animation, then enters the queued nextState and
                     // clears the queue.
-                    changeScene(animFrame, scrollX2);
-                    scrollX2 = -1;
+                    changeScene(animFrame, queuedScene);
+                    queuedScene = -1;
                     pendingDirection = -1;
                 }
                 break;
@@ -6056,13 +6057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int colorTick;
     public static int sound;
     public static Object[] playerActor;
-    public static int activeCount;
     /**
-     * lives4 is the second axis of a diagonal move, and -1 when moving straight. pendingDirection
-     * and scrollX2 use -1 for nothing pending. pauseTimer holds the side to slide toward when
+     * diagonalDirection is the second axis of a diagonal move, and -1 when moving straight. pendingDirection
+     * and queuedScene use -1 for nothing pending. pauseTimer holds the side to slide toward when
      * blocked.
      */
-    public static int lives3, cursorLimit, comboCount, effectFrame;
+    public static int lives3, cursorLimit, popupTextWidth, popupTextHeight;
 
 
 
@@ -6115,15 +6115,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int primary = speed;
         int extra = 0;
         // Diagonal movement: both components are scaled by ~1/sqrt(2)
-        if (lives4 != -1) {
+        if (diagonalDirection != -1) {
             // With speed 1024, each axis gets 1024 * 71 / 100 = 727.
             primary = extra = speed * 71 / 100;
         }
         velocityX = dirDeltaX[direction] * primary;
         velocityY = dirDeltaY[direction] * primary;
-        if (lives4 != -1) {
-            velocityX += dirDeltaX[lives4] * extra;
-            velocityY += dirDeltaY[lives4] * extra;
+        if (diagonalDirection != -1) {
+            velocityX += dirDeltaX[diagonalDirection] * extra;
+            velocityY += dirDeltaY[diagonalDirection] * extra;
         }
     }
 
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((int[]) actor[0])[8] == -1) {
                 requestScene(actor, targetDir);
             } else {
-                lives4 = -1;
+                diagonalDirection = -1;
                 applyDirection(actor, ((int[]) actor[0])[8], gameState == targetDir ? targetDir : fallbackDir);
             }
         } else {
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((int[]) actor[0])[8] == (((int[]) actor[0])[7] ^ 1)) {
                 ((int[]) actor[0])[8] = -1;
             }
-            lives4 = ((int[]) actor[0])[8];
+            diagonalDirection = ((int[]) actor[0])[8];
             applyDirection(actor, ((int[]) actor[0])[7], fallbackDir);
         }
         // In the targetDir state the actor stands still, so all four offsets are zeroed.
@@ -6205,8 +6205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (direction != oldDirection) {
             pauseTimer = oldDirection;
         }
-        if (lives4 != -1) {
-            pauseTimer = lives4;
+        if (diagonalDirection != -1) {
+            pauseTimer = diagonalDirection;
         }
         // Returns true when the step offsets changed; the caller then snaps the actor to the tile
         // centre.
@@ -6219,25 +6219,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorLimit = -1;
             return;
         }
-        cursorY = kind;
+        popupTextId = kind;
         cursorLimit = castCount;
         setLineSpacing(textBuffer, 2);
         short[] frames = wrapTextLines(textBuffer, getStringBytes(kind), 166);
         short count = frames[0];
-        comboCount = 0;
-        // comboCount ends as the largest frames[2 * i + 2], or 0 when count is 0.
+        popupTextWidth = 0;
+        // popupTextWidth ends as the largest frames[2 * i + 2], or 0 when count is 0.
         for (int i = 0; i < count; i++) {
-            if (frames[2 * i + 2] > comboCount) {
-                comboCount = frames[2 * i + 2];
+            if (frames[2 * i + 2] > popupTextWidth) {
+                popupTextWidth = frames[2 * i + 2];
             }
         }
         // The total is count times getGlyphHeight plus count - 1 times getLineSpacing between
         // entries; for example, 3 entries give 3 of the first and 2 of the second.
-        effectFrame = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
+        popupTextHeight = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
     }
 
     private static void triggerNearbyEvents(Object[] actor) {
-        for (int i = 0; i < entityCount2; i++) {
+        for (int i = 0; i < entityCount; i++) {
             Object[] other = entities[i];
             if (other == null) {
                 continue;
@@ -6293,11 +6293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean walkableB = walkableMain;
         // A diagonal move also needs the side tile and the diagonal tile to be walkable, not only
         // the tile ahead.
-        if (lives4 != -1) {
-            int sideX = ((int[]) actor[0])[0] + dirDeltaX[lives4] * 4096;
-            int sideY = ((int[]) actor[0])[1] + dirDeltaY[lives4] * 4096;
-            int extraX2 = nextX + dirDeltaX[lives4] * 4096;
-            int extraY2 = nextY + dirDeltaY[lives4] * 4096;
+        if (diagonalDirection != -1) {
+            int sideX = ((int[]) actor[0])[0] + dirDeltaX[diagonalDirection] * 4096;
+            int sideY = ((int[]) actor[0])[1] + dirDeltaY[diagonalDirection] * 4096;
+            int extraX2 = nextX + dirDeltaX[diagonalDirection] * 4096;
+            int extraY2 = nextY + dirDeltaY[diagonalDirection] * 4096;
             walkableA = isWalkable(actor, sideX, sideY);
             walkableB = isWalkable(actor, extraX2, extraY2);
         }
@@ -6315,8 +6315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     snapToTileCenterX(actor);
                 }
             }
-            if (lives4 != -1) {
-                if (lives4 <= 1) {
+            if (diagonalDirection != -1) {
+                if (diagonalDirection <= 1) {
                     velocityY = 0;
                     offsetY = 0;
                     snapToTileCenterY(actor);
@@ -6378,9 +6378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Both -1 and 0 mean no scene change is pending.
-        if (scrollX2 != -1 && scrollX2 != 0) {
+        if (queuedScene != -1 && queuedScene != 0) {
             int cellType = tileTypeAt(nextX, nextY);
-            if (lives4 == -1 && cellType == 5) {
+            if (diagonalDirection == -1 && cellType == 5) {
                 // This is the centre of the actor's tile in pixels. x >> 8 gives pixels, / 16 * 16
                 // gives the tile edge, and + 8 gives the middle; for example, 37 becomes 40. The
                 // NPC is then looked for one tile ahead, in 1/256 pixel units.
@@ -6414,8 +6414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingDirection != -1) {
             direction = pendingDirection;
         }
-        changeScene(actor, scrollX2 == -1 ? targetDir : scrollX2);
-        scrollX2 = -1;
+        changeScene(actor, queuedScene == -1 ? targetDir : queuedScene);
+        queuedScene = -1;
         pendingDirection = -1;
     }
 
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPersonShadow(actor, graphics);
         drawRemappedActor(actor, graphics, false);
         ((int[]) actor[5])[10] = 0;
-        if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && lastKey2 == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasTiles(actor)) {
+        if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && activeScreen == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasTiles(actor)) {
             ((int[]) actor[5])[10] = 1;
         }
     }
@@ -6441,8 +6441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLabel(Object[] actor, Graphics graphics, int kind) {
         int[] bounds = getBounds(actor);
-        int x = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + offsetX3;
-        int y = (bounds[1] + ((int[]) camera[0])[1] >> 8) + offsetY3 - 8;
+        int x = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + viewOriginX;
+        int y = (bounds[1] + ((int[]) camera[0])[1] >> 8) + viewOriginY - 8;
         if (((short[]) actor[3])[0] == 42) {
             y += 16;
         }
@@ -6468,25 +6468,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (left + width > mapWidth * 16 - 6 - 6) {
             left = mapWidth * 16 - width - 6 - 6;
         }
-        int boxX = left + (((int[]) camera[0])[0] >> 8) + offsetX3;
-        int boxY = (bounds[1] + ((int[]) camera[0])[1] >> 8) + offsetY3 - 8 - height - 3;
+        int boxX = left + (((int[]) camera[0])[0] >> 8) + viewOriginX;
+        int boxY = (bounds[1] + ((int[]) camera[0])[1] >> 8) + viewOriginY - 8 - height - 3;
         // The box is width + 5 wide and the fill adds one more pixel, which leaves 3 px of padding
         // on each side of text drawn at +3.
         int boxW = width + 6 - 1;
         int boxH = height + 6 - 1;
-        int textX = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + offsetX3;
+        int textX = (((int[]) actor[0])[0] + ((int[]) camera[0])[0] - ((int[]) actor[0])[4] >> 8) + viewOriginX;
         // When the box crosses the left edge of the view, it moves right toward that edge, but by
         // no more than half its width.
-        if (boxX < offsetX3) {
-            boxX = offsetX3 < boxX + boxW / 2 ? offsetX3 : boxX + boxW / 2;
+        if (boxX < viewOriginX) {
+            boxX = viewOriginX < boxX + boxW / 2 ? viewOriginX : boxX + boxW / 2;
         }
         // When it crosses the right edge, it moves left by no more than half its width, then two
         // pixels further.
-        if (boxX + boxW > offsetX3 + viewWidth) {
-            boxX = offsetX3 + viewWidth - boxW > boxX - boxW / 2 ? offsetX3 + viewWidth - boxW : boxX - boxW / 2;
+        if (boxX + boxW > viewOriginX + viewWidth) {
+            boxX = viewOriginX + viewWidth - boxW > boxX - boxW / 2 ? viewOriginX + viewWidth - boxW : boxX - boxW / 2;
             boxX -= 2;
         }
-        graphics.setClip(offsetX3, offsetY3, viewWidth, viewHeight);
+        graphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
         graphics.setColor(16777215);
         graphics.fillRect(boxX, boxY, boxW + 1, boxH + 1);
         graphics.setColor(0);
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 7:
                 // A player in mode 110 cannot be chased, and the enemy returns to its route.
-                if (lastKey2 == 110) {
+                if (activeScreen == 110) {
                     setState(samllMonster, 10);
                     return;
                 }
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Screen position is world position plus camera, minus the anchor, converted to pixels and
         // shifted by the screen offset.
         int sx = (((int[]) samllMonster[0])[0] + ((int[]) camera[0])[0] - ((int[]) samllMonster[0])[4] >> 8) + screenOffsetX;
-        int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + offsetY3;
+        int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + viewOriginY;
         if (((int[]) samllMonster[5])[0] == 17 || ((int[]) samllMonster[5])[0] == 16) {
             // The boss health bar is drawn against a maximum of 100, in red (0xFF0000).
             drawGauge(graphics, sx - 10, sy, 4, 20, ((int[]) samllMonster[5])[1], 100, 16711680);
@@ -7184,10 +7184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawVisionCone(Object samllMonster[], Graphics graphics) {
-        if (lastKey2 != 110 && (((int[]) samllMonster[5])[0] == 8 || ((int[]) samllMonster[5])[0] == 5 || ((int[]) samllMonster[5])[0] == 10
+        if (activeScreen != 110 && (((int[]) samllMonster[5])[0] == 8 || ((int[]) samllMonster[5])[0] == 5 || ((int[]) samllMonster[5])[0] == 10
                 || ((int[]) samllMonster[5])[0] == 20 || ((int[]) samllMonster[5])[0] == 6)) {
             int sx = (((int[]) samllMonster[0])[0] + ((int[]) camera[0])[0] - ((int[]) samllMonster[0])[4] >> 8) + screenOffsetX;
-            int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + offsetY3;
+            int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + viewOriginY;
             // The cone is red (0xFF0000) while alerted in state 8, and green (0x00FF00) in the
             // calm states. It is not drawn at all while playerMode is 110.
             int color = ((int[]) samllMonster[5])[0] == 8 ? 16711680 : 65280;
@@ -7261,8 +7261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int[] keyCodes2 = new int[32];
-    public static int[] keyTimers = new int[32];
     public static int ammo2;
     public static int attackTimer;
     public static boolean isPaused2;
@@ -7702,8 +7700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Positions are in 1/256 px. The anchor in [4], [5] is subtracted before shifting to
         // screen pixels.
-        int centerX = ((((int[]) object[0])[0] + ((int[]) camera[0])[0] - ((int[]) object[0])[4]) >> 8) + offsetX3;
-        int centerY = ((((int[]) object[0])[1] + ((int[]) camera[0])[1] - ((int[]) object[0])[5]) >> 8) + offsetY3;
+        int centerX = ((((int[]) object[0])[0] + ((int[]) camera[0])[0] - ((int[]) object[0])[4]) >> 8) + viewOriginX;
+        int centerY = ((((int[]) object[0])[1] + ((int[]) camera[0])[1] - ((int[]) object[0])[5]) >> 8) + viewOriginY;
         if (((int[]) object[5])[0] != 9 && ((int[]) object[5])[0] != 8 && ((int[]) object[5])[0] != 11) {
             drawSprite(object, graphics, ((int[]) object[5])[2] <= 1 ? 4 : 3);
             // [9] counts down once per paint, and odd values draw only the shadow. The 4 set by
@@ -7718,8 +7716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[]) object[0])[6] & -65537);
             return;
         }
-        int edgeX = ((((int[]) object[5])[8] + ((int[]) camera[0])[0]) >> 8) + offsetX3;
-        int edgeY = ((((int[]) object[5])[8] + ((int[]) camera[0])[1]) >> 8) + offsetY3;
+        int edgeX = ((((int[]) object[5])[8] + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
+        int edgeY = ((((int[]) object[5])[8] + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         int n4 = graphics.getClipX();
         int n5 = graphics.getClipY();
         int n6 = graphics.getClipWidth();
@@ -7731,19 +7729,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clip the sprite to the side of the edge it is moving through
         switch (n8) {
             case 0: {
-                graphics.clipRect(offsetX3, offsetY3, viewWidth, edgeY - offsetY3);
+                graphics.clipRect(viewOriginX, viewOriginY, viewWidth, edgeY - viewOriginY);
                 break;
             }
             case 1: {
-                graphics.clipRect(offsetX3, edgeY, viewWidth, offsetY3 + viewHeight - edgeY);
+                graphics.clipRect(viewOriginX, edgeY, viewWidth, viewOriginY + viewHeight - edgeY);
                 break;
             }
             case 2: {
-                graphics.clipRect(offsetX3, offsetY3, edgeX - offsetX3, viewHeight);
+                graphics.clipRect(viewOriginX, viewOriginY, edgeX - viewOriginX, viewHeight);
                 break;
             }
             case 3: {
-                graphics.clipRect(edgeX, offsetY3, offsetX3 + viewWidth - edgeX, viewHeight);
+                graphics.clipRect(edgeX, viewOriginY, viewOriginX + viewWidth - edgeX, viewHeight);
             }
         }
         drawSprite(object, graphics);
@@ -8100,8 +8098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen position is (world + camera - anchor) >> 8 plus the view offset. The marker sits
         // 8 px to the facing side and 14 px above it.
-        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + offsetX3);
-        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + offsetY3);
+        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + viewOriginX);
+        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + viewOriginY);
         int facingLeft = ((int[]) obj[0])[6] & 1;
         int facingOffsetX = facingLeft != 0 ? 8 : -8;
 
@@ -8154,8 +8152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(obj, g, 0);
         }
 
-        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + offsetX3);
-        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + offsetY3);
+        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + viewOriginX);
+        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + viewOriginY);
         // The frame cycles three steps with animTick, and bit 0x10000 is cleared from the flags
         // passed on.
         drawAnimFrame(spriteFrames[spriteID], g, ((short[]) obj[3])[0], animTick % 3, viewX, viewY - 16, ((int[]) obj[0])[6] & ~0x10000);
@@ -8274,14 +8272,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode != 1) {
             return;
         }
-        if (lastKey2 == 110) {
+        if (activeScreen == 110) {
             return;
         }
         if (!hasSave) {
             return;
         }
-        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + offsetX3);
-        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + offsetY3);
+        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + viewOriginX);
+        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1] - ((int[]) obj[0])[5]) >> 8) + viewOriginY);
         int animID = 18;
         int[] bounds = getBounds(obj);
         // Bounds are fixed-point, so >> 8 gives the width in pixels. The tag is centred on that
@@ -8332,8 +8330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDot(Object[] obj, Graphics g) {
-        int posX = (((((int[]) obj[5])[2] + ((int[]) camera[0])[0]) >> 8) + offsetX3);
-        int posY = (((((int[]) obj[5])[3] + ((int[]) camera[0])[1]) >> 8) + offsetY3);
+        int posX = (((((int[]) obj[5])[2] + ((int[]) camera[0])[0]) >> 8) + viewOriginX);
+        int posY = (((((int[]) obj[5])[3] + ((int[]) camera[0])[1]) >> 8) + viewOriginY);
         g.setColor(0xffd200);
         // Directions 0 and 1 are vertical, so the dot is drawn 1 by 2; the horizontal ones are
         // drawn 2 by 1.
@@ -8427,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int camY = ((int[]) camera[0])[1];
 
-            int screenScreenY = ((drawY + camY) >> 8) + offsetY3;
+            int screenScreenY = ((drawY + camY) >> 8) + viewOriginY;
 
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
@@ -8439,7 +8437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip top is the larger of the line at obj[5][3] and the view top, so only what
             // lies below that line shows. When the line is at or past the view bottom, nothing is
             // drawn.
-            int originY = offsetY3;
+            int originY = viewOriginY;
             int clipY = screenScreenY;
             clipY = clipY < originY ? originY : clipY;
 
@@ -8463,8 +8461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateDying(Object[] obj) {
-        // lastKey2 110 ends this object at once, whatever its state.
-        boolean isFinished = lastKey2 == 110;
+        // activeScreen 110 ends this object at once, whatever its state.
+        boolean isFinished = activeScreen == 110;
         if (isFinished) {
             ((byte[]) obj[2])[3] = 0;
             return;
@@ -8514,8 +8512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawIcon(Object[] obj, Graphics g) {
         // No anchor is subtracted here. State 0 draws frame 5 plus obj[5][1]; state 1 draws frame
         // 12 plus the actor.
-        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + offsetX3);
-        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) >> 8) + offsetY3);
+        int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX);
+        int viewY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) >> 8) + viewOriginY);
         int animID = 5;
         int state = ((int[]) obj[5])[0];
         if (state == 0) {
@@ -8688,8 +8686,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[][] animations;
     public static Object[] cameraEntity;
     // Bounds of the map areas
-    public static int[] flagBuffer = new int[32];
-    public static int[] minY = new int[32];
     public static int tileWidth;
     public static int tileHeight;
 
@@ -8760,7 +8756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateFollowers(Object[] owner)
     {
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             Object[] other;
             if ((other = entities[index]) != null) {
                 if (((byte[]) other[2])[3] == 4 && ((int[]) other[5])[2] == 2) {
@@ -8900,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x2 = (((int[]) entity[5])[1] + ((int[]) entity[5])[10 + 2 * segment] + ((int[]) cameraEntity[0])[0]
                     - ((int[]) entity[0])[4] >> 8) + screenOffsetX;
             int y2 = (((int[]) entity[5])[2] + ((int[]) entity[5])[10 + 2 * segment + 1] + ((int[]) cameraEntity[0])[1]
-                    - ((int[]) entity[0])[5] >> 8) + offsetY3;
+                    - ((int[]) entity[0])[5] >> 8) + viewOriginY;
             int anim = 0;
             if (((int[]) entity[5])[0] == 3) {
                 anim = 2;
@@ -8982,8 +8978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Jump to a random spot in the entity's area
                 if (((int[]) entity[5])[9] != -1 && ((int[]) entity[5])[0] == 1) {
                     int area = ((int[]) entity[5])[9];
-                    int tx = flagBuffer[area] + randomInt(keyTimers[area] - flagBuffer[area]);
-                    int ty = minY[area] + randomInt(keyCodes2[area] - minY[area]);
+                    int tx = areaMinX[area] + randomInt(areaMaxX[area] - areaMinX[area]);
+                    int ty = areaMinY[area] + randomInt(areaMaxY[area] - areaMinY[area]);
                     if (tileTypeAt(tx, ty) == 6) {
                         ((int[]) entity[0])[0] = tx;
                         ((int[]) entity[0])[1] = ty;
@@ -9189,8 +9185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int secondType = tileTypeAt(((int[]) entity[0])[0] + offsetX, ((int[]) entity[0])[1] + offsetY);
             if (firstType != secondType) {
                 // the entity straddles two tile types: each half is drawn clipped, with its own frame
-                int screenX = ((((int[]) entity[0])[0] + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + offsetX3;
-                int screenY = ((((int[]) entity[0])[1] + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + offsetY3;
+                int screenX = ((((int[]) entity[0])[0] + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + viewOriginX;
+                int screenY = ((((int[]) entity[0])[1] + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + viewOriginY;
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
@@ -9213,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Top pixel of the tile holding the lower probe. For example, y = 40 px gives
                     // (40 + 8) / 16 * 16 = 48.
                     int tileY = ((((int[]) entity[0])[1] + offsetY) >> 8) / 16 * 16;
-                    int splitY = (((tileY << 8) + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + offsetY3;
+                    int splitY = (((tileY << 8) + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + viewOriginY;
                     int topHeight = splitY - clipY;
                     // Both halves must stay inside the caller's clip. This caps the top half and
                     // the clamp below keeps the lower half from starting above it.
@@ -9232,7 +9228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(clipX, splitY, clipWidth, clipY + clipHeight - splitY);
                 } else {
                     int tileX = ((((int[]) entity[0])[0] + offsetX) >> 8) / 16 * 16;
-                    int splitX = (((tileX << 8) + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + offsetX3;
+                    int splitX = (((tileX << 8) + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + viewOriginX;
                     if (splitX > clipX + clipWidth) {
                         splitX = clipX + clipWidth;
                     }
@@ -9266,17 +9262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (tileTypeAt(((int[]) entity[0])[0], ((int[]) entity[0])[1]) == 6) {
                 // submerged: only the part above the water line is drawn
-                int screenX = ((((int[]) entity[0])[0] + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + offsetX3;
-                int screenY = ((((int[]) entity[0])[1] + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + offsetY3;
+                int screenX = ((((int[]) entity[0])[0] + ((int[]) camera[0])[0] - ((int[]) entity[0])[4]) >> 8) + viewOriginX;
+                int screenY = ((((int[]) entity[0])[1] + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + viewOriginY;
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
                 // 1792 - 1024 puts the water line 3 px below the entity's y.
                 int waterY = ((int[]) entity[0])[1] + 1792 - 1024;
-                int waterScreenY = ((waterY + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + offsetY3;
-                if (waterScreenY > offsetY3 + viewHeight) {
-                    waterScreenY = offsetY3 + viewHeight;
+                int waterScreenY = ((waterY + ((int[]) camera[0])[1] - ((int[]) entity[0])[5]) >> 8) + viewOriginY;
+                if (waterScreenY > viewOriginY + viewHeight) {
+                    waterScreenY = viewOriginY + viewHeight;
                 }
                 g.setClip(clipX, clipY, clipWidth, waterScreenY - clipY);
                 drawAnimFrame(spriteFrames[((byte[]) entity[2])[0]], g, ((short[]) entity[3])[0], ((short[]) entity[3])[1],
@@ -9424,15 +9420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                // Entries of levelOffsets2 bound the blast rings: ring r covers neighbour slots
-                // levelOffsets2[r] up to levelOffsets2[r+1]-1, so [5][1] runs from 0 to 7. Ring 0
+                // Entries of blastRingStarts bound the blast rings: ring r covers neighbour slots
+                // blastRingStarts[r] up to blastRingStarts[r+1]-1, so [5][1] runs from 0 to 7. Ring 0
                 // is slots 0 to 4, and the last ring is slots 37 to 56. Flags live at [5][8+slot]:
                 // 0 is unreached, 1 is solid and 2 is open. The state array therefore needs at
                 // least 45 entries.
-                if (((int[]) state[5])[1] < levelOffsets2.length - 1) {
+                if (((int[]) state[5])[1] < blastRingStarts.length - 1) {
                     // the blast spreads one ring of neighbour tiles per tick
-                    byte startTile = levelOffsets2[((int[]) state[5])[1]];
-                    byte endTile = levelOffsets2[((int[]) state[5])[1] + 1];
+                    byte startTile = blastRingStarts[((int[]) state[5])[1]];
+                    byte endTile = blastRingStarts[((int[]) state[5])[1] + 1];
                     int currentTile = tileIndexAt(((int[]) state[0])[0], ((int[]) state[0])[1]);
                     int mx = (((int[]) state[0])[0] >> 8) / 16;
                     int my = (((int[]) state[0])[1] >> 8) / 16;
@@ -9472,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    for (int i = 0; i < entityCount2; i++) {
+                    for (int i = 0; i < entityCount; i++) {
                         Object[] s = entities[i];
                         if (s == null) {
                             continue;
@@ -9554,8 +9550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0] - ((int[]) state[0])[4]) >> 8) + offsetX3;
-        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + offsetY3;
+        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0] - ((int[]) state[0])[4]) >> 8) + viewOriginX;
+        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + viewOriginY;
         drawSprite(state, g, 0);
         drawActorAt(state, g, screenX, screenY);
         // State 2 is the armed countdown, whose number is shown 8 px above the sprite.
@@ -9566,8 +9562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSwitch(Object[] state, Graphics g) {
-        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0] - ((int[]) state[0])[4]) >> 8) + offsetX3;
-        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + offsetY3;
+        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0] - ((int[]) state[0])[4]) >> 8) + viewOriginX;
+        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + viewOriginY;
         // Frame 0 for state 0, frame 1 for any other state.
         if (((int[]) state[5])[0] == 0) {
             setPalette(spriteFrames[((byte[]) state[2])[0]], 0);
@@ -9660,8 +9656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawSprite(state, g, 0);
-        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0]) >> 8) + offsetX3;
-        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1]) >> 8) + offsetY3;
+        int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
+        int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         int icon = -1;
         switch (((int[]) state[5])[1]) {
             case 1:
@@ -9698,13 +9694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastTime2;
     public static int clockTicks;
     public static byte[] exitIds;
-    public static int cameraOffsetX2;
-    public static int cameraOffsetY2;
+    public static int cameraFollowOffsetX;
+    public static int cameraFollowOffsetY;
     public static int dataLength;
     public static int centerX;
     public static int centerY;
-    public static int[] particleX2;
-    public static int[] particleY2;
+    public static int[] sparkleX;
+    public static int[] sparkleY;
     public static int[] particleChar;
 
     private static void dropPickup(Object[] obj, int effect) {
@@ -9757,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On every fifth animTick, entities of type 3, 4, 5, 8 or 13 on the same tile get
         // updateState with 40.
         if (animTick % 5 == 0) {
-            for (int i = 0; i < entityCount2; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 Object[] other = entities[i];
                 if (other != null && ((((byte[]) other[2])[3] == 3 || ((byte[]) other[2])[3] == 8 || ((byte[]) other[2])[3] == 4 || ((byte[]) other[2])[3] == 13 || ((byte[]) other[2])[3] == 5) && tileIdx2 == tileIndexAt(((int[]) other[0])[0], ((int[]) other[0])[1]))) {
                     updateState(entities[i], 40);
@@ -9814,8 +9810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPump(Object[] obj, Graphics graphics) {
         // World positions are 8.8 fixed point. Adding the camera and subtracting the anchor in
         // obj[0][4] and obj[0][5] before the >>8 gives screen pixels.
-        int screenX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) - ((int[]) obj[0])[4]) >> 8) + offsetX3;
-        int screenY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) - ((int[]) obj[0])[5]) >> 8) + offsetY3;
+        int screenX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) - ((int[]) obj[0])[4]) >> 8) + viewOriginX;
+        int screenY = (((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) - ((int[]) obj[0])[5]) >> 8) + viewOriginY;
         drawActorAt(obj, graphics, screenX, screenY);
         // The indicator alternates between two frames each tick and is drawn 32 pixels above the
         // entity.
@@ -9857,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31:
                 switch (((int[]) obj[5])[1]) {
                     case -10:
-                        for (int i = 0; i < entityCount; i++) {
+                        for (int i = 0; i < objectiveEntryCount; i++) {
                             // Only the first matching entry is marked.
                             if (dataArr[i] == 1 && entityType[i] == 3 && entityGroups[i] == bossPhase && entityIds[i] == ((short[]) obj[3])[3]) {
                                 markEntryDirty(i);
@@ -9891,7 +9887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 32:
-                for (int i2 = 0; i2 < itemCount2; i2++) {
+                for (int i2 = 0; i2 < staticObjectCount; i2++) {
                     if (((short[]) itemSprites[i2][3])[3] == ((int[]) obj[5])[1]) {
                         ((int[]) itemSprites[i2][0])[6] |= 4096;
                         return;
@@ -9989,10 +9985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 39:
                 int itemIdx = findTileIndex(((int[]) obj[5])[2]);
                 // A -1 from findTileIndex leaves the camera with no target.
-                cameraTarget2 = itemIdx == -1 ? null : allObjects[itemIdx];
+                cameraFollowTarget = itemIdx == -1 ? null : allObjects[itemIdx];
                 cameraMode = (byte) ((int[]) obj[5])[1];
-                cameraOffsetX2 = ((int[]) obj[5])[3];
-                cameraOffsetY2 = ((int[]) obj[5])[4];
+                cameraFollowOffsetX = ((int[]) obj[5])[3];
+                cameraFollowOffsetY = ((int[]) obj[5])[4];
                 ((int[]) obj[0])[6] &= -16385;
                 return;
             case 40:
@@ -10008,8 +10004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(17);
                 // Slot 20 of the particle arrays is set apart from the 20 sparkles filled in the
                 // loop, so these arrays need at least 21 entries.
-                particleX2[20] = ((int[]) obj[5])[1];
-                particleY2[20] = ((int[]) obj[5])[2];
+                sparkleX[20] = ((int[]) obj[5])[1];
+                sparkleY[20] = ((int[]) obj[5])[2];
                 for (int i4 = 0; i4 < 20; i4++) {
                     switch (((int[]) obj[5])[3]) {
                         case 0:
@@ -10078,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int itemIdx2 = findTileIndex(((int[]) obj[5])[2]);
                 if (itemIdx2 != -1) {
-                    itemCount = ((int[]) obj[5])[3];
+                    eventItemId = ((int[]) obj[5])[3];
                     sceneObjects = allObjects[itemIdx2];
                     // Mode 0 moves the player to the middle of the area. In both modes the scene
                     // object sits 4096 (16 pixels) left of the player, and in mode 0 it is also
@@ -10173,8 +10169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState >= 20 && gameState <= 23 && bossPhase != 17) {
             return;
         }
-        int screenX = ((((((int[]) obj[4])[0] + ((int[]) obj[4])[2]) / 2) + ((int[]) camera[0])[0]) >> 8) + offsetX3;
-        int screenY = ((((((int[]) obj[4])[1] + ((int[]) obj[4])[3]) / 2) + ((int[]) camera[0])[1]) >> 8) + offsetY3;
+        int screenX = ((((((int[]) obj[4])[0] + ((int[]) obj[4])[2]) / 2) + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
+        int screenY = ((((((int[]) obj[4])[1] + ((int[]) obj[4])[3]) / 2) + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         // The frame count of frame 31 is used for every marker variant 31 + obj[5][5].
         int frame = animTick % getFrameCount(spriteSheets[6], 31);
         drawAnimFrame(spriteSheets[6], graphics, 31 + ((int[]) obj[5])[5], frame, screenX, screenY, 0);
@@ -10263,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int blockCount;
   public static int group3Count;
   public static Object[][] itemActors;
-  public static int itemCount3;
+  public static int itemActorCount;
 
   // Positions are 8.8 fixed point, tiles are 16 pixels wide.
   private static void snapToTileCenterX(Object[] entity) {
@@ -10306,16 +10302,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (area == -1) {
       return false;
     }
-    if (((int[]) entity[0])[0] < flagBuffer[area]) {
+    if (((int[]) entity[0])[0] < areaMinX[area]) {
       return false;
     }
-    if (((int[]) entity[0])[0] > keyTimers[area]) {
+    if (((int[]) entity[0])[0] > areaMaxX[area]) {
       return false;
     }
-    if (((int[]) entity[0])[1] < minY[area]) {
+    if (((int[]) entity[0])[1] < areaMinY[area]) {
       return false;
     }
-    if (((int[]) entity[0])[1] > keyCodes2[area]) {
+    if (((int[]) entity[0])[1] > areaMaxY[area]) {
       return false;
     }
     return true;
@@ -10334,16 +10330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean isWalkable(Object[] entity, int x, int y, int area) {
     if (area != -1) {
-      if (x < flagBuffer[area]) {
+      if (x < areaMinX[area]) {
         return false;
       }
-      if (x > keyTimers[area]) {
+      if (x > areaMaxX[area]) {
         return false;
       }
-      if (y < minY[area]) {
+      if (y < areaMinY[area]) {
         return false;
       }
-      if (y > keyCodes2[area]) {
+      if (y > areaMaxY[area]) {
         return false;
       }
     }
@@ -10385,8 +10381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Replaces a stored area id by its index in areaIds.
   private static void resolveSlot(Object[] entity, int slot) {
     if (((int[]) entity[5])[slot] != -1) {
-      for (int index = 0; index < activeCount; index++) {
-        if (slotIds[index] == ((int[]) entity[5])[slot]) {
+      for (int index = 0; index < areaCount; index++) {
+        if (areaIds[index] == ((int[]) entity[5])[slot]) {
           ((int[]) entity[5])[slot] = index;
           return;
         }
@@ -10423,7 +10419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean isActorOnTile(int tileIndex) {
-    for (int index = 0; index < itemCount3; index++) {
+    for (int index = 0; index < itemActorCount; index++) {
       Object[] actor;
       // Null slots and actors with flag 0x40000 are skipped.
       if ((actor = itemActors[index]) != null && (((int[]) actor[0])[6] & 0x40000) == 0
@@ -10656,7 +10652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void fillHole(Object[] block) {
     int tileIndex;
     setTileNibble(tileIndex = tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1]), 0);
-    for (int index = 0; index < entityCount2; index++) {
+    for (int index = 0; index < entityCount; index++) {
       Object[] object;
       if ((object = objects[index]) != null && ((byte[]) object[2])[3] == 89 && (((int[]) object[0])[6] & 0x40000) == 0
           && tileIndex == tileIndexAt(((int[]) object[0])[0], ((int[]) object[0])[1])) {
@@ -10691,7 +10687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     selectTileRemap(animationSets[((byte[]) block[2])[0]], (int) ((byte[]) block[2])[4]);
     int screenX = (((int[]) block[0])[0] + ((int[]) camera[0])[0] - ((int[]) block[0])[4] >> 8) + viewX;
-    int screenY = (((int[]) block[0])[1] + ((int[]) camera[0])[1] - ((int[]) block[0])[5] >> 8) + offsetY3;
+    int screenY = (((int[]) block[0])[1] + ((int[]) camera[0])[1] - ((int[]) block[0])[5] >> 8) + viewOriginY;
     if (((int[]) block[5])[1] == 5 && ((short[]) block[3])[0] != 8 && ((short[]) block[3])[0] != 2
         && ((short[]) block[3])[0] != 1) {
       if (((int[]) block[5])[1] == 5) {
@@ -10707,13 +10703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of 12 gives (20 - 12) / 5 = 1 pixel.
         int sunk = (20 - ((int[]) block[5])[3]) / 5;
         int clipBottom;
-        if ((clipBottom = (bounds[3] + ((int[]) camera[0])[1] >> 8) + offsetY3 - sunk) > offsetY3 + viewHeight) {
-          clipBottom = offsetY3 + viewHeight;
+        if ((clipBottom = (bounds[3] + ((int[]) camera[0])[1] >> 8) + viewOriginY - sunk) > viewOriginY + viewHeight) {
+          clipBottom = viewOriginY + viewHeight;
         }
         screenY += sunk;
         // The clip is cut at the block's bottom less the sunk pixels, so the lowered sprite looks
         // as if it were going into the ground.
-        graphics.setClip(viewX, offsetY3, viewWidth, clipBottom - offsetY3);
+        graphics.setClip(viewX, viewOriginY, viewWidth, clipBottom - viewOriginY);
       } else {
         boolean drawShadow = false;
         if (((int[]) block[5])[0] == 0 || ((int[]) block[5])[0] == 8 || ((int[]) block[5])[0] == 1) {
@@ -10748,9 +10744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The last pixel row of the tile: y = 40 px gives (2 + 1) * 16 - 1 = 47.
           int tileBottom = ((((int[]) block[0])[1] >> 8 >> 4) + 1 << 4) - 1;
           int clipBottom;
-          if ((clipBottom = tileBottom + (((int[]) camera[0])[1] - ((int[]) block[0])[5] >> 8) + offsetY3)
-              > offsetY3 + viewHeight) {
-            clipBottom = offsetY3 + viewHeight;
+          if ((clipBottom = tileBottom + (((int[]) camera[0])[1] - ((int[]) block[0])[5] >> 8) + viewOriginY)
+              > viewOriginY + viewHeight) {
+            clipBottom = viewOriginY + viewHeight;
           }
           graphics.setClip(clipX, clipY, clipWidth, clipBottom - clipY);
         }
@@ -10814,8 +10810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean frameReady;
   public static Image frameImage;
   public static Graphics frameGraphics;
-  public static Graphics screenGraphics2;
-  public static int animFrame2;
+  public static Graphics renderGraphics;
     public static int cycleCounter;
   public static int[] gameScreen;
   public static int[] currentScreen;
@@ -10900,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((int[])spawner[5])[11] = ((int[])spawner[5])[12];
         int canSpawn = 1;
 
-        for (int i = 0; i < entityCount2; i++)
+        for (int i = 0; i < entityCount; i++)
         {
           Object[] entity = null;
 
@@ -10930,11 +10925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int reusedId = -1;
         int objectId = ((int[])spawner[5])[8];
 
-        // If the spawner's stored id is already in slotIds, that id is passed on as reusedId, and
+        // If the spawner's stored id is already in areaIds, that id is passed on as reusedId, and
         // the new object gets a fresh id counting down from 32767.
-        for (int k = 0; k < activeCount; k++)
+        for (int k = 0; k < areaCount; k++)
         {
-          if (slotIds[k] == objectId)
+          if (areaIds[k] == objectId)
           {
             reusedId = objectId;
             objectId = -1;
@@ -10947,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (canSpawn != 0)
         {
-          for (int k = 0; k < entityCount2; k++)
+          for (int k = 0; k < entityCount; k++)
           {
             if (((short[])entities[k][3])[3] == objectId)
             {
@@ -11052,7 +11047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera value is added to the world position before the shift. For example, (5120 +
     // -2560) >> 8 gives 10 pixels, plus the screen offset.
     int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
-    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + offsetY3;
+    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
     // Frame 0 is used in state 0, and frame 1 in every other state.
     drawFrameAt(sprites[((byte[])actor[2])[0]], graphics, ((int[])actor[5])[0] == 0 ? 0 : 1, screenX, screenY, 0);
   }
@@ -11060,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawActorSprite(Object[] actor, Graphics graphics)
   {
     int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
-    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + offsetY3;
+    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
     drawFrameAt(sprites[((byte[])actor[2])[0]], graphics, ((int[])actor[5])[0], screenX, screenY, 0);
   }
 
@@ -11071,25 +11066,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    // [5][0] selects a zone whose bounds are flagBuffer and keyTimers for x, and minY and
-    // keyCodes2 for y. The actor is drawn only while the player is inside them, with the edges
+    // [5][0] selects a zone whose bounds are areaMinX and areaMaxX for x, and areaMinY and
+    // areaMaxY for y. The actor is drawn only while the player is inside them, with the edges
     // counting as inside.
-    if (((int[])player[0])[0] < flagBuffer[((int[])actor[5])[0]])
+    if (((int[])player[0])[0] < areaMinX[((int[])actor[5])[0]])
     {
       return;
     }
 
-    if (((int[])player[0])[0] > keyTimers[((int[])actor[5])[0]])
+    if (((int[])player[0])[0] > areaMaxX[((int[])actor[5])[0]])
     {
       return;
     }
 
-    if (((int[])player[0])[1] < minY[((int[])actor[5])[0]])
+    if (((int[])player[0])[1] < areaMinY[((int[])actor[5])[0]])
     {
       return;
     }
 
-    if (((int[])player[0])[1] > keyCodes2[((int[])actor[5])[0]])
+    if (((int[])player[0])[1] > areaMaxY[((int[])actor[5])[0]])
     {
       return;
     }
@@ -11252,7 +11247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawActorWithMarker(Object[] actor, Graphics graphics)
   {
     int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
-    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + offsetY3;
+    int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
     // The sprite's cursor is restored after drawing, so other users of this sprite keep their
     // setting.
     int savedCursor = getPalette(sprites[((byte[])actor[2])[0]]);
@@ -11324,7 +11319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((int[])actor[0])[0] = ((int[])anchor[0])[0] + ((int[])actor[5])[4];
         ((int[])actor[0])[1] = ((int[])anchor[0])[1] + ((int[])actor[5])[5];
         int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
-        int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + offsetY3;
+        int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
         // [5][6] is the half-size of the box in screen pixels.
         hitboxes[base] = screenX - ((int[])actor[5])[6];
         hitboxes[base + 1] = screenY - ((int[])actor[5])[6];
@@ -11472,7 +11467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Modes 21 and 10, the first frame of mode 0, and mode 1 at stageLoadStep -2 skip the frame
       // wait and run again at once.
-      if (!(throttle = mode != 21 && mode != 10 && (mode != 0 || animFrame2 != 1) && (mode != 1 || effectCount != -2)))
+      if (!(throttle = mode != 21 && mode != 10 && (mode != 0 || modeFrames != 1) && (mode != 1 || effectCount != -2)))
       {
         continue;
       }
@@ -11501,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       animTick++;
-      animFrame2++;
+      modeFrames++;
 
       // For 5 frames after the canvas is shown, the held key stays cleared.
       if (justShown)
@@ -11636,12 +11631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     frameReady = false;
-    screenGraphics2 = graphics;
+    renderGraphics = graphics;
 
     // Without a buffer image nothing is drawn, but frameReady has already been cleared.
     if (frameImage != null)
     {
-      screenGraphics2 = frameGraphics;
+      renderGraphics = frameGraphics;
       Graphics target = frameGraphics;
 
       try
@@ -11701,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       }
 
-      screenGraphics2 = null;
+      renderGraphics = null;
       return;
     }
   }
@@ -11724,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     mode = newMode;
     // updateFrame increments modeFrames before dispatching, so -1 makes the first frame of the new
     // mode see 0.
-    animFrame2 = -1;
+    modeFrames = -1;
   }
 
   private static int getMode()
@@ -11771,7 +11766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int holdIndex;
     public static int holdCounter;
     public static byte[][][] mapData;
-    public static final int[] keyCodes;
+    public static final int[] selectableLevels;
     public static boolean menuOpen;
     public static boolean freshState;
     public static int selectedKey;
@@ -11790,7 +11785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackSaves[animIndex] = currentMenu;
         stackRows[animIndex] = heroY;
         heroY = 1;
-        animFrame2 = 0;
+        modeFrames = 0;
     }
 
     private static void popState() {
@@ -11799,12 +11794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode = stackMenus[animIndex];
         layoutMenu(stackSaves[animIndex], stackRows[animIndex]);
         animIndex--;
-        animFrame2 = 0;
+        modeFrames = 0;
     }
 
     private static void resetStack() {
         animIndex = -1;
-        animFrame2 = 0;
+        modeFrames = 0;
     }
 
     private static void openMenu(int[] menu) {
@@ -11957,7 +11952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listY = 137 - listHeight / 2 - 12;
         if (hasHeader) {
             // Over a gameplay view, the list is centred in that view instead of on 137.
-            listY = offsetY3 + viewHeight / 2 - listHeight / 2 - 12;
+            listY = viewOriginY + viewHeight / 2 - listHeight / 2 - 12;
         }
         int firstIndex = 1;
         int lastIndex = currentMenu.length - 3;
@@ -12014,7 +12009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int listY = 137 - listHeight / 2 - 12;
         if (hasHeader) {
-            listY = offsetY3 + viewHeight / 2 - listHeight / 2 - 12;
+            listY = viewOriginY + viewHeight / 2 - listHeight / 2 - 12;
         }
 
         int cursorEntry = currentMenu[heroY];
@@ -12194,12 +12189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int code;
-        // Ids 70..78 map to keyCodes[0..8]. The chosen code is kept in selectedKey so that action
+        // Ids 70..78 map to selectableLevels[0..8]. The chosen code is kept in selectedKey so that action
         // 18 can start it after confirmation.
         if ((code = key & 0xFFFF) >= 70 && code <= 78) { // level buttons
-            selectedKey = keyCodes[code - 70];
+            selectedKey = selectableLevels[code - 70];
             if (auxMode == -1) {
-                startLevel(keyCodes[code - 70]);
+                startLevel(selectableLevels[code - 70]);
                 return;
             }
             // beginAction takes the message id, then the right and the left soft-key ids. Here, 18
@@ -12244,7 +12239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginAction(21, 23, 22);
                 return;
             case 6:
-                // Setting animFrame2 to 0 makes paintMenuScreen rebuild the back buffer so the toggle
+                // Setting modeFrames to 0 makes paintMenuScreen rebuild the back buffer so the toggle
                 // label flips.
                 altLayout = !altLayout;
                 if (altLayout) {
@@ -12256,14 +12251,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     stopSound();
                 }
-                animFrame2 = 0;
+                modeFrames = 0;
                 return;
             case 8:
                 stopSound();
                 beginAction(10, 12, 11);
                 return;
             case 9:
-                startLevel(0, levelOffsets.length, 9);
+                startLevel(0, pageTitleIds.length, 9);
                 return;
             case 11:
                 bestProgress = 1;
@@ -12383,7 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenuScreen() {
         // On the first frame of frameSprites, sound 6 starts unless gameReady suppresses it once.
-        if (animFrame2 == 1 && currentMenu == frameSprites) {
+        if (modeFrames == 1 && currentMenu == frameSprites) {
             if (!gameReady && getCurrentSound() != 6) {
                 playSound(6);
             }
@@ -12397,8 +12392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintMenuScreen(Graphics graphics) {
-        if (animFrame2 == -1) {
-            animFrame2 = 0;
+        if (modeFrames == -1) {
+            modeFrames = 0;
         }
 
         if (hasHeader) {
@@ -12414,13 +12409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintEffects(graphics);
                 dirtyFlags &= ~0x40;
 
-                if (lastKey2 == 2) {
+                if (activeScreen == 2) {
                     setGraphics(graphics);
                 }
             }
             graphics.setClip(0, 0, 208, 208);
             graphics.setColor(backgroundColor);
-            if (lastKey2 == 2) {
+            if (activeScreen == 2) {
                 graphics.fillRect(0, 0, 208, 40);
             } else {
                 graphics.fillRect(0, 0, 208, 12);
@@ -12429,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The 120x110 box spans x 44..163, centred on x 104, and is centred vertically in the
             // view.
-            int boxY = offsetY3 + (viewHeight - 110) / 2;
+            int boxY = viewOriginY + (viewHeight - 110) / 2;
             graphics.setColor(2117792);
             graphics.fillRect(44, boxY, 120, 110);
 
@@ -12441,8 +12436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintMenuSoftKeys(graphics);
         } else {
             // The menu is cached in backBuffer and rebuilt only after redrawFlag is set or while
-            // animFrame2 is 0. The cursor is drawn over it every frame.
-            if (redrawFlag != 0 || animFrame2 == 0) {
+            // modeFrames is 0. The cursor is drawn over it every frame.
+            if (redrawFlag != 0 || modeFrames == 0) {
                 renderBoard(true);
 
                 paintItems(backGraphics);
@@ -12525,7 +12520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] DIR_DELTA_X = {0, 0, -1, 1};
 	public static final byte[] LEVEL_OFFSETS = {0, 5, 9, 13, 21, 25, 29, 37, 57};
 	public static final byte[] BLOCKED_IDS = {50, 9, 17, 49, 48};
-	public static String statusText;
+	public static String appVersion;
 	public static String propertyKey;
 	public static long baseTime;
 	public static int extraB;
@@ -12547,7 +12542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadStage() {
 
 		long duration;
-		switch (animFrame2) {
+		switch (modeFrames) {
 			case 5:
 				{
 					effectCount++;
@@ -12686,7 +12681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintSplash(Graphics graphics) {
 
-		if (animFrame2 <= 2) {
+		if (modeFrames <= 2) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 208, 208);
 			if (spriteSheet == null) {
@@ -12702,13 +12697,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateStage() {
 
 		effectCount++;
-		switch (animFrame2) {
+		switch (modeFrames) {
 			case 0:
 				backGraphics.setColor(0);
 				backGraphics.fillRect(0, 0, 208, 208);
 				break;
 			case 1:
-				statusText = ((MIDlet) GameMidlet.getInstance()).getAppProperty(propertyKey);
+				appVersion = ((MIDlet) GameMidlet.getInstance()).getAppProperty(propertyKey);
 				
 				IntegrityCheck.check();
 				if (!IntegrityCheck.valid) {
@@ -12790,9 +12785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spriteSheets[extraB] = createSprite();
 					loadSprite(spriteSheets[extraB], readResourceEntry(extraB - 1), 0);
 					extraB++;
-					// Undoes one step of animFrame2 so this case runs again. Sheets 1 to 6 load
+					// Undoes one step of modeFrames so this case runs again. Sheets 1 to 6 load
 					// from entries 0 to 5, one per call.
-					animFrame2--;
+					modeFrames--;
 					return;
 				}
 				unloadResources();
@@ -12827,7 +12822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					extraB++;
 					// Repeats this case once per sheet 1 to 7. A null or blocked sheet keeps its
 					// raw data.
-					animFrame2--;
+					modeFrames--;
 					return;
 				}
 				break;
@@ -12855,7 +12850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Stays on this step until bonusCount is nonzero. effectCount -2 makes paintStartupScreen
 				// blink its prompt.
 				if (bonusCount == 0) {
-					animFrame2--;
+					modeFrames--;
 					return;
 				}
 				break;
@@ -12863,7 +12858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 			case 14:
 				effectCount = -3;
-				drawMenu(backGraphics, animFrame2 - 10, true);
+				drawMenu(backGraphics, modeFrames - 10, true);
 				return;
 			case 15:
 				effectCount = -3;
@@ -12958,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintStartupScreen(Graphics graphics2) {
 
-		if (animFrame2 < 0) {
+		if (modeFrames < 0) {
 			return;
 		}
 		graphics2.fillRect(0, 0, 208, 208);
@@ -12978,7 +12973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateScreen() {
 
-		if (animFrame2 == 0) {
+		if (modeFrames == 0) {
 			backGraphics.setColor(16777215);
 			backGraphics.fillRect(0, 0, 208, 208);
 			setGraphics(backGraphics);
@@ -12987,7 +12982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 		}
 		// Steps 0, 40 and 100 each trigger a one-time event. Other steps do nothing.
-		if (animFrame2 == 40) {
+		if (modeFrames == 40) {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, 208, 208);
 			setPalette(textBuffer, 0);
@@ -12996,7 +12991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] dataLines = wrapTextLines(textBuffer, (data = getStringBytes(45)), 206);
 			drawLines(textBuffer, data, dataLines, 104, 104, 0, -1, 3);
 		}
-		if (animFrame2 == 100) {
+		if (modeFrames == 100) {
 			beginAction(27, 29, 28);
 			altLayout = false;
 		}
@@ -13145,7 +13140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		bossIndex = -1;
 		exitCount = 0;
-		entityCount = 0;
+		objectiveEntryCount = 0;
 	}
 
 	private static void markEntryDirty(int index) {
@@ -13169,31 +13164,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void addEntry(byte id, byte type, short coordIndex, byte entityGroup, short entityId, byte rank, short forLevel) {
 
-		if (entityCount >= 50) {
+		if (objectiveEntryCount >= 50) {
 			return;
 		}
 		if (id < 100) {
 			currentLevel = id;
 		}
 		// A duplicate id is ignored, but currentLevel has already been updated above.
-		for (int i = 0; i < entityCount; i++) {
+		for (int i = 0; i < objectiveEntryCount; i++) {
 			if (entryIds[i] == id) {
 				return;
 			}
 		}
-		entryIds[entityCount] = id;
-		dataArr[entityCount] = 1;
-		entityType[entityCount] = type;
-		entryParamA[entityCount] = coordIndex;
-		entityGroups[entityCount] = entityGroup;
-		entityIds[entityCount] = entityId;
-		entryParamC[entityCount] = rank;
-		entryRanks[entityCount] = forLevel;
+		entryIds[objectiveEntryCount] = id;
+		dataArr[objectiveEntryCount] = 1;
+		entityType[objectiveEntryCount] = type;
+		entryParamA[objectiveEntryCount] = coordIndex;
+		entityGroups[objectiveEntryCount] = entityGroup;
+		entityIds[objectiveEntryCount] = entityId;
+		entryParamC[objectiveEntryCount] = rank;
+		entryRanks[objectiveEntryCount] = forLevel;
 		// The newest entry becomes the boss entry and the cursor target. This happens before
-		// entityCount grows, so bossIndex is its own slot.
-		bossIndex = entityCount;
+		// objectiveEntryCount grows, so bossIndex is its own slot.
+		bossIndex = objectiveEntryCount;
 		setCursorTarget(findEntryMatch(bossIndex), 0, 0);
-		entityCount++;
+		objectiveEntryCount++;
 		dirtyFlags |= 2;
 	}
 
@@ -13207,9 +13202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only entries in the current bossPhase group resolve. An overlapping entity with
 				// type byte 50 that is not in state 5 or 6 is preferred over the matched one.
 				if (entityGroups[index] == bossPhase) {
-					for (int i = 0; i < entityCount2; i++) {
+					for (int i = 0; i < entityCount; i++) {
 						if (((short[]) (entities[i][3]))[3] == entityIds[index]) {
-							for (int j = 0; j < entityCount2; j++) {
+							for (int j = 0; j < entityCount; j++) {
 								if (entities[j] == null) {
 									continue;
 								}
@@ -13234,12 +13229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 5:
 				if (entityGroups[index] == bossPhase) {
-					for (int i = 0; i < entityCount2; i++) {
+					for (int i = 0; i < entityCount; i++) {
 						if (((short[]) (entities[i][3]))[3] == entityIds[index]) {
 							return entities[i];
 						}
 					}
-					for (int i = 0; i < itemCount2; i++) {
+					for (int i = 0; i < staticObjectCount; i++) {
 						if (((short[]) (itemSprites[i][3]))[3] == entityIds[index]) {
 							return itemSprites[i];
 						}
@@ -13410,7 +13405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] linkTargets;
 
    public static short currentTarget;
-   public static Object[] cameraTarget2;
+   public static Object[] cameraFollowTarget;
    public static int deathTimer;
     public static int currentStage;
    public static int hudOffset;
@@ -13579,12 +13574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= -9;
             graphics.setColor(backgroundColor);
             graphics.setClip(0, 0, 208, 208);
-            // The strip below the view is at least 48 px tall. With offsetY3 12 and viewHeight 164
+            // The strip below the view is at least 48 px tall. With viewOriginY 12 and viewHeight 164
             // only 32 px remain, so y 160 to 208 is filled instead.
-            if (48 > 208 - offsetY3 - viewHeight) {
+            if (48 > 208 - viewOriginY - viewHeight) {
                graphics.fillRect(0, 160, 208, 48);
             } else {
-               graphics.fillRect(0, offsetY3 + viewHeight, 208, 208 - offsetY3 - viewHeight);
+               graphics.fillRect(0, viewOriginY + viewHeight, 208, 208 - viewOriginY - viewHeight);
             }
 
             if (currentLine >= pageLines.length) {
@@ -13678,7 +13673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < entityCount; ++i) {
+      for(int i = 0; i < objectiveEntryCount; ++i) {
          if (dataArr[i] == 1 && entityType[i] == 5 && entityGroups[i] == bossPhase && entityIds[i] == ((short[])obj[3])[3]) {
             markEntryDirty(i);
          }
@@ -13710,7 +13705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          advanceText();
          // advanceText leaves state 112 when the current dialog ends, which moves on to the next
          // link.
-         if (lastKey2 != 112) {
+         if (activeScreen != 112) {
             currentAction = -1;
             ++linkIndex;
             setScreen(112);
@@ -13735,7 +13730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawMap(graphics);
          paintScene(graphics);
 
-         for(int i = 0; i < entityCount2; ++i) {
+         for(int i = 0; i < entityCount; ++i) {
             // The entity whose id matches currentTarget gets label 6.
             if (currentTarget != -1 && ((short[])entities[i][3])[3] == currentTarget) {
                drawLabel(entities[i], graphics, 6);
@@ -13928,7 +13923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int i;
          // Every entity and extra object with a matching id is bound. When there are several, the
          // last one stays in itemTable.
-         for(i = 0; i < entityCount2; ++i) {
+         for(i = 0; i < entityCount; ++i) {
             if (entities[i] != null && ((short[])entities[i][3])[3] == targetId) {
                itemTable[objectIndex] = entities[i];
                if (((byte[])entities[i][2])[3] != 50) {
@@ -14019,7 +14014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetItems() {
       // In state 110 the camera is reset first, which also switches to screen 111.
-      if (lastKey2 == 110) {
+      if (activeScreen == 110) {
          resetCamera();
       }
 
@@ -14071,7 +14066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setScreen(110);
       setMenuPhase(-1);
 
-      for(int i = 0; i < entityCount2; ++i) {
+      for(int i = 0; i < entityCount; ++i) {
          Object[] entity;
          if ((entity = entities[i]) != null && ((byte[])entity[2])[3] == 4) {
             ((int[])entity[5])[7] = 0;
@@ -14104,11 +14099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       hudOffset = 0;
       actionPoints = 0;
-      offsetY3 = 12;
+      viewOriginY = 12;
       viewHeight = 164;
       currentTarget = -1;
-      previousFrame = cameraTarget2;
-      cameraTarget2 = null;
+      previousFrame = cameraFollowTarget;
+      cameraFollowTarget = null;
       cameraTarget = null;
       coins = 0;
       ammo = 0;
@@ -14214,7 +14209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentTarget == ((short[])cameraTemplate[3])[3]) {
             actionId = 0;
         } else {
-            for (int _i = 0; _i < entityCount2; _i++) {
+            for (int _i = 0; _i < entityCount; _i++) {
                 if (entities[_i] == null) continue;
                 if (((byte[])entities[_i][2])[3] == 4 && ((short[])entities[_i][3])[3] == currentTarget) {
                     // Later matches overwrite earlier ones, so the last matching entity decides
@@ -14267,8 +14262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short sVarY = readShort(scriptBytes, pc); pc += 2;
                     // The camera stores its position negated in 8.8 fixed point. Setting it
                     // explicitly drops any follow target, so the next update does not override it.
-                    // This only applies while lastKey2 is 110.
-                    if (lastKey2 == 110) { ((int[])cameraObject[0])[0] = -(sVarX<<8); ((int[])cameraObject[0])[1] = -(sVarY<<8); cameraTarget = null; }
+                    // This only applies while activeScreen is 110.
+                    if (activeScreen == 110) { ((int[])cameraObject[0])[0] = -(sVarX<<8); ((int[])cameraObject[0])[1] = -(sVarY<<8); cameraTarget = null; }
                     break;
                 }
                 case 12: { // center camera on (x, y)
@@ -14276,7 +14271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short sVarY = readShort(scriptBytes, pc); pc += 2;
                     // Centering subtracts half the view. For example, x 300 with a 208-wide view
                     // gives 196, which is stored as -50176.
-                    if (lastKey2 == 110) { int sWX = sVarX-viewWidth/2; int sWY = sVarY-viewHeight/2; ((int[])cameraObject[0])[0] = -(sWX<<8); ((int[])cameraObject[0])[1] = -(sWY<<8); cameraTarget = null; }
+                    if (activeScreen == 110) { int sWX = sVarX-viewWidth/2; int sWY = sVarY-viewHeight/2; ((int[])cameraObject[0])[0] = -(sWX<<8); ((int[])cameraObject[0])[1] = -(sWY<<8); cameraTarget = null; }
                     break;
                 }
                 case 13: { // camera offset from its target
@@ -14284,7 +14279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pc++;
                     cameraOffsetX = readShort(scriptBytes, pc); pc += 2;
                     cameraOffsetY = readShort(scriptBytes, pc); pc += 2;
-                    if (lastKey2 == 110) { }
+                    if (activeScreen == 110) { }
                     break;
                 }
                 case 41: { // place animation at (x, y)
@@ -14470,7 +14465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Following a target overrides any scripted camera position each frame: camera = -(target
         // + offset).
         if (cameraTarget != null) { ((int[])cameraObject[0])[0] = -((int[])cameraTarget[0])[0]-cameraOffsetX; ((int[])cameraObject[0])[1] = -((int[])cameraTarget[0])[1]-cameraOffsetY; }
-        for (int i = 0; i < entityCount2; i++) updateVisibility(entities[i]);
+        for (int i = 0; i < entityCount; i++) updateVisibility(entities[i]);
         return allEnded;
     }
     private static void updateActiveSprites() {
@@ -14508,17 +14503,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The bars grow by 2 px per tick until actionPoints reaches 16, leaving a 28 px top
             // bar and a 132 px view. The camera y moves by 512 (2 px) each tick to match the top
             // bar's growth.
-            if (actionPoints < 16) { actionPoints += 2; hudOffset += 6; offsetY3 = 12+actionPoints; if (offsetY3<12) offsetY3=12; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= 1*512; }
+            if (actionPoints < 16) { actionPoints += 2; hudOffset += 6; viewOriginY = 12+actionPoints; if (viewOriginY<12) viewOriginY=12; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= 1*512; }
             // An action does not wait for the bars: they snap to full and the camera absorbs the
             // remaining shift. For example, actionPoints 10 gives d 6 and a 1536 move. Dirty bit 1
             // asks paintCutscene to redraw the scene once.
-            if (currentAction != -1 && 16 != actionPoints) { int d = 16-actionPoints; actionPoints = 16; hudOffset = 48; offsetY3 = 12+actionPoints; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
+            if (currentAction != -1 && 16 != actionPoints) { int d = 16-actionPoints; actionPoints = 16; hudOffset = 48; viewOriginY = 12+actionPoints; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
             if (linkIndex < linkCount) {
                 if (currentAction == -1) loadNextStep();
                 advanceText();
-                // The step ends when lastKey2 leaves 110. The index then advances, 110 is restored
+                // The step ends when activeScreen leaves 110. The index then advances, 110 is restored
                 // and the next step is loaded at once.
-                if (lastKey2 != 110) { currentAction = -1; linkIndex++; setScreen(110); loadNextStep(); }
+                if (activeScreen != 110) { currentAction = -1; linkIndex++; setScreen(110); loadNextStep(); }
             } else {
                 linkCount = 0;
                 if (updateAllSprites()) resetCamera();
@@ -14536,7 +14531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         paintScene(g);
         if (render) {
-            for (int i = 0; i < entityCount2; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 if (currentTarget != -1 && ((short[])entities[i][3])[3] == currentTarget)
                     drawLabel(entities[i], g, 6);
             }
@@ -14557,18 +14552,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= ~1;
             g.setClip(0, 0, 208, 208);
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, 208, offsetY3);
-            g.setClip(0, offsetY3, 208, viewHeight);
+            g.fillRect(0, 0, 208, viewOriginY);
+            g.setClip(0, viewOriginY, 208, viewHeight);
             paintPage(g);
         } else {
             drawMap(g);
             g.setClip(0, 0, 208, 208);
             g.setColor(backgroundColor);
-            g.fillRect(0, 0, 208, offsetY3);
+            g.fillRect(0, 0, 208, viewOriginY);
             // The bottom bar fills what remains below the view; with full bars, 208-28-132 leaves
             // 48 px.
-            g.fillRect(0, offsetY3 + viewHeight, 208, 208 - offsetY3 - viewHeight);
-            g.setClip(0, offsetY3, 208, viewHeight);
+            g.fillRect(0, viewOriginY + viewHeight, 208, 208 - viewOriginY - viewHeight);
+            g.setClip(0, viewOriginY, 208, viewHeight);
             paintLayers(g, false);
             g.setClip(0, 0, 208, 208);
         }
@@ -14577,7 +14572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPalette(textBuffer, 0);
             // x 104 is half of the 208-pixel screen; the banner sits 16 px above the view's top
             // edge.
-            drawRow(textBuffer, g, getStringBytes(53), 104, offsetY3 - 16, 17);
+            drawRow(textBuffer, g, getStringBytes(53), 104, viewOriginY - 16, 17);
         }
     }
 
@@ -14614,8 +14609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int barColorStep;
     public static int beaconX;
     public static int beaconY;
-    public static int targetY2;
-    public static int offsetX2;
     public static int offsetY2;
     public static int titleCounter;
     public static int entryThreshold;
@@ -14624,7 +14617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blinkCounter;
     public static int currentMap;
     public static int fadeAlpha;
-    public static int fadeTarget2;
+    public static int fadeAlphaTarget;
     public static int flashTimer;
 
     /**
@@ -14675,7 +14668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                for (int i = 0; i < entityCount; ++i) {
+                for (int i = 0; i < objectiveEntryCount; ++i) {
                     if (entryIds[i] == v) {
                         markEntryDirty(i);
                     }
@@ -14685,7 +14678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 // Entries are marked against the old threshold before v replaces it, so the order
                 // of these two steps matters.
-                for (int i = 0; i < entityCount; ++i) {
+                for (int i = 0; i < objectiveEntryCount; ++i) {
                     if (entryIds[i] < entryThreshold) {
                         markEntryDirty(i);
                     }
@@ -14749,14 +14742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 70: {
                 fadeAlpha = 16711680;
-                fadeTarget2 = 0;
+                fadeAlphaTarget = 0;
                 fadeStep = 0;
                 flagK = true;
                 return;
             }
             case 71: {
                 fadeAlpha = 0;
-                fadeTarget2 = 0;
+                fadeAlphaTarget = 0;
                 fadeStep = 0;
                 flagK = false;
                 return;
@@ -14765,16 +14758,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagK = true;
                 // values 0 means jump straight to v shifted into the top byte, with no ramp.
                 if (values == 0) {
-                    fadeTarget2 = v << 24;
-                    fadeAlpha = fadeTarget2;
+                    fadeAlphaTarget = v << 24;
+                    fadeAlpha = fadeAlphaTarget;
                     fadeStep = 0;
                     return;
                 }
                 fadeAlpha = 0;
-                fadeTarget2 = 14680064;
+                fadeAlphaTarget = 14680064;
                 // Ramp from 0 toward 14680064 over values steps; for example, values = 4 gives a
                 // step of 3670016.
-                fadeStep = (fadeTarget2 - fadeAlpha) / values;
+                fadeStep = (fadeAlphaTarget - fadeAlpha) / values;
                 return;
             }
             case 81: {
@@ -14789,7 +14782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 100: {
                 // Only the first entity whose type byte is 16 is activated.
-                for (int j = 0; j < entityCount2; ++j) {
+                for (int j = 0; j < entityCount; ++j) {
                     final Object[] array;
                     if ((array = entities[j]) != null && ((byte[]) array[2])[3] == 16) {
                         updateFollowers(array);
@@ -14815,7 +14808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxShimmer = 0;
                 barColorStep = 0;
                 beaconX = -1;
-                targetY2 = -1;
+                beaconY = -1;
                 return;
             }
             case 113: {
@@ -14824,7 +14817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barColorStep = 262144;
                 // Targets are stored with 8 fractional bits, so v = 10 becomes 2560.
                 beaconX = v << 8;
-                targetY2 = values << 8;
+                beaconY = values << 8;
                 return;
             }
             case 120: {
@@ -14869,9 +14862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 160: {
                 setMenuPhase(10);
-                targetX = v;
-                targetY = values;
-                offsetX2 = 0;
+                titleTextId = v;
+                titleDelay = values;
+                titlePhase = 0;
                 titleCounter = 0;
                 return;
             }
@@ -14931,26 +14924,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restartLevel() {
         updateObjects();
         actionPoints = (hudOffset = 0);
-        offsetY3 = 12;
+        viewOriginY = 12;
         viewHeight = 164;
         ((int[]) cameraObject[0])[1] -= 4096;
         // -1 sets every dirty bit, so the whole screen is redrawn.
         dirtyFlags = -1;
-        setCameraTarget(cameraTarget2 = previousFrame);
+        setCameraTarget(cameraFollowTarget = previousFrame);
         setScreen(0);
     }
     
     /**
-     * With offsetY3 12 and viewHeight 164, the background fills rows 0 to 11 and a 32-row band
+     * With viewOriginY 12 and viewHeight 164, the background fills rows 0 to 11 and a 32-row band
      * from 176. The clip then keeps the scene inside rows 12 to 175.
      */
     private static void paintPlayfield(final Graphics graphics) {
         drawMap(graphics);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, 208, offsetY3);
-        graphics.fillRect(0, offsetY3 + viewHeight, 208, 208 - offsetY3 - viewHeight);
-        graphics.setClip(0, offsetY3, 208, viewHeight);
+        graphics.fillRect(0, 0, 208, viewOriginY);
+        graphics.fillRect(0, viewOriginY + viewHeight, 208, 208 - viewOriginY - viewHeight);
+        graphics.setClip(0, viewOriginY, 208, viewHeight);
         paintScene(graphics);
         drawPanels(graphics);
     }
@@ -14958,16 +14951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The entity, item and extra lists are searched in that order, and the first object whose id
      * matches n gets the event. itemSprites entries are read without a null check, so every index
-     * below itemCount2 must be filled.
+     * below staticObjectCount must be filled.
      */
     private static void spawnObject(final int n, final int n2, final int n3, final int n4) {
-        for (int i = 0; i < entityCount2; ++i) {
+        for (int i = 0; i < entityCount; ++i) {
             if (entities[i] != null && ((short[])entities[i][3])[3] == n) {
                 onScriptEvent(entities[i], n2, n3, n4);
                 return;
             }
         }
-        for (int j = 0; j < itemCount2; ++j) {
+        for (int j = 0; j < staticObjectCount; ++j) {
             if (((short[])itemSprites[j][3])[3] == n) {
                 onScriptEvent(itemSprites[j], n2, n3, n4);
                 return;
@@ -14979,18 +14972,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Slot areas are inclusive boxes: x from flagBuffer to keyTimers and y from minY to
-        // keyCodes2.
-        for (int l = 0; l < activeCount; ++l) {
-            if (slotIds[l] == n) {
+        // Slot areas are inclusive boxes: x from areaMinX to areaMaxX and y from areaMinY to
+        // areaMaxY.
+        for (int l = 0; l < areaCount; ++l) {
+            if (areaIds[l] == n) {
                 // The event goes to every entity standing inside this slot's area.
-                for (int n6 = 0; n6 < entityCount2; ++n6) {
+                for (int n6 = 0; n6 < entityCount; ++n6) {
                     final Object[] array;
                     if ((array = entities[n6]) != null) {
-                        if (((int[])array[0])[0] >= flagBuffer[l]) {
-                            if (((int[])array[0])[0] <= keyTimers[l]) {
-                                if (((int[])array[0])[1] >= minY[l]) {
-                                    if (((int[])array[0])[1] <= keyCodes2[l]) {
+                        if (((int[])array[0])[0] >= areaMinX[l]) {
+                            if (((int[])array[0])[0] <= areaMaxX[l]) {
+                                if (((int[])array[0])[1] >= areaMinY[l]) {
+                                    if (((int[])array[0])[1] <= areaMaxY[l]) {
                                         // Type 89 entities get events 60 and 61 as 20 and 21, and
                                         // type 80 entities get 62 and 63 the same way. Events 22
                                         // and 23 pass through unchanged to both types.
@@ -15052,16 +15045,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++deathTimer;
             if (deathTimer > 20) {
                 // Past the last round the index stays clamped and the result screen opens.
-                // bestProgress only ever grows, and pendingAction records the keyCodes index that
+                // bestProgress only ever grows, and pendingAction records the selectableLevels index that
                 // matched bossPhase.
                 if (++roundIndex >= roundTable.length) {
                     roundIndex = roundTable.length - 1;
                     setScreen(10);
-                    targetX = 131;
-                    targetY = 40;
-                    titleCounter = (offsetX2 = 0);
-                    for (int i = 0; i < keyCodes.length; ++i) {
-                        if (keyCodes[i] == bossPhase) {
+                    titleTextId = 131;
+                    titleDelay = 40;
+                    titleCounter = (titlePhase = 0);
+                    for (int i = 0; i < selectableLevels.length; ++i) {
+                        if (selectableLevels[i] == bossPhase) {
                             if (bestProgress < i + 1) {
                                 bestProgress = i + 1;
                                 pendingAction = i;
@@ -15133,10 +15126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 40);
-        graphics.fillRect(0, offsetY3 + viewHeight, 208, 208 - offsetY3 - viewHeight);
+        graphics.fillRect(0, viewOriginY + viewHeight, 208, 208 - viewOriginY - viewHeight);
         graphics.fillRect(0, 84, 208, 40);
         if (blinkTimer > 0) {
-            final int n = (208 + offsetY3 + viewHeight) / 2;
+            final int n = (208 + viewOriginY + viewHeight) / 2;
             drawAnimFrame(spriteSheets[6], graphics, 15, blinkTimer % getFrameCount(spriteSheets[6], 15), 72, n, 0);
             drawAnimFrame(spriteSheets[6], graphics, 16, blinkTimer % getFrameCount(spriteSheets[6], 16), 136, n, 0);
         }
@@ -15435,7 +15428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cY = g0.getClipY();
         cW = g0.getClipWidth();
         cH = g0.getClipHeight();
-        g0.setColor(lastKey2 != 5 ? backgroundColor : 0);
+        g0.setColor(activeScreen != 5 ? backgroundColor : 0);
         g0.fillRect(85, 180, 38, 12);
         // The text is drawn twice with the clip split around row 186: rows above use baseline 185
         // and rows from 187 down use 187. The caller's clip is saved first and restored at the
@@ -15671,10 +15664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] bytes5 = "".getBytes();
                     for (int n6 = ruleStart; n6 < ruleEnd; ++n6) {
                         byte[] bytes3 = concatBytes(bytes5, getStringBytes(n6 + 438));
-                        // Entry 2 gets statusText appended, and every entry except the last ends
+                        // Entry 2 gets appVersion appended, and every entry except the last ends
                         // with a newline.
                         if (n6 == 2) {
-                            bytes3 = concatBytes(bytes3, statusText);
+                            bytes3 = concatBytes(bytes3, appVersion);
                         }
 
                         if (n6 != ruleEnd - 1) {
@@ -15704,7 +15697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuType == 0) {
                 // This sprite is drawn at menuScrollY, which layoutMenuItems records only in case
                 // 5.
-                if (levelOffsets[menuSelection] == 435) {
+                if (pageTitleIds[menuSelection] == 435) {
                     int col = getFrameCount(spriteSheets[6], 18);
                     drawAnimFrame(spriteSheets[6], g1, 18, animTick % col, 104, menuScrollY, 0);
                 }
@@ -15841,7 +15834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setLineSpacing(bgTiles, 2);
         setPalette(bgTiles, 0);
         setGraphics(backGraphics);
-        byte[] bytes = getStringBytes(levelOffsets[menuSelection]);
+        byte[] bytes = getStringBytes(pageTitleIds[menuSelection]);
         drawText(bgTiles, bytes, 104, 8, 17);
         // First pass only measures the height, second pass draws centred
         showMenuItems = false;
@@ -15856,15 +15849,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((int[]) cameraObject[0])[0] = -((int[]) cameraSnapTarget[0])[0] + 26624;
             ((int[]) cameraObject[0])[1] = -((int[]) cameraSnapTarget[0])[1] + 25088;
             cameraSnapTarget = null;
-        } else if (cameraTarget2 == null) {
+        } else if (cameraFollowTarget == null) {
             return;
         } else {
             if (!followPlayer) return;
             // The deltas are in pixels. The sum is taken before the shift because >> binds looser
             // than +. The 16 added to Y matches the 25088 = (82 + 16) << 8 anchor used when
             // snapping.
-            cameraDeltaX = 104 - (((int[]) cameraObject[0])[0] + ((int[]) cameraTarget2[0])[0] >> 8);
-            cameraDeltaY = 82 - (((int[]) cameraObject[0])[1] + ((int[]) cameraTarget2[0])[1] >> 8) + 16;
+            cameraDeltaX = 104 - (((int[]) cameraObject[0])[0] + ((int[]) cameraFollowTarget[0])[0] >> 8);
+            cameraDeltaY = 82 - (((int[]) cameraObject[0])[1] + ((int[]) cameraFollowTarget[0])[1] >> 8) + 16;
             boolean bl2 = gameState == 115 || gameState == 114 || gameState == 30;
             // The camera eases toward lastX/lastY by 8 px a frame and never overshoots. The easing
             // is held while direction points the same way, except on levels 115, 114 and 30, where
@@ -15889,20 +15882,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cameraDeltaY < lastY) cameraDeltaY = lastY;
             }
 
-            ((int[]) cameraObject[0])[0] = -((int[]) cameraTarget2[0])[0] + (104 - cameraDeltaX << 8);
-            ((int[]) cameraObject[0])[1] = -((int[]) cameraTarget2[0])[1] + (82 - cameraDeltaY + 16 << 8);
+            ((int[]) cameraObject[0])[0] = -((int[]) cameraFollowTarget[0])[0] + (104 - cameraDeltaX << 8);
+            ((int[]) cameraObject[0])[1] = -((int[]) cameraFollowTarget[0])[1] + (82 - cameraDeltaY + 16 << 8);
         }
     }
 
     private static void updateCameraSmooth() {
-        if (cameraTarget2 == null) return;
-        int n9 = -((int[]) cameraTarget2[0])[0] + 26624;
-        int n10 = -((int[]) cameraTarget2[0])[1] + 20992 + 4096;
+        if (cameraFollowTarget == null) return;
+        int n9 = -((int[]) cameraFollowTarget[0])[0] + 26624;
+        int n10 = -((int[]) cameraFollowTarget[0])[1] + 20992 + 4096;
         int n11 = -((int[]) cameraObject[0])[0];
         int n12 = -((int[]) cameraObject[0])[1];
-        if (cameraTarget2 != null) {
-            n11 = ((int[]) cameraTarget2[0])[0] - 0;
-            n12 = ((int[]) cameraTarget2[0])[1] - 8192;
+        if (cameraFollowTarget != null) {
+            n11 = ((int[]) cameraFollowTarget[0])[0] - 0;
+            n12 = ((int[]) cameraFollowTarget[0])[1] - 8192;
         }
 
         // Snap to the screen-sized cell the target is in (8.8 fixed point)
@@ -15940,14 +15933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void centerCamera() {
         int n15;
         int n16;
-        if (cameraTarget2 == null) {
-            n15 = -cameraOffsetX2 + 104 << 8;
-            n16 = -cameraOffsetY2 + 82 << 8;
+        if (cameraFollowTarget == null) {
+            n15 = -cameraFollowOffsetX + 104 << 8;
+            n16 = -cameraFollowOffsetY + 82 << 8;
         } else {
-            n15 = -((int[]) cameraTarget2[0])[0] + 26624;
-            n16 = -((int[]) cameraTarget2[0])[1] + 20992;
-            n15 -= cameraOffsetX2 << 8;
-            n16 -= cameraOffsetY2 << 8;
+            n15 = -((int[]) cameraFollowTarget[0])[0] + 26624;
+            n16 = -((int[]) cameraFollowTarget[0])[1] + 20992;
+            n15 -= cameraFollowOffsetX << 8;
+            n16 -= cameraFollowOffsetY << 8;
         }
 
         ((int[]) cameraObject[0])[0] = n15 + ((int[]) cameraObject[0])[0] >> 1;
@@ -15956,8 +15949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCamera() {
         // Screens 110 and 111 freeze the camera, including shakes and the map clamp.
-        if (lastKey2 == 110) {
-        } else if (lastKey2 == 111) {
+        if (activeScreen == 110) {
+        } else if (activeScreen == 111) {
         } else {
             switch (cameraMode) {
                 default:
@@ -15976,7 +15969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // retargets cameraTemplate.
                     cameraMode = 0;
                     centerCamera();
-                    cameraTarget2 = cameraTemplate;
+                    cameraFollowTarget = cameraTemplate;
                     break;
 
                 case 3:
@@ -16047,7 +16040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setScreen(int a0) {
-        lastKey2 = a0;
+        activeScreen = a0;
     }
 
     private static void setMenuPhase(int a0) {
@@ -16059,17 +16052,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 with no lives left.
         if (mode != 4)
             return false;
-        if (lastKey2 == 1 || lastKey2 == 112)
+        if (activeScreen == 1 || activeScreen == 112)
             return false;
-        if (lastKey2 == 110 || lastKey2 == 10 || lastKey2 == 9 || lastKey2 == 111)
+        if (activeScreen == 110 || activeScreen == 10 || activeScreen == 9 || activeScreen == 111)
             return false;
-        if (lastKey2 == 5 || lastKey2 == 11)
+        if (activeScreen == 5 || activeScreen == 11)
             return false;
-        if (lastKey2 == 2)
+        if (activeScreen == 2)
             return true;
-        if (lastKey2 == 0 && lives <= 0)
+        if (activeScreen == 0 && lives <= 0)
             return true;
-        if (lastKey2 != 8)
+        if (activeScreen != 8)
             return false;
         return false;
     }
@@ -16206,7 +16199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (beaconX != -1) {
                 // The bar colour pulses faster the closer the player is to the beacon
                 int dx = ((int[]) player[0])[0] - beaconX >> 8;
-                int dy = ((int[]) player[0])[1] - targetY2 >> 8;
+                int dy = ((int[]) player[0])[1] - beaconY >> 8;
                 // Player and beacon positions are 8.8 fixed point, so dx and dy are in pixels, and
                 // range is 640 squared. The step runs from 8 at the beacon down to 4 at 640 px or
                 // more: 320 px gives 8 - 4 * 102400 / 409600 = 7.
@@ -16237,7 +16230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            switch (lastKey2) {
+            switch (activeScreen) {
                 case 0:
                     if (hasSave && !inputHeld) {
                         loadTimer--;
@@ -16259,7 +16252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (bossMode == 5) {
                             beginCodeEntry();
                         } else {
-                            lastKey2 = bossMode;
+                            activeScreen = bossMode;
                         }
                         bossMode = 0;
                     }
@@ -16346,7 +16339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState == 123 || gameState == 101) {
                 specialArea = 1;
             }
-            if (lastKey2 != 110) {
+            if (activeScreen != 110) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 0, 208, 12);
             }
@@ -16357,7 +16350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(font, alertText, 3, 2, 20);
                 }
             } else {
-                if (currentTextBytes != null && cursorIndex != 94 && specialArea == 0 && lastKey2 == 0 && fadeTimer <= 0) {
+                if (currentTextBytes != null && cursorIndex != 94 && specialArea == 0 && activeScreen == 0 && fadeTimer <= 0) {
                     setPalette(font, 0);
                     drawText(font, currentTextBytes, 2, 5, 6);
                 }
@@ -16367,7 +16360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] areaText = getStringBytes(67);
                 setPalette(font, 0);
                 measureText(font, areaText);
-                drawText(font, areaText, 104, offsetY3 / 2, 3);
+                drawText(font, areaText, 104, viewOriginY / 2, 3);
             }
             if (bossPhase == 10) {
                 byte[] counterText = concatBytes(getStringBytes(68), new StringBuffer().append(" ").append(itemCounts[5]).append("/").append(3).toString());
@@ -16395,7 +16388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(sprites[6], 12, 197, 8, 0);
         }
         if ((dirtyFlags & 4) != 0) {
-            if (lastKey2 != 110) {
+            if (activeScreen != 110) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 176, 208, 32);
             }
@@ -16517,7 +16510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (redrawFlag != 0) {
             needsRedraw = true;
         }
-        switch (lastKey2) {
+        switch (activeScreen) {
             case 0:
                 drawMap(graphics);
                 paintCursor(graphics, true);
@@ -16882,7 +16875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectDecorations(2, column, row, 4, 3);
             }
         }
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             updateVisibility(objects[index]);
         }
         // Any exception from scrolling or copying the buffer is dropped for this frame.
@@ -16892,7 +16885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScrolledBackground(graphics);
         } catch (Exception ignored) {}
         updateFloatingText();
-        graphics.setClip(viewX, offsetY3, viewWidth, viewHeight);
+        graphics.setClip(viewX, viewOriginY, viewWidth, viewHeight);
     }
 
     public static short[] scratchShorts = new short[100];
@@ -16947,23 +16940,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (fitsX) {
             if (fitsY) {
-                drawBackBufferClipped(g, viewX, offsetY3, viewWidth, viewHeight, viewX - srcX, offsetY3 - srcY);
+                drawBackBufferClipped(g, viewX, viewOriginY, viewWidth, viewHeight, viewX - srcX, viewOriginY - srcY);
             } else {
                 int h = 240 - srcY;
-                drawBackBufferClipped(g, viewX, offsetY3, viewWidth, h, viewX - srcX, offsetY3 - srcY);
-                drawBackBufferClipped(g, viewX, offsetY3 + h, viewWidth, viewHeight - h, viewX - srcX, offsetY3 + h);
+                drawBackBufferClipped(g, viewX, viewOriginY, viewWidth, h, viewX - srcX, viewOriginY - srcY);
+                drawBackBufferClipped(g, viewX, viewOriginY + h, viewWidth, viewHeight - h, viewX - srcX, viewOriginY + h);
             }
         } else if (fitsY) {
             int w = 256 - srcX;
-            drawBackBufferClipped(g, viewX, offsetY3, w, viewHeight, viewX - srcX, offsetY3 - srcY);
-            drawBackBufferClipped(g, viewX + w, offsetY3, viewWidth - w, viewHeight, viewX + w, offsetY3 - srcY);
+            drawBackBufferClipped(g, viewX, viewOriginY, w, viewHeight, viewX - srcX, viewOriginY - srcY);
+            drawBackBufferClipped(g, viewX + w, viewOriginY, viewWidth - w, viewHeight, viewX + w, viewOriginY - srcY);
         } else {
             int w = 256 - srcX;
             int h = 240 - srcY;
-            drawBackBufferClipped(g, viewX, offsetY3, w, h, viewX - srcX, offsetY3 - srcY);
-            drawBackBufferClipped(g, viewX + w, offsetY3, viewWidth - w, h, viewX + w, offsetY3 - srcY);
-            drawBackBufferClipped(g, viewX, offsetY3 + h, w, viewHeight - h, viewX - srcX, offsetY3 + h);
-            drawBackBufferClipped(g, viewX + w, offsetY3 + h, viewWidth - w, viewHeight - h, viewX + w, offsetY3 + h);
+            drawBackBufferClipped(g, viewX, viewOriginY, w, h, viewX - srcX, viewOriginY - srcY);
+            drawBackBufferClipped(g, viewX + w, viewOriginY, viewWidth - w, h, viewX + w, viewOriginY - srcY);
+            drawBackBufferClipped(g, viewX, viewOriginY + h, w, viewHeight - h, viewX - srcX, viewOriginY + h);
+            drawBackBufferClipped(g, viewX + w, viewOriginY + h, viewWidth - w, viewHeight - h, viewX + w, viewOriginY + h);
         }
     }
 
@@ -16975,13 +16968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void triggerObjectById(int id) {
         // Entities are searched before items. Only the first match with this id at slot 3 is
         // triggered.
-        for (int i = 0; i < entityCount2; ++i) {
+        for (int i = 0; i < entityCount; ++i) {
             if (((short[]) entities[i][3])[3] == id) {
                 setCursorTarget(entities[i], 0, 0);
                 return;
             }
         }
-        for (int i = 0; i < itemCount2; ++i) {
+        for (int i = 0; i < staticObjectCount; ++i) {
             if (((short[]) itemSprites[i][3])[3] == id) {
                 setCursorTarget(itemSprites[i], 0, 0);
                 return;
@@ -17133,7 +17126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lines[0] is the line count. For example, 2 lines of height 12 with spacing 2 give 24 + 2
         // + 10 = 36.
         int boxH = lines[0] * getGlyphHeight(dialogFont) + (lines[0] - 1) * getLineSpacing(dialogFont) + 10;
-        int boxY = offsetY3 + (viewHeight - boxH) / 2;
+        int boxY = viewOriginY + (viewHeight - boxH) / 2;
         g.fillRect(0, boxY, 208, boxH);
         setPalette(dialogFont, 0);
         drawLines(dialogFont, dialogText, lines, centerX + dialogSlide, boxY + boxH / 2 - 1, 0, -1, 3);
@@ -17158,22 +17151,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTitle() {
-        switch (offsetX2) {
+        switch (titlePhase) {
             case 0:
                 titleCounter++;
                 // Phase 0 shows black for 4 ticks. Phase 1 then fades in over 15 steps of alpha 16
                 // each.
                 if (titleCounter >= 4) {
-                    offsetX2 = 1;
+                    titlePhase = 1;
                     titleFade = 15;
                 }
                 break;
             case 1:
-                if (targetY > 0) targetY--;
+                if (titleDelay > 0) titleDelay--;
                 if (titleFade > 0) titleFade--;
-                // Keys are ignored until the delay in targetY has counted down.
-                if (targetY == 0 && (bonusCount & 0xc020) != 0) {
-                    offsetX2 = 2;
+                // Keys are ignored until the delay in titleDelay has counted down.
+                if (titleDelay == 0 && (bonusCount & 0xc020) != 0) {
+                    titlePhase = 2;
                     titleCounter = 0;
                 }
                 break;
@@ -17192,11 +17185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFadeOut() {
-        // fadeLevel3 must not exceed 255, or the shift into the alpha byte overflows. From 255 the
+        // fadeOutAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255 the
         // fade takes 32 ticks.
-        fadeLevel3 -= 8;
-        if (fadeLevel3 <= 0) {
-            fadeLevel3 = 0;
+        fadeOutAlpha -= 8;
+        if (fadeOutAlpha <= 0) {
+            fadeOutAlpha = 0;
             setScreen(0);
         }
     }
@@ -17208,7 +17201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(g);
         drawHud(g);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.setARGBColor(fadeLevel3 << 24);
+        dg.setARGBColor(fadeOutAlpha << 24);
         g.fillRect(0, 0, 208, 208);
     }
 
@@ -17246,9 +17239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTitle(Graphics g) {
-        byte[] text = getStringBytes(targetX);
+        byte[] text = getStringBytes(titleTextId);
         short[] lines = wrapTextLines(screenFont, text, 204);
-        switch (offsetX2) {
+        switch (titlePhase) {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
@@ -17267,7 +17260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DirectUtils.getDirectGraphics(g).setARGBColor(titleFade * 16 << 24 | 0);
                     g.fillRect(0, 0, 208, 208);
                 }
-                if (targetY <= 0) paintButtons(g, 37, 38);
+                if (titleDelay <= 0) paintButtons(g, 37, 38);
                 break;
             case 2: {
                 drawMap(g);
@@ -17312,7 +17305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedTextOn(screenFont, backGraphics, getStringBytes(messageTextId), lines, 104, 104, 0, -1, 3);
             // The prompt frame appears only from tick 5, and updateMessageScreen forces one
             // repaint at that tick to add it.
-            if (animFrame2 >= 5) {
+            if (modeFrames >= 5) {
                 setPalette(dialogFont, 0);
                 drawResourceSprite(dialogFont, backGraphics, 41, 104, 180, 3);
             }
@@ -17322,17 +17315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMessageScreen() {
         // Music starts once, on the first tick.
-        if (animFrame2 == 1 && messagePending) {
+        if (modeFrames == 1 && messagePending) {
             messagePending = false;
             setMusicPlaying(true);
         }
-        if (animFrame2 < 5) return;
+        if (modeFrames < 5) return;
 
-        if (animFrame2 == 5) redrawFlag = -1;
+        if (modeFrames == 5) redrawFlag = -1;
 
         // Input is ignored for the first 5 ticks. After that, any key or tick 61 leaves the
         // screen.
-        if (bonusCount != 0 || animFrame2 > 60) {
+        if (bonusCount != 0 || modeFrames > 60) {
             redrawFlag = -1;
             leaveMessageScreen();
         }
@@ -17439,7 +17432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void findNearestTarget() {
         activeSprite = null;
         int closest = 0;
-        for (int i = 0; i < entityCount2; ++i) {
+        for (int i = 0; i < entityCount; ++i) {
             Object[] obj;
             if ((obj = entities[i]) == null || !isThreat(obj)) continue;
 
@@ -17519,7 +17512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int previousLevel;
 	public static int blinkIndex;
 	public static int blinkCountdown;
-	public static int fadeLevel3;
+	public static int fadeOutAlpha;
 	public static final int[] levelFlags;
 	public static final int[] levelGroups;
 	public static final int[] progressLevels;
@@ -17730,9 +17723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		redrawFlag = dirtyFlags = -1;
 		needsRedraw = true;
-		cameraTarget2 = cameraTemplate;
+		cameraFollowTarget = cameraTemplate;
 		cameraMode = 0;
-		cameraOffsetX2 = cameraOffsetY2 = 0;
+		cameraFollowOffsetX = cameraFollowOffsetY = 0;
 		lives = 0;
 		loadLevelLayers();
 		pendingAction = -1;
@@ -17800,16 +17793,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		setPalette(textBuffer, 0);
 		drawResourceSprite(textBuffer, g, 42, 104, 176, 3);
-		drawProgressBar(g, 192, animFrame2, 12);
+		drawProgressBar(g, 192, modeFrames, 12);
 	}
 
 	/**
-	 * One stage runs per call, chosen by animFrame2. The stage order is 0 to 14. Stage 1 opens
+	 * One stage runs per call, chosen by modeFrames. The stage order is 0 to 14. Stage 1 opens
 	 * /d13, stage 2 reads from it, and stage 3 closes it before parsing.
 	 */
 	private static void runLoadStage()
 	{
-		switch(animFrame2)
+		switch(modeFrames)
 		{
 			case 0: {
 				stageStartTime = System.currentTimeMillis();
@@ -18191,7 +18184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 0. A zero or negative elapsed time goes straight through.
 				if(bonusCount == 0 && elapsed > 0 && elapsed < 6000) 
 				{
-					animFrame2--;
+					modeFrames--;
 					return;
 				}
 				stopSound();
@@ -18203,40 +18196,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(0);
 				updateObjects();
 				// Key 110 advances ticks until actionPoints reaches 16.
-				if(lastKey2 == 110) while(actionPoints < 16) updateCutscene();
+				if(activeScreen == 110) while(actionPoints < 16) updateCutscene();
 				else updateActiveSprites();
 				if(bossPhase != previousLevel)
 				{
 					if(bossPhase == 0)
 					{
-						bossMode = lastKey2;
+						bossMode = activeScreen;
 						setScreen(10);
-						targetX = 130;
-						targetY = 40;
-						offsetX2 = 0;
+						titleTextId = 130;
+						titleDelay = 40;
+						titlePhase = 0;
 						titleCounter = 0;
 					}
 					else if(bossPhase == 19)
 					{
-						bossMode = lastKey2;
+						bossMode = activeScreen;
 						setScreen(10);
-						targetX = 133;
-						targetY = 40;
-						offsetX2 = 0;
+						titleTextId = 133;
+						titleDelay = 40;
+						titlePhase = 0;
 						titleCounter = 0;
 					}
 					else if(bossPhase == 22)
 					{
-						bossMode = lastKey2;
+						bossMode = activeScreen;
 						setScreen(10);
-						targetX = 134;
-						targetY = 40;
-						offsetX2 = 0;
+						titleTextId = 134;
+						titleDelay = 40;
+						titlePhase = 0;
 						titleCounter = 0;
 					}
 					else if(bossPhase == 16)
 					{
-						fadeLevel3 = 255;
+						fadeOutAlpha = 255;
 						setScreen(9);
 					}
 					previousLevel = bossPhase;
@@ -18248,11 +18241,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] jitterOffsets = {-1, -4, 4, 3, -3, 7, -13, -10, -10, 13, 10, 10};
     public static Object[] spareSprite; // number of slot records read from the level script
-
-    /**
-     * Parallel arrays filled by opcode 60 records and indexed below activeCount.
-     */
-    public static int[] slotIds = new int[32];
 
     public static int moveStep;
     public static int turnCounter;
@@ -18274,10 +18262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] pickupKind;
     public static int[] drawOrder;
     public static short[][] entryTables;
-    public static byte[] auxBlob1;
-    public static byte[] auxBlob2;
-    public static byte[] auxBlob3;
-    public static byte[] auxBlob4;
+    public static byte[] checkpointObjects;
+    public static byte[] checkpointInventory;
+    public static byte[] checkpointLevelState;
+    public static byte[] checkpointTiles;
 
     public static boolean flagK;
     public static byte[][] byteTable;
@@ -18286,7 +18274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput(4);
         releasePatterns();
         clearSnow(true);
-        offsetY3 = 12;
+        viewOriginY = 12;
         viewHeight = 164;
         sceneObjects = null;
         activeSprite = null;
@@ -18303,7 +18291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] args = new int[14];
         int[] points = new int[60];
         clearEntities();
-        activeCount = 0;
+        areaCount = 0;
         // Each record: arg count, opcode, extra, x, y, args (little-endian shorts), then point triples
         while (pos < eventScript.length) {
             int count = eventScript[pos++] & 0xff;
@@ -18531,15 +18519,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     continue;
                 case 60:
-                    slotIds[activeCount] = extra;
-                    flagBuffer[activeCount] = x << 8;
-                    minY[activeCount] = y << 8;
+                    areaIds[areaCount] = extra;
+                    areaMinX[areaCount] = x << 8;
+                    areaMinY[areaCount] = y << 8;
                     // Addition binds before the shift. For example, x 10 with args[0] 5 gives 15
                     // << 8 = 3840, the point offset from the one stored above. At most 32 such
                     // records fit.
-                    keyTimers[activeCount] = x + args[0] << 8;
-                    keyCodes2[activeCount] = y + args[1] << 8;
-                    activeCount++;
+                    areaMaxX[areaCount] = x + args[0] << 8;
+                    areaMaxY[areaCount] = y + args[1] << 8;
+                    areaCount++;
                     continue;
                 case 61:
                     obj = createGameObject((byte) 21, args, 6, x, y, extra);
@@ -18568,9 +18556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before runOpcode runs on them. refreshNeeded is cleared here, so the saved-position
         // block below runs only if something later sets it again.
         if (menuOpen) {
-            unpackTables(auxBlob1);
-            unpackState(auxBlob2);
-            unpackSaveData(auxBlob3);
+            unpackTables(checkpointObjects);
+            unpackState(checkpointInventory);
+            unpackSaveData(checkpointLevelState);
             refreshNeeded = false;
         }
 
@@ -18589,7 +18577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buildCellGrid();
         if (menuOpen) {
             // Applied after buildCellGrid so the saved tile bytes replace the freshly built ones.
-            applyTileTypes(auxBlob4);
+            applyTileTypes(checkpointTiles);
         }
 
         // Cleared so the next rebuild reads only the script, unless menuOpen is set again
@@ -18629,22 +18617,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             freshState = false;
         }
 
-        cameraTarget2 = cameraTemplate;
+        cameraFollowTarget = cameraTemplate;
         cameraMode = 0;
-        cameraOffsetX2 = 0;
-        cameraOffsetY2 = 0;
+        cameraFollowOffsetX = 0;
+        cameraFollowOffsetY = 0;
     }
 
     /**
-     * Packs the level into the four blobs that resetLevel unpacks when menuOpen is set. auxBlob4
+     * Packs the level into the four blobs that resetLevel unpacks when menuOpen is set. checkpointTiles
      * holds the tile bytes that are applied after buildCellGrid.
      */
     private static void saveState() {
         auxMode = (byte) bossPhase;
-        auxBlob1 = packTables();
-        auxBlob4 = buildTileBytes();
-        auxBlob2 = packState();
-        auxBlob3 = packSaveData();
+        checkpointObjects = packTables();
+        checkpointTiles = buildTileBytes();
+        checkpointInventory = packState();
+        checkpointLevelState = packSaveData();
     }
 
     private static void startPhase(int param) {
@@ -18783,7 +18771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             deferredObjects[deferredCount++] = obj;
         } else {
-            if (entityCount2 == 450) {
+            if (entityCount == 450) {
                 return;
             }
 
@@ -18796,22 +18784,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // keep entities sorted by kind
-            int insertAt = entityCount2;
+            int insertAt = entityCount;
             // Scans back only past entries of a higher kind, so a new object lands after existing
             // ones of the same kind. For example, kinds 2,2,6,7 plus a 6 gives 2,2,6,6,7.
             while (insertAt > 0 && ((byte[]) entities[insertAt - 1][2])[2] > kind) {
                 insertAt--;
             }
 
-            for (int j = entityCount2; j > insertAt; j--) {
+            for (int j = entityCount; j > insertAt; j--) {
                 entities[j] = entities[j - 1];
             }
 
             entities[insertAt] = obj;
-            entityCount2++;
+            entityCount++;
 
             // drawOrder is reset to identity after every insertion.
-            for (int i = 0; i < entityCount2; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 drawOrder[i] = i;
             }
 
@@ -18827,7 +18815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * they are not kind-sorted. They are capped at 64.
      */
     private static void addStatic(Object[] obj) {
-        if (itemCount2 == 64) {
+        if (staticObjectCount == 64) {
             return;
         }
 
@@ -18838,17 +18826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        itemSprites[itemCount2] = obj;
-        itemCount2++;
+        itemSprites[staticObjectCount] = obj;
+        staticObjectCount++;
     }
 
     private static void addSpawn(Object[] obj) {
-        if (itemCount3 == 64) {
+        if (itemActorCount == 64) {
             return;
         }
 
-        itemActors[itemCount3] = obj;
-        itemCount3++;
+        itemActors[itemActorCount] = obj;
+        itemActorCount++;
     }
 
     private static void updateObjects() {
@@ -18859,7 +18847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         deferring = true;
         int i;
         Object[] obj;
-        for (i = 0; i < entityCount2; i++) {
+        for (i = 0; i < entityCount; i++) {
             // cameraTemplate is skipped here and updated separately below.
             if ((obj = entities[i]) != cameraTemplate && obj != null) {
                 // Type byte 0 marks an object for removal. Its allObjects slot is freed and its
@@ -18898,17 +18886,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 0;
 
             int j;
-            for (j = 0; j < entityCount2; j++) {
+            for (j = 0; j < entityCount; j++) {
                 if (entities[j] == null) {
                     if (i <= j) {
                         i = j + 1;
                     }
 
-                    while (i < entityCount2 && entities[i] == null) {
+                    while (i < entityCount && entities[i] == null) {
                         i++;
                     }
 
-                    if (i == entityCount2) {
+                    if (i == entityCount) {
                         break;
                     }
 
@@ -18917,14 +18905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            entityCount2 -= removed;
+            entityCount -= removed;
 
-            for (j = 0; j < entityCount2; j++) {
+            for (j = 0; j < entityCount; j++) {
                 drawOrder[j] = j;
             }
         }
 
-        for (i = 0; i < itemCount2; i++) {
+        for (i = 0; i < staticObjectCount; i++) {
             updateObject(itemSprites[i]);
         }
 
@@ -18980,7 +18968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] sortKeys;
 
-    public static short cursorX, cursorY2;
+    public static short cursorOffsetX, cursorOffsetY;
 
     public static int cellEntryCount;
 
@@ -19010,11 +18998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void paintScene(Graphics graphics) {
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             drawOrder[index] = index;
         }
         // sort key: draw layer, then y, then x, then the low byte of the object's priority
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. Example:
             // layer 1, y 20 px, x 10 px and priority 3 give 0x10000000 + 0x500000 + 0xA00 + 3. The
             // fields overlap once x or y reaches 1024 px or the layer reaches 8.
@@ -19023,15 +19011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + (((int[]) entities[index][0])[0] >> 8 << 8)
                     + (((short[]) entities[index][3])[3] & 0xff);
         }
-        sortDrawOrder(0, entityCount2 - 1);
+        sortDrawOrder(0, entityCount - 1);
 
         // Items of kind 30 are held back and drawn last, above everything else.
-        for (int index = 0; index < itemCount2; index++) {
+        for (int index = 0; index < staticObjectCount; index++) {
             if (((byte[]) itemSprites[index][2])[3] != 30) {
                 paintObject(itemSprites[index], graphics);
             }
         }
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             if (entities[index] != null
                     && ((byte[]) entities[index][2])[3] == 5
                     && hasFlag(entities[index], 1)
@@ -19051,7 +19039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animCount = activeIndices[0];
         int animPos = 0;
         int k;
-        for (k = 0; k < entityCount2; k++) {
+        for (k = 0; k < entityCount; k++) {
             int entryIdx = drawOrder[k];
             Object[] obj = entities[entryIdx];
             // Layer-0 cell entries are already sorted by y. Each is drawn just before the first
@@ -19075,7 +19063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (k = 0; k < extraTotal; k++) {
             paintEntry(graphics, extraIndices[k]);
         }
-        for (k = 0; k < itemCount2; k++) {
+        for (k = 0; k < staticObjectCount; k++) {
             if (((byte[]) itemSprites[k][2])[3] == 30) {
                 paintObject(itemSprites[k], graphics);
             }
@@ -19084,8 +19072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // raised 16 px and kind 27 gets no marker.
         if (activeSprite != null) {
             final int[] bounds = getBounds(activeSprite);
-            int spriteX = (((int[]) cameraObject[0])[0] + ((int[]) activeSprite[0])[0] >> 8) + offsetX3;
-            int spriteY = (((int[]) cameraObject[0])[1] + (bounds[1] + bounds[3]) / 2 >> 8) + offsetY3;
+            int spriteX = (((int[]) cameraObject[0])[0] + ((int[]) activeSprite[0])[0] >> 8) + viewOriginX;
+            int spriteY = (((int[]) cameraObject[0])[1] + (bounds[1] + bounds[3]) / 2 >> 8) + viewOriginY;
             int color = 0xFF0000;
             if (((byte[]) activeSprite[2])[3] == 28) {
                 spriteY -= 16;
@@ -19107,7 +19095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setPalette(textBuffer, 2);
         int index;
         Object[] obj;
-        for (index = 0; index < entityCount2; index++) {
+        for (index = 0; index < entityCount; index++) {
             if ((obj = entities[index]) != null) {
                 if (((byte[]) obj[2])[3] == 4) {
                     if (((int[]) obj[5])[7] > 0) {
@@ -19122,13 +19110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (cursorLimit > 0) {
-            drawPopup(cameraTemplate, graphics, cursorY, comboCount, effectFrame);
+            drawPopup(cameraTemplate, graphics, popupTextId, popupTextWidth, popupTextHeight);
         }
     }
 
 
     private static void clearEntities() {
-        for (int index = 0; index < entityCount2; index++) {
+        for (int index = 0; index < entityCount; index++) {
             entities[index] = null;
         }
         // drawOrder is refilled in full, all 450 slots, and allObjects cleared in full, all 514,
@@ -19136,13 +19124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 450; index++) {
             drawOrder[index] = index;
         }
-        for (int index = 0; index < itemCount2; index++) {
+        for (int index = 0; index < staticObjectCount; index++) {
             itemSprites[index] = null;
         }
         for (int index = 0; index < loadedCount; index++) {
             loadedSprites[index] = null;
         }
-        for (int index = 0; index < itemCount3; index++) {
+        for (int index = 0; index < itemActorCount; index++) {
             itemActors[index] = null;
         }
         for (int index = 0; index < 514; index++) {
@@ -19156,10 +19144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Counts are zeroed only after the loops above, which use them as bounds.
         deferredCount =
-                entityCount2 =
-                        itemCount2 =
+                entityCount =
+                        staticObjectCount =
                                 loadedCount =
-                                        itemCount3 =
+                                        itemActorCount =
                                                 cellEntryCount =
                                                         extraCount = 0;
         for (int index = 0; index < 3; index++) {
@@ -19183,15 +19171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += bounds[3] - bounds[1] >> 9;
         }
         // Stored relative to the target; paintCursor adds the target's position each frame.
-        cursorX = (short) x;
-        cursorY2 = (short) y;
+        cursorOffsetX = (short) x;
+        cursorOffsetY = (short) y;
     }
 
     private static void setCursorPosition(int x, int y) {
         canAttack = true;
         activeObject = null;
-        cursorX = (short) x;
-        cursorY2 = (short) y;
+        cursorOffsetX = (short) x;
+        cursorOffsetY = (short) y;
     }
 
     private static void clearCursor() {
@@ -19212,8 +19200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!canAttack) {
             return;
         }
-        int px = (((int[]) cameraObject[0])[0] >> 8) + cursorX;
-        int py = (((int[]) cameraObject[0])[1] >> 8) + cursorY2;
+        int px = (((int[]) cameraObject[0])[0] >> 8) + cursorOffsetX;
+        int py = (((int[]) cameraObject[0])[1] >> 8) + cursorOffsetY;
         if (activeObject != null) {
             px += ((int[]) activeObject[0])[0] >> 8;
             py += ((int[]) activeObject[0])[1] >> 8;
@@ -19226,8 +19214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!visible) {
                 return;
             }
-            px += offsetX3;
-            py += offsetY3;
+            px += viewOriginX;
+            py += viewOriginY;
             // Targets of kind 33 show no on-screen cursor.
             if (activeObject != null && ((byte[]) activeObject[2])[3] == 33) {
                 return;
@@ -19269,8 +19257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dir = DIR_DOWN_RIGHT;
                 }
             }
-            px += offsetX3;
-            py += offsetY3;
+            px += viewOriginX;
+            py += viewOriginY;
             // Arrow frames are 21 to 28 in sheet 6, in DIR_ order; frame 29 is the on-screen
             // cursor.
             off = animTick % getFrameCount(spriteSheets[6], 21 + dir);
@@ -19621,8 +19609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintEntry(Graphics graphics, int index) {
-        int drawX = (((int[]) cameraObject[0])[0] >> 8) + entryX[index] + offsetX3;
-        int drawY = (((int[]) cameraObject[0])[1] >> 8) + entryY[index] + offsetY3;
+        int drawX = (((int[]) cameraObject[0])[0] >> 8) + entryX[index] + viewOriginX;
+        int drawY = (((int[]) cameraObject[0])[1] >> 8) + entryY[index] + viewOriginY;
         if (entryKind[index] >= 0) {
             drawFrameAt(spriteSheets[entryKind[index]], graphics, entryIndex[index], drawX, drawY, 0);
         } else {
@@ -19700,7 +19688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int optionOffset = 0;
   public static Object[][] objectTables;
   public static int scrollStep;
-  public static String statusText2;
+  public static String recordStoreName;
   public static int clipLeft;
   public static int clipTop;
   public static Object[][] scriptTables;
@@ -19711,8 +19699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] particleTimer;
   public static int[] particleX;
   public static int[] particleY;
-  public static int fadeLevel2;
-  public static int fadeTarget;
+  public static int snowFadeLevel;
+  public static int snowFadeTarget;
   public static int[] particleAge;
   public static byte fxState;
   public static byte fxTimer;
@@ -19739,7 +19727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     RecordStore rsStore = null;
     try
     {
-      rsStore = RecordStore.openRecordStore( statusText2, true );
+      rsStore = RecordStore.openRecordStore( recordStoreName, true );
       RecordEnumeration reEnum = rsStore.enumerateRecords( null, null, false );
       if( bIsSave )
       {
@@ -19751,24 +19739,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Each aux blob has a 2-byte length prefix. A null blob costs only the prefix and reads
           // back as null.
           iRequired += 2;
-          if( auxBlob1 != null )
+          if( checkpointObjects != null )
           {
-            iRequired += auxBlob1.length;
+            iRequired += checkpointObjects.length;
           }
           iRequired += 2;
-          if( auxBlob2 != null )
+          if( checkpointInventory != null )
           {
-            iRequired += auxBlob2.length;
+            iRequired += checkpointInventory.length;
           }
           iRequired += 2;
-          if( auxBlob3 != null )
+          if( checkpointLevelState != null )
           {
-            iRequired += auxBlob3.length;
+            iRequired += checkpointLevelState.length;
           }
           iRequired += 2;
-          if( auxBlob4 != null )
+          if( checkpointTiles != null )
           {
-            iRequired += auxBlob4.length;
+            iRequired += checkpointTiles.length;
           }
         }
         int iOffset = 0;
@@ -19785,10 +19773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bData[ iOffset++ ] = auxMode;
         if( auxMode != -1 )
         {
-          iOffset = writeBytes( bData, iOffset, auxBlob1 );
-          iOffset = writeBytes( bData, iOffset, auxBlob2 );
-          iOffset = writeBytes( bData, iOffset, auxBlob3 );
-          iOffset = writeBytes( bData, iOffset, auxBlob4 );
+          iOffset = writeBytes( bData, iOffset, checkpointObjects );
+          iOffset = writeBytes( bData, iOffset, checkpointInventory );
+          iOffset = writeBytes( bData, iOffset, checkpointLevelState );
+          iOffset = writeBytes( bData, iOffset, checkpointTiles );
         }
         // Only the first record is used: it is overwritten when present and added otherwise.
         if( reEnum.hasNextElement() )
@@ -19823,26 +19811,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             auxMode = bData[ iOffset++ ];
             if( auxMode != -1 )
             {
-              auxBlob1 = readPrefixedBytes( bData, iOffset );
+              checkpointObjects = readPrefixedBytes( bData, iOffset );
               // Skip the 2-byte prefix, then the blob itself; the last blob needs no skip.
               iOffset = iOffset + 2;
-              if( auxBlob1 != null )
+              if( checkpointObjects != null )
               {
-                iOffset += auxBlob1.length;
+                iOffset += checkpointObjects.length;
               }
-              auxBlob2 = readPrefixedBytes( bData, iOffset );
+              checkpointInventory = readPrefixedBytes( bData, iOffset );
               iOffset = iOffset + 2;
-              if( auxBlob2 != null )
+              if( checkpointInventory != null )
               {
-                iOffset += auxBlob2.length;
+                iOffset += checkpointInventory.length;
               }
-              auxBlob3 = readPrefixedBytes( bData, iOffset );
+              checkpointLevelState = readPrefixedBytes( bData, iOffset );
               iOffset = iOffset + 2;
-              if( auxBlob3 != null )
+              if( checkpointLevelState != null )
               {
-                iOffset += auxBlob3.length;
+                iOffset += checkpointLevelState.length;
               }
-              auxBlob4 = readPrefixedBytes( bData, iOffset );
+              checkpointTiles = readPrefixedBytes( bData, iOffset );
             }
           }
           hasPendingSave = true;
@@ -19880,22 +19868,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte [] bTemp = new byte [256];
     // This first pass writes each object into a 256-byte scratch at offset 0 only to measure it,
     // so one object's state must fit in 256 bytes.
-    for( int i = 0; i < entityCount2; i++ )
+    for( int i = 0; i < entityCount; i++ )
     {
       iSize += writeObjectState( entities[ i ], bTemp, 0 );
     }
-    for( int i = 0; i < itemCount2; i++ )
+    for( int i = 0; i < staticObjectCount; i++ )
     {
       iSize += writeObjectState( itemSprites[ i ], bTemp, 0 );
     }
     // With no entities or items this is an empty array.
     byte [] bData = new byte [iSize];
     int iOffset = 0;
-    for( int i = 0; i < entityCount2; i++ )
+    for( int i = 0; i < entityCount; i++ )
     {
       iOffset += writeObjectState( entities[ i ], bData, iOffset );
     }
-    for( int i = 0; i < itemCount2; i++ )
+    for( int i = 0; i < staticObjectCount; i++ )
     {
       iOffset += writeObjectState( itemSprites[ i ], bData, iOffset );
     }
@@ -19911,7 +19899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int iOffset = 0;
     // Negate every entity's flag; entities found in the data flip it back, the rest are cleared below
-    for( int i = 0; i < entityCount2; i++ )
+    for( int i = 0; i < entityCount; i++ )
     {
       ( ( byte[] ) entities[ i ][ 2 ] )[ 3 ] = ( byte ) -( ( byte [] ) entities[ i ][ 2 ] )[ 3 ];
     }
@@ -19923,7 +19911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       iOffset = iOffset + 2;
       int iActive = bData[ iOffset++ ];
       boolean bFound = false;
-      for( int i = 0; i < entityCount2; i++ )
+      for( int i = 0; i < entityCount; i++ )
       {
         if( ( ( short[] ) entities[ i ][ 3 ] )[ 3 ] == iTarget )
         {
@@ -19931,18 +19919,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           iOffset += executeScript( entities[ i ], bData, iOffset );
           bFound = true;
           // Setting i to the count stops at the first match.
-          i = entityCount2;
+          i = entityCount;
         }
       }
       if( !bFound )
       {
-        for( int i = 0; i < itemCount2; i++ )
+        for( int i = 0; i < staticObjectCount; i++ )
         {
           if( ( ( short[] ) itemSprites[ i ][ 3 ] )[ 3 ] == iTarget )
           {
             iOffset += executeScript( itemSprites[ i ], bData, iOffset );
             bFound = true;
-            i = itemCount2;
+            i = staticObjectCount;
           }
         }
       }
@@ -19956,7 +19944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // An entity negated above and never matched ends at 0. This relies on flags being non-negative
     // beforehand: a negative flag turns positive and survives, and an id listed twice flips back
     // to negative and is zeroed. Items take no part in this.
-    for( int i = 0; i < entityCount2; i++ )
+    for( int i = 0; i < entityCount; i++ )
     {
       if( ( ( byte[] ) entities[ i ][ 2 ] )[ 3 ] < 0 )
       {
@@ -20049,13 +20037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int iOffset = 0;
     bData[ iOffset++ ] = ( byte ) ( flagK ? 1 : 0 );
     iOffset = writeInt( bData, iOffset, fadeAlpha );
-    iOffset = writeInt( bData, iOffset, fadeTarget2 );
+    iOffset = writeInt( bData, iOffset, fadeAlphaTarget );
     iOffset = writeInt( bData, iOffset, fadeStep );
     iOffset = writeShort( bData, iOffset, ( short ) cursorIndex );
     bData[ iOffset++ ] = ( byte ) ( canAttack ? 1 : 0 );
     iOffset = writeShort( bData, iOffset, ( activeObject == null ? 0 : ( ( short[] ) activeObject[ 3 ] )[ 3 ] ) );
-    iOffset = writeShort( bData, iOffset, cursorX );
-    iOffset = writeShort( bData, iOffset, cursorY2 );
+    iOffset = writeShort( bData, iOffset, cursorOffsetX );
+    iOffset = writeShort( bData, iOffset, cursorOffsetY );
     // Without a save, loadTimer is forced to -1 as a side effect, and unpackSaveData derives
     // hasSave from that sentinel.
     if( !hasSave )
@@ -20063,7 +20051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadTimer = -1;
     }
     iOffset = writeShort( bData, iOffset, ( short ) loadTimer );
-    bData[ iOffset++ ] = ( byte ) entityCount;
+    bData[ iOffset++ ] = ( byte ) objectiveEntryCount;
     bData[ iOffset++ ] = ( byte ) bossIndex;
     bData[ iOffset++ ] = ( byte ) currentLevel;
     for( int i = 0; i < 50; i++ )
@@ -20113,7 +20101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     flagK = bData[ iOffset++ ] == 1;
     fadeAlpha = readInt( bData, iOffset );
     iOffset = iOffset + 4;
-    fadeTarget2 = readInt( bData, iOffset );
+    fadeAlphaTarget = readInt( bData, iOffset );
     iOffset = iOffset + 4;
     fadeStep = readInt( bData, iOffset );
     iOffset = iOffset + 4;
@@ -20131,9 +20119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     canAttack = bData[ iOffset++ ] == 1;
     int iTarget = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    cursorX = readShort( bData, iOffset );
+    cursorOffsetX = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    cursorY2 = readShort( bData, iOffset );
+    cursorOffsetY = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     loadTimer = readShort( bData, iOffset );
     iOffset = iOffset + 2;
@@ -20141,7 +20129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int idx = findTileIndex( iTarget );
     // If findTileIndex gives -1, activeObject is left null.
     activeObject = idx != -1 ? allObjects[ idx ] : null;
-    entityCount = bData[ iOffset++ ];
+    objectiveEntryCount = bData[ iOffset++ ];
     bossIndex = bData[ iOffset++ ];
     currentLevel = bData[ iOffset++ ];
     for( int i = 0; i < 50; i++ )
@@ -20217,8 +20205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     particleTimer = new int [10];
     particleX = new int [200];
     particleY = new int [200];
-    // At 4 per call, snow shows after 16 calls, when fadeLevel2 reaches 0x40.
-    fadeTarget = 0x50;
+    // At 4 per call, snow shows after 16 calls, when snowFadeLevel reaches 0x40.
+    snowFadeTarget = 0x50;
     for( int i = 0; i < 10; i++ )
     {
       // Swarm sprites start outside the view and move into it when their frame counter first
@@ -20230,18 +20218,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     for( int i = 0; i < 200; i++ )
     {
       // x spans twice the view width because streaks drift left as they fall.
-      particleX[ i ] = offsetX3 + randomInt( 2 * viewWidth );
-      particleY[ i ] = offsetY3 + randomInt( viewHeight );
+      particleX[ i ] = viewOriginX + randomInt( 2 * viewWidth );
+      particleY[ i ] = viewOriginY + randomInt( viewHeight );
     }
   }
 
   private static void clearSnow( boolean bReset )
   {
     // Without bReset only the target drops, so updateFade fades out and frees the arrays itself.
-    fadeTarget = 0;
+    snowFadeTarget = 0;
     if( bReset )
     {
-      fadeLevel2 = 0;
+      snowFadeLevel = 0;
       particleBaseX = null;
       particleBaseY = null;
       particleTimer = null;
@@ -20252,71 +20240,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateFade()
   {
-    // Steps by 4 toward fadeTarget, clamped to land exactly on it.
-    if( fadeLevel2 < fadeTarget )
+    // Steps by 4 toward snowFadeTarget, clamped to land exactly on it.
+    if( snowFadeLevel < snowFadeTarget )
     {
-      fadeLevel2 += 0x04;
-      if( fadeLevel2 > fadeTarget )
+      snowFadeLevel += 0x04;
+      if( snowFadeLevel > snowFadeTarget )
       {
-        fadeLevel2 = fadeTarget;
+        snowFadeLevel = snowFadeTarget;
       }
     }
-    if( fadeLevel2 > fadeTarget )
+    if( snowFadeLevel > snowFadeTarget )
     {
-      fadeLevel2 -= 0x04;
-      if( fadeLevel2 < fadeTarget )
+      snowFadeLevel -= 0x04;
+      if( snowFadeLevel < snowFadeTarget )
       {
-        fadeLevel2 = fadeTarget;
+        snowFadeLevel = snowFadeTarget;
       }
       // Arrays are freed only once a fade out reaches 0. The return below then keeps drawSnow off
       // the nulled arrays.
-      if( fadeLevel2 == 0 )
+      if( snowFadeLevel == 0 )
       {
         clearSnow( true );
       }
     }
-    if( fadeLevel2 == 0 )
+    if( snowFadeLevel == 0 )
     {
       return ;
     }
     // iR2 becomes the top (alpha) byte of the ARGB value and iGB2 the low (blue) byte. Example:
-    // fadeLevel2 0x50 gives alpha 80*255>>8 = 79 and blue 176*170>>8 = 116.
-    int iR2 = ( ( fadeLevel2 * 0xff + ( 0x100 - fadeLevel2 ) * 0x00 ) >> 8 ) & 0xff;
-    int iGB2 = ( ( fadeLevel2 * 0x00 + ( 0x100 - fadeLevel2 ) * 0xaa ) >> 8 ) & 0xff;
+    // snowFadeLevel 0x50 gives alpha 80*255>>8 = 79 and blue 176*170>>8 = 116.
+    int iR2 = ( ( snowFadeLevel * 0xff + ( 0x100 - snowFadeLevel ) * 0x00 ) >> 8 ) & 0xff;
+    int iGB2 = ( ( snowFadeLevel * 0x00 + ( 0x100 - snowFadeLevel ) * 0xaa ) >> 8 ) & 0xff;
 
-    DirectGraphics gDirGfx= DirectUtils.getDirectGraphics(screenGraphics2);
+    DirectGraphics gDirGfx= DirectUtils.getDirectGraphics(renderGraphics);
     gDirGfx.setARGBColor((iR2 << 24) | iGB2);
-    screenGraphics2.fillRect( offsetX3, offsetY3, viewWidth, viewHeight );
+    renderGraphics.fillRect( viewOriginX, viewOriginY, viewWidth, viewHeight );
     drawSnow();
   }
 
   private static void drawSnow()
   {
-    if( fadeLevel2 < 0x40 )
+    if( snowFadeLevel < 0x40 )
     {
       return ;
     }
-    screenGraphics2.setClip( offsetX3, offsetY3, viewWidth, viewHeight );
-    DirectGraphics gDirGfx= DirectUtils.getDirectGraphics(screenGraphics2);
+    renderGraphics.setClip( viewOriginX, viewOriginY, viewWidth, viewHeight );
+    DirectGraphics gDirGfx= DirectUtils.getDirectGraphics(renderGraphics);
     gDirGfx.setARGBColor((95 << 24) | 0x8f8f8f);
     for( int i = 0; i < 200 / 2; i++ )
     {
-      screenGraphics2.drawLine( particleX[ i ], particleY[ i ], particleX[ i ] - 1, particleY[ i ] + 3 );
+      renderGraphics.drawLine( particleX[ i ], particleY[ i ], particleX[ i ] - 1, particleY[ i ] + 3 );
     }
     gDirGfx.setARGBColor((95 << 24) | 0x727272);
     for( int i = 0; i < 200 / 2; i++ )
     {
-      screenGraphics2.drawLine( particleX[ i ] - 1, particleY[ i ] + 3, particleX[ i ] - 2, particleY[ i ] + 6 );
+      renderGraphics.drawLine( particleX[ i ] - 1, particleY[ i ] + 3, particleX[ i ] - 2, particleY[ i ] + 6 );
     }
     gDirGfx.setARGBColor((65 << 24) | 0xa9a9a9);
     for( int i = 200 / 2; i < 200; i++ )
     {
-      screenGraphics2.drawLine( particleX[ i ], particleY[ i ], particleX[ i ] - 2, particleY[ i ] + 6 );
+      renderGraphics.drawLine( particleX[ i ], particleY[ i ], particleX[ i ] - 2, particleY[ i ] + 6 );
     }
     gDirGfx.setARGBColor((95 << 24) | 0x969696);
     for( int i = 200 / 2; i < 200; i++ )
     {
-      screenGraphics2.drawLine( particleX[ i ] - 2, particleY[ i ] + 6, particleX[ i ] - 4, particleY[ i ] + 0x0c );
+      renderGraphics.drawLine( particleX[ i ] - 2, particleY[ i ] + 6, particleX[ i ] - 4, particleY[ i ] + 0x0c );
     }
     // Streaks move only on frames they are drawn: 5 px left and 18 px down. One that passes x 0 or
     // the view bottom respawns within 16 px above the view top.
@@ -20324,23 +20312,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       particleX[ i ] -= 5;
       particleY[ i ] += 18;
-      if( particleX[ i ] < 0 || particleY[ i ] > offsetY3 + viewHeight )
+      if( particleX[ i ] < 0 || particleY[ i ] > viewOriginY + viewHeight )
       {
-        particleX[ i ] = offsetX3 + randomInt( 2 * viewWidth );
-        particleY[ i ] = offsetY3 + randomInt( 16 ) - 16;
+        particleX[ i ] = viewOriginX + randomInt( 2 * viewWidth );
+        particleY[ i ] = viewOriginY + randomInt( 16 ) - 16;
       }
     }
     // The clip is reset to the fixed 208x208 area, not to the previous clip.
-    screenGraphics2.setClip( 0, 0, 208, 208 );
+    renderGraphics.setClip( 0, 0, 208, 208 );
   }
 
   private static void drawSpriteSwarm()
   {
-    if( fadeLevel2 < 0x40 )
+    if( snowFadeLevel < 0x40 )
     {
       return ;
     }
-    screenGraphics2.setClip( offsetX3, offsetY3, viewWidth, viewHeight );
+    renderGraphics.setClip( viewOriginX, viewOriginY, viewWidth, viewHeight );
     setPalette( spriteSheets[ 26 ], 1 );
     for( int i = 0; i < 10; i++ )
     {
@@ -20349,30 +20337,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       int iZ = particleTimer[ i ];
       // Camera coordinates are 8-bit fixed point and tiles are 16 px, giving a row-major tile
       // index. Sprites over type 3 tiles are skipped but still animate.
-      int iMapX = ( iX - offsetX3 - ( ( ( ( int[] ) cameraObject[ 0 ] )[ 0 ] ) >> 8 ) >> 4 ) + ( ( ( iY - offsetY3 - ( ( ( ( int[] ) cameraObject[ 0 ] )[ 1 ] ) >> 8 ) >> 4 ) * mapWidth ) );
+      int iMapX = ( iX - viewOriginX - ( ( ( ( int[] ) cameraObject[ 0 ] )[ 0 ] ) >> 8 ) >> 4 ) + ( ( ( iY - viewOriginY - ( ( ( ( int[] ) cameraObject[ 0 ] )[ 1 ] ) >> 8 ) >> 4 ) * mapWidth ) );
       if( tileTypeAtIndex( iMapX ) != 3 )
       {
-        drawAnimFrame( spriteSheets[ 26 ], screenGraphics2, 0, iZ, iX, iY, 0 );
+        drawAnimFrame( spriteSheets[ 26 ], renderGraphics, 0, iZ, iX, iY, 0 );
       }
       iZ++;
       if( iZ == 2 )
       {
-        particleBaseX[ i ] = offsetX3 + randomInt( viewWidth );
-        particleBaseY[ i ] = offsetY3 + randomInt( viewHeight );
+        particleBaseX[ i ] = viewOriginX + randomInt( viewWidth );
+        particleBaseY[ i ] = viewOriginY + randomInt( viewHeight );
         iZ = 0;
       }
       particleTimer[ i ] = iZ;
     }
     setPalette( spriteSheets[ 26 ], 0 );
-    screenGraphics2.setClip( 0, 0, 208, 208 );
+    renderGraphics.setClip( 0, 0, 208, 208 );
   }
 
   private static void clearSparkles()
   {
     fxTimer = 0;
     fxState = 0;
-    particleX2 = null;
-    particleY2 = null;
+    sparkleX = null;
+    sparkleY = null;
     particleChar = null;
     particleAge = null;
   }
@@ -20380,8 +20368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initSparkles()
   {
     // 21 slots; the loop fills only the first 20.
-    particleX2 = new int [ 20 + 1 ];
-    particleY2 = new int [ 20 + 1 ];
+    sparkleX = new int [ 20 + 1 ];
+    sparkleY = new int [ 20 + 1 ];
     particleChar = new int [ 20 + 1 ];
     particleAge = new int [ 20 + 1 ];
     int iSpread = 0;
@@ -20392,8 +20380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       iSpread += 360 / 20;
       // Positions are 8-bit fixed point. (cosFixed*50)/256 is the whole-pixel offset on the ring,
       // plus randomInt(30) minus 15 px of jitter.
-      particleX2[ i ] = centerX + ( ( ( cosFixed( iAngle ) * 50 ) / ( 1 << 8 ) ) << 8 ) + ( ( randomInt( ( 50 * 3 ) / 5 ) - ( ( 50 * 3 ) / 10 ) ) << 8 );
-      particleY2[ i ] = centerY + ( ( ( sinFixed( iAngle ) * 50 ) / ( 1 << 8 ) ) << 8 ) + ( ( randomInt( ( 50 * 3 ) / 5 ) - ( ( 50 * 3 ) / 10 ) ) << 8 );
+      sparkleX[ i ] = centerX + ( ( ( cosFixed( iAngle ) * 50 ) / ( 1 << 8 ) ) << 8 ) + ( ( randomInt( ( 50 * 3 ) / 5 ) - ( ( 50 * 3 ) / 10 ) ) << 8 );
+      sparkleY[ i ] = centerY + ( ( ( sinFixed( iAngle ) * 50 ) / ( 1 << 8 ) ) << 8 ) + ( ( randomInt( ( 50 * 3 ) / 5 ) - ( ( 50 * 3 ) / 10 ) ) << 8 );
     }
     // Shuffle the positions by random pair swaps
     for( int i = 0; i < 15; i++ )
@@ -20402,12 +20390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int iPos2 = randomInt( 20 );
       if( iPos1 != iPos2 )
       {
-        int iSwap = particleX2[ iPos1 ];
-        particleX2[ iPos1 ] = particleX2[ iPos2 ];
-        particleX2[ iPos2 ] = iSwap;
-        iSwap = particleY2[ iPos1 ];
-        particleY2[ iPos1 ] = particleY2[ iPos2 ];
-        particleY2[ iPos2 ] = iSwap;
+        int iSwap = sparkleX[ iPos1 ];
+        sparkleX[ iPos1 ] = sparkleX[ iPos2 ];
+        sparkleX[ iPos2 ] = iSwap;
+        iSwap = sparkleY[ iPos1 ];
+        sparkleY[ iPos1 ] = sparkleY[ iPos2 ];
+        sparkleY[ iPos2 ] = iSwap;
       }
     }
     fxState = 1;
@@ -20448,7 +20436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFloatingText() {
         if (fxState != 0) {
             int clear = 1;
-            screenGraphics2.setClip(offsetX3, offsetY3, viewWidth, viewHeight);
+            renderGraphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
             for (int index = 0; index < 21; index++) {
                 // The effective age is particleAge minus the index, so particle i starts i steps
                 // after particle 0. A particle is drawn only for ages 1 to 20.
@@ -20457,8 +20445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clear = 0;
                     // Positions are fixed point with 8 fraction bits. The camera offset is added
                     // before shifting to pixels.
-                    int x = (particleX2[index] + ((int[]) cameraObject[0])[0] >> 8) + offsetX3;
-                    int y = (particleY2[index] + ((int[]) cameraObject[0])[1] >> 8) + offsetY3;
+                    int x = (sparkleX[index] + ((int[]) cameraObject[0])[0] >> 8) + viewOriginX;
+                    int y = (sparkleY[index] + ((int[]) cameraObject[0])[1] >> 8) + viewOriginY;
                     int alpha;
                     // Fades in over ages 1-10 and out over 11-20. Age 5 gives 127, age 10 gives
                     // 255, and age 15 gives 382, which folds to 130.
@@ -20466,14 +20454,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alpha = 512 - alpha;
                     }
                     DirectGraphics directGraphics;
-                    (directGraphics = DirectUtils.getDirectGraphics(screenGraphics2)).setARGBColor(alpha << 24 | 0xffffff);
+                    (directGraphics = DirectUtils.getDirectGraphics(renderGraphics)).setARGBColor(alpha << 24 | 0xffffff);
                     Font font = Font.getFont(0, 0, 8);
                     // The last particle uses a different colour and a bold font.
                     if (index == 20) {
                         directGraphics.setARGBColor(alpha << 24 | 0xffff);
                         font = Font.getFont(0, 1, 0);
                     }
-                    screenGraphics2.setFont(font);
+                    renderGraphics.setFont(font);
                     int textMode = getPalette(textBuffer);
                     // The text mode is forced to 0 for this draw, and the caller's mode is
                     // restored after it.
@@ -20483,7 +20471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPalette(textBuffer, textMode);
                 }
             }
-            screenGraphics2.setClip(0, 0, 208, 208);
+            renderGraphics.setClip(0, 0, 208, 208);
             // Ages advance only on frames where mode is 4.
             if (mode == 4) {
                 fxTimer++;
@@ -20497,8 +20485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (clear != 0 && fxState == 2) {
                     fxTimer = 0;
                     fxState = 0;
-                    particleX2 = null;
-                    particleY2 = null;
+                    sparkleX = null;
+                    sparkleY = null;
                     particleChar = null;
                     particleAge = null;
                     return;
@@ -20573,7 +20561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Reached only when no stored rectangle overlaps this piece.
-        screenGraphics2.fillRect(x1, y1, x2 - x1, y2 - y1);
+        renderGraphics.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     /**
@@ -20593,7 +20581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rectCount = 0;
         // 0xFF0000. drawPatterns takes its alpha from bits 16-23, so the fade starts fully opaque.
         fadeAlpha = 16711680;
-        fadeTarget2 = 0;
+        fadeAlphaTarget = 0;
         fadeStep = 0;
         flagK = true;
     }
@@ -20610,19 +20598,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves fadeAlpha by fadeStep toward fadeTarget2. On reaching or passing the target it is
+     * Moves fadeAlpha by fadeStep toward fadeAlphaTarget. On reaching or passing the target it is
      * clamped there and the step is set to 0. A zero step does nothing.
      */
     private static void stepFade() {
         if (fadeStep > 0) {
             fadeAlpha += fadeStep;
-            if (fadeAlpha <= fadeTarget2) {
+            if (fadeAlpha <= fadeAlphaTarget) {
                 return;
             }
-        } else if (fadeStep >= 0 || (fadeAlpha += fadeStep) >= fadeTarget2) {
+        } else if (fadeStep >= 0 || (fadeAlpha += fadeStep) >= fadeAlphaTarget) {
             return;
         }
-        fadeAlpha = fadeTarget2;
+        fadeAlpha = fadeAlphaTarget;
         fadeStep = 0;
     }
 
@@ -20633,8 +20621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DirectGraphics directGraphics;
         (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor((fadeAlpha & 0xff0000) << 8);
         // Darkens the whole view except the stored rectangles.
-        fillRectClipped(offsetX3, offsetY3, offsetX3 + viewWidth, offsetY3 + viewHeight);
-        graphics.setClip(offsetX3, offsetY3, viewWidth, viewHeight);
+        fillRectClipped(viewOriginX, viewOriginY, viewOriginX + viewWidth, viewOriginY + viewHeight);
+        graphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
         int index = 0;
         for (int i = 0; i < rectCount; i++) {
             int x1 = hitboxes[index++];
@@ -20687,8 +20675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Player position in fixed point with 8 fraction bits, converted to screen pixels.
-        int x = (((int[]) cameraTemplate[0])[0] + ((int[]) cameraObject[0])[0] - ((int[]) cameraTemplate[0])[4] >> 8) + offsetX3;
-        int y = (((int[]) cameraTemplate[0])[1] + ((int[]) cameraObject[0])[1] - ((int[]) cameraTemplate[0])[5] >> 8) + offsetY3;
+        int x = (((int[]) cameraTemplate[0])[0] + ((int[]) cameraObject[0])[0] - ((int[]) cameraTemplate[0])[4] >> 8) + viewOriginX;
+        int y = (((int[]) cameraTemplate[0])[1] + ((int[]) cameraObject[0])[1] - ((int[]) cameraTemplate[0])[5] >> 8) + viewOriginY;
         // Uncovered area around the player, extended toward the current direction
         switch (direction) {
             // Direction 0 reaches up, 1 down, 2 left and 3 right. The window is 132 pixels across
@@ -20721,20 +20709,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         DirectGraphics directGraphics;
         (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(-16777216);
-        fillRectClipped(offsetX3, offsetY3, offsetX3 + viewWidth, offsetY3 + viewHeight);
+        fillRectClipped(viewOriginX, viewOriginY, viewOriginX + viewWidth, viewOriginY + viewHeight);
         if (flashTimer > 0) {
             flashTimer--;
             // On randomly chosen frames, a translucent black layer with alpha 96 to 159 covers the
             // view.
             if (flashTimer % (randomInt(4) + 1) < 1) {
                 directGraphics.setARGBColor(96 + randomInt(64) << 24 | 0);
-                graphics.fillRect(offsetX3, offsetY3, viewWidth, viewHeight);
+                graphics.fillRect(viewOriginX, viewOriginY, viewWidth, viewHeight);
             }
         }
         // gameOver, set by initArrows, enables the sprite from sheet 50 facing the current
         // direction.
         if (gameOver) {
-            graphics.setClip(offsetX3, offsetY3, viewWidth, viewHeight);
+            graphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
             drawFrameAt(spriteSheets[50], graphics, direction, x, y, 0);
             graphics.setClip(0, 0, 208, 208);
         }
@@ -20923,7 +20911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueHead = 0;
         keyQueueSize = 0;
         repeatTimer = -1;
-        isPaused = false;
+        doubleTapped = false;
     }
 
     @Override
@@ -21040,15 +21028,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Detects the same key pressed twice within a few ticks
         if (repeatTimer >= 0) {
             // After a new press, the next five ticks (repeatTimer 4 down to 0) watch for exactly
-            // the same keys going down again. isPaused stays true until that window ends.
+            // the same keys going down again. doubleTapped stays true until that window ends.
             repeatTimer--;
             if (bonusCount == releasedKeys) {
-                isPaused = true;
+                doubleTapped = true;
                 return;
             }
             return;
         } else {
-            isPaused = false;
+            doubleTapped = false;
             if (bonusCount != 0) {
                 repeatTimer = 4;
                 releasedKeys = bonusCount;
@@ -21391,8 +21379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frame 0 is the small shadow, 1 the person-sized one, 3 and 4 the long one across and along.
      */
     private static void drawSprite(Object[] obj, Graphics g, int frame) {
-        int groundX = ((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + offsetX3;
-        int groundY = ((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) >> 8) + offsetY3;
+        int groundX = ((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
+        int groundY = ((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         drawFrameAt(spriteSheets[5], g, frame, groundX, groundY, 0);
     }
 
@@ -21408,7 +21396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ends the prompt screen once PromptScreen.handleKey reports it finished. Menu item 39 pushed
      * the main menu before it entered mode 21, so popping it brings back the menu and its mode;
-     * popState also zeroes animFrame2, so updateMenuScreen starts sound 6 again on the menu's first frame.
+     * popState also zeroes modeFrames, so updateMenuScreen starts sound 6 again on the menu's first frame.
      * The whole screen is redrawn and the keys still held on the prompt are dropped, as the menu's
      * own back actions do.
      */
@@ -21522,7 +21510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 0x4020 fire or 5, 0x8000 right soft key, 0x10000 left soft key.
         if ((bonusCount & 0x1c020) != 0) {
-            lastKey2 = 0;
+            activeScreen = 0;
             dirtyFlags = -1;
         }
     }

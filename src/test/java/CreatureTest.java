@@ -44,7 +44,7 @@ public class CreatureTest {
     /** The object the level script placed with this id (its record's extra). */
     static Object[] object(int id) {
         Object[][] list = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (list[i] != null && ((short[]) list[i][3])[3] == id) {
                 return list[i];
             }
@@ -56,7 +56,7 @@ public class CreatureTest {
     static List<Object[]> all(int type) {
         List<Object[]> found = new ArrayList<>();
         Object[][] list = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (list[i] != null && ((byte[]) list[i][2])[3] == type) {
                 found.add(list[i]);
             }
@@ -103,7 +103,7 @@ public class CreatureTest {
 
     /** The failure screen (11) with the failure's text; a key there retries from the checkpoint. */
     static void failsWith(int text) throws Exception {
-        Phone.until("the failure screen", () -> Phone.i("lastKey2") == 11 && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("the failure screen", () -> Phone.i("activeScreen") == 11 && Phone.i("mode") == 4, Phone.LONG);
         assertEquals("the failure's text", text, Phone.i("pendingParam"));
         Phone.draw();
     }
@@ -158,7 +158,7 @@ public class CreatureTest {
     static int[] onScreen(Object[] o) {
         int[] camera = (int[]) ((Object[]) Phone.get("camera"))[0];
         int[] p = (int[]) o[0];
-        return new int[] {(p[0] + camera[0] - p[4] >> 8) + Phone.i("screenOffsetX"), (p[1] + camera[1] - p[5] >> 8) + Phone.i("offsetY3")};
+        return new int[] {(p[0] + camera[0] - p[4] >> 8) + Phone.i("screenOffsetX"), (p[1] + camera[1] - p[5] >> 8) + Phone.i("viewOriginY")};
     }
 
     /** Pauses the game at a frame where the condition holds, and paints that frame. */
@@ -195,7 +195,7 @@ public class CreatureTest {
         Phone.resume();
         assertTrue("alerted, its cone turns red: " + Integer.toHexString(cone), red(cone) > green(cone));
         int[] seen = new int[30];
-        walk(Phone.RIGHT, () -> Phone.i("lastKey2") == 11 || Phone.i("gameState") == 19, () -> seen[state(guard)]++);
+        walk(Phone.RIGHT, () -> Phone.i("activeScreen") == 11 || Phone.i("gameState") == 19, () -> seen[state(guard)]++);
         assertTrue("it chased", seen[7] > 0);
         assertTrue("and hit", seen[14] > 0 || state(guard) == 14);
         assertEquals("the hit killed the player", 0, Phone.i("health"));
@@ -240,7 +240,7 @@ public class CreatureTest {
         int left = Phone.i("health");
         assertTrue("still alive", left > 0);
         long start = Phone.i("animTick");
-        Phone.until("the alarm drains the rest", () -> Phone.i("lastKey2") == 11, 2 * Phone.LONG);
+        Phone.until("the alarm drains the rest", () -> Phone.i("activeScreen") == 11, 2 * Phone.LONG);
         assertTrue("one point each 30 ticks", Phone.i("animTick") - start >= 30 * (left - 1));
         failsWith(52);
         retry(13);

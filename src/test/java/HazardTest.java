@@ -50,7 +50,7 @@ public class HazardTest {
     /** The level object of that type and id (-2: any id), or null. */
     static Object[] find(int type, int id) {
         Object[][] all = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (all[i] != null && type(all[i]) == type && (id == -2 || id(all[i]) == id)) {
                 return all[i];
             }
@@ -77,7 +77,7 @@ public class HazardTest {
     /** Waits until the level the exit leads to has loaded and play goes on. */
     static void waitPlay(int level) throws Exception {
         Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
-        Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play starts", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     /** The colour of the pixel (x, y) of the frame just painted. */
@@ -181,7 +181,7 @@ public class HazardTest {
     /** The critter the spawner dropped (not the level's own, id 903). */
     static Object[] dropped() {
         Object[][] all = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (all[i] != null && type(all[i]) == 13 && id(all[i]) != 903) {
                 return all[i];
             }
@@ -270,13 +270,13 @@ public class HazardTest {
         Object[] sign = find(21, 2001);
         int[] camera = (int[]) ((Object[]) Phone.get("cameraObject"))[0];
         Phone.draw();
-        int sx = (((int[]) sign[0])[0] + camera[0] >> 8) + Phone.i("offsetX3");
-        int sy = (((int[]) sign[0])[1] + camera[1] >> 8) + Phone.i("offsetY3");
+        int sx = (((int[]) sign[0])[0] + camera[0] >> 8) + Phone.i("viewOriginX");
+        int sy = (((int[]) sign[0])[1] + camera[1] >> 8) + Phone.i("viewOriginY");
         assertTrue("outside: not drawn", pixel(sx, sy) != sheetColour(6));
         walkTo(Phone.RIGHT, 104);
         Phone.draw();
-        sx = (((int[]) sign[0])[0] + camera[0] >> 8) + Phone.i("offsetX3");
-        sy = (((int[]) sign[0])[1] + camera[1] >> 8) + Phone.i("offsetY3");
+        sx = (((int[]) sign[0])[0] + camera[0] >> 8) + Phone.i("viewOriginX");
+        sy = (((int[]) sign[0])[1] + camera[1] >> 8) + Phone.i("viewOriginY");
         assertEquals("inside: drawn", sheetColour(6), pixel(sx, sy));
     }
 
@@ -286,7 +286,7 @@ public class HazardTest {
     public void k_aCameraTriggerShowsAFarPointAndAnotherBringsTheViewBack() throws Exception {
         Object[] point = find(60, 2002);
         walkTo(Phone.RIGHT, 232);
-        assertTrue("the camera looks at the point", Phone.get("cameraTarget2") == point);
+        assertTrue("the camera looks at the point", Phone.get("cameraFollowTarget") == point);
         Phone.frames(10);
         int[] camera = (int[]) ((Object[]) Phone.get("cameraObject"))[0];
         assertEquals("centred on it", 104 - x(point), camera[0] >> 8);
@@ -304,7 +304,7 @@ public class HazardTest {
             Phone.resume();
         }
         walkTo(Phone.RIGHT, 280);
-        assertTrue("back on the player", Phone.get("cameraTarget2") == player());
+        assertTrue("back on the player", Phone.get("cameraFollowTarget") == player());
         walkTo(Phone.RIGHT, 432);
         waitPlay(21);
     }

@@ -32,7 +32,7 @@ public class ItemTest {
     /** The objects of a type, in list order. */
     static Object[] find(int type, int n) {
         Object[][] all = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (all[i] != null && ((byte[]) all[i][2])[3] == type && n-- == 0) {
                 return all[i];
             }
@@ -168,16 +168,16 @@ public class ItemTest {
      */
     @Test
     public void f_fireKillsAPlayerWhoStaysInItAndTheLevelIsRetriedFromTheCheckpoint() throws Exception {
-        Object saved = Phone.get("auxBlob1");
+        Object saved = Phone.get("checkpointObjects");
         TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 23, 60);
-        assertNotSame("the checkpoint saves", saved, Phone.get("auxBlob1"));
+        assertNotSame("the checkpoint saves", saved, Phone.get("checkpointObjects"));
         assertEquals("44", new String((byte[]) Phone.get("alertText")));
         int health = Phone.i("health");
         int bombs = counts()[3];
         TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 25, 20);
         assertEquals(3, count(12));
         Phone.draw();
-        Phone.until("the player burns to death", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        Phone.until("the player burns to death", () -> Phone.i("activeScreen") == 11, Phone.LONG);
         assertEquals(0, Phone.i("health"));
         assertEquals("the failure screen", 40, Phone.i("pendingParam"));
         Phone.draw();
@@ -207,7 +207,7 @@ public class ItemTest {
         TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 32, 20);
         assertEquals("full", 100, Phone.i("health"));
         TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 4, 40);
-        Phone.until("the exit leads to level 4", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("the exit leads to level 4", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     /**
@@ -232,13 +232,13 @@ public class ItemTest {
                     throw new IllegalStateException(e);
                 }
             }
-            paged[0] |= Phone.i("lastKey2") == 110;
+            paged[0] |= Phone.i("activeScreen") == 110;
         });
         for (int n = 1; n <= 3; n++) {
             assertEquals("57 " + n + "/3", shown[n]);
         }
         assertTrue("the third opened page 0", paged[0]);
         assertEquals("the exit leads to level 11", 11, Phone.i("bossPhase"));
-        Phone.until("level 11 plays", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("level 11 plays", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 }

@@ -30,11 +30,11 @@ public class LevelTest {
 
     static void waitPlay(int level) throws Exception {
         Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
-        if (Phone.i("lastKey2") == 10) {
-            Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
+        if (Phone.i("activeScreen") == 10) {
+            Phone.until("the title card takes keys", () -> Phone.i("titlePhase") == 1 && Phone.i("titleDelay") == 0, Phone.LONG);
             Phone.key(Phone.FIRE);
         }
-        Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play starts", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MiniGameTest {
     @Test
     public void a_aTriggerOpensTheRadioWhichIsWonByKeys() throws Exception {
         assertTrue("level 5 was entered without progress", Phone.i("bestProgress") < 4);
-        assertTrue("the walk meets the radio", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 2, 40));
+        assertTrue("the walk meets the radio", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 2, 40));
         Phone.draw();
         for (int n = 0; n < 600 && Phone.i("roundIndex") == 0; n++) {
             int d = Phone.i("sliderTarget") - Phone.i("sliderX");
@@ -48,13 +48,13 @@ public class MiniGameTest {
             Phone.frames(3);
         }
         assertEquals("the needle held on the target ends a round", 1, Phone.i("roundIndex"));
-        Phone.until("the last round ends the game", () -> Phone.i("lastKey2") != 2, Phone.LONG);
-        assertEquals("on the title card", 10, Phone.i("lastKey2"));
-        assertEquals(131, Phone.i("targetX"));
+        Phone.until("the last round ends the game", () -> Phone.i("activeScreen") != 2, Phone.LONG);
+        assertEquals("on the title card", 10, Phone.i("activeScreen"));
+        assertEquals(131, Phone.i("titleTextId"));
         assertEquals("finishing the radio of level 5 raises the progress", 4, Phone.i("bestProgress"));
-        Phone.until("the title card takes keys", () -> Phone.i("offsetX2") == 1 && Phone.i("targetY") == 0, Phone.LONG);
+        Phone.until("the title card takes keys", () -> Phone.i("titlePhase") == 1 && Phone.i("titleDelay") == 0, Phone.LONG);
         Phone.key(Phone.FIRE);
-        Phone.until("play", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     /**
@@ -63,14 +63,14 @@ public class MiniGameTest {
      */
     @Test
     public void b_aWrongCodeClearsAndTheRightSoftKeyDeletesThenLeaves() throws Exception {
-        assertTrue("the walk meets the code entry", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 60));
+        assertTrue("the walk meets the code entry", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 5, 60));
         assertEquals("the checkpoint on the way said so", "44", new String((byte[]) Phone.get("alertText")));
         assertTrue("the timer runs", (Boolean) Phone.get("hasSave"));
         assertTrue(Phone.i("loadTimer") > 800);
         Phone.draw();
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 1);
         Phone.key(Phone.LSOFT);
-        assertEquals(5, Phone.i("lastKey2"));
+        assertEquals(5, Phone.i("activeScreen"));
         assertEquals(0, Phone.i("menuStyle"));
         assertArrayEquals(new byte[6], (byte[]) Phone.get("codeExpected"));
         type(4, 8, 1, 5);
@@ -80,7 +80,7 @@ public class MiniGameTest {
         Phone.key(Phone.RSOFT, Phone.RSOFT, Phone.RSOFT);
         assertEquals(0, Phone.i("menuStyle"));
         Phone.key(Phone.RSOFT);
-        assertEquals("empty: the right soft key leaves", 0, Phone.i("lastKey2"));
+        assertEquals("empty: the right soft key leaves", 0, Phone.i("activeScreen"));
         assertNull(Phone.get("codeExpected"));
         assertTrue("the timer still runs", (Boolean) Phone.get("hasSave"));
     }
@@ -88,7 +88,7 @@ public class MiniGameTest {
     /** The timer runs out: the failure screen (40); a key plays on from the checkpoint. */
     @Test
     public void c_theTimeRunsOutAndAKeyRetriesFromTheCheckpoint() throws Exception {
-        Phone.until("the time runs out", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        Phone.until("the time runs out", () -> Phone.i("activeScreen") == 11, Phone.LONG);
         assertEquals(40, Phone.i("pendingParam"));
         Phone.draw();
         Phone.retry();
@@ -100,13 +100,13 @@ public class MiniGameTest {
     /** Timer and code entry again: the code opens the way (page 0 says 180), and the exit leads on. */
     @Test
     public void d_theCodeStopsTheTimer() throws Exception {
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 5, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 5, 40));
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 2);
         assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("codeExpected"));
         Phone.key(Phone.LSOFT);
-        Phone.until("the page after the code", () -> Phone.i("lastKey2") == 110 && Phone.i("currentAction") == 180, Phone.LONG);
+        Phone.until("the page after the code", () -> Phone.i("activeScreen") == 110 && Phone.i("currentAction") == 180, Phone.LONG);
         Phone.key(Phone.FIRE);
-        Phone.until("back to play after the code", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("back to play after the code", () -> Phone.i("activeScreen") == 0, Phone.LONG);
         assertEquals("the code is used up", false, Phone.get("hasSave"));
         assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == 6, 60));
         assertEquals("level 6 counts as progress", 5, Phone.i("bestProgress"));

@@ -83,12 +83,12 @@ public class PeopleTest {
 
     /** The failure screen (11) with its text; a key after it has waited rebuilds the checkpoint. */
     static void failsAndRetries(int text) throws Exception {
-        Phone.until("the level fails", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        Phone.until("the level fails", () -> Phone.i("activeScreen") == 11, Phone.LONG);
         assertEquals("the failure's text", text, Phone.i("pendingParam"));
         Phone.draw();
         Phone.until("the failure takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
         tap(Phone.FIRE);
-        Phone.until("play again", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play again", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     @Test
@@ -98,12 +98,12 @@ public class PeopleTest {
         Phone.draw();
         assertEquals("the talk marker shows over the person", 1, ((int[]) person[5])[10]);
         tap(Phone.FIRE);
-        Phone.until("the conversation opens", () -> Phone.i("lastKey2") == 112, Phone.LONG);
+        Phone.until("the conversation opens", () -> Phone.i("activeScreen") == 112, Phone.LONG);
         assertEquals("their line, string 300 (links layer 4)", 300, Phone.i("currentAction"));
         assertEquals("spoken by them", 10, ((short[]) Phone.get("linkStack"))[0]);
         Phone.draw();
         tap(Phone.FIRE);
-        Phone.until("fire ends the conversation", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("fire ends the conversation", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     @Test

@@ -69,9 +69,9 @@ final class Phone {
     static void newGame() throws Exception {
         key(FIRE);
         waitMode(4);
-        until("the title card takes keys", () -> i("lastKey2") == 10 && i("offsetX2") == 1 && i("targetY") == 0, LONG);
+        until("the title card takes keys", () -> i("activeScreen") == 10 && i("titlePhase") == 1 && i("titleDelay") == 0, LONG);
         key(FIRE);
-        until("play starts", () -> i("lastKey2") == 0, LONG);
+        until("play starts", () -> i("activeScreen") == 0, LONG);
     }
 
     /**
@@ -84,11 +84,11 @@ final class Phone {
         call("enterScreen", p, 40, 120, 3);
         resume();
         endLoading();
-        if (i("lastKey2") == 10) {
-            until("the title card takes keys", () -> i("offsetX2") == 1 && i("targetY") == 0, LONG);
+        if (i("activeScreen") == 10) {
+            until("the title card takes keys", () -> i("titlePhase") == 1 && i("titleDelay") == 0, LONG);
             key(FIRE);
         }
-        until("play starts", () -> i("lastKey2") == 0, LONG);
+        until("play starts", () -> i("activeScreen") == 0, LONG);
     }
 
     /** While a level loads (mode 10), a key ends the loader's wait, as a player may; returns in play (mode 4). */
@@ -113,7 +113,7 @@ final class Phone {
         key(FIRE);
         waitMode(10);
         endLoading();
-        until("play again", () -> i("lastKey2") == 0, LONG);
+        until("play again", () -> i("activeScreen") == 0, LONG);
     }
 
     static Object get(String name) {
@@ -269,7 +269,7 @@ final class Phone {
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what + " (mode " + get("mode")
-                    + ", screen " + get("lastKey2") + ")");
+                    + ", screen " + get("activeScreen") + ")");
             }
             Thread.sleep(5);
         }

@@ -67,7 +67,7 @@ public class PuzzleTest {
             if (System.currentTimeMillis() > end) {
                 Phone.call("keyReleased", code);
                 throw new AssertionError("timed out holding the key until " + what + " (player at " + (((int[]) player()[0])[0] >> 8)
-                    + ", " + (((int[]) player()[0])[1] >> 8) + ", state " + playerState() + ", screen " + Phone.i("lastKey2") + ")");
+                    + ", " + (((int[]) player()[0])[1] >> 8) + ", state " + playerState() + ", screen " + Phone.i("activeScreen") + ")");
             }
             if ((Phone.i("inputMask") & bit) == 0) {
                 Phone.call("keyPressed", code);
@@ -115,7 +115,7 @@ public class PuzzleTest {
     }
 
     static void waitPlay() throws Exception {
-        Phone.until("play", () -> Phone.i("mode") == 4 && Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PuzzleTest {
         assertEquals("the gate at (19, 7) is solid", 4, tileType(19, 7));
         walkTo(Phone.UP, 6);
         walkTo(Phone.RIGHT, 15);
-        holdUntil("the plate starts its page", Phone.DOWN, () -> Phone.i("lastKey2") == 110);
+        holdUntil("the plate starts its page", Phone.DOWN, () -> Phone.i("activeScreen") == 110);
         assertEquals("the block was pushed onto the plate at (15, 11)", 11, ty(object(123)));
         Phone.until("the gate lowers", () -> state(object(125)) == 3, Phone.LONG);
         Phone.draw();
@@ -206,7 +206,7 @@ public class PuzzleTest {
         assertEquals(8, state(object(144)));
         Phone.until("the block shoves the player into the wall", () -> Phone.i("health") <= 0, Phone.LONG);
         assertEquals("crushed at the wall", 22, tx(player()));
-        Phone.until("the failure screen", () -> Phone.i("lastKey2") == 11, Phone.LONG);
+        Phone.until("the failure screen", () -> Phone.i("activeScreen") == 11, Phone.LONG);
         Phone.until("it takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
         int seen = Phone.modes.size();
         Phone.key(Phone.FIRE);
@@ -222,14 +222,14 @@ public class PuzzleTest {
         Phone.toLevel(18);
         assertEquals(false, Phone.get("flagK"));
         int lit = brightestInView();
-        holdUntil("the first plate", Phone.RIGHT, () -> Phone.i("lastKey2") == 110);
+        holdUntil("the first plate", Phone.RIGHT, () -> Phone.i("activeScreen") == 110);
         waitPlay();
         assertEquals("the dark is drawn", true, Phone.get("flagK"));
         Phone.until("it falls", () -> Phone.i("fadeAlpha") == 0xE00000, Phone.LONG);
         Phone.frames(2);
         assertTrue("the view goes dark: " + lit + " to " + brightestInView(), brightestInView() < lit / 4);
         assertEquals("holes across the corridor", 12, tileType(12, 7));
-        holdUntil("the second plate", Phone.RIGHT, () -> Phone.i("lastKey2") == 110);
+        holdUntil("the second plate", Phone.RIGHT, () -> Phone.i("activeScreen") == 110);
         waitPlay();
         assertEquals("the light is back", false, Phone.get("flagK"));
         Phone.frames(2);

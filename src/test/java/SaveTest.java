@@ -63,15 +63,16 @@ public class SaveTest {
         Phone.set("bestProgress", 9);
         Phone.set("auxMode", (byte) -1);
         ((short[]) Phone.get("flagArray"))[5] = 0;
-        for (int b = 1; b <= 4; b++) {
-            Phone.set("auxBlob" + b, null);
+        String[] blobs = {"checkpointObjects", "checkpointInventory", "checkpointLevelState", "checkpointTiles"};
+        for (String b : blobs) {
+            Phone.set(b, null);
         }
         Phone.call("syncRecordStore", false);
         assertEquals(r[1], Phone.i("bestProgress"));
         assertEquals(r[LEVEL_AT], Phone.i("auxMode"));
         assertEquals(77, ((short[]) Phone.get("flagArray"))[5]);
-        for (int b = 1; b <= 4; b++) {
-            assertNotNull("blob " + b, Phone.get("auxBlob" + b));
+        for (String b : blobs) {
+            assertNotNull(b, Phone.get(b));
         }
         Phone.resume();
     }

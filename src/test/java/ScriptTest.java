@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 
-    /** Every screen (lastKey2) the game has been seen on, in order. */
+    /** Every screen (activeScreen) the game has been seen on, in order. */
     static final List<Integer> screens = new CopyOnWriteArrayList<>();
     /** The fade level (fadeLevel3) on every poll during the fade-in (screen 9). */
     static final List<Integer> fades = new CopyOnWriteArrayList<>();
@@ -25,12 +25,12 @@ public class ScriptTest {
         Phone.newGame();
         Thread watch = new Thread(() -> {
             while (true) {
-                int s = Phone.i("lastKey2");
+                int s = Phone.i("activeScreen");
                 if (screens.isEmpty() || screens.get(screens.size() - 1) != s) {
                     screens.add(s);
                 }
                 if (s == 9) {
-                    fades.add(Phone.i("fadeLevel3"));
+                    fades.add(Phone.i("fadeOutAlpha"));
                 }
                 try {
                     Thread.sleep(3);
@@ -73,10 +73,10 @@ public class ScriptTest {
     static void draw() throws Exception {
         Phone.pause();
         try {
-            Phone.set("screenGraphics2", Phone.get("frameGraphics"));
+            Phone.set("renderGraphics", Phone.get("frameGraphics"));
             Phone.call("renderFrame", Phone.get("frameGraphics"));
         } finally {
-            Phone.set("screenGraphics2", null);
+            Phone.set("renderGraphics", null);
             Phone.resume();
         }
     }
@@ -100,7 +100,7 @@ public class ScriptTest {
     /** Level 1: a trigger across the way runs page 1, which draws a sheet-18 animation and says 150, 151. */
     @Test
     public void a_aTriggerStartsTheCutsceneWithItsLines() throws Exception {
-        assertTrue("the walk meets the cutscene", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 110, 60));
+        assertTrue("the walk meets the cutscene", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 110, 60));
         Phone.until("the first line", () -> Phone.i("currentAction") == 150, Phone.LONG);
         Object[][] anims = (Object[][]) Phone.get("animFrames");
         boolean sheet18 = false;
@@ -110,7 +110,7 @@ public class ScriptTest {
         assertTrue("the page's animation of sheet 18", sheet18);
         draw();
         next(() -> Phone.i("currentAction") == 151);
-        next(() -> Phone.i("lastKey2") == 0);
+        next(() -> Phone.i("activeScreen") == 0);
         assertTrue("through the cutscene's exit", screens.contains(111));
         assertEquals("the page listed objective 3", 3, ((byte[]) Phone.get("exitIds"))[0]);
     }
@@ -118,7 +118,7 @@ public class ScriptTest {
     /** The objective trigger adds objective 3: talk to person 20, who the pointer now marks. */
     @Test
     public void b_aTriggerAddsTheObjective() throws Exception {
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("entityCount") == 1, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("objectiveEntryCount") == 1, 40));
         assertEquals(3, ((byte[]) Phone.get("entryIds"))[0]);
         assertEquals("open", 1, ((byte[]) Phone.get("dataArr"))[0]);
         assertEquals("the objective step", 3, Phone.i("currentLevel"));
@@ -130,13 +130,13 @@ public class ScriptTest {
     /** Walking up to the person marked by the objective starts their conversation (links 160, 161). */
     @Test
     public void c_thePersonTalksAndTheObjectiveIsDone() throws Exception {
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 112, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 112, 40));
         Phone.until("the first line", () -> Phone.i("currentAction") == 160, Phone.LONG);
         assertEquals("said by the person", 20, ((short[]) Phone.get("linkStack"))[0]);
         draw();
         next(() -> Phone.i("currentAction") == 161);
         assertEquals("said by the player", 0, ((short[]) Phone.get("linkStack"))[1]);
-        next(() -> Phone.i("lastKey2") == 0);
+        next(() -> Phone.i("activeScreen") == 0);
         assertEquals("the objective is done", 2, ((byte[]) Phone.get("dataArr"))[0]);
         assertEquals("the next step", 4, Phone.i("currentLevel"));
     }
@@ -164,7 +164,7 @@ public class ScriptTest {
         Phone.until("then play", () -> screens.lastIndexOf(0) > at, Phone.LONG);
         assertTrue("from dark", fades.get(0) > 128);
         assertTrue("lighter and lighter: " + fades, fades.get(fades.size() - 1) < fades.get(0));
-        assertEquals("to the scene", 0, Phone.i("fadeLevel3"));
+        assertEquals("to the scene", 0, Phone.i("fadeOutAlpha"));
         draw();
     }
 
@@ -180,7 +180,7 @@ public class ScriptTest {
             assertTrue("style 2: " + chars[i], chars[i] >= 139 && chars[i] <= 142);
         }
         assertEquals(135, chars[20]);
-        assertEquals("the top one above the ring", 80 << 8, ((int[]) Phone.get("particleY2"))[20]);
+        assertEquals("the top one above the ring", 80 << 8, ((int[]) Phone.get("sparkleY"))[20]);
         Phone.frames(10);
         draw();
         Phone.until("they rise and fade", () -> Phone.i("fxState") == 0, Phone.LONG);
@@ -190,7 +190,7 @@ public class ScriptTest {
     @Test
     public void g_aCameraTriggerGivesTheViewBack() throws Exception {
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("cameraMode") == 0, 60));
-        assertTrue("on the player", Phone.get("cameraTarget2") == Phone.get("player"));
+        assertTrue("on the player", Phone.get("cameraFollowTarget") == Phone.get("player"));
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 480, 60));
         int left = viewLeft();
         int x = pos()[0] >> 8;
@@ -206,10 +206,10 @@ public class ScriptTest {
     @Test
     public void h_aTriggerBlacksOut() throws Exception {
         Phone.toLevel(24);
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("lastKey2") == 8, 30));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 8, 30));
         assertEquals("the torch is out", false, Phone.get("gameOver"));
         draw();
-        Phone.until("the blackout ends", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("the blackout ends", () -> Phone.i("activeScreen") == 0, Phone.LONG);
         assertEquals("the torch is back", true, Phone.get("gameOver"));
         assertEquals("370", new String((byte[]) Phone.get("alertText")));
         draw();
@@ -229,8 +229,8 @@ public class ScriptTest {
         screens.clear();
         Phone.toLevel(22);
         assertTrue("the card was shown: " + screens, screens.contains(10));
-        assertEquals(134, Phone.i("targetX"));
-        assertEquals(0, Phone.i("lastKey2"));
+        assertEquals(134, Phone.i("titleTextId"));
+        assertEquals(0, Phone.i("activeScreen"));
     }
 
     /** In the dark of level 22 the flashlight lights the way the player faces. */

@@ -60,7 +60,7 @@ public class SessionTest {
 
     static void waitPlay(int level) throws Exception {
         Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
-        Phone.until("play starts", () -> Phone.i("lastKey2") == 0, Phone.LONG);
+        Phone.until("play starts", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
     /** The phone's player of the sound the game plays last is started. */
@@ -305,7 +305,7 @@ public class SessionTest {
         assertEquals(24, Phone.i("mode"));
         assertEquals(13, Phone.i("messageTextId"));
         Phone.draw();
-        Phone.until("the message takes keys", () -> Phone.i("animFrame2") > 5, Phone.LONG);
+        Phone.until("the message takes keys", () -> Phone.i("modeFrames") > 5, Phone.LONG);
         Phone.key(Phone.FIRE);
         assertEquals(2, Phone.i("mode"));
         assertSame(options, Phone.get("currentMenu"));

@@ -48,7 +48,7 @@ public class TerrainTest {
     /** The first object of the given type in the object list. */
     static Object[] find(int type) {
         Object[][] all = (Object[][]) Phone.get("entities");
-        for (int i = 0; i < Phone.i("entityCount2"); i++) {
+        for (int i = 0; i < Phone.i("entityCount"); i++) {
             if (all[i] != null && ((byte[]) all[i][2])[3] == type) {
                 return all[i];
             }
@@ -75,7 +75,7 @@ public class TerrainTest {
             }
         }
         Phone.call("keyReleased", code);
-        Phone.until("the player stands", () -> Phone.i("gameState") == 0 || Phone.i("lastKey2") != 0, Phone.LONG);
+        Phone.until("the player stands", () -> Phone.i("gameState") == 0 || Phone.i("activeScreen") != 0, Phone.LONG);
         Phone.frames(2);
     }
 
@@ -184,10 +184,10 @@ public class TerrainTest {
     public void e_quicksandSwallowsThePlayer() throws Exception {
         assertEquals(2, Phone.i("bossPhase"));
         int[] most = {0};
-        walk(Phone.DOWN, () -> Phone.i("lastKey2") == 11, 200, () -> most[0] = Math.max(most[0], Phone.i("accelCharge")));
+        walk(Phone.DOWN, () -> Phone.i("activeScreen") == 11, 200, () -> most[0] = Math.max(most[0], Phone.i("accelCharge")));
         assertEquals(15, under());
         assertTrue(most[0] > 20 << 8);
-        assertEquals("the failure screen", 11, Phone.i("lastKey2"));
+        assertEquals("the failure screen", 11, Phone.i("activeScreen"));
         assertEquals(40, Phone.i("pendingParam"));
         Phone.draw();
     }
