@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int centerY = (((int[])state[4])[1] + ((int[])state[4])[3]) / 2 >> 8;
                     int minDistance = centerX;
                     int nearestEdge = 2;
-                    // mapWidth2 and mapHeight count 16-pixel tiles, so times 16 gives pixels.
+                    // mapWidth and mapHeight count 16-pixel tiles, so times 16 gives pixels.
                     final int distRight = GameCanvas.mapWidth * 16 - centerX;
                     if (distRight < minDistance) {
                         minDistance = distRight;
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 71: {
                 if (((short[])animFrame[3])[1] == 2) {
                     // The cell row is one above the row holding the position. Indices are
-                    // row-major with mapWidth2 columns.
+                    // row-major with mapWidth columns.
                     int cellX = (((int[])animFrame[0])[0] >> 8) / 16;
                     int cellY = (((int[])animFrame[0])[1] >> 8) / 16 - 1;
                     int centerIndex = cellX + cellY * mapWidth;
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 127:
                 if (isAnimationEnd(animFrame)) {
-                    // State 127 waits for the animation, then enters the queued nextState and
+                    // State 127 waits for the animation, then enters the queued scene and
                     // clears the queue.
                     changeScene(animFrame, queuedScene);
                     queuedScene = -1;
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPopup(Object[] actor, Graphics graphics, int kind, int width, int height) {
         setGraphics(graphics);
         int[] bounds = getBounds(actor);
-        // left is clamped to at least 9 and at most mapWidth2 * 16 - width - 12. With mapWidth2 20
+        // left is clamped to at least 9 and at most mapWidth * 16 - width - 12. With mapWidth 20
         // and width 100 the upper limit is 208.
         int left = ((((int[]) actor[0])[0] - ((int[]) actor[0])[4] >> 8) - width / 2);
         if (left < 8 + 1) {
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Skips indexes outside the map and tiles with attribute bit 8. Only types 6 and 7 get an
-     * effect, placed at the tile's centre pixel. With mapWidth2 of 20, index 45 is column 5, row
+     * effect, placed at the tile's centre pixel. With mapWidth of 20, index 45 is column 5, row
      * 2, so x is 88 and y is 40.
      */
     private static void spawnAtTile(int index) {
@@ -10095,7 +10095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 44:
                 int extra = ((int[]) obj[5])[3];
                 // For -1 and -2 the latch is cleared and the arm bit set, so the event restarts on
-                // every update inside the area with 2 passed on. While isPaused2 is set, -2 does
+                // every update inside the area with 2 passed on. While charging is set, -2 does
                 // nothing and stays latched.
                 if (extra == -1) {
                     ((int[]) obj[0])[6] &= -16385;
@@ -13330,7 +13330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (((int[]) entity[0])[0] < 0) {
 			return false;
 		}
-		// The x value must lie between 0 and mapWidth2 * 4096.
+		// The x value must lie between 0 and mapWidth * 4096.
 		if (((int[]) entity[0])[0] > (mapWidth * 4096)) {
 			return false;
 		}
@@ -20462,13 +20462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font = Font.getFont(0, 1, 0);
                     }
                     renderGraphics.setFont(font);
-                    int textMode = getPalette(textBuffer);
-                    // The text mode is forced to 0 for this draw, and the caller's mode is
+                    int callerPalette = getPalette(textBuffer);
+                    // The palette is forced to 0 for this draw, and the caller's palette is
                     // restored after it.
                     setPalette(textBuffer, 0);
                     // Rises one pixel per age step.
                     drawString(textBuffer, new String(getStringBytes(particleChar[index])), x, y - (particleAge[index] - index), 0);
-                    setPalette(textBuffer, textMode);
+                    setPalette(textBuffer, callerPalette);
                 }
             }
             renderGraphics.setClip(0, 0, 208, 208);
