@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gameMenuItems;
     public static int[] currentMenuItems;
     public static int menuItemCount;
-    public static byte[] indentLevels;
+    public static byte[] extraLinesBefore;
     public static byte textLength;
     public static int textX;
     public static int textY;
@@ -216,7 +216,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long popupStartTime;
     public static Image popupImage;
     public static boolean fadeActive;
-    public static int effectCount;
     public static int fadeStep;
     public static final int[] fadeColors;
     public static int[] hudValues;
@@ -544,26 +543,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         hideNotified = false;
         shown = false;
         mainMenuItems = new int[] {38, 1, 131074, 69, 39, 3, 9, 4, 5, 38, 35};
-        frameSprites = mainMenuItems;
+        mainMenu = mainMenuItems;
         gameScreen = mainMenuItems;
         optionsMenuItems = new int[] {38, 70, 71, 72, 73, 74, 75, 76, 77, 78, 34, 35};
-        secondMenu = optionsMenuItems;
+        levelSelectMenu = optionsMenuItems;
         pauseMenuItems = new int[] {3, 6, 8, 34, 35};
-        rootMenu = pauseMenuItems;
+        settingsMenu = pauseMenuItems;
         gameMenuItems = new int[] {38, 20, 30, 6, 9, 0, 5, 34, 35};
         menuOptions = gameMenuItems;
-        indentLevels = new byte[40];
+        extraLinesBefore = new byte[40];
         layerIds = new int[8];
-        stackMenus = layerIds;
+        stackModes = layerIds;
         // layerIds, layerData and layerSizes share a capacity of 8. The layerData rows start null
         // until a layer array is stored.
         stackSaves = new int[8][];
         layerSizes = new int[8];
         stackRows = layerSizes;
         activeLayer = -1;
-        animIndex = activeLayer;
+        menuStackTop = activeLayer;
         fadeActive = false;
-        effectCount = -1;
+        loadProgress = -1;
         // Packed 0xRRGGBB values that rise step by step and end on 0xFFFFFF twice.
         fadeColors = new int[] {12874550, 14059314, 14917950, 15184732, 15385736, 15850940, 16777215, 16777215};
         gradientColors = fadeColors;
@@ -657,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptRunning = false;
         scriptWaiting = false;
         gameFlags = new boolean[51];
-        unlockedItems = gameFlags;
+        neededSheets = gameFlags;
         // objectIds, objects and objectOrder share a capacity of 450. objects rows stay null until
         // filled.
         objectIds = new int[450];
@@ -738,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Constructed without an explicit seed, so the sequence differs from run to run.
         random = new Random();
         soundOn = true;
-        altLayout = soundOn;
+        soundEnabled = soundOn;
         musicOn = false;
         currentSound = -2;
         playingSound = -1;
@@ -2292,8 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] actorsScript;
     public static int perkIndex;
     public static final int MAX_ITEMS;
-    public static long randomSeed;
-    public static Image spriteSheet;
+    public static long splashStartTime;
     public static byte animationFrameDuration;
     public static byte[] tileAttrs;
     
@@ -2968,7 +2966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int comboTimer;
     public static int shakeTimer;
     public static Object[] specialObjects;
-    public static int fadeLevel;
     public static int redrawFlags;
     public static int fullRedraw;
     public static int messageTimer;
@@ -3459,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 121:
                 // Same order as the marker: fixed-point sum, then shift, then screen offset.
-                drawResourceSprite(spriteFrames[((byte[]) obj[2])[0]], g,
+                drawTableString(spriteFrames[((byte[]) obj[2])[0]], g,
                         ((short[]) obj[3])[1],
                         (((int[]) camera[0])[0] + ((int[]) obj[0])[0] >> 8)
                         + viewOriginX,
@@ -4153,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeScene(player, 19);
                 return;
             }
-            startPhase(40);
+            startFailureScreen(40);
             return;
         }
         if (damage == 1001 && isControllable()) {
@@ -4798,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // The hint only queues pendingAction 2 and does not return, so item pickup and pending
+        // The hint only queues activeTab 2 and does not return, so item pickup and pending
         // actions still run this call.
         if (activeObject != null && canAttack && ((byte[]) activeObject[2])[3] == 24 && levelParams[2] != 0
                 && Math.abs(((int[]) actor[0])[0] - ((int[]) activeObject[0])[0]) < 8192
@@ -4827,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
         }
-        // A pendingAction of -1 means nothing is queued. It is not cleared here.
+        // An activeTab of -1 means nothing is queued. It is not cleared here.
         if (dialogState == 0 && activeScreen != 112 && activeTab != -1) {
             switch (activeTab) {
                 case 1:
@@ -4965,8 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean arrowsActive;
     public static String[] textLines;
     public static int inputMask;
-    public static int bonusCount;
-    public static int releasedKeys;
+    public static int doubleTapKeys;
     public static boolean cancelOnKeyPress;
     public static boolean doubleTapped;
 
@@ -4984,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState != 103) {
                 changeScene(animFrame, 19);
             } else {
-                startPhase(40);
+                startFailureScreen(40);
             }
         }
         // alertTimer counts down only once animSpeed has reached 0.
@@ -5010,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             health--;
             dirtyFlags |= 0x20;
             if (health <= 0) {
-                startPhase(52);
+                startFailureScreen(52);
                 return;
             }
         }
@@ -5110,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 accelCharge += 256;
             }
             if (accelCharge >> 8 > 24) {
-                startPhase(40);
+                startFailureScreen(40);
                 accelCharge = 0;
                 return;
             }
@@ -5129,12 +5125,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Bit 0 is checked before the fire bits 16416 (bits 5 and 14), so it wins when
                 // both are set.
-                if ((bonusCount & 1) != 0) {
+                if ((pressedKeys & 1) != 0) {
                     activeSprite = null;
                     changeScene(animFrame, 0);
                     break;
                 }
-                if ((bonusCount & 16416) != 0) {
+                if ((pressedKeys & 16416) != 0) {
                     if (activeSprite != null) {
                         updateState(activeSprite, 40 + randomInt(15));
                     }
@@ -5209,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 16350 contains every dirMask bit plus bits 1, 3, 7 and 9, so releasing any of
                 // those keys drops the target.
-                if (doubleTapped && (releasedKeys & 16350) != 0) {
+                if (doubleTapped && (doubleTapKeys & 16350) != 0) {
                     activeSprite = null;
                     changeScene(animFrame, 0);
                     break;
@@ -5259,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 19:
                 if (isAnimationEnd(animFrame)) {
-                    startPhase(40);
+                    startFailureScreen(40);
                 }
                 break;
             case 20: {
@@ -5375,9 +5371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Fire adds 37 minus the state: 6 in 31, 5 in 32, 4 in 33. Otherwise the charge
                 // drops by 1. With fire on every tick, 31 fills from 0 in four ticks (6, 12, 18,
                 // 24 clamped to 20), 32 from 10 in two, and 33 in three (14, 18, 22).
-                pumpCharge = (bonusCount & 16416) != 0 ? pumpCharge + (37 - gameState) : pumpCharge - 1;
+                pumpCharge = (pressedKeys & 16416) != 0 ? pumpCharge + (37 - gameState) : pumpCharge - 1;
                 // Any bit of 16350 abandons the pump and steps the actor back one cell on x.
-                if ((bonusCount & 16350) != 0) {
+                if ((pressedKeys & 16350) != 0) {
                     setAnimation(sceneObjects, 0);
                     ((int[])animFrame[0])[0] -= 4096;
                     sceneObjects = null;
@@ -5432,7 +5428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At three per tick against 48, phase 61 starts after 16 ticks.
                 idleTimer += 3;
                 if (idleTimer >= 48) {
-                    startPhase(61);
+                    startFailureScreen(61);
                 }
                 break;
             case 60:
@@ -5479,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 80:
                 if (accelCharge >> 8 > 32) {
-                    startPhase(40);
+                    startFailureScreen(40);
                 }
                 break;
             case 86:
@@ -5492,12 +5488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 87:
                 if (isAnimationEnd(animFrame)) {
-                    startPhase(40);
+                    startFailureScreen(40);
                 }
                 break;
             case 101:
                 ((short[])animFrame[3])[1] = ((short[])sceneObjects[3])[1];
-                if ((bonusCount & 16416) != 0) {
+                if ((pressedKeys & 16416) != 0) {
                     // Fire adds 4 per tick, so 8 ticks reach the cap of 32, which latches
                     // fireHeld. Without input the charge leaks 1 per tick.
                     spinCharge += 4;
@@ -5612,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((inputMask & dirMask[direction ^ 1]) != 0) {
                     changeScene(animFrame, 114);
                     pushDelay = 2;
-                } else if ((bonusCount & 16417) == 0) {
+                } else if ((pressedKeys & 16417) == 0) {
                     if ((inputMask & 16350) != 0) {
                         changeScene(animFrame, 0);
                         releaseObject(sceneObjects, 0);
@@ -5623,13 +5619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseObject(sceneObjects, 0);
                     sceneObjects = null;
                 }
-                // deathTimer counts ticks here; 111 and 114 wait until it reaches pushDelay before
+                // screenTimer counts ticks here; 111 and 114 wait until it reaches pushDelay before
                 // acting.
                 fallTimer++;
                 break;
             case 111: {
                 if ((inputMask & dirMask[direction]) == 0 && !isMoving) {
-                    // Here the input test is always false, so this returns to 110 until deathTimer
+                    // Here the input test is always false, so this returns to 110 until screenTimer
                     // reaches pushDelay and lets go after that.
                     if ((inputMask & dirMask[direction]) != 0 || fallTimer < pushDelay) {
                         changeScene(animFrame, 110);
@@ -5732,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateState(animFrame, 1000);
                         break;
                     }
-                    if ((bonusCount & 16416) != 0) {
+                    if ((pressedKeys & 16416) != 0) {
                         // Fire moves aimOffset toward positive, by two while it is negative. A
                         // negative value plays the object's animation reversed, and direction is
                         // restored before advanceOrStop.
@@ -5867,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((int[])sceneObjects[5])[0] == 1) {
                         releaseObject(sceneObjects, 0);
                     }
-                } else if ((bonusCount & 16350) != 0) {
+                } else if ((pressedKeys & 16350) != 0) {
                     changeScene(animFrame, 0);
                     if (((int[])sceneObjects[5])[0] == 1) {
                         releaseObject(sceneObjects, 0);
@@ -5875,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 118:
-                if (isAnimationEnd(animFrame) || (bonusCount & 16350) != 0) {
+                if (isAnimationEnd(animFrame) || (pressedKeys & 16350) != 0) {
                     changeScene(animFrame, 0);
                     if (((int[])sceneObjects[5])[0] == 1) {
                         releaseObject(sceneObjects, 0);
@@ -5885,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 120:
                 // Fire during object frames 4 to 11 escapes into 121. If the object's animation
                 // ends first, the actor dies in 122.
-                if (((short[])sceneObjects[3])[1] >= 4 && ((short[])sceneObjects[3])[1] <= 11 && (bonusCount & 16416) != 0) {
+                if (((short[])sceneObjects[3])[1] >= 4 && ((short[])sceneObjects[3])[1] <= 11 && (pressedKeys & 16416) != 0) {
                     setAnimation(animFrame, 129);
                     changeScene(animFrame, 121);
                 }
@@ -5909,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 122:
                 if (isAnimationEnd(animFrame)) {
-                    startPhase(40);
+                    startFailureScreen(40);
                 }
                 break;
             case 123: {
@@ -5917,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offsetX2 holds the value from before this tick's increase, so the first fire
                 // tick moves nothing and later ones move 256, 512 and so on to the left.
                 int offsetX2 = dashDistance;
-                if ((bonusCount & 16416) != 0) {
+                if ((pressedKeys & 16416) != 0) {
                     direction = 2;
                     dashDistance += 256;
                     dashBackTimer = 6;
@@ -6069,10 +6065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paused = false;
 
     public static int penX, penY;
-    public static Object[] textBuffer;
+    public static Object[] textFont;
     public static boolean paused3;
     public static long lastTime;
-    public static int animPhaseC;
+    public static int selectableRowCount;
     public static byte cameraMode;
     public static int playerMode;
     public static String[] helpLines;
@@ -6221,8 +6217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         popupTextId = kind;
         cursorLimit = castCount;
-        setLineSpacing(textBuffer, 2);
-        short[] frames = wrapTextLines(textBuffer, getStringBytes(kind), 166);
+        setLineSpacing(textFont, 2);
+        short[] frames = wrapTextLines(textFont, getStringBytes(kind), 166);
         short count = frames[0];
         popupTextWidth = 0;
         // popupTextWidth ends as the largest frames[2 * i + 2], or 0 when count is 0.
@@ -6233,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The total is count times getGlyphHeight plus count - 1 times getLineSpacing between
         // entries; for example, 3 entries give 3 of the first and 2 of the second.
-        popupTextHeight = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
+        popupTextHeight = count * getGlyphHeight(textFont) + (count - 1) * getLineSpacing(textFont);
     }
 
     private static void triggerNearbyEvents(Object[] actor) {
@@ -6281,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 0 the actor does not move. It only checks for something nearby to interact
         // with, and only when bonus bits 0x4020 are set.
         if (gameState == 0) {
-            if ((bonusCount & 0x4020) != 0) {
+            if ((pressedKeys & 0x4020) != 0) {
                 tryInteract(actor);
             }
             return;
@@ -6503,11 +6499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(spriteSheets[6], 58, textX, boxY + boxH + 1, 0);
         // The text is wrapped with the same setLineSpacing value and width 166 that startPath and
         // startAnimation use to measure it.
-        setPalette(textBuffer, 3);
-        setLineSpacing(textBuffer, 2);
+        setPalette(textFont, 3);
+        setLineSpacing(textFont, 2);
         byte[] text = getStringBytes(kind);
-        short[] frames = wrapTextLines(textBuffer, text, 166);
-        drawLines(textBuffer, text, frames, boxX + 3, boxY + 3, 0, -1, 20);
+        short[] frames = wrapTextLines(textFont, text, 166);
+        drawLines(textFont, text, frames, boxX + 3, boxY + 3, 0, -1, 20);
     }
 
     private static void updateActor(Object[] actor) {
@@ -6523,7 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((int[]) actor[5])[0] == 11) {
             setAnimation(actor, 41);
             if (isAnimationEnd(actor)) {
-                startPhase(51);
+                startFailureScreen(51);
             }
             return;
         }
@@ -6678,8 +6674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ((int[]) actor[5])[6] = frames;
         ((int[]) actor[5])[7] = delay;
-        setLineSpacing(textBuffer, 2);
-        short[] sprite = wrapTextLines(textBuffer, getStringBytes(frames), 166);
+        setLineSpacing(textFont, 2);
+        short[] sprite = wrapTextLines(textFont, getStringBytes(frames), 166);
         short count = sprite[0];
         ((int[]) actor[5])[8] = 0;
         for (int i = 0; i < count; i++) {
@@ -6687,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((int[]) actor[5])[8] = sprite[2 * i + 2];
             }
         }
-        ((int[]) actor[5])[9] = count * getGlyphHeight(textBuffer) + (count - 1) * getLineSpacing(textBuffer);
+        ((int[]) actor[5])[9] = count * getGlyphHeight(textFont) + (count - 1) * getLineSpacing(textFont);
     }
 
     private static void setPen(int x, int y) {
@@ -6707,8 +6703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static short[] tileBuffer = new short[16384];
-    public static int activeItemCount;
-    public static int animIndex;
+    public static int leftSoftKey;
+    public static int menuStackTop;
     public static int currentCursorX;
     public static boolean paused2 = false;
     // Clockwise order of the eight facing directions, used when an enemy turns step by step
@@ -6716,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         0, 5, 3, 7, 1, 6, 2, 4
     };
     public static Object[] activeScript;
-    public static byte collisionFlag;
+    public static byte menuExtraLines;
     public static int activeScriptLength;
     public static int selectedLangIndex;
     public static int[] itemCounts;
@@ -6755,8 +6751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ((int[]) samllMonster[5])[7] = textId;
         ((int[]) samllMonster[5])[8] = timer;
-        setLineSpacing(textBuffer, 2);
-        short[] lines = wrapTextLines(textBuffer, getStringBytes(textId), 166);
+        setLineSpacing(textFont, 2);
+        short[] lines = wrapTextLines(textFont, getStringBytes(textId), 166);
         // The wrapped result holds the line count first, then a pair per line, with the width at
         // 2*i+2. The height stored below is count*lineHeight + (count-1)*gap. For example, 3 lines
         // of 12 with a gap of 2 give 40.
@@ -6766,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < lineCount; i++) {
             if (lines[2 * i + 2] > ((int[]) samllMonster[5])[9]) ((int[]) samllMonster[5])[9] = lines[2 * i + 2];
         }
-        ((int[]) samllMonster[5])[10] = lineCount * getGlyphHeight(textBuffer) + (lineCount - 1) * getLineSpacing(textBuffer);
+        ((int[]) samllMonster[5])[10] = lineCount * getGlyphHeight(textFont) + (lineCount - 1) * getLineSpacing(textFont);
     }
 
     private static int findOpenDirection(Object samllMonster[], int currentDir) {
@@ -9556,8 +9552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawActorAt(state, g, screenX, screenY);
         // State 2 is the armed countdown, whose number is shown 8 px above the sprite.
         if (((int[]) state[5])[0] == 2) {
-            setPalette(textBuffer, 0);
-            drawLabelText(textBuffer, g, Integer.toString(((int[]) state[5])[1]), screenX, screenY - 8, 33);
+            setPalette(textFont, 0);
+            drawLabelText(textFont, g, Integer.toString(((int[]) state[5])[1]), screenX, screenY - 8, 33);
         }
     }
 
@@ -11367,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // resume the sound a short while after the canvas is shown again
     if (playerWasReady)
     {
-      if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
+      if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && loadProgress == -2))
       {
         soundResumeFrame = animTick;
       }
@@ -11393,7 +11389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once true, playerWasReady stays latched across later pauses.
     if (!playerWasReady)
     {
-      playerWasReady = isPlayerReady();
+      playerWasReady = isSoundPlaying();
     }
 
     stopSound();
@@ -11467,7 +11463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Modes 21 and 10, the first frame of mode 0, and mode 1 at stageLoadStep -2 skip the frame
       // wait and run again at once.
-      if (!(throttle = mode != 21 && mode != 10 && (mode != 0 || modeFrames != 1) && (mode != 1 || effectCount != -2)))
+      if (!(throttle = mode != 21 && mode != 10 && (mode != 0 || modeFrames != 1) && (mode != 1 || loadProgress != -2)))
       {
         continue;
       }
@@ -11515,7 +11511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (animTick == soundResumeFrame + 15L)
         {
-          if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && effectCount == -2))
+          if ((getMode() == 2 && currentMenu == gameScreen && subState == 0) || (getMode() == 1 && loadProgress == -2))
           {
             stopSound();
             playSound(6);
@@ -11527,11 +11523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (mode)
       {
         case 0:
-            loadStage();
+            updateSplash();
             break;
 
         case 1:
-            updateStage();
+            updateStartupScreen();
             break;
 
         case 2:
@@ -11561,31 +11557,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The bits are tested in this order, so when several keys are held, the earliest match
             // decides the prompt key.
-            if ((bonusCount & 0x8000) != 0)
+            if ((pressedKeys & 0x8000) != 0)
             {
               key = 6;
             }
-            else if ((bonusCount & 0x10000) != 0)
+            else if ((pressedKeys & 0x10000) != 0)
             {
               key = 5;
             }
-            else if ((bonusCount & 0x4020) != 0)
+            else if ((pressedKeys & 0x4020) != 0)
             {
               key = 5;
             }
-            else if ((bonusCount & 0x404) != 0)
+            else if ((pressedKeys & 0x404) != 0)
             {
               key = 1;
             }
-            else if ((bonusCount & 0x900) != 0)
+            else if ((pressedKeys & 0x900) != 0)
             {
               key = 2;
             }
-            else if ((bonusCount & 0x1010) != 0)
+            else if ((pressedKeys & 0x1010) != 0)
             {
               key = 3;
             }
-            else if ((bonusCount & 0x2040) != 0)
+            else if ((pressedKeys & 0x2040) != 0)
             {
               key = 4;
             }
@@ -11660,7 +11656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 5:
-            renderPreview(target);
+            paintConfirmDialog(target);
             break;
 
           case 6:
@@ -11737,23 +11733,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int coins2;
     public static int effectCounter;
     public static int redrawFlag;
-    public static Object[] bgTiles;
-    public static int[] frameSprites;
-    public static int[] secondMenu;
-    public static int[] rootMenu;
-    public static int heroY;
-    public static int animPhaseA;
-    public static int animPhaseB;
-    public static int cursorLevel;
-    public static int[] stackMenus;
+    public static Object[] menuFont;
+    public static int[] mainMenu;
+    public static int[] levelSelectMenu;
+    public static int[] settingsMenu;
+    public static int selectedRow;
+    public static int maxVisibleRows;
+    public static int visibleEntryCount;
+    public static int pickDelay;
+    public static int[] stackModes;
     public static int[] stackRows;
-    public static boolean hasHeader;
+    public static boolean menuOverGame;
     public static int caretX;
     public static boolean flagSet;
-    public static int moveCount;
-    public static int idleCounter;
-    public static int leftChoice;
-    public static int counter;
+    public static int rightSoftKey;
+    public static int confirmTextId;
+    public static int confirmLeftKey;
+    public static int confirmRightKey;
     public static boolean gameReady;
     public static short[] soundTable;
     public static Object[][] soundData;
@@ -11769,36 +11765,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] selectableLevels;
     public static boolean menuOpen;
     public static boolean freshState;
-    public static int selectedKey;
-    public static int pendingAction;
+    public static int chosenLevel;
+    public static int unlockedLevelIndex;
     public static byte auxMode;
-    public static boolean altLayout;
+    public static boolean soundEnabled;
 
     /**
-     * The stack top is animIndex, which is -1 when empty. The index is bumped before storing, so
-     * the new top holds the menu, row and mode being left. heroY is reset to 1 but the
+     * The stack top is menuStackTop, which is -1 when empty. The index is bumped before storing, so
+     * the new top holds the menu, row and mode being left. selectedRow is reset to 1 but the
      * layout is not rebuilt here; openMenu follows with layoutMenu.
      */
     private static void pushState() {
-        animIndex++;
-        stackMenus[animIndex] = mode;
-        stackSaves[animIndex] = currentMenu;
-        stackRows[animIndex] = heroY;
-        heroY = 1;
+        menuStackTop++;
+        stackModes[menuStackTop] = mode;
+        stackSaves[menuStackTop] = currentMenu;
+        stackRows[menuStackTop] = selectedRow;
+        selectedRow = 1;
         modeFrames = 0;
     }
 
     private static void popState() {
-        // mode is restored first and animIndex is dropped only afterwards, so the
-        // hasHeader scan inside layoutMenu still sees the entry being popped.
-        mode = stackMenus[animIndex];
-        layoutMenu(stackSaves[animIndex], stackRows[animIndex]);
-        animIndex--;
+        // mode is restored first and menuStackTop is dropped only afterwards, so the
+        // menuOverGame scan inside layoutMenu still sees the entry being popped.
+        mode = stackModes[menuStackTop];
+        layoutMenu(stackSaves[menuStackTop], stackRows[menuStackTop]);
+        menuStackTop--;
         modeFrames = 0;
     }
 
     private static void resetStack() {
-        animIndex = -1;
+        menuStackTop = -1;
         modeFrames = 0;
     }
 
@@ -11825,14 +11821,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         holdIndex = 0;
         holdCounter = 0;
 
-        hasHeader = false;
-        for (int i = 0; i <= animIndex; i++) {
-            if (stackMenus[i] == 4) {
-                hasHeader = true;
+        menuOverGame = false;
+        for (int i = 0; i <= menuStackTop; i++) {
+            if (stackModes[i] == 4) {
+                menuOverGame = true;
                 break;
             }
         }
-        if (menu == rootMenu) {
+        if (menu == settingsMenu) {
             int reset;
             // 0x90000 is non-selectable plus disabled, so entry 8 stays greyed and skipped until
             // bestProgress reaches 2.
@@ -11842,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu[reset] &= ~0x90000;
             }
         }
-        if (menu == frameSprites) {
+        if (menu == mainMenu) {
             int toggle;
             if ((toggle = findItem(menu, 2)) != -1) {
                 // With auxMode -1, entry 2 is hidden. Otherwise it shows, and when the menu opens
@@ -11866,58 +11862,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < indentLevels.length; i++) {
-            indentLevels[i] = 0;
+        for (int i = 0; i < extraLinesBefore.length; i++) {
+            extraLinesBefore[i] = 0;
         }
-        collisionFlag = 0;
+        menuExtraLines = 0;
 
         int[] delims = new int[40];
         currentMenu = menu;
-        heroY = hero;
-        animPhaseB = 0;
-        animPhaseC = 0;
-        // indentLevels[i] is the running count of extra text lines up to entry i. A label that
-        // findDelimiters splits into n pieces on byte 10 adds n-1, and collisionFlag ends with the
+        selectedRow = hero;
+        visibleEntryCount = 0;
+        selectableRowCount = 0;
+        // extraLinesBefore[i] is the running count of extra text lines up to entry i. A label that
+        // findDelimiters splits into n pieces on byte 10 adds n-1, and menuExtraLines ends with the
         // running total.
         for (int i = 1; i <= currentMenu.length - 3; i++) {
             if ((currentMenu[i] & 0x20000) == 0) {
-                animPhaseB++;
+                visibleEntryCount++;
                 if ((currentMenu[i] & 0x80000) == 0) {
-                    animPhaseC++;
+                    selectableRowCount++;
                     int id;
-                    byte[] label = loadIcon((id = currentMenu[i]) & 0xFFFF);
-                    indentLevels[i] = (byte) (indentLevels[i - 1] + (findDelimiters(label, 0, label.length, 10, delims) - 1));
-                    collisionFlag = indentLevels[i];
+                    byte[] label = getMenuLabel((id = currentMenu[i]) & 0xFFFF);
+                    extraLinesBefore[i] = (byte) (extraLinesBefore[i - 1] + (findDelimiters(label, 0, label.length, 10, delims) - 1));
+                    menuExtraLines = extraLinesBefore[i];
                 }
             }
         }
-        if (animPhaseC > 0) {
+        if (selectableRowCount > 0) {
             // Skips hidden or non-selectable rows (0xA0000), wrapping past the last entry to 1.
-            // The animPhaseC check keeps this from looping forever when nothing is selectable.
-            while ((currentMenu[heroY] & 0xA0000) != 0) {
-                heroY++;
-                if (heroY > currentMenu.length - 3) {
-                    heroY = 1;
+            // The selectableRowCount check keeps this from looping forever when nothing is selectable.
+            while ((currentMenu[selectedRow] & 0xA0000) != 0) {
+                selectedRow++;
+                if (selectedRow > currentMenu.length - 3) {
+                    selectedRow = 1;
                 }
             }
         }
         // At most 9 rows fit; longer menus scroll through computeScrollOffset.
-        animPhaseA = 9;
+        maxVisibleRows = 9;
         computeScrollOffset();
-        moveCount = currentMenu[currentMenu.length - 2];
-        activeItemCount = currentMenu[currentMenu.length - 1];
+        rightSoftKey = currentMenu[currentMenu.length - 2];
+        leftSoftKey = currentMenu[currentMenu.length - 1];
     }
 
     private static void paintStatusBar(Graphics graphics) {
         // The clip limits drawing to the bottom 14-pixel strip, so the fill below only reaches
         // rows 194..207.
         graphics.setClip(0, 194, 208, 14);
-        if (hasHeader) {
+        if (menuOverGame) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(0, 176, 208, 32);
             return;
         }
-        drawMenu(graphics, 4, true);
+        drawTitleBackground(graphics, 4, true);
     }
 
     private static void paintButtons(Graphics graphics, int first, int second) {
@@ -11929,48 +11925,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyHigh != 38) {
             if (mode == 2) {
             }
-            setPalette(textBuffer, 0);
-            drawRow(textBuffer, graphics, getStringBytes(keyHigh), 1, 207, 36);
+            setPalette(textFont, 0);
+            drawRow(textFont, graphics, getStringBytes(keyHigh), 1, 207, 36);
         }
         if (key2 != 38) {
-            setPalette(textBuffer, 0);
-            drawRow(textBuffer, graphics, getStringBytes(key2), 207, 207, 40);
+            setPalette(textFont, 0);
+            drawRow(textFont, graphics, getStringBytes(key2), 207, 207, 40);
         }
     }
 
     private static void paintItems(Graphics graphics) {
-        setLineSpacing(bgTiles, 1);
+        setLineSpacing(menuFont, 1);
 
         // Example: 5 visible entries without extra lines give (5-1)*12 = 48, so listY = 137-24-12
         // = 101. Rows then fall at 113..161, centred on y 137.
-        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getLineSpacing(bgTiles) + (((byte[]) bgTiles[7])[0] & 0xFF));
-        // Beyond animPhaseA entries, the height is fixed at (9-1)*12 = 96 and the extra-line term
+        int listHeight = (visibleEntryCount - 1) * 12 + menuExtraLines * (getLineSpacing(menuFont) + (((byte[]) menuFont[7])[0] & 0xFF));
+        // Beyond maxVisibleRows entries, the height is fixed at (9-1)*12 = 96 and the extra-line term
         // is dropped.
-        if (animPhaseB > animPhaseA) {
-            listHeight = (animPhaseA - 1) * 12;
+        if (visibleEntryCount > maxVisibleRows) {
+            listHeight = (maxVisibleRows - 1) * 12;
         }
         int listY = 137 - listHeight / 2 - 12;
-        if (hasHeader) {
+        if (menuOverGame) {
             // Over a gameplay view, the list is centred in that view instead of on 137.
             listY = viewOriginY + viewHeight / 2 - listHeight / 2 - 12;
         }
         int firstIndex = 1;
         int lastIndex = currentMenu.length - 3;
-        if (animPhaseB > animPhaseA) {
+        if (visibleEntryCount > maxVisibleRows) {
             int scrollRows = 0;
             drawFrameAt(spriteSheets[6], graphics, 60, 104, listY + 12 - 3, 0);
             drawFrameAt(spriteSheets[6], graphics, 61, 104, listY + 12 + listHeight + 3, 0);
             caretX = -1;
-            // While scrolling, only animPhaseA rows from fadeLevel on are drawn, with arrows above
+            // While scrolling, only maxVisibleRows rows from menuScroll on are drawn, with arrows above
             // and below. caretX stays -1 unless entry 39 falls in that window.
-            lastIndex = (firstIndex = fadeLevel) + animPhaseA - 1;
+            lastIndex = (firstIndex = menuScroll) + maxVisibleRows - 1;
         }
         int row = 1;
         for (int idx = firstIndex; idx <= lastIndex; idx++) {
             int entry;
             if (((entry = currentMenu[idx]) & 0x20000) != 0) {
                 // hidden entries do not take up one of the visible rows
-                if (animPhaseB > animPhaseA) {
+                if (visibleEntryCount > maxVisibleRows) {
                     lastIndex++;
                 }
                 continue;
@@ -11979,117 +11975,117 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Choose font color.
             int style = (entry & 0x10000) != 0 ? 2 : ((entry & 0xFFFF) == 39 ? 3 : 0);
 
-            setPalette(bgTiles, style);
+            setPalette(menuFont, style);
             int span;
             // A single-line label sits at its cumulative offset; a multi-line label is centred
             // across the lines it adds.
-            if ((span = indentLevels[idx] - indentLevels[idx - 1]) == 0) {
-                drawRow(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF), 3);
+            if ((span = extraLinesBefore[idx] - extraLinesBefore[idx - 1]) == 0) {
+                drawRow(menuFont, graphics, getMenuLabel(entry & 0xFFFF), 104, listY + row * 12 + extraLinesBefore[idx] * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF), 3);
             } else {
-                drawRowCentered(bgTiles, graphics, loadIcon(entry & 0xFFFF), 104, listY + row * 12 + indentLevels[idx - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2, 3);
+                drawRowCentered(menuFont, graphics, getMenuLabel(entry & 0xFFFF), 104, listY + row * 12 + extraLinesBefore[idx - 1] * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF) + span * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF) / 2, 3);
             }
             // This compares the full word, so an entry 39 with any flag set never records a marker
             // position.
             if (entry == 39) {
-                caretX = listY + row * 12 + indentLevels[idx - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) + span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
+                caretX = listY + row * 12 + extraLinesBefore[idx - 1] * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF) + span * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF) / 2;
             }
             row++;
         }
     }
 
     private static void paintCursor(Graphics graphics) {
-        if (animPhaseC <= 0) {
+        if (selectableRowCount <= 0) {
             return;
         }
-        setLineSpacing(bgTiles, 1);
+        setLineSpacing(menuFont, 1);
 
-        int listHeight = (animPhaseB - 1) * 12 + collisionFlag * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
-        if (animPhaseB > animPhaseA) {
-            listHeight = (animPhaseA - 1) * 12;
+        int listHeight = (visibleEntryCount - 1) * 12 + menuExtraLines * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF);
+        if (visibleEntryCount > maxVisibleRows) {
+            listHeight = (maxVisibleRows - 1) * 12;
         }
         int listY = 137 - listHeight / 2 - 12;
-        if (hasHeader) {
+        if (menuOverGame) {
             listY = viewOriginY + viewHeight / 2 - listHeight / 2 - 12;
         }
 
-        int cursorEntry = currentMenu[heroY];
-        int cursorPos = heroY;
+        int cursorEntry = currentMenu[selectedRow];
+        int cursorPos = selectedRow;
         // Hidden entries between the window start and the cursor take no row, so they are
         // subtracted to find the cursor's screen row.
-        for (int i = fadeLevel; i < heroY; i++) {
+        for (int i = menuScroll; i < selectedRow; i++) {
             if ((currentMenu[i] & 0x20000) != 0) {
                 cursorPos--;
             }
         }
-        int row = cursorPos - (fadeLevel - 1);
-        int span = indentLevels[row] - indentLevels[row - 1];
+        int row = cursorPos - (menuScroll - 1);
+        int span = extraLinesBefore[row] - extraLinesBefore[row - 1];
         int unusedOffset = 0;
         int startX;
         int shift;
         if (span > 0) {
-            startX = listY + row * 12 + indentLevels[row - 1] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
-            shift = span * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF) / 2;
+            startX = listY + row * 12 + extraLinesBefore[row - 1] * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF);
+            shift = span * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF) / 2;
         } else {
             startX = listY + row * 12;
-            shift = indentLevels[row] * (getLineSpacing(bgTiles) + ((byte[]) bgTiles[7])[0] & 0xFF);
+            shift = extraLinesBefore[row] * (getLineSpacing(menuFont) + ((byte[]) menuFont[7])[0] & 0xFF);
         }
         int cx = startX + shift;
 
-        byte[] text = loadIcon(cursorEntry & 0xFFFF);
-        measureText(bgTiles, text);
+        byte[] text = getMenuLabel(cursorEntry & 0xFFFF);
+        measureText(menuFont, text);
 
         // Style 2 is used while a pick is counting down or for a disabled entry. Entry 39
         // otherwise always gets style 1.
-        int style = cursorLevel > 0 ? 2 : (cursorEntry & 0xFFFF) == 39 || (cursorEntry & 0x10000) == 0 ? 1 : 2;
-        setPalette(bgTiles, style);
+        int style = pickDelay > 0 ? 2 : (cursorEntry & 0xFFFF) == 39 || (cursorEntry & 0x10000) == 0 ? 1 : 2;
+        setPalette(menuFont, style);
         if (span > 0) {
-            drawRowCentered(bgTiles, graphics, text, 104, cx, 3);
+            drawRowCentered(menuFont, graphics, text, 104, cx, 3);
         } else {
-            drawRow(bgTiles, graphics, text, 104, cx, 3);
+            drawRow(menuFont, graphics, text, 104, cx, 3);
         }
 
         // blinking marker next to entry 39
-        if (currentMenu == frameSprites && !flagSet && IntegrityCheck.valid && animTick % 8 < 4 && caretX != -1) {
-            measureText(bgTiles, getStringBytes(39));
+        if (currentMenu == mainMenu && !flagSet && IntegrityCheck.valid && animTick % 8 < 4 && caretX != -1) {
+            measureText(menuFont, getStringBytes(39));
             drawFrameAt(spriteSheets[56], graphics, 0, 104 + measuredWidth / 2, caretX, 0);
         }
     }
 
-    private static byte[] loadIcon(int index) {
-        // String 6 labels the toggle while altLayout is on, and string 7 while it is off.
+    private static byte[] getMenuLabel(int index) {
+        // String 6 labels the toggle while soundEnabled is on, and string 7 while it is off.
         if (index == 6) {
-            return getStringBytes(altLayout ? index : index + 1);
+            return getStringBytes(soundEnabled ? index : index + 1);
         }
         return getStringBytes(index);
     }
 
     private static void paintMenuSoftKeys(Graphics graphics) {
-        moveCount = currentMenu[currentMenu.length - 2];
-        activeItemCount = currentMenu[currentMenu.length - 1];
+        rightSoftKey = currentMenu[currentMenu.length - 2];
+        leftSoftKey = currentMenu[currentMenu.length - 1];
         // A disabled entry under the cursor turns soft key 35 into 38. This hides its label and
         // stops updateListMenu from firing it.
-        if ((currentMenu[heroY] & 0x10000) != 0) {
-            if (moveCount == 35) {
-                moveCount = 38;
+        if ((currentMenu[selectedRow] & 0x10000) != 0) {
+            if (rightSoftKey == 35) {
+                rightSoftKey = 38;
             }
-            if (activeItemCount == 35) {
-                activeItemCount = 38;
+            if (leftSoftKey == 35) {
+                leftSoftKey = 38;
             }
         }
         paintStatusBar(graphics);
-        paintButtons(graphics, moveCount, activeItemCount);
+        paintButtons(graphics, rightSoftKey, leftSoftKey);
     }
 
     private static void computeScrollOffset() {
-        // With animPhaseA 9, half is 4. Up to 4 visible entries are kept above the cursor and the
+        // With maxVisibleRows 9, half is 4. Up to 4 visible entries are kept above the cursor and the
         // odd row goes below. If fewer than 4 follow, the start moves back by the shortfall so the
-        // last page stays full. Only a change of fadeLevel sets redrawFlag.
-        int half = animPhaseA / 2; // how many menu items should be visible on/under selected item
+        // last page stays full. Only a change of menuScroll sets redrawFlag.
+        int half = maxVisibleRows / 2; // how many menu items should be visible on/under selected item
         {
-            if (animPhaseB > animPhaseA) {
+            if (visibleEntryCount > maxVisibleRows) {
                 int i;
                 int countA = 0;
-                for (i = heroY - 1; i > 0; i--) {
+                for (i = selectedRow - 1; i > 0; i--) {
                     if (countA >= half) {
                         break;
                     }
@@ -12100,7 +12096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int startIdx = i + 1;
                 int countB = 0;
-                for (i = heroY + animPhaseA % 2; i <= currentMenu.length - 3; i++) {
+                for (i = selectedRow + maxVisibleRows % 2; i <= currentMenu.length - 3; i++) {
                     if (countB >= half) {
                         break;
                     }
@@ -12109,25 +12105,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     countB++;
                 }
-                if ((i = startIdx - (half - countB)) != fadeLevel) {
-                    fadeLevel = i;
+                if ((i = startIdx - (half - countB)) != menuScroll) {
+                    menuScroll = i;
                     redrawFlag = 1;
                 }
             } else {
-                fadeLevel = 1;
+                menuScroll = 1;
             }
         }
     }
 
     private static void updateListMenu() {
         // entering the full key sequence from keyMasks sets bestProgress to 10
-        if ((bonusCount & keyMasks[holdIndex]) != 0) {
+        if ((pressedKeys & keyMasks[holdIndex]) != 0) {
             holdIndex++;
             if (holdIndex == keyMasks.length) {
                 holdCounter = 10;
                 holdIndex = 0;
                 bestProgress = 10;
-                layoutMenu(currentMenu, heroY);
+                layoutMenu(currentMenu, selectedRow);
                 dirtyFlags = -1;
                 redrawFlag = -1;
             }
@@ -12140,47 +12136,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             holdIndex = 0;
         }
         // pick item
-        if (cursorLevel > 0) {
-            cursorLevel--;
-            if (cursorLevel == 0) {
-                handleKey(currentMenu[heroY]);
+        if (pickDelay > 0) {
+            pickDelay--;
+            if (pickDelay == 0) {
+                handleKey(currentMenu[selectedRow]);
             }
             return;
         }
 
-        if (animPhaseC > 0) {
+        if (selectableRowCount > 0) {
             // Moves to the previous selectable entry, wrapping from 1 to the last slot.
-            if ((bonusCount & 0x404) != 0) {
+            if ((pressedKeys & 0x404) != 0) {
                 do {
-                    heroY--;
-                    if (heroY <= 0) {
-                        heroY = currentMenu.length - 3;
+                    selectedRow--;
+                    if (selectedRow <= 0) {
+                        selectedRow = currentMenu.length - 3;
                     }
-                } while ((currentMenu[heroY] & 0xA0000) != 0);
+                } while ((currentMenu[selectedRow] & 0xA0000) != 0);
                 computeScrollOffset();
-            } else if ((bonusCount & 0x900) != 0) {
+            } else if ((pressedKeys & 0x900) != 0) {
                 do {
-                    heroY++;
-                    if (heroY > currentMenu.length - 3) {
-                        heroY = 1;
+                    selectedRow++;
+                    if (selectedRow > currentMenu.length - 3) {
+                        selectedRow = 1;
                     }
-                } while ((currentMenu[heroY] & 0xA0000) != 0);
+                } while ((currentMenu[selectedRow] & 0xA0000) != 0);
                 computeScrollOffset();
             }
         }
         // Soft-key id 38 is inert. Bit 0x4020 instead starts the 3-tick pick on an enabled entry.
-        if ((bonusCount & 0x408000) != 0) {
-            if (moveCount != 38) {
-                handleKey(moveCount);
+        if ((pressedKeys & 0x408000) != 0) {
+            if (rightSoftKey != 38) {
+                handleKey(rightSoftKey);
                 return;
             }
-        } else if ((bonusCount & 0x810000) != 0) {
-            if (activeItemCount != 38) {
-                handleKey(activeItemCount);
+        } else if ((pressedKeys & 0x810000) != 0) {
+            if (leftSoftKey != 38) {
+                handleKey(leftSoftKey);
                 return;
             }
-        } else if ((bonusCount & 0x4020) != 0 && (currentMenu[heroY] & 0x10000) == 0 && animPhaseC > 0) {
-            cursorLevel = 3;
+        } else if ((pressedKeys & 0x4020) != 0 && (currentMenu[selectedRow] & 0x10000) == 0 && selectableRowCount > 0) {
+            pickDelay = 3;
         }
     }
 
@@ -12189,24 +12185,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int code;
-        // Ids 70..78 map to selectableLevels[0..8]. The chosen code is kept in selectedKey so that action
+        // Ids 70..78 map to selectableLevels[0..8]. The chosen code is kept in chosenLevel so that action
         // 18 can start it after confirmation.
         if ((code = key & 0xFFFF) >= 70 && code <= 78) { // level buttons
-            selectedKey = selectableLevels[code - 70];
+            chosenLevel = selectableLevels[code - 70];
             if (auxMode == -1) {
                 startLevel(selectableLevels[code - 70]);
                 return;
             }
-            // beginAction takes the message id, then the right and the left soft-key ids. Here, 18
+            // openConfirmDialog takes the message id, then the right and the left soft-key ids. Here, 18
             // on the left starts the level and 19 on the right pops back.
-            beginAction(17, 19, 18);
+            openConfirmDialog(17, 19, 18);
             return;
         }
         boolean layout;
         switch (code) {
             case 0:
             case 36:
-                beginAction(24, 26, 25);
+                openConfirmDialog(24, 26, 25);
                 return;
             case 1:
                 if (auxMode == -1) {
@@ -12214,7 +12210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetGame();
                     return;
                 }
-                beginAction(14, 16, 15);
+                openConfirmDialog(14, 16, 15);
                 return;
             case 2:
                 pushState();
@@ -12222,28 +12218,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuOpen = true;
                 freshState = false;
                 loadTiles();
-                loadLevelLayers();
-                pendingAction = -1;
+                pickLoadingTexts();
+                unlockedLevelIndex = -1;
                 setMode(10);
                 dirtyFlags = -1;
                 redrawFlag = -1;
                 return;
             case 3:
-                openMenu(rootMenu);
+                openMenu(settingsMenu);
                 return;
             case 4:
-                startLevel(1, 0, 4);
+                openInfoPages(1, 0, 4);
                 return;
             case 5:
                 stopSound();
-                beginAction(21, 23, 22);
+                openConfirmDialog(21, 23, 22);
                 return;
             case 6:
                 // Setting modeFrames to 0 makes paintMenuScreen rebuild the back buffer so the toggle
                 // label flips.
-                altLayout = !altLayout;
-                if (altLayout) {
-                    if (currentMenu == rootMenu) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
+                    if (currentMenu == settingsMenu) {
                         playSound(6);
                     } else {
                         playSound(12);
@@ -12255,10 +12251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 stopSound();
-                beginAction(10, 12, 11);
+                openConfirmDialog(10, 12, 11);
                 return;
             case 9:
-                startLevel(0, pageTitleIds.length, 9);
+                openInfoPages(0, pageTitleIds.length, 9);
                 return;
             case 11:
                 bestProgress = 1;
@@ -12273,7 +12269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
             case 23:
             case 34:
-                if (currentMenu == rootMenu) {
+                if (currentMenu == settingsMenu) {
                     syncRecordStore(true);
                 }
                 resetInput(2);
@@ -12294,7 +12290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetInput(0);
                 return;
             case 18:
-                startLevel(selectedKey);
+                startLevel(chosenLevel);
                 return;
             case 20:
                 resetInput(0);
@@ -12307,8 +12303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 25:
                 clearEntities();
-                // Unwinds every stacked menu, leaving animIndex at -1.
-                while (animIndex >= 0) {
+                // Unwinds every stacked menu, leaving menuStackTop at -1.
+                while (menuStackTop >= 0) {
                     popState();
                 }
                 return;
@@ -12319,7 +12315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layout = false;
                 break;
             case 30:
-                beginAction(31, 33, 32);
+                openConfirmDialog(31, 33, 32);
                 return;
             case 32:
                 // Two pops: one for the confirm screen and one for the menu it was opened from.
@@ -12328,15 +12324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuOpen = true;
                 freshState = false;
                 loadTiles();
-                loadLevelLayers();
-                pendingAction = -1;
+                pickLoadingTexts();
+                unlockedLevelIndex = -1;
                 setMode(10);
                 dirtyFlags = -1;
                 redrawFlag = -1;
                 return;
             case 35:
-                if (animPhaseC > 0) {
-                    cursorLevel = 3;
+                if (selectableRowCount > 0) {
+                    pickDelay = 3;
                     return;
                 }
                 return;
@@ -12353,19 +12349,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 69:
-                for (int i = 1; i < secondMenu.length - 2; i++) {
+                for (int i = 1; i < levelSelectMenu.length - 2; i++) {
                     // Shows entries 1..bestProgress and hides the rest; with bestProgress 2, only
                     // slots 1 and 2 remain.
-                    secondMenu[i] = i < bestProgress + 1 ? (secondMenu[i] & ~0x20000) : (secondMenu[i] | 0x20000);
+                    levelSelectMenu[i] = i < bestProgress + 1 ? (levelSelectMenu[i] & ~0x20000) : (levelSelectMenu[i] | 0x20000);
                 }
-                openMenu(secondMenu);
+                openMenu(levelSelectMenu);
                 return;
             default:
                 return;
         }
         // Cases 28 and 29 fall out of the switch to here, where the choice is stored, the stack
         // cleared and the mode switched.
-        altLayout = layout;
+        soundEnabled = layout;
         syncRecordStore(true);
         resetStack();
         setMode(1);
@@ -12373,12 +12369,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderBoard(boolean on) {
         backGraphics.setClip(0, 0, 208, 208);
-        drawMenu(backGraphics, 4, on);
+        drawTitleBackground(backGraphics, 4, on);
     }
 
     private static void updateMenuScreen() {
-        // On the first frame of frameSprites, sound 6 starts unless gameReady suppresses it once.
-        if (modeFrames == 1 && currentMenu == frameSprites) {
+        // On the first frame of mainMenu, sound 6 starts unless gameReady suppresses it once.
+        if (modeFrames == 1 && currentMenu == mainMenu) {
             if (!gameReady && getCurrentSound() != 6) {
                 playSound(6);
             }
@@ -12396,7 +12392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             modeFrames = 0;
         }
 
-        if (hasHeader) {
+        if (menuOverGame) {
             graphics.setClip(0, 0, 208, 208);
 
             // The scene underneath is repainted only while bit 0x40 is set, and the bit is cleared
@@ -12453,45 +12449,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintCursor(graphics);
     }
 
-    private static void beginAction(int one, int two, int three) {
-        leftChoice = three;
-        counter = two;
-        idleCounter = one;
+    private static void openConfirmDialog(int one, int two, int three) {
+        confirmLeftKey = three;
+        confirmRightKey = two;
+        confirmTextId = one;
         pushState();
         setMode(5);
         dirtyFlags = -1;
         redrawFlag = -1;
     }
 
-    private static void renderPreview(Graphics graphics) {
+    private static void paintConfirmDialog(Graphics graphics) {
         if (dirtyFlags != 0) {
             setGraphics(graphics);
 
             graphics.setClip(0, 0, 208, 208);
 
-            int innerHeight = getGlyphHeight(bgTiles);
+            int innerHeight = getGlyphHeight(menuFont);
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
 
-            byte[] text = getStringBytes(idleCounter);
+            byte[] text = getStringBytes(confirmTextId);
 
-            setPalette(bgTiles, 0);
-            setLineSpacing(bgTiles, 1);
+            setPalette(menuFont, 0);
+            setLineSpacing(menuFont, 1);
 
             short[] lines;
             // The box is (lines[0] + 3) steps tall and centred on y 104. For example, lines[0] = 2
             // with a 14-pixel step gives 70, spanning y 69..139.
-            int boxH = ((lines = wrapTextLines(bgTiles, text, 208))[0] + 3) * (getLineSpacing(bgTiles) + innerHeight);
+            int boxH = ((lines = wrapTextLines(menuFont, text, 208))[0] + 3) * (getLineSpacing(menuFont) + innerHeight);
             graphics.setColor(-11887170);
             graphics.fillRect(0, (208 - boxH) / 2, 208, boxH);
             graphics.setColor(-1);
             graphics.drawLine(0, (208 - boxH) / 2, 208, (208 - boxH) / 2);
             graphics.drawLine(0, (208 + boxH) / 2, 208, (208 + boxH) / 2);
-            drawLines(bgTiles, text, lines, 104, 104, 0, -1, 3);
+            drawLines(menuFont, text, lines, 104, 104, 0, -1, 3);
 
-            drawText(textBuffer, getStringBytes(leftChoice), 1, 207, 36);
-            drawText(textBuffer, getStringBytes(counter), 207, 207, 40);
+            drawText(textFont, getStringBytes(confirmLeftKey), 1, 207, 36);
+            drawText(textFont, getStringBytes(confirmRightKey), 207, 207, 40);
 
             dirtyFlags = 0;
         }
@@ -12499,13 +12495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleSoftKeys() {
         // Bit 0x10000 fires the left key and 0x8000 the right; at most one fires per tick.
-        if ((bonusCount & 0x10000) != 0) {
-            handleKey(leftChoice);
+        if ((pressedKeys & 0x10000) != 0) {
+            handleKey(confirmLeftKey);
             return;
         }
 
-        if ((bonusCount & 0x8000) != 0) {
-            handleKey(counter);
+        if ((pressedKeys & 0x8000) != 0) {
+            handleKey(confirmRightKey);
             return;
         }
     }
@@ -12536,16 +12532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Object[][] loadedSprites;
 	public static int loadedCount;
 	public static short[][] animData;
-	public static short[] coordTable;
-	public static int mapCount;
+	public static short[] sineTable;
+	public static int resourceCount;
 
-	private static void loadStage() {
+	private static void updateSplash() {
 
 		long duration;
 		switch (modeFrames) {
 			case 5:
 				{
-					effectCount++;
+					loadProgress++;
 					loadResourceTable("/d12", false);
 					for (int i = 0; i < 3; i++) {
 						byte[] data;
@@ -12565,26 +12561,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			case 6:
 				{
-					effectCount++;
+					loadProgress++;
 					loadResourceTable("/d1", true);
 					spriteSheets[51] = createSprite();
-					bgTiles = spriteSheets[51];
-					screenFont = bgTiles;
-					loadSprite(bgTiles, readResourceEntry(0), 0);
+					menuFont = spriteSheets[51];
+					screenFont = menuFont;
+					loadSprite(menuFont, readResourceEntry(0), 0);
 					spriteSheets[52] = createSprite();
-					textBuffer = spriteSheets[52];
-					dialogFont = textBuffer;
-					font = textBuffer;
-					loadSprite(textBuffer, readResourceEntry(1), 0);
-					bgTiles[3] = readResourceEntry(2);
+					textFont = spriteSheets[52];
+					dialogFont = textFont;
+					font = textFont;
+					loadSprite(textFont, readResourceEntry(1), 0);
+					menuFont[3] = readResourceEntry(2);
 					// Both sheets share the same byte array from entry 2.
-					textBuffer[3] = (byte[]) bgTiles[3];
+					textFont[3] = (byte[]) menuFont[3];
 					return;
 				}
 			case 7:
 				{
-					effectCount++;
-					coordTable = new short[181];
+					loadProgress++;
+					sineTable = new short[181];
 					int index = 0;
 					byte[] data;
 					data = readResourceEntry(3);
@@ -12592,14 +12588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Each value is two bytes, low byte first, read as unsigned, so the entry
 						// needs at least 362 bytes. Bytes 0x34, 0x12 give 0x1234. Sums above 32767
 						// wrap negative when stored in a short.
-						coordTable[i] = (short) ((data[index++] & 0xff) + ((data[index++] & 0xff) << 8));
+						sineTable[i] = (short) ((data[index++] & 0xff) + ((data[index++] & 0xff) << 8));
 					}
 					unloadResources();
 					loadResourceTable("/d2", true);
 					return;
 				}
 			case 8:
-				effectCount++;
+				loadProgress++;
 				spriteSheets[54] = createSprite();
 				spriteSheets[55] = createSprite();
 				loadSprite(spriteSheets[54], readResourceEntry(0), 0);
@@ -12617,7 +12613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				{
 					try {
-						spriteSheet = Image.createImage("/g");
+						splashImage = Image.createImage("/g");
 					} catch (Exception e) {
 					}
 					return;
@@ -12640,10 +12636,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					backGraphics.setColor(0);
 					backGraphics.fillRect(0, 0, 208, 208);
 					// Anchor 3 centres the image on 104,104.
-					backGraphics.drawImage(spriteSheet, 104, 104, 3);
-					spriteSheet = null;
+					backGraphics.drawImage(splashImage, 104, 104, 3);
+					splashImage = null;
 					System.gc();
-					randomSeed = System.currentTimeMillis();
+					splashStartTime = System.currentTimeMillis();
 					return;
 				}
 			case 4:
@@ -12661,15 +12657,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadResourceTable("/l", false);
 					loadSprite(spriteSheets[53], readResourceEntry(0), 0);
 					unloadResources();
-					effectCount = 0;
+					loadProgress = 0;
 					syncRecordStore(false);
 					return;
 				}
 			default:
 				{
 					// leave the splash after three seconds, or at once if the clock went back
-					if (((duration = System.currentTimeMillis()) < randomSeed) || (duration - randomSeed > 3000)) {
-						effectCount = -1;
+					if (((duration = System.currentTimeMillis()) < splashStartTime) || (duration - splashStartTime > 3000)) {
+						loadProgress = -1;
 						loadResourceTable("/s", true);
 						loadResource(0, readResourceEntry(0), readResourceEntry(1));
 						unloadResources();
@@ -12684,19 +12680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (modeFrames <= 2) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 208, 208);
-			if (spriteSheet == null) {
+			if (splashImage == null) {
 				return;
 			}
-			graphics.drawImage(spriteSheet, 104, 104, 3);
+			graphics.drawImage(splashImage, 104, 104, 3);
 		} else {
-			drawProgressBar(backGraphics, 190, effectCount, 4);
+			drawProgressBar(backGraphics, 190, loadProgress, 4);
 			graphics.drawImage(backBuffer, 0, 0, 20);
 		}
 	}
 
-	private static void updateStage() {
+	private static void updateStartupScreen() {
 
-		effectCount++;
+		loadProgress++;
 		switch (modeFrames) {
 			case 0:
 				backGraphics.setColor(0);
@@ -12707,9 +12703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				IntegrityCheck.check();
 				if (!IntegrityCheck.valid) {
-					for (int i = 0; i < frameSprites.length; i++) {
-						if (frameSprites[i] == 39) {
-							frameSprites[i] |= 0x20000;
+					for (int i = 0; i < mainMenu.length; i++) {
+						if (mainMenu[i] == 39) {
+							mainMenu[i] |= 0x20000;
 						}
 					}
 				}
@@ -12717,8 +12713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadSounds();
 				break;
 			case 2:
-				initLineSpacing(textBuffer);
-				buildPaletteImages(textBuffer, 0, 0, -1, -1);
+				initLineSpacing(textFont);
+				buildPaletteImages(textFont, 0, 0, -1, -1);
 				break;
 			case 3:
 				loadResourceTable("/a", true);
@@ -12838,18 +12834,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerActor = cameraTemplate;
 				player = playerActor;
 				playerEntity = playerActor;
-				drawMenu(backGraphics, 0, true);
-				effectCount = -3;
+				drawTitleBackground(backGraphics, 0, true);
+				loadProgress = -3;
 				return;
 			case 10:
-				effectCount = -3;
+				loadProgress = -3;
 				playSound(6);
 				return;
 			case 11:
-				effectCount = -2;
-				// Stays on this step until bonusCount is nonzero. effectCount -2 makes paintStartupScreen
+				loadProgress = -2;
+				// Stays on this step until pressedKeys is nonzero. loadProgress -2 makes paintStartupScreen
 				// blink its prompt.
-				if (bonusCount == 0) {
+				if (pressedKeys == 0) {
 					modeFrames--;
 					return;
 				}
@@ -12857,13 +12853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 			case 13:
 			case 14:
-				effectCount = -3;
-				drawMenu(backGraphics, modeFrames - 10, true);
+				loadProgress = -3;
+				drawTitleBackground(backGraphics, modeFrames - 10, true);
 				return;
 			case 15:
-				effectCount = -3;
+				loadProgress = -3;
 				gameReady = true;
-				layoutMenu(frameSprites, 1);
+				layoutMenu(mainMenu, 1);
 				setMode(2);
 				spriteSheets[55] = null;
 			default:
@@ -12871,7 +12867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMenu(Graphics gfx, int selectedIndex, boolean highlightCursor) {
+	private static void drawTitleBackground(Graphics gfx, int selectedIndex, boolean highlightCursor) {
 
 		// The top band starts 32 rows above the screen and moves up 16 rows per menu index. The
 		// bottom band is mirrored 272 rows below it.
@@ -12914,8 +12910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gfx.fillRect(0, heightOffset + 140, 208, transparentHeight - heightOffset - 280);
 		}
 		
-		setPalette(textBuffer, 0);
-		drawRow(textBuffer, gfx, getStringBytes(46), 104, 198, 17);
+		setPalette(textFont, 0);
+		drawRow(textFont, gfx, getStringBytes(46), 104, 198, 17);
 		
 		if (!highlightCursor) {
 			return;
@@ -12958,11 +12954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics2.fillRect(0, 0, 208, 208);
 		graphics2.drawImage(backBuffer, 0, 0, 20);
-		drawProgressBar(graphics2, 190, effectCount, 21);
-		// Sprite 41 is shown for 5 of every 10 ticks while effectCount is -2.
-		if ((effectCount == -2) && (((animTick % 10) < 5))) {
-			setPalette(bgTiles, 0);
-			drawResourceSprite(bgTiles, graphics2, 41, 104, 180, 3);
+		drawProgressBar(graphics2, 190, loadProgress, 21);
+		// Sprite 41 is shown for 5 of every 10 ticks while loadProgress is -2.
+		if ((loadProgress == -2) && (((animTick % 10) < 5))) {
+			setPalette(menuFont, 0);
+			drawTableString(menuFont, graphics2, 41, 104, 180, 3);
 		}
 	}
 
@@ -12985,15 +12981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (modeFrames == 40) {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, 208, 208);
-			setPalette(textBuffer, 0);
-			setLineSpacing(textBuffer, 4);
+			setPalette(textFont, 0);
+			setLineSpacing(textFont, 4);
 			byte[] data;
-			short[] dataLines = wrapTextLines(textBuffer, (data = getStringBytes(45)), 206);
-			drawLines(textBuffer, data, dataLines, 104, 104, 0, -1, 3);
+			short[] dataLines = wrapTextLines(textFont, (data = getStringBytes(45)), 206);
+			drawLines(textFont, data, dataLines, 104, 104, 0, -1, 3);
 		}
 		if (modeFrames == 100) {
-			beginAction(27, 29, 28);
-			altLayout = false;
+			openConfirmDialog(27, 29, 28);
+			soundEnabled = false;
 		}
 	}
 
@@ -13249,9 +13245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadResourceTable("/d11", true);
 		short[] data = new short[1024];
-		// Entries 0 to mapCount-2 are read. Each record is one skipped byte followed by a 16-bit
+		// Entries 0 to resourceCount-2 are read. Each record is one skipped byte followed by a 16-bit
 		// type.
-		for (int i = 0; i < mapCount - 1; i++) {
+		for (int i = 0; i < resourceCount - 1; i++) {
 			byte[] mapData;
 			mapData = readResourceEntry(i);
 
@@ -13406,7 +13402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static short currentTarget;
    public static Object[] cameraFollowTarget;
-   public static int deathTimer;
+   public static int screenTimer;
     public static int currentStage;
    public static int hudOffset;
     public static byte[] hintText;
@@ -13415,10 +13411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Object[][] extraObjects;
 
    private static void advanceText() {
-      ++deathTimer;
+      ++screenTimer;
       if (currentLine < pageLines.length) {
          // A confirm key shows the rest of the page at once
-         if ((bonusCount & 0xc020) != 0) {
+         if ((pressedKeys & 0xc020) != 0) {
             // Every line is marked as revealed, and open codes are set to 3 as if typed.
             currentLine = pageLines.length;
             dirtyFlags = 24;
@@ -13433,7 +13429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
          }
-      } else if ((bonusCount & 0xc020) != 0) {
+      } else if ((pressedKeys & 0xc020) != 0) {
          ++actionTime;
          dirtyFlags = 24;
          loadPage();
@@ -13446,12 +13442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Scrolling keeps firstLine between 0 and the line count minus linesOnScreen.
-      if ((bonusCount & 1028) != 0 && firstLine > 0) {
+      if ((pressedKeys & 1028) != 0 && firstLine > 0) {
          --firstLine;
          dirtyFlags = 24;
       }
 
-      if ((bonusCount & 2304) != 0 && firstLine + linesOnScreen < pageLines.length) {
+      if ((pressedKeys & 2304) != 0 && firstLine + linesOnScreen < pageLines.length) {
          ++firstLine;
          dirtyFlags = 24;
       }
@@ -13501,12 +13497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineCharIndex = 0;
       currentLine = 0;
       firstLine = 0;
-      setLineSpacing(textBuffer, 3);
-      lineHeight = getLineSpacing(textBuffer) + getGlyphHeight(textBuffer);
+      setLineSpacing(textFont, 3);
+      lineHeight = getLineSpacing(textFont) + getGlyphHeight(textFont);
       // For example, a lineHeight of 10 gives 3 visible lines.
       linesOnScreen = 32 / lineHeight;
       // breaks[0] is the line count and breaks[2k + 1] is where line k ends.
-      short[] breaks = wrapTextLines(textBuffer, text, 158);
+      short[] breaks = wrapTextLines(textFont, text, 158);
       short lineTotal = breaks[0];
       pageLines = new byte[lineTotal][];
       // A short page is centred vertically. With 3 slots, 1 line and a lineHeight of 10, textY
@@ -13619,12 +13615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Lines before currentLine are fully revealed and use setting 0, the rest setting
                // 1.
                if (currentLine > line) {
-                  setPalette(textBuffer, 0);
+                  setPalette(textFont, 0);
                } else {
-                  setPalette(textBuffer, 1);
+                  setPalette(textFont, 1);
                }
 
-               drawRow(textBuffer, graphics, lineText, nextDelay, lineY, 20);
+               drawRow(textFont, graphics, lineText, nextDelay, lineY, 20);
                lineY += lineHeight;
             }
          }
@@ -13634,8 +13630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the line being typed is redrawn, up to the character before lineCharIndex.
             if (currentLine >= firstLine && currentLine < firstLine + linesOnScreen) {
                int lineY = textY + 8 + (currentLine - firstLine) * lineHeight;
-               setPalette(textBuffer, 0);
-               drawRow(textBuffer, graphics, copyRange(pageLines[currentLine], 0, lineCharIndex - 1), nextDelay, lineY, 20);
+               setPalette(textFont, 0);
+               drawRow(textFont, graphics, copyRange(pageLines[currentLine], 0, lineCharIndex - 1), nextDelay, lineY, 20);
             }
          }
 
@@ -13689,7 +13685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          pendingLink = -1;
       } else {
-         setMenuPhase(112);
+         queueScreen(112);
          loadNextStep();
       }
 
@@ -14064,7 +14060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void enterPage(int pageIndex) {
       setScreen(110);
-      setMenuPhase(-1);
+      queueScreen(-1);
 
       for(int i = 0; i < entityCount; ++i) {
          Object[] entity;
@@ -14491,7 +14487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updateCutscene() {
         inTransition = false;
-        if (pageAlreadyLoaded && (bonusCount & 1) != 0) {
+        if (pageAlreadyLoaded && (pressedKeys & 1) != 0) {
             inTransition = true;
             // Runs the scripts to their end within one tick, dropping pending links on every pass
             // so none are played.
@@ -14569,10 +14565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pageAlreadyLoaded && lives <= 0) {
             g.setClip(0, 0, 208, 208);
-            setPalette(textBuffer, 0);
+            setPalette(textFont, 0);
             // x 104 is half of the 208-pixel screen; the banner sits 16 px above the view's top
             // edge.
-            drawRow(textBuffer, g, getStringBytes(53), 104, viewOriginY - 16, 17);
+            drawRow(textFont, g, getStringBytes(53), 104, viewOriginY - 16, 17);
         }
     }
 
@@ -14835,7 +14831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 150: {
-                setMenuPhase(2);
+                queueScreen(2);
                 return;
             }
             case 151: {
@@ -14861,7 +14857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 160: {
-                setMenuPhase(10);
+                queueScreen(10);
                 titleTextId = v;
                 titleDelay = values;
                 titlePhase = 0;
@@ -14879,7 +14875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 171: {
-                setMenuPhase(5);
+                queueScreen(5);
                 return;
             }
             case 180: {
@@ -14905,7 +14901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 185: {
                 gameOver = false;
                 blinkCounter = 0;
-                setMenuPhase(8);
+                queueScreen(8);
                 return;
             }
             case 200: {
@@ -15025,7 +15021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void beginPlayerInit() {
         blinkTimer = 50;
         resetList(cameraTemplate);
-        deathTimer = 0;
+        screenTimer = 0;
         setScreen(2);
         sliderX = 10;
         // The target starts at 104 plus randomInt(52), so it is never left of screen center.
@@ -15042,10 +15038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The round is settled only when the slider sits on the target with zero velocity. It must
         // stay so for more than 20 ticks, after which the next round entry is used.
         if (sliderX == sliderTarget && sliderVelocity == 0) {
-            ++deathTimer;
-            if (deathTimer > 20) {
+            ++screenTimer;
+            if (screenTimer > 20) {
                 // Past the last round the index stays clamped and the result screen opens.
-                // bestProgress only ever grows, and pendingAction records the selectableLevels index that
+                // bestProgress only ever grows, and unlockedLevelIndex records the selectableLevels index that
                 // matched bossPhase.
                 if (++roundIndex >= roundTable.length) {
                     roundIndex = roundTable.length - 1;
@@ -15057,13 +15053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectableLevels[i] == bossPhase) {
                             if (bestProgress < i + 1) {
                                 bestProgress = i + 1;
-                                pendingAction = i;
+                                unlockedLevelIndex = i;
                             }
                             break;
                         }
                     }
                 }
-                deathTimer = 0;
+                screenTimer = 0;
             }
             return;
         }
@@ -15095,14 +15091,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             sliderVelocity = (sliderAccel = 0);
             sliderX = 206;
         }
-        // bonusCount presses set a fixed velocity of 2 and return before the decay below, so they
+        // pressedKeys presses set a fixed velocity of 2 and return before the decay below, so they
         // override inputMask for that tick.
-        if ((bonusCount & 0x1010) != 0x0) {
+        if ((pressedKeys & 0x1010) != 0x0) {
             sliderVelocity = -2;
             sliderAccel = 0;
             return;
         }
-        if ((bonusCount & 0x2040) != 0x0) {
+        if ((pressedKeys & 0x2040) != 0x0) {
             sliderVelocity = 2;
             sliderAccel = 0;
             return;
@@ -15133,21 +15129,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAnimFrame(spriteSheets[6], graphics, 15, blinkTimer % getFrameCount(spriteSheets[6], 15), 72, n, 0);
             drawAnimFrame(spriteSheets[6], graphics, 16, blinkTimer % getFrameCount(spriteSheets[6], 16), 136, n, 0);
         }
-        setPalette(textBuffer, 0);
+        setPalette(textFont, 0);
         graphics.setColor(8421504);
         for (int i = 86; i <= 106; i += 2) {
             // Maps values 86 to 106 onto x 20 to 188; for example, 96 lands at 20 + 168 * 10 / 20
             // = 104.
             final int n2 = 20 + 168 * (i - 86) / 20;
             graphics.drawLine(n2, 94, n2, 99);
-            drawLabelText(textBuffer, graphics, Integer.toString(i), n2, 94, 33);
+            drawLabelText(textFont, graphics, Integer.toString(i), n2, 94, 33);
         }
         for (int j = 55; j <= 160; j += 10) {
             // Maps values 55 to 160 onto x 5 to 203; for example, 105 lands at 5 + 198 * 50 / 105
             // = 99.
             final int n3 = 5 + 198 * (j - 55) / 105;
             graphics.drawLine(n3, 114, n3, 109);
-            drawLabelText(textBuffer, graphics, Integer.toString(j), n3, 114, 17);
+            drawLabelText(textFont, graphics, Integer.toString(j), n3, 114, 17);
         }
         drawFrameAt(spriteSheets[41], graphics, 0, 104, 152, 0);
         // Steps of 2 in k with angle k * 10 draw 18 dots around the dial centered at 104, 148.
@@ -15182,18 +15178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The prompt is shown for 3 of every 6 ticks, giving a blink. It also stops the
             // blinking arrows by zeroing blinkTimer.
             if (animTick % 6 < 3) {
-                measureText(textBuffer, getStringBytes(101));
+                measureText(textFont, getStringBytes(101));
                 final int width = 16 + measuredWidth;
                 graphics.setColor(16762368);
                 graphics.drawRect((208 - width) / 2, 195, width, 15);
-                setPalette(textBuffer, 0);
-                drawRow(textBuffer, graphics, getStringBytes(101), 104, 202, 3);
+                setPalette(textFont, 0);
+                drawRow(textFont, graphics, getStringBytes(101), 104, 202, 3);
                 blinkTimer = 0;
             }
             final byte[] stringBytes = getStringBytes(roundTable[roundIndex]);
-            final short[] wrapTextLines = wrapTextLines(textBuffer, stringBytes, 200);
-            setPalette(textBuffer, 2);
-            array = textBuffer;
+            final short[] wrapTextLines = wrapTextLines(textFont, stringBytes, 200);
+            setPalette(textFont, 2);
+            array = textFont;
             array2 = stringBytes;
             array3 = wrapTextLines;
         }
@@ -15229,9 +15225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageBytes = concatBytes(messageBytes, array6);
                 }
             }
-            final short[] wrapTextLines2 = wrapTextLines(textBuffer, messageBytes, 200);
-            setPalette(textBuffer, (abs < 10) ? 2 : 0);
-            array = textBuffer;
+            final short[] wrapTextLines2 = wrapTextLines(textFont, messageBytes, 200);
+            setPalette(textFont, (abs < 10) ? 2 : 0);
+            array = textFont;
             array2 = messageBytes;
             array3 = wrapTextLines2;
         }
@@ -15245,43 +15241,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Code entry opens only when hasSave is set.
         if (hasSave) {
             resetList(cameraTemplate);
-            deathTimer = 0;
+            screenTimer = 0;
             setScreen(5);
             codeExpected = new byte[6];
             menuStyle = 0;
             actor = -1;
             inputHeld = false;
-            bonusCount = 0;
+            pressedKeys = 0;
         }
     }
     
     private static void updateCodeEntry() {
-        ++deathTimer;
+        ++screenTimer;
         if (inputHeld) {
             // After a match the screen holds for 25 ticks before leaving. hasSave is cleared, so
             // beginCodeEntry does nothing until command 170 sets it again.
-            if (deathTimer > 25) {
+            if (screenTimer > 25) {
                 dirtyFlags = -1;
                 setScreen(0);
                 hasSave = (inputHeld = false);
-                deathTimer = 0;
+                screenTimer = 0;
                 enterPage(0);
             }
             return;
         }
         byte n = -1;
-        if ((bonusCount & 0x3FF) != 0x0) {
+        if ((pressedKeys & 0x3FF) != 0x0) {
             // The highest pressed digit key gives the digit.
             for (int bit = 1; bit <= 10; ++bit) {
                 // The loop stops at the first bit index above every set bit. If any bit above bit
                 // 10 is also set, no index matches and n stays -1.
-                if (bonusCount >> bit == 0) {
+                if (pressedKeys >> bit == 0) {
                     n = (byte)(bit - 1);
                     break;
                 }
             }
         }
-        else if ((bonusCount & 0x8000) != 0x0) {
+        else if ((pressedKeys & 0x8000) != 0x0) {
             if (menuStyle == 0) {
                 dirtyFlags = -1;
                 setScreen(0);
@@ -15304,10 +15300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             codeExpected[menuStyle] = 0;
             return;
         }
-        else if ((bonusCount & 0x10000) != 0x0 && menuStyle >= 6) {
+        else if ((pressedKeys & 0x10000) != 0x0 && menuStyle >= 6) {
             if (isCodeMatch()) {
                 inputHeld = true;
-                deathTimer = 0;
+                screenTimer = 0;
             }
             else {
                 menuStyle = 0;
@@ -15336,12 +15332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
-        setPalette(textBuffer, 2);
+        setPalette(textFont, 2);
         int i = 40;
-        drawLabelText(textBuffer, graphics, ">:", 10, 40, 20);
+        drawLabelText(textFont, graphics, ">:", 10, 40, 20);
         int n = 18;
         for (int j = 0; j < menuStyle; ++j) {
-            drawLabelText(textBuffer, graphics, Integer.toString(codeExpected[j]), n, 40, 20);
+            drawLabelText(textFont, graphics, Integer.toString(codeExpected[j]), n, 40, 20);
             n += 8;
             // Entries from index 2 on get 4 extra pixels, separating the two-digit part of the
             // code from the single digits.
@@ -15350,13 +15346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (actor != -1) {
-            drawLabelText(textBuffer, graphics, Integer.toString(actor), n, 40, 20);
+            drawLabelText(textFont, graphics, Integer.toString(actor), n, 40, 20);
             n += 4;
         }
         // After a match, a second prompt is drawn one text line lower and the cursor moves to it.
         if (inputHeld) {
-            i = 40 + (getLineSpacing(textBuffer) + (((byte[])textBuffer[7])[0] & 0xFF));
-            drawLabelText(textBuffer, graphics, ">:", 10, i, 20);
+            i = 40 + (getLineSpacing(textFont) + (((byte[])textFont[7])[0] & 0xFF));
+            drawLabelText(textFont, graphics, ">:", 10, i, 20);
             n = 18;
         }
         if (animTick % 8 < 4) {
@@ -15393,7 +15389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] cameraSnapTarget;
     public static int cameraCellX;
     public static int cameraCellY;
-    public static int bossMode;
+    public static int queuedScreen;
     public static boolean needsRedraw;
     public static byte jitterTimer;
     public static int jitterOffset;
@@ -15405,10 +15401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cH;
         // Shows the time as minutes padded to three digits and seconds to two. For example, 754
         // gives "012:34" and 6480 gives "108:00". While inputHeld is set, a random value is shown
-        // until deathTimer reaches 15.
+        // until screenTimer reaches 15.
         int t3 = loadTimer / 10;
         if (inputHeld) {
-            t3 = deathTimer < 15 ? randomInt(10000) : 6480;
+            t3 = screenTimer < 15 ? randomInt(10000) : 6480;
         }
         int t4 = t3 / 60;
         int t5 = t3 % 60;
@@ -15423,7 +15419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             t0 = new StringBuffer().append(t0).append("0").toString();
         }
         String t7 = new StringBuffer().append(t0).append(Integer.toString(t5)).toString();
-        setPalette(bgTiles, t3 > 10 ? 0 : 1);
+        setPalette(menuFont, t3 > 10 ? 0 : 1);
         cX = g0.getClipX();
         cY = g0.getClipY();
         cW = g0.getClipWidth();
@@ -15434,9 +15430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and rows from 187 down use 187. The caller's clip is saved first and restored at the
         // end.
         g0.setClip(0, 0, 208, 186);
-        drawLabelText(bgTiles, g0, t7, 104, 185, 3);
+        drawLabelText(menuFont, g0, t7, 104, 185, 3);
         g0.setClip(0, 187, 208, 21);
-        drawLabelText(bgTiles, g0, t7, 104, 187, 3);
+        drawLabelText(menuFont, g0, t7, 104, 187, 3);
         g0.setClip(cX, cY, cW, cH);
     }
 
@@ -15529,7 +15525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startLevel(int a0, int a1, int a2) {
+    private static void openInfoPages(int a0, int a1, int a2) {
         pushState();
         dirtyFlags = -1;
         redrawFlag = -1;
@@ -15577,7 +15573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleMenuInput() {
-        if ((bonusCount & 4112) != 0) {
+        if ((pressedKeys & 4112) != 0) {
             dirtyFlags = -1;
             redrawFlag = -1;
             // Moving up from the first item wraps to the last, and moving down from the last wraps
@@ -15587,7 +15583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((bonusCount & 8256) != 0) {
+        if ((pressedKeys & 8256) != 0) {
             dirtyFlags = -1;
             redrawFlag = -1;
             if (++menuSelection >= menuItemCount) {
@@ -15595,7 +15591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((bonusCount & 4227072) != 0) {
+        if ((pressedKeys & 4227072) != 0) {
             dirtyFlags = -1;
             redrawFlag = -1;
             needsRedraw = true;
@@ -15614,10 +15610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (redrawFlag != 0) {
             redrawFlag = 0;
             backGraphics.setClip(0, 0, 208, 208);
-            drawMenu(backGraphics, 0, false);
+            drawTitleBackground(backGraphics, 0, false);
             paintButtons(backGraphics, 34, 38);
-            setLineSpacing(bgTiles, 1);
-            setPalette(bgTiles, 0);
+            setLineSpacing(menuFont, 1);
+            setPalette(menuFont, 0);
             switch (menuType) {
                 default:
                     break;
@@ -15627,7 +15623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    setLineSpacing(bgTiles, 1);
+                    setLineSpacing(menuFont, 1);
                     int ruleStart = 0;
                     int sepCount = 0;
                     // Page n starts at the entry after the n-th '*', and page 0 starts at entry 0.
@@ -15680,8 +15676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bytes5[bytes5.length - 1] = -1;
                     }
 
-                    short[] lines = wrapTextLines(bgTiles, bytes5, 190);
-                    drawLines(bgTiles, bytes5, lines, 104, 109, 0, -1, 3);
+                    short[] lines = wrapTextLines(menuFont, bytes5, 190);
+                    drawLines(menuFont, bytes5, lines, 104, 109, 0, -1, 3);
                     break;
             }
 
@@ -15707,14 +15703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int measureItemHeight(int id, int y) {
         byte[] bytes = getStringBytes(id);
-        short[] lines = wrapTextLines(bgTiles, bytes, 190);
+        short[] lines = wrapTextLines(menuFont, bytes, 190);
         if (showMenuItems) {
-            drawLines(bgTiles, bytes, lines, 104, y, 0, -1, 17);
+            drawLines(menuFont, bytes, lines, 104, y, 0, -1, 17);
         }
 
         // lines[0] holds the line count, so the height is the line height times the count plus the
         // spacing between lines. For example, 3 lines with 10 and 2 give 34.
-        return lines[0] * getGlyphHeight(bgTiles) + (lines[0] - 1) * getLineSpacing(bgTiles);
+        return lines[0] * getGlyphHeight(menuFont) + (lines[0] - 1) * getLineSpacing(menuFont);
     }
 
     private static int layoutMenuItems(int y0) {
@@ -15831,11 +15827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintSelectionMenu() {
-        setLineSpacing(bgTiles, 2);
-        setPalette(bgTiles, 0);
+        setLineSpacing(menuFont, 2);
+        setPalette(menuFont, 0);
         setGraphics(backGraphics);
         byte[] bytes = getStringBytes(pageTitleIds[menuSelection]);
-        drawText(bgTiles, bytes, 104, 8, 17);
+        drawText(menuFont, bytes, 104, 8, 17);
         // First pass only measures the height, second pass draws centred
         showMenuItems = false;
         int y0 = layoutMenuItems(0);
@@ -16043,8 +16039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeScreen = a0;
     }
 
-    private static void setMenuPhase(int a0) {
-        bossMode = a0;
+    private static void queueScreen(int a0) {
+        queuedScreen = a0;
     }
 
     private static boolean isPausable() {
@@ -16165,7 +16161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the next one. Ten frames without a match restart it. A key held across frames matches
         // again each frame. cheatProgress stays below cheatKeys.length because it resets on
         // reaching it.
-        if ((bonusCount & cheatKeys[cheatProgress]) != 0) {
+        if ((pressedKeys & cheatKeys[cheatProgress]) != 0) {
             cheatProgress++;
             if (cheatProgress == cheatKeys.length) {
                 cheatEnabled = !cheatEnabled;
@@ -16189,7 +16185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // menuDelay is not zero, or when openPauseMenu declines. The menu opens when the key is
         // held, or on the frame menuDelay counts down from 1 to exactly 0. Once menuDelay reaches
         // -1 it stops changing.
-        if ((bonusCount & 0x8000) == 0 && menuDelay != 0 || !openPauseMenu()) {
+        if ((pressedKeys & 0x8000) == 0 && menuDelay != 0 || !openPauseMenu()) {
             if (messageParam > 0) {
                 messageParam--;
                 if (messageParam == 0) {
@@ -16235,10 +16231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSave && !inputHeld) {
                         loadTimer--;
                         if (loadTimer < 0) {
-                            startPhase(40);
+                            startFailureScreen(40);
                         }
                     }
-                    if (gameState != 5 && gameState != 6 && (bonusCount & 0x40000) != 0) {
+                    if (gameState != 5 && gameState != 6 && (pressedKeys & 0x40000) != 0) {
                         activeTab = findNextTab();
                         dirtyFlags |= 4;
                     }
@@ -16246,15 +16242,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateObjects();
                     // -1 means no pending state change. States 2 and 5 go through their own setup
                     // instead of a direct assignment.
-                    if (bossMode != -1) {
-                        if (bossMode == 2) {
+                    if (queuedScreen != -1) {
+                        if (queuedScreen == 2) {
                             beginPlayerInit();
-                        } else if (bossMode == 5) {
+                        } else if (queuedScreen == 5) {
                             beginCodeEntry();
                         } else {
-                            activeScreen = bossMode;
+                            activeScreen = queuedScreen;
                         }
-                        bossMode = 0;
+                        queuedScreen = 0;
                     }
                     updateCamera();
                     checkCheatCode();
@@ -16270,7 +16266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasSave && !inputHeld) {
                         loadTimer--;
                         if (loadTimer < 0) {
-                            startPhase(40);
+                            startFailureScreen(40);
                         }
                     }
                     updateCodeEntry();
@@ -16287,7 +16283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 // The message and ending states return before finishUpdate.
                 case 11:
-                    advanceIdle();
+                    updateFailureScreen();
                     return;
                 case 110:
                     updateCutscene();
@@ -16554,7 +16550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 drawHud(graphics);
-                paintIntro(graphics);
+                paintFailureScreen(graphics);
                 break;
             case 110:
                 paintCutscene(graphics);
@@ -17165,7 +17161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (titleDelay > 0) titleDelay--;
                 if (titleFade > 0) titleFade--;
                 // Keys are ignored until the delay in titleDelay has counted down.
-                if (titleDelay == 0 && (bonusCount & 0xc020) != 0) {
+                if (titleDelay == 0 && (pressedKeys & 0xc020) != 0) {
                     titlePhase = 2;
                     titleCounter = 0;
                 }
@@ -17175,8 +17171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bars shrink 8 pixels per tick from 104, half the 208-pixel screen, so they
                 // open in 13 ticks.
                 if (titleCounter >= 104) {
-                    setScreen(bossMode);
-                    bossMode = -1;
+                    setScreen(queuedScreen);
+                    queuedScreen = -1;
                     dirtyFlags |= 6;
                 }
                 break;
@@ -17307,7 +17303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // repaint at that tick to add it.
             if (modeFrames >= 5) {
                 setPalette(dialogFont, 0);
-                drawResourceSprite(dialogFont, backGraphics, 41, 104, 180, 3);
+                drawTableString(dialogFont, backGraphics, 41, 104, 180, 3);
             }
         }
         g.drawImage(backBuffer, 0, 0, 0);
@@ -17325,7 +17321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Input is ignored for the first 5 ticks. After that, any key or tick 61 leaves the
         // screen.
-        if (bonusCount != 0 || modeFrames > 60) {
+        if (pressedKeys != 0 || modeFrames > 60) {
             redrawFlag = -1;
             leaveMessageScreen();
         }
@@ -17523,10 +17519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int savedCamera;
 	public static boolean isBossLevel;
 	public static boolean isBonusLevel;
-	public static byte[] topLayer;
-	public static byte[] bottomLayer;
+	public static byte[] loadingText;
+	public static byte[] loadingSubText;
 	public static long stageStartTime;
-	public static boolean[] unlockedItems;
+	public static boolean[] neededSheets;
 	public static boolean hasHint;
 	public static boolean levelActive;
 	
@@ -17652,11 +17648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		previousLevel = bossPhase;
 		boolean found = false;
 		// An action pending from phase 5 carries over. Otherwise it is cleared.
-		if(previousLevel != 5) pendingAction = -1;
+		if(previousLevel != 5) unlockedLevelIndex = -1;
 		for(int k=0; k<progressLevels.length; k++)
 		{
 			if(progressLevels[k] != newPhase) continue;
-			// Phase 5 never counts as progress. bestProgress only rises, and pendingAction becomes
+			// Phase 5 never counts as progress. bestProgress only rises, and unlockedLevelIndex becomes
 			// the newly reached index, which paintLevelLoading uses to pick string 70+k.
 			if(newPhase != 5)
 			{
@@ -17664,7 +17660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(bestProgress < k+1)
 				{
 					bestProgress = k+1;
-					pendingAction = k;
+					unlockedLevelIndex = k;
 				}
 				break;
 			}
@@ -17685,7 +17681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			auxMode = -1;
 			resetStack();
 			setMode(100);
-			autoAdvance = false;
+			endingSecondPage = false;
 			dirtyFlags = -1;
 			redrawFlag = -1;
 			return;
@@ -17696,7 +17692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedX = (x/16*16)<<8;
 		savedY = (y/16*16)<<8;
 		savedCamera = z;
-		loadLevelLayers();
+		pickLoadingTexts();
 		setMode(10);
 		freshState = true;
 		menuOpen = false;
@@ -17727,8 +17723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraMode = 0;
 		cameraFollowOffsetX = cameraFollowOffsetY = 0;
 		lives = 0;
-		loadLevelLayers();
-		pendingAction = -1;
+		pickLoadingTexts();
+		unlockedLevelIndex = -1;
 		setMode(10);
 		refreshNeeded = false;
 	}
@@ -17742,7 +17738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(newPhase == 22 || newPhase == 19 || newPhase == 18) isBonusLevel = true;
 		cursorIndex = -1;
 		hasSave = false;
-		while(animIndex >= 1) popState();
+		while(menuStackTop >= 1) popState();
 		pushState();
 		resetState();
 		previousLevel = -1;
@@ -17756,12 +17752,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorIndex = -1;
 	}
 
-	private static void loadLevelLayers()
+	private static void pickLoadingTexts()
 	{
 		int slot = randomInt(13);
 		// Each slot uses two consecutive strings. For slot 3, they are 110 and 111.
-		topLayer = getStringBytes(104 + (slot*2));
-		bottomLayer = getStringBytes(104 + (slot*2) + 1);
+		loadingText = getStringBytes(104 + (slot*2));
+		loadingSubText = getStringBytes(104 + (slot*2) + 1);
 	}
 
 	private static void paintLevelLoading(Graphics g)
@@ -17769,30 +17765,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.setClip(0, 0, 208, 208);
 		g.fillRect(0, 0, 208, 208);
-		setPalette(textBuffer, 0);
-		setLineSpacing(textBuffer, 3);
+		setPalette(textFont, 0);
+		setLineSpacing(textFont, 3);
 		int y = 69;
-		if(pendingAction != -1)
+		if(unlockedLevelIndex != -1)
 		{
-			byte[] bytes = concatBytes(getStringBytes(79), getStringBytes(70 + pendingAction));
-			setPalette(bgTiles, 0);
-			setLineSpacing(bgTiles, 3);
-			short[] shorts = wrapTextLines(bgTiles, bytes, 200);
-			drawWrappedTextOn(bgTiles, g, bytes, shorts, 104, 10, 0, -1, 17);
+			byte[] bytes = concatBytes(getStringBytes(79), getStringBytes(70 + unlockedLevelIndex));
+			setPalette(menuFont, 0);
+			setLineSpacing(menuFont, 3);
+			short[] shorts = wrapTextLines(menuFont, bytes, 200);
+			drawWrappedTextOn(menuFont, g, bytes, shorts, 104, 10, 0, -1, 17);
 			// With a pending message shown, the layers start at 104 instead of 69.
 			y += 104-69;
 		}
-		short[] shorts = wrapTextLines(textBuffer, topLayer, 200);
-		int layerHeight = shorts[0] * (getGlyphHeight(textBuffer) + getLineSpacing(textBuffer));
-		drawWrappedTextOn(textBuffer, g, topLayer, shorts, 104, y, 0, -1, 3);
-		if(bottomLayer != null)
+		short[] shorts = wrapTextLines(textFont, loadingText, 200);
+		int layerHeight = shorts[0] * (getGlyphHeight(textFont) + getLineSpacing(textFont));
+		drawWrappedTextOn(textFont, g, loadingText, shorts, 104, y, 0, -1, 3);
+		if(loadingSubText != null)
 		{
-			shorts = wrapTextLines(textBuffer, bottomLayer, 200);
+			shorts = wrapTextLines(textFont, loadingSubText, 200);
 			// The bottom layer starts half the top layer's height plus 16 below y.
-			drawWrappedTextOn(textBuffer, g, bottomLayer, shorts, 204, y+(layerHeight/2)+16, 0, -1, 24);
+			drawWrappedTextOn(textFont, g, loadingSubText, shorts, 204, y+(layerHeight/2)+16, 0, -1, 24);
 		}
-		setPalette(textBuffer, 0);
-		drawResourceSprite(textBuffer, g, 42, 104, 176, 3);
+		setPalette(textFont, 0);
+		drawTableString(textFont, g, 42, 104, 176, 3);
 		drawProgressBar(g, 192, modeFrames, 12);
 	}
 
@@ -17807,33 +17803,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0: {
 				stageStartTime = System.currentTimeMillis();
 				stopSound();
-				for(int i=0; i<51; i++) unlockedItems[i] = false;
+				for(int i=0; i<51; i++) neededSheets[i] = false;
 				hasHint = false;
-				unlockedItems[1] = true;
-				unlockedItems[0] = true;
-				unlockedItems[5] = true;
-				unlockedItems[6] = true;
+				neededSheets[1] = true;
+				neededSheets[0] = true;
+				neededSheets[5] = true;
+				neededSheets[6] = true;
 				// Items 10 and 11 are not unlocked in phases 8 and 9.
 				if(bossPhase != 8 && bossPhase != 9)
 				{
-					unlockedItems[10] = true;
-					unlockedItems[11] = true;
+					neededSheets[10] = true;
+					neededSheets[11] = true;
 				}
-				unlockedItems[3] = true;
-				unlockedItems[4] = true;
-				unlockedItems[26] = true;
-				unlockedItems[12] = true;
-				unlockedItems[39] = true;
-				unlockedItems[15] = true;
-				if(levelGroups[bossPhase] == 2) unlockedItems[31] = true;
+				neededSheets[3] = true;
+				neededSheets[4] = true;
+				neededSheets[26] = true;
+				neededSheets[12] = true;
+				neededSheets[39] = true;
+				neededSheets[15] = true;
+				if(levelGroups[bossPhase] == 2) neededSheets[31] = true;
 				releaseArrows();
 				if(bossPhase == 22 || bossPhase == 24)
 				{
-					unlockedItems[50] = true;
+					neededSheets[50] = true;
 					initArrows();
 				}
-				if(bossPhase == 18) unlockedItems[47] = true;
-				if(bossPhase == 5) unlockedItems[41] = true;
+				if(bossPhase == 18) neededSheets[47] = true;
+				if(bossPhase == 5) neededSheets[41] = true;
 				// If this group's sheet 57 is already loaded, /d10 is skipped. /d10 entry 2g holds
 				// the sprite data for group g and entry 2g+1 holds its palette map.
 				if(levelGroups[bossPhase] == currentMap && spriteSheets[57] != null) break;
@@ -17845,7 +17841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 6: {
-				if(unlockedItems[15])
+				if(neededSheets[15])
 				{
 					byte[][] bytes = new byte[5][];
 					for(int i=0;i<5;i++) bytes[i] = readResourceEntry(8 + i);
@@ -17885,87 +17881,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch(type)
 					{
 					case 0:
-						unlockedItems[args[1]] = true;
-						if(args[1] == 8) unlockedItems[9] = true;
-						if(args[1] == 45) unlockedItems[48] = true;
-						if(args[1] == 21) unlockedItems[49] = true;
+						neededSheets[args[1]] = true;
+						if(args[1] == 8) neededSheets[9] = true;
+						if(args[1] == 45) neededSheets[48] = true;
+						if(args[1] == 21) neededSheets[49] = true;
 						break;
 					case 1:
-						unlockedItems[args[1]] = true;
+						neededSheets[args[1]] = true;
 						break;
 					case 2:
-						unlockedItems[19] = true;
+						neededSheets[19] = true;
 						break;
 					case 3:
-						unlockedItems[18] = true;
+						neededSheets[18] = true;
 						break;
 					case 6:
-						unlockedItems[8] = true;
+						neededSheets[8] = true;
 						break;
 					case 4:
-						unlockedItems[16] = true;
-						unlockedItems[17] = true;
+						neededSheets[16] = true;
+						neededSheets[17] = true;
 						break;
 					case 5:
-						unlockedItems[44] = true;
+						neededSheets[44] = true;
 						break;
 					case 7:
-						unlockedItems[37] = true;
+						neededSheets[37] = true;
 						break;
 					case 8:
-						unlockedItems[38] = true;
+						neededSheets[38] = true;
 						break;
 					case 15:
-						unlockedItems[28] = true;
+						neededSheets[28] = true;
 						break;
 					case 22:
-						unlockedItems[7] = true;
+						neededSheets[7] = true;
 						break;
 					case 23:
-						unlockedItems[22] = true;
+						neededSheets[22] = true;
 						break;
 					case 24:
-						unlockedItems[30] = true;
+						neededSheets[30] = true;
 						break;
 					case 25:
-						unlockedItems[23] = true;
+						neededSheets[23] = true;
 						break;
 					case 27:
-						unlockedItems[24] = true;
+						neededSheets[24] = true;
 						break;
 					case 29:
 						if(bossPhase == 9)
 						{
-							unlockedItems[27] = true;
+							neededSheets[27] = true;
 						}
 						break;
 					case 36:
-						unlockedItems[34] = true;
+						neededSheets[34] = true;
 						break;
 					case 37:
-						unlockedItems[35] = true;
+						neededSheets[35] = true;
 						break;
 					case 38:
-						unlockedItems[10] = true;
+						neededSheets[10] = true;
 						break;
 					case 39:
-						unlockedItems[2] = true;
+						neededSheets[2] = true;
 						break;
 					case 43:
-						unlockedItems[43] = true;
+						neededSheets[43] = true;
 						break;
 					case 44:
-						unlockedItems[42] = true;
+						neededSheets[42] = true;
 						break;
 					case 46:
-						unlockedItems[33] = true;
+						neededSheets[33] = true;
 						break;
 					case 50:
-						unlockedItems[8] = true;
+						neededSheets[8] = true;
 						hasHint = true;
 						break;
 					case 51:
-						unlockedItems[15] = true;
+						neededSheets[15] = true;
 						break;
 					case 70:
 						int ij = 0;
@@ -17979,16 +17975,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: 
 						case 3: ij = 1; break;
 						}
-					if(ij != 0) unlockedItems[22] = true;
-					if(ik != 0) unlockedItems[27] = true;
-					unlockedItems[14] = true;
+					if(ij != 0) neededSheets[22] = true;
+					if(ik != 0) neededSheets[27] = true;
+					neededSheets[14] = true;
 
 						break;
 					}
 				}
 				// Sheets for items not unlocked are dropped. 8, 9 and 16 are always cleared so
 				// stages 5 and 7 reload them, since stage 11 paints into those three.
-				for(i=0; i<51; i++) if(!unlockedItems[i]) spriteSheets[i] = null;
+				for(i=0; i<51; i++) if(!neededSheets[i]) spriteSheets[i] = null;
 				spriteSheets[9] = spriteSheets[8] = spriteSheets[16] = null;
 				System.gc();
 				return;
@@ -17997,7 +17993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d6", false);
 				for(int i=0; i<6; i++)
 				{
-					if(unlockedItems[16 + i] && spriteSheets[16 + i] == null)
+					if(neededSheets[16 + i] && spriteSheets[16 + i] == null)
 					{
 						spriteSheets[16 + i] = createSprite();
 						loadSprite(spriteSheets[16 + i], readResourceEntry(i), 0);
@@ -18026,7 +18022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d4", false);
 				for(int i=0; i<7; i++)
 				{
-					if(unlockedItems[1 + i] && spriteSheets[1 + i] == null)
+					if(neededSheets[1 + i] && spriteSheets[1 + i] == null)
 					{
 						spriteSheets[1 + i] = createSprite();
 						loadSprite(spriteSheets[1 + i], readResourceEntry(i), 0);
@@ -18039,7 +18035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d5", false);
 				for(int i=0; i<8; i++)
 				{
-					if(unlockedItems[8 + i] && spriteSheets[8 + i] == null)
+					if(neededSheets[8 + i] && spriteSheets[8 + i] == null)
 					{
 						spriteSheets[8 + i] = createSprite();
 						loadSprite(spriteSheets[8 + i], readResourceEntry(i), 0);
@@ -18053,7 +18049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d7", false);
 				for(int i=0; i<9; i++)
 				{
-					if(unlockedItems[22 + i] && spriteSheets[22 + i] == null)
+					if(neededSheets[22 + i] && spriteSheets[22 + i] == null)
 					{
 						spriteSheets[22 + i] = createSprite();
 						loadSprite(spriteSheets[22 + i], readResourceEntry(i), 0);
@@ -18066,7 +18062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d8", false);
 				for(int i=0; i<5; i++)
 				{
-					if(unlockedItems[31 + i] && spriteSheets[31 + i] == null)
+					if(neededSheets[31 + i] && spriteSheets[31 + i] == null)
 					{
 						spriteSheets[31 + i] = createSprite();
 						loadSprite(spriteSheets[31 + i], readResourceEntry(i), 0);
@@ -18079,13 +18075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResourceTable("/d9", false);
 				for(int i=0; i<15; i++)
 				{
-					if(unlockedItems[36 + i] && spriteSheets[36 + i] == null)
+					if(neededSheets[36 + i] && spriteSheets[36 + i] == null)
 					{
 						spriteSheets[36 + i] = createSprite();
 						loadSprite(spriteSheets[36 + i], readResourceEntry(i), 0);
 					}
 				}
-				if(unlockedItems[38])
+				if(neededSheets[38])
 				{
 					byte[][] bytes = new byte[1][];
 					for(int i=0;i<1;i++) bytes[i] = readResourceEntry(15 + i);
@@ -18098,7 +18094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 11: {
-				if(unlockedItems[9] && !isAllowed(9)) setPalette(spriteSheets[9], levelGroups[bossPhase] == 1 ? 1 : 0);
+				if(neededSheets[9] && !isAllowed(9)) setPalette(spriteSheets[9], levelGroups[bossPhase] == 1 ? 1 : 0);
 				for(int i=1; i<51; i++)
 				{
 					if(spriteSheets[i] != null && (byte[])spriteSheets[i][29] != null && isAllowed(i))
@@ -18170,7 +18166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						releaseData(spriteSheets[i]);
 					}
 				}
-				if(unlockedItems[50])
+				if(neededSheets[50])
 				{
 					buildModuleImages(spriteSheets[50], 0, 0, -1, -1);
 					releaseData(spriteSheets[50]);
@@ -18180,9 +18176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 14: {
 				long elapsed = System.currentTimeMillis() - stageStartTime;
-				// When bonusCount is 0, this stage repeats until 6 seconds have passed since stage
+				// When pressedKeys is 0, this stage repeats until 6 seconds have passed since stage
 				// 0. A zero or negative elapsed time goes straight through.
-				if(bonusCount == 0 && elapsed > 0 && elapsed < 6000) 
+				if(pressedKeys == 0 && elapsed > 0 && elapsed < 6000) 
 				{
 					modeFrames--;
 					return;
@@ -18202,7 +18198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if(bossPhase == 0)
 					{
-						bossMode = activeScreen;
+						queuedScreen = activeScreen;
 						setScreen(10);
 						titleTextId = 130;
 						titleDelay = 40;
@@ -18211,7 +18207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if(bossPhase == 19)
 					{
-						bossMode = activeScreen;
+						queuedScreen = activeScreen;
 						setScreen(10);
 						titleTextId = 133;
 						titleDelay = 40;
@@ -18220,7 +18216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else if(bossPhase == 22)
 					{
-						bossMode = activeScreen;
+						queuedScreen = activeScreen;
 						setScreen(10);
 						titleTextId = 134;
 						titleDelay = 40;
@@ -18253,9 +18249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuRow;
     public static int menuColumn;
     public static Object[][] menuTable;
-    public static int pendingParam;
+    public static int failureTextId;
 
-    public static boolean autoAdvance;
+    public static boolean endingSecondPage;
     public static int deferredCount;
     public static Object[][] deferredObjects;
     public static Object[][] group3Objects;
@@ -18581,7 +18577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Cleared so the next rebuild reads only the script, unless menuOpen is set again
-        // (advanceIdle does this).
+        // (updateFailureScreen does this).
         menuOpen = false;
         // While a save exists, loadTimer is kept at 300 or more.
         if (hasSave && loadTimer < 300) {
@@ -18610,7 +18606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCameraTarget(cameraTemplate);
         }
 
-        // The snapshot is taken right after a fresh build. advanceIdle sets menuOpen and clears
+        // The snapshot is taken right after a fresh build. updateFailureScreen sets menuOpen and clears
         // freshState, so a rebuild after it restores this snapshot instead of retaking it.
         if (freshState) {
             saveState();
@@ -18635,40 +18631,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkpointLevelState = packSaveData();
     }
 
-    private static void startPhase(int param) {
-        pendingParam = param;
+    private static void startFailureScreen(int param) {
+        failureTextId = param;
         setMode(4);
-        bossMode = -1;
+        queuedScreen = -1;
         setScreen(11);
-        deathTimer = 0;
+        screenTimer = 0;
         // Any nonzero value forces a repaint, because the painters test against 0.
         redrawFlag = -1;
         dirtyFlags = -1;
     }
 
     /**
-     * The sound changes at tick 5. From tick 7 on, a nonzero bonusCount rebuilds the level from
+     * The sound changes at tick 5. From tick 7 on, a nonzero pressedKeys rebuilds the level from
      * the saved blobs and switches to mode 10.
      */
-    private static void advanceIdle() {
-        deathTimer++;
-        if (deathTimer == 5) {
+    private static void updateFailureScreen() {
+        screenTimer++;
+        if (screenTimer == 5) {
             stopSound();
             playSound(8);
         }
 
-        if (deathTimer > 6 && bonusCount != 0) {
+        if (screenTimer > 6 && pressedKeys != 0) {
             menuOpen = true;
             freshState = false;
-            loadLevelLayers();
-            pendingAction = -1;
+            pickLoadingTexts();
+            unlockedLevelIndex = -1;
             setMode(10);
             dirtyFlags = -1;
             redrawFlag = -1;
         }
     }
 
-    private static void paintIntro(Graphics screen) {
+    private static void paintFailureScreen(Graphics screen) {
         // dirty is cleared first. If a call below sets it, the screen is painted directly instead
         // of copying backBuffer.
         dirty = false;
@@ -18683,36 +18679,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 79, 208, 50);
             setGraphics(backGraphics);
-            setPalette(bgTiles, 0);
-            drawWholeText(bgTiles, getStringBytes(pendingParam), 104, 94, 3);
+            setPalette(menuFont, 0);
+            drawWholeText(menuFont, getStringBytes(failureTextId), 104, 94, 3);
         }
 
         if (dirty) {
             screen.setColor(0);
             screen.fillRect(0, 0, 208, 208);
-            setPalette(bgTiles, 0);
-            drawWholeText(bgTiles, getStringBytes(pendingParam), 104, 94, 3);
+            setPalette(menuFont, 0);
+            drawWholeText(menuFont, getStringBytes(failureTextId), 104, 94, 3);
         } else {
             screen.drawImage(backBuffer, 0, 0, 0);
         }
 
         setGraphics(screen);
         // Alternates cursor 0 and 1 every 4 ticks, a blink with an 8-tick period.
-        setPalette(textBuffer, animTick % 8 < 4 ? 0 : 1);
-        drawText(textBuffer, getStringBytes(41), 104, 114, 3);
+        setPalette(textFont, animTick % 8 < 4 ? 0 : 1);
+        drawText(textFont, getStringBytes(41), 104, 114, 3);
     }
 
     private static void paintEndingScreen(Graphics screen) {
         if (redrawFlag != 0) {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 208, 208);
-            byte[] text = getStringBytes(autoAdvance ? 437 : 43);
-            short[] lines = wrapTextLines(bgTiles, text, 198);
-            setPalette(bgTiles, 0);
-            drawWrappedTextOn(bgTiles, backGraphics, text, lines, 104, 104, 0, -1, 3);
-            if (deathTimer >= 30) {
-                setPalette(textBuffer, 0);
-                drawResourceSprite(textBuffer, backGraphics, 41, 104, 180, 3);
+            byte[] text = getStringBytes(endingSecondPage ? 437 : 43);
+            short[] lines = wrapTextLines(menuFont, text, 198);
+            setPalette(menuFont, 0);
+            drawWrappedTextOn(menuFont, backGraphics, text, lines, 104, 104, 0, -1, 3);
+            if (screenTimer >= 30) {
+                setPalette(textFont, 0);
+                drawTableString(textFont, backGraphics, 41, 104, 180, 3);
             }
         }
 
@@ -18720,21 +18716,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEndingScreen() {
-        deathTimer++;
+        screenTimer++;
         // At tick 30 the back buffer is redrawn so that paintEndingScreen adds the prompt sprite.
-        if (deathTimer == 30) {
+        if (screenTimer == 30) {
             redrawFlag = -1;
         }
 
-        // The first nonzero bonusCount after tick 30 switches the text to 437 and restarts the
+        // The first nonzero pressedKeys after tick 30 switches the text to 437 and restarts the
         // count. The next one lays out the menu and enters mode 2.
-        if (deathTimer >= 30 && bonusCount != 0) {
-            if (!autoAdvance) {
-                autoAdvance = true;
-                deathTimer = 0;
+        if (screenTimer >= 30 && pressedKeys != 0) {
+            if (!endingSecondPage) {
+                endingSecondPage = true;
+                screenTimer = 0;
                 redrawFlag = -1;
             } else {
-                layoutMenu(frameSprites, 1);
+                layoutMenu(mainMenu, 1);
                 setMode(2);
                 if (IntegrityCheck.checkPassed) {
                     handleKey(39);
@@ -18926,7 +18922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 173056 is 416 squared, so this fires once a kind-2 type-4 pickup is more than
                 // 416 pixels from the camera object.
                 if ((distSq = dx * dx + dy * dy) > 173056) {
-                    startPhase(51);
+                    startFailureScreen(51);
                     return;
                 }
             }
@@ -19092,7 +19088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintEffects(Graphics graphics) {
-        setPalette(textBuffer, 2);
+        setPalette(textFont, 2);
         int index;
         Object[] obj;
         for (index = 0; index < entityCount; index++) {
@@ -20462,13 +20458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font = Font.getFont(0, 1, 0);
                     }
                     renderGraphics.setFont(font);
-                    int callerPalette = getPalette(textBuffer);
+                    int callerPalette = getPalette(textFont);
                     // The palette is forced to 0 for this draw, and the caller's palette is
                     // restored after it.
-                    setPalette(textBuffer, 0);
+                    setPalette(textFont, 0);
                     // Rises one pixel per age step.
-                    drawString(textBuffer, new String(getStringBytes(particleChar[index])), x, y - (particleAge[index] - index), 0);
-                    setPalette(textBuffer, callerPalette);
+                    drawString(textFont, new String(getStringBytes(particleChar[index])), x, y - (particleAge[index] - index), 0);
+                    setPalette(textFont, callerPalette);
                 }
             }
             renderGraphics.setClip(0, 0, 208, 208);
@@ -20737,7 +20733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Angles are first normalized to 0..359, so -30 uses entry 30 and 200 uses entry 160. Entries
-     * above 180 reuse 360 - angle, so coordTable needs 181 entries.
+     * above 180 reuse 360 - angle, so sineTable needs 181 entries.
      */
     private static int sinFixed(int angle) {
         int index;
@@ -20745,9 +20741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             index += 360;
         }
         if (index <= 180) {
-            return coordTable[index];
+            return sineTable[index];
         }
-        return coordTable[360 - index];
+        return sineTable[360 - index];
     }
 
     /**
@@ -20813,7 +20809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A queued request counts as playing, so startSound's checks apply to it too. State 400 is
      * Player.STARTED.
      */
-    private static boolean isPlayerReady() {
+    private static boolean isSoundPlaying() {
         if (soundPending) {
             return true;
         }
@@ -20834,7 +20830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getCurrentSound() {
-        if (isPlayerReady()) {
+        if (isSoundPlaying()) {
             return currentSound;
         }
         // Returns -2 rather than -1 when nothing plays, because -1 means "no sound" to startSound.
@@ -20846,14 +20842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only queues the request, and only when altLayout is set and loadSounds has run.
+     * Only queues the request, and only when soundEnabled is set and loadSounds has run.
      */
     private static void startSound(int sound, int loop) {
         if (sound == -1) {
             return;
         }
-        if (altLayout && sound >= 0 && soundStreams != null) {
-            if (isPlayerReady()) {
+        if (soundEnabled && sound >= 0 && soundStreams != null) {
+            if (isSoundPlaying()) {
                 // While something plays, the same sound is not restarted, sound 0 is never
                 // interrupted, and 14 does not replace 14 or 15.
                 if (sound == currentSound) {
@@ -20904,7 +20900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetInput(int n) {
         inputLock = n;
         inputMask = 0;
-        bonusCount = 0;
+        pressedKeys = 0;
         keyPrevious = 0;
         keyPressBits = 0;
         keyReleaseBits = 0;
@@ -21019,7 +21015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleaseBits &= keyPressBits;
         keyPressBits = 0;
         // Keys that went down this tick.
-        bonusCount = inputMask & ~keyPrevious;
+        pressedKeys = inputMask & ~keyPrevious;
         keyPrevious = inputMask;
         // Counts ticks with any key held. keyReleased resets it to 0.
         if (inputMask != 0) {
@@ -21030,16 +21026,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After a new press, the next five ticks (repeatTimer 4 down to 0) watch for exactly
             // the same keys going down again. doubleTapped stays true until that window ends.
             repeatTimer--;
-            if (bonusCount == releasedKeys) {
+            if (pressedKeys == doubleTapKeys) {
                 doubleTapped = true;
                 return;
             }
             return;
         } else {
             doubleTapped = false;
-            if (bonusCount != 0) {
+            if (pressedKeys != 0) {
                 repeatTimer = 4;
-                releasedKeys = bonusCount;
+                doubleTapKeys = pressedKeys;
                 return;
             }
             return;
@@ -21170,7 +21166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buffer.toString();
     }
 
-    private static void drawResourceSprite(Object[] graphicsContext, Graphics graphics, int index, int x, int y, int anchor) {
+    private static void drawTableString(Object[] graphicsContext, Graphics graphics, int index, int x, int y, int anchor) {
         if (byteTable[0] == null || index < 0 || index >= resourceOffsets[0].length) {
             return;
         }
@@ -21201,20 +21197,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             InputStream stream = "a".getClass().getResourceAsStream(path);
             System.gc();
-            mapCount = (stream.read() & 0xFF);
-            mapCount += (stream.read() & 0xFF) << 8;
-            resourceStarts = new int[mapCount];
-            for (int i = 0; i < mapCount; i++) {
+            resourceCount = (stream.read() & 0xFF);
+            resourceCount += (stream.read() & 0xFF) << 8;
+            resourceStarts = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
                 resourceStarts[i] = (stream.read() & 0xFF);
                 resourceStarts[i] += (stream.read() & 0xFF) << 8;
                 resourceStarts[i] += (stream.read() & 0xFF) << 16;
                 resourceStarts[i] += (stream.read() & 0xFF) << 24;
             }
             if (loadFully) {
-                resourceCache = new byte[mapCount][];
+                resourceCache = new byte[resourceCount][];
                 // Entries are read back to back, which requires ascending, contiguous offsets.
                 // Zero-size entries stay null.
-                for (int i = 0; i < mapCount - 1; i++) {
+                for (int i = 0; i < resourceCount - 1; i++) {
                     int size;
                     if (((size = (resourceStarts[i + 1] - resourceStarts[i])) > 0)) {
                         resourceCache[i] = new byte[size];
@@ -21234,17 +21230,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         resourceName = null;
         resourceStarts = null;
         resourceCache = (byte[][]) null;
-        mapCount = 0;
+        resourceCount = 0;
         System.gc();
     }
 
     /**
      * Returns null for out-of-range or zero-size entries. Without a cache, each call reopens the
-     * resource and skips the 2 + 4 * mapCount header bytes plus the entry's offset. A read error
+     * resource and skips the 2 + 4 * resourceCount header bytes plus the entry's offset. A read error
      * leaves null.
      */
     public static byte[] readResourceEntry(int index) {
-        if (index < 0 || index >= mapCount - 1) {
+        if (index < 0 || index >= resourceCount - 1) {
             return null;
         }
         byte[] data = null;
@@ -21258,7 +21254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Object object = null;
                 InputStream inputStream;
-                (inputStream = "a".getClass().getResourceAsStream(resourceName)).skip(2 + 4 * mapCount + resourceStarts[index]);
+                (inputStream = "a".getClass().getResourceAsStream(resourceName)).skip(2 + 4 * resourceCount + resourceStarts[index]);
                 data = new byte[size];
                 inputStream.read(data);
                 inputStream.close();
@@ -21504,12 +21500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // setScreen(1)); isPausable keeps the pause menu away from it. '*' steps to the next item held,
     // as in play, and fire or either soft key goes back to play with the whole HUD redrawn.
     private static void updateInventory() {
-        if ((bonusCount & 0x40000) != 0) {
+        if ((pressedKeys & 0x40000) != 0) {
             activeTab = findNextTab();
             dirtyFlags |= 4;
         }
         // 0x4020 fire or 5, 0x8000 right soft key, 0x10000 left soft key.
-        if ((bonusCount & 0x1c020) != 0) {
+        if ((pressedKeys & 0x1c020) != 0) {
             activeScreen = 0;
             dirtyFlags = -1;
         }

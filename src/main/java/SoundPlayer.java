@@ -35,7 +35,7 @@ public final class SoundPlayer implements Runnable {
                 GameCanvas.soundPending = false;
 
                 // Negative index or sound off drops the request without stopping current sounds.
-                if (GameCanvas.altLayout && tocar >= 0) {
+                if (GameCanvas.soundEnabled && tocar >= 0) {
                     GameCanvas.stopSound();
                     try {
                         if (GameCanvas.soundPlayers[tocar] != null) {

@@ -104,7 +104,7 @@ public class CreatureTest {
     /** The failure screen (11) with the failure's text; a key there retries from the checkpoint. */
     static void failsWith(int text) throws Exception {
         Phone.until("the failure screen", () -> Phone.i("activeScreen") == 11 && Phone.i("mode") == 4, Phone.LONG);
-        assertEquals("the failure's text", text, Phone.i("pendingParam"));
+        assertEquals("the failure's text", text, Phone.i("failureTextId"));
         Phone.draw();
     }
 

@@ -179,7 +179,7 @@ public class ItemTest {
         Phone.draw();
         Phone.until("the player burns to death", () -> Phone.i("activeScreen") == 11, Phone.LONG);
         assertEquals(0, Phone.i("health"));
-        assertEquals("the failure screen", 40, Phone.i("pendingParam"));
+        assertEquals("the failure screen", 40, Phone.i("failureTextId"));
         Phone.draw();
         Phone.retry();
         assertEquals("back at the checkpoint", 23, TerrainTest.col());

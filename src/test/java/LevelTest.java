@@ -68,11 +68,11 @@ public class LevelTest {
         Phone.waitMode(100);
         assertEquals("no game to continue", -1, Phone.i("auxMode"));
         Phone.draw();
-        Phone.until("the ending takes keys", () -> Phone.i("deathTimer") >= 30, Phone.LONG);
+        Phone.until("the ending takes keys", () -> Phone.i("screenTimer") >= 30, Phone.LONG);
         Phone.key(Phone.FIRE);
-        Phone.until("the second page takes keys", () -> Phone.i("deathTimer") >= 30, Phone.LONG);
+        Phone.until("the second page takes keys", () -> Phone.i("screenTimer") >= 30, Phone.LONG);
         Phone.key(Phone.FIRE);
         Phone.until("the ending ends", () -> Phone.i("mode") != 100, Phone.LONG);
-        assertSame(Phone.get("frameSprites"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 }

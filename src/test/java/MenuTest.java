@@ -24,7 +24,7 @@ public class MenuTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.toMainMenu(true);
-        main = (int[]) Phone.get("frameSprites");
+        main = (int[]) Phone.get("mainMenu");
     }
 
     static int row(int[] menu, int id) throws Exception {
@@ -34,8 +34,8 @@ public class MenuTest {
     static void onMain(int id) throws Exception {
         assertEquals(2, Phone.i("mode"));
         assertSame(main, Phone.get("currentMenu"));
-        assertEquals(-1, Phone.i("animIndex"));
-        assertEquals(row(main, id), Phone.i("heroY"));
+        assertEquals(-1, Phone.i("menuStackTop"));
+        assertEquals(row(main, id), Phone.i("selectedRow"));
     }
 
     /** Up/down skip hidden (Continue) and greyed (level select) entries and wrap; Back returns. */
@@ -43,14 +43,14 @@ public class MenuTest {
     public void a_navigatesTheMainMenuAndBackFromOptions() throws Exception {
         onMain(1);
         Phone.key(Phone.DOWN);
-        assertEquals(row(main, 39), Phone.i("heroY"));
+        assertEquals(row(main, 39), Phone.i("selectedRow"));
         Phone.key(Phone.UP, Phone.UP);
-        assertEquals("up from the first entry wraps to Exit", row(main, 5), Phone.i("heroY"));
+        assertEquals("up from the first entry wraps to Exit", row(main, 5), Phone.i("selectedRow"));
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(row(main, 3), Phone.i("heroY"));
+        assertEquals(row(main, 3), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
-        assertSame(Phone.get("rootMenu"), Phone.get("currentMenu"));
-        assertEquals(0, Phone.i("animIndex"));
+        assertSame(Phone.get("settingsMenu"), Phone.get("currentMenu"));
+        assertEquals(0, Phone.i("menuStackTop"));
         Phone.draw();
         Phone.key(Phone.RSOFT);
         onMain(3);
@@ -61,15 +61,15 @@ public class MenuTest {
     public void b_optionsTurnSoundOffAndOn() throws Exception {
         onMain(3);
         Phone.key(Phone.FIRE);
-        int[] options = (int[]) Phone.get("rootMenu");
-        assertEquals(row(options, 6), Phone.i("heroY"));
+        int[] options = (int[]) Phone.get("settingsMenu");
+        assertEquals(row(options, 6), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("altLayout"));
-        assertArrayEquals("label 'sound off'", (byte[]) Phone.call("getStringBytes", 7), (byte[]) Phone.call("loadIcon", 6));
+        assertFalse((Boolean) Phone.get("soundEnabled"));
+        assertArrayEquals("label 'sound off'", (byte[]) Phone.call("getStringBytes", 7), (byte[]) Phone.call("getMenuLabel", 6));
         Phone.set("currentSound", -2);
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get("altLayout"));
-        assertArrayEquals((byte[]) Phone.call("getStringBytes", 6), (byte[]) Phone.call("loadIcon", 6));
+        assertTrue((Boolean) Phone.get("soundEnabled"));
+        assertArrayEquals((byte[]) Phone.call("getStringBytes", 6), (byte[]) Phone.call("getMenuLabel", 6));
         assertEquals("the menu tune is requested", 6, Phone.i("currentSound"));
         Phone.key(Phone.RSOFT);
         onMain(3);
@@ -139,7 +139,7 @@ public class MenuTest {
         // stays whole, as a word that no space of its own line splits.
         byte[] text = ("1 2\n" + "3".repeat(60)).getBytes("ISO-8859-1");
         Phone.pause();
-        short[] lines = (short[]) Phone.call("wrapTextLines", Phone.get("bgTiles"), text, 190);
+        short[] lines = (short[]) Phone.call("wrapTextLines", Phone.get("menuFont"), text, 190);
         int[] got = {lines[0], lines[1], lines[3]};
         Phone.resume();
         assertArrayEquals(new int[] {2, 3, text.length}, got);
@@ -154,7 +154,7 @@ public class MenuTest {
         Message.addListener((level, title, text, t) -> told.add(text));
         onMain(4);
         Phone.key(Phone.UP, Phone.UP, Phone.UP);
-        assertEquals(row(main, 39), Phone.i("heroY"));
+        assertEquals(row(main, 39), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
         assertEquals(21, Phone.i("mode"));
         byte[] link = (byte[]) Phone.call("getStringBytes", 42);

@@ -89,7 +89,7 @@ public class MiniGameTest {
     @Test
     public void c_theTimeRunsOutAndAKeyRetriesFromTheCheckpoint() throws Exception {
         Phone.until("the time runs out", () -> Phone.i("activeScreen") == 11, Phone.LONG);
-        assertEquals(40, Phone.i("pendingParam"));
+        assertEquals(40, Phone.i("failureTextId"));
         Phone.draw();
         Phone.retry();
         assertEquals("no timer", false, Phone.get("hasSave"));

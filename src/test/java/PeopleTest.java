@@ -84,9 +84,9 @@ public class PeopleTest {
     /** The failure screen (11) with its text; a key after it has waited rebuilds the checkpoint. */
     static void failsAndRetries(int text) throws Exception {
         Phone.until("the level fails", () -> Phone.i("activeScreen") == 11, Phone.LONG);
-        assertEquals("the failure's text", text, Phone.i("pendingParam"));
+        assertEquals("the failure's text", text, Phone.i("failureTextId"));
         Phone.draw();
-        Phone.until("the failure takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
+        Phone.until("the failure takes keys", () -> Phone.i("screenTimer") > 6, Phone.LONG);
         tap(Phone.FIRE);
         Phone.until("play again", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }

@@ -60,7 +60,7 @@ final class Phone {
         start();
         waitMode(5);
         key(sound ? LSOFT : RSOFT);
-        until("the loading screen asks for a key", () -> i("mode") == 1 && i("effectCount") == -2, LONG);
+        until("the loading screen asks for a key", () -> i("mode") == 1 && i("loadProgress") == -2, LONG);
         key(FIRE);
         waitMode(2);
     }
@@ -109,7 +109,7 @@ final class Phone {
 
     /** On the failure screen: a key retries the level from its checkpoint, as a player does; returns in play. */
     static void retry() throws Exception {
-        until("the failure screen takes keys", () -> i("deathTimer") > 6, LONG);
+        until("the failure screen takes keys", () -> i("screenTimer") > 6, LONG);
         key(FIRE);
         waitMode(10);
         endLoading();
@@ -189,7 +189,7 @@ final class Phone {
         painter[1] = "paintStartupScreen";
         painter[2] = "paintMenuScreen";
         painter[4] = "renderFrame";
-        painter[5] = "renderPreview";
+        painter[5] = "paintConfirmDialog";
         painter[6] = "paintMenuScreen";
         painter[10] = "paintLevelLoading";
         painter[23] = "paintInfoPages";

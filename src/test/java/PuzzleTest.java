@@ -207,7 +207,7 @@ public class PuzzleTest {
         Phone.until("the block shoves the player into the wall", () -> Phone.i("health") <= 0, Phone.LONG);
         assertEquals("crushed at the wall", 22, tx(player()));
         Phone.until("the failure screen", () -> Phone.i("activeScreen") == 11, Phone.LONG);
-        Phone.until("it takes keys", () -> Phone.i("deathTimer") > 6, Phone.LONG);
+        Phone.until("it takes keys", () -> Phone.i("screenTimer") > 6, Phone.LONG);
         int seen = Phone.modes.size();
         Phone.key(Phone.FIRE);
         Phone.until("the level restarts", () -> Phone.modes.subList(seen, Phone.modes.size()).contains(10), Phone.LONG);

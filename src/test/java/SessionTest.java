@@ -37,25 +37,25 @@ public class SessionTest {
     }
 
     static int row(int id) throws Exception {
-        return (Integer) Phone.call("findItem", Phone.get("frameSprites"), id);
+        return (Integer) Phone.call("findItem", Phone.get("mainMenu"), id);
     }
 
     static void inGameMenu(int at) throws Exception {
         assertEquals(6, Phone.i("mode"));
         assertSame(Phone.get("menuOptions"), Phone.get("currentMenu"));
-        assertEquals(at, Phone.i("heroY"));
+        assertEquals(at, Phone.i("selectedRow"));
     }
 
     static void onMainMenu() throws Exception {
         assertEquals(2, Phone.i("mode"));
-        assertSame(Phone.get("frameSprites"), Phone.get("currentMenu"));
-        assertEquals(-1, Phone.i("animIndex"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
+        assertEquals(-1, Phone.i("menuStackTop"));
     }
 
     /** The confirm screen (mode 5) with its question. */
     static void asks(int text) {
         assertEquals(5, Phone.i("mode"));
-        assertEquals(text, Phone.i("idleCounter"));
+        assertEquals(text, Phone.i("confirmTextId"));
     }
 
     static void waitPlay(int level) throws Exception {
@@ -132,7 +132,7 @@ public class SessionTest {
         inGameMenu(EXIT);
         Phone.key(Phone.DOWN, Phone.FIRE);
         assertEquals(4, Phone.i("mode"));
-        assertEquals("back in play, the new game's entry left on the stack", 0, Phone.i("animIndex"));
+        assertEquals("back in play, the new game's entry left on the stack", 0, Phone.i("menuStackTop"));
         Phone.hold(Phone.RIGHT, 4);
         assertTrue("the player walks", pos()[0] > 40 << 8);
     }
@@ -144,10 +144,10 @@ public class SessionTest {
         Phone.key(Phone.DOWN, Phone.DOWN);
         inGameMenu(SOUND);
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("altLayout"));
-        assertArrayEquals("label 'sound off'", (byte[]) Phone.call("getStringBytes", 7), (byte[]) Phone.call("loadIcon", 6));
+        assertFalse((Boolean) Phone.get("soundEnabled"));
+        assertArrayEquals("label 'sound off'", (byte[]) Phone.call("getStringBytes", 7), (byte[]) Phone.call("getMenuLabel", 6));
         Phone.key(Phone.FIRE);
-        assertTrue((Boolean) Phone.get("altLayout"));
+        assertTrue((Boolean) Phone.get("soundEnabled"));
         Phone.until("the phone plays sound 12", () -> Phone.i("activePlayer") == 12, Phone.LONG);
         assertTrue(playing());
     }
@@ -158,7 +158,7 @@ public class SessionTest {
         Phone.key(Phone.DOWN, Phone.FIRE);
         assertEquals(23, Phone.i("mode"));
         assertEquals("the help pages", 0, Phone.i("menuType"));
-        assertTrue("drawn over the level", (Boolean) Phone.get("hasHeader"));
+        assertTrue("drawn over the level", (Boolean) Phone.get("menuOverGame"));
         Phone.draw();
         soft(Phone.RSOFT);
         inGameMenu(HELP);
@@ -215,21 +215,21 @@ public class SessionTest {
         soft(Phone.LSOFT);
         Phone.waitMode(2);
         onMainMenu();
-        assertEquals("the cursor on Continue", row(2), Phone.i("heroY"));
+        assertEquals("the cursor on Continue", row(2), Phone.i("selectedRow"));
         Phone.draw();
     }
 
     /** `* 7 9 3 1 *` on the main menu ungreys level select; its fourth group asks (a game is saved) and loads level 5. */
     @Test
     public void h_levelSelectByTheMenuCodeLoadsLevel5() throws Exception {
-        int[] main = (int[]) Phone.get("frameSprites");
+        int[] main = (int[]) Phone.get("mainMenu");
         assertNotEquals("level select greyed", 0, main[row(69)] & 0x10000);
         type(42, 55, 57, 51, 49, 42);
         assertEquals(0, main[row(69)] & 0x90000);
         Phone.key(Phone.DOWN);
-        assertEquals(row(69), Phone.i("heroY"));
+        assertEquals(row(69), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
-        assertSame(Phone.get("secondMenu"), Phone.get("currentMenu"));
+        assertSame(Phone.get("levelSelectMenu"), Phone.get("currentMenu"));
         Phone.draw();
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         asks(17);
@@ -243,12 +243,12 @@ public class SessionTest {
         quitToMainMenu();
         assertNotEquals("the progress the code gave is not written yet", 10, SaveTest.record()[1]);
         Phone.key(Phone.UP, Phone.UP, Phone.UP);
-        assertEquals(row(5), Phone.i("heroY"));
+        assertEquals(row(5), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
         asks(21);
         soft(Phone.RSOFT);
         onMainMenu();
-        assertEquals(row(5), Phone.i("heroY"));
+        assertEquals(row(5), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
         MIDlet game = MIDletBridge.getCurrentMIDlet();
         Phone.call("keyPressed", Phone.LSOFT); // the game thread ends: no frames to wait for
@@ -279,8 +279,8 @@ public class SessionTest {
         startAgain();
         Phone.toMainMenu(true);
         onMainMenu();
-        assertEquals("Continue shown, the cursor on it", row(2), Phone.i("heroY"));
-        assertEquals("level select open", 0, ((int[]) Phone.get("frameSprites"))[row(69)] & 0x90000);
+        assertEquals("Continue shown, the cursor on it", row(2), Phone.i("selectedRow"));
+        assertEquals("level select open", 0, ((int[]) Phone.get("mainMenu"))[row(69)] & 0x90000);
         Phone.draw();
         Phone.key(Phone.FIRE);
         waitPlay(5);
@@ -292,13 +292,13 @@ public class SessionTest {
     @Test
     public void k_eraseProgressDropsTheProgressAndTheSavedGame() throws Exception {
         quitToMainMenu();
-        assertEquals("the cursor where the game was started from", row(2), Phone.i("heroY"));
+        assertEquals("the cursor where the game was started from", row(2), Phone.i("selectedRow"));
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(row(3), Phone.i("heroY"));
+        assertEquals(row(3), Phone.i("selectedRow"));
         Phone.key(Phone.FIRE, Phone.DOWN);
-        int[] options = (int[]) Phone.get("rootMenu");
+        int[] options = (int[]) Phone.get("settingsMenu");
         int erase = (Integer) Phone.call("findItem", options, 8);
-        assertEquals("erase offered", erase, Phone.i("heroY"));
+        assertEquals("erase offered", erase, Phone.i("selectedRow"));
         Phone.key(Phone.FIRE);
         asks(10);
         soft(Phone.LSOFT);
@@ -312,7 +312,7 @@ public class SessionTest {
         assertNotEquals("erase greyed", 0, options[erase] & 0x10000);
         soft(Phone.RSOFT);
         onMainMenu();
-        int[] main = (int[]) Phone.get("frameSprites");
+        int[] main = (int[]) Phone.get("mainMenu");
         assertNotEquals("Continue hidden", 0, main[row(2)] & 0x20000);
         assertNotEquals("level select greyed", 0, main[row(69)] & 0x10000);
         byte[] r = SaveTest.record();

@@ -84,7 +84,7 @@ public class SoundTest {
 
     @After
     public void quiet() throws Exception {
-        Phone.set("altLayout", true);
+        Phone.set("soundEnabled", true);
         Phone.set("activePlayer", -1);
         Phone.set("currentSound", -2);
     }
@@ -128,7 +128,7 @@ public class SoundTest {
         Rec playing = put(2, true);
         Phone.set("activePlayer", 2);
         Rec r = put(4, false);
-        Phone.set("altLayout", false);
+        Phone.set("soundEnabled", false);
         Phone.call("startSound", 4, 1);
         assertFalse((Boolean) Phone.get("soundPending"));
         Phone.set("currentSound", 4);

@@ -15,12 +15,12 @@ public class StartUpTest {
     public void bootsThroughLogoPromptAndLoadingToTheMainMenu() throws Exception {
         Phone.toMainMenu(true);
         assertEquals("boot, logo, sound prompt, loading, main menu", Arrays.asList(0, 101, 5, 1, 2), Phone.modes);
-        assertTrue("sound on was chosen", (Boolean) Phone.get("altLayout"));
-        assertSame(Phone.get("frameSprites"), Phone.get("currentMenu"));
-        int[] menu = (int[]) Phone.get("frameSprites");
+        assertTrue("sound on was chosen", (Boolean) Phone.get("soundEnabled"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
+        int[] menu = (int[]) Phone.get("mainMenu");
         int cont = (Integer) Phone.call("findItem", menu, 2);
         assertNotEquals("Continue hidden without a save", 0, menu[cont] & 0x20000);
-        assertEquals("the cursor is on New game", 1, Phone.i("heroY"));
+        assertEquals("the cursor is on New game", 1, Phone.i("selectedRow"));
         assertEquals("title music requested", 6, Phone.i("currentSound"));
         Phone.draw();
     }

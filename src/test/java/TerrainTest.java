@@ -188,7 +188,7 @@ public class TerrainTest {
         assertEquals(15, under());
         assertTrue(most[0] > 20 << 8);
         assertEquals("the failure screen", 11, Phone.i("activeScreen"));
-        assertEquals(40, Phone.i("pendingParam"));
+        assertEquals(40, Phone.i("failureTextId"));
         Phone.draw();
     }
 }
