@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int worldType;
     public static int levelTime;
     public static int frameCount;
-    public static boolean gameOver = false;
+    public static boolean beamVisible = false;
     public static boolean levelComplete;
     public static boolean redrawAll;
     public static int keyStates;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentWeapon;
     public static int weaponTimer;
     public static byte[] entryIds;
-    public static byte[] dataArr;
+    public static byte[] entryStates;
     public static byte[] entityType;
     public static short[] effectX;
     public static byte[] effectLayer;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The ten effect arrays are parallel with a capacity of 50, so an index is valid in all of
         // them or in none. effectPaths rows start null.
         entryIds = new byte[50];
-        dataArr = new byte[50];
+        entryStates = new byte[50];
         entityType = new byte[50];
         effectX = new short[50];
         entryParamA = effectX;
@@ -596,9 +596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectOwner = new byte[50];
         exitIds = effectOwner;
         effectPaths = new short[50][][];
-        mapLayers = effectPaths;
+        dialogLinks = effectPaths;
         drawQueue = new short[128];
-        flagArray = drawQueue;
+        visitedPageKeys = drawQueue;
         lightX = new short[20];
         linkStack = lightX;
         lightY = new short[20];
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundTable = doorTiles;
         doorOpening = false;
         bonusValues = new byte[] {4, 8, 15, 16, 23, 42};
-        codeInput = bonusValues;
+        expectedCode = bonusValues;
         pageTitleIds = new int[] {417, 417, 425, 429, 433, 435};
         int[] spreadX = new int[] {0, -6656, 6656, 0, -6656, 6656, -17664, -13312, -13312, 17664, 13312, 13312};
         int[] spreadY = new int[] {-13824, -10496, -10496, 13824, 10496, 10496, 0, -5120, 5120, 0, -5120, 5120};
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dropStep = 1;
         lastDropX = -1;
         lastDropY = -1;
-        bossPhase = lastDropY;
+        levelIndex = lastDropY;
         // keyOrderBackward is keyOrderForward in reverse, and both start and end with the same
         // mask.
         keyOrderForward = new int[] {262144, 128, 512, 8, 2, 262144};
@@ -705,12 +705,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemY = cellY;
         decorY = cellY;
         cellVisible = new boolean[368];
-        spriteLoaded = cellVisible;
+        entryListed = cellVisible;
         decorVisible = cellVisible;
         groups = new Object[50][];
         extraObjects = groups;
         routeLengths = new int[3];
-        activeIndices = routeLengths;
+        listedEntryCounts = routeLengths;
         layerCounts = routeLengths;
         visibleItemCounts = routeLengths;
         routes = new short[3][100];
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showHud = true;
         recordStoreDirty = showHud;
         miniMapMode = -1;
-        auxMode = miniMapMode;
+        checkpointLevel = miniMapMode;
         colorRamps = new short[4][];
         colorsLoaded = false;
         resourcesLoaded = false;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 /**
  * All fields are static, so every instance of this canvas shares one game state.
  */
-    public static int currentLevel;
+    public static int objectiveStep;
    public static int cycle;
   public static byte[] saveData;
     public static int entrySpawnType;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static {
         GameCanvas.selectedIndex = -1;
-        GameCanvas.currentLevel = 0;
+        GameCanvas.objectiveStep = 0;
     }
 
     public static int currentState = -1;
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[][] entities;
     public static int entityCount;
     public static Object[][] allObjects;
-    public static boolean canAttack;
+    public static boolean cursorVisible;
     public static Object[] activeObject;
 
     // Fills obj[6] with count (x, y, z) triples; x and y are offset by the object's position.
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runOpcode(Object[] obj) {
+    private static void applyObjectState(Object[] obj) {
         Object[] o;
         // Dispatches on the type byte obj[2][3]; types with no case do nothing.
         switch (((byte[]) obj[2])[3]) {
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 24:
                 // Tile value is 3 while state obj[5][0] is below 4, otherwise 0. Value 0 also sets
-                // bit 0x1000 on the object found by findTileIndex and value 3 clears it;
+                // bit 0x1000 on the object found by findObjectSlotById and value 3 clears it;
                 // paintObject draws type 30 only while that bit is set.
                 int i = 0;
                 if (((int[]) obj[5])[0] < 4) {
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimation(obj, ((int[]) obj[5])[0]);
                 int objIdx;
                 // A result of -1 means no object was found, and no flag is changed.
-                if ((objIdx = findTileIndex(((int[]) obj[5])[1])) != -1) {
+                if ((objIdx = findObjectSlotById(((int[]) obj[5])[1])) != -1) {
                     if (i == 0) {
                         ((int[]) allObjects[objIdx][0])[6] |= 0x1000;
                     } else {
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 37:
-                ((int[]) obj[5])[4] = findTileIndex(((int[]) obj[5])[2]);
+                ((int[]) obj[5])[4] = findObjectSlotById(((int[]) obj[5])[2]);
                 return;
 
             case 80:
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
                 // activeObject is compared by reference, so an equal but separate array does not
                 // count.
-                if ((canAttack) && (activeObject == obj)) {
+                if ((cursorVisible) && (activeObject == obj)) {
                     drawActorOnScreen(obj, g);
                     return;
                 }
@@ -3656,14 +3656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int knockbackStep;
     public static int fallTimer;
     public static int mapId;
-    public static int bossPhase;
     public static Object[] listObject;
     public static int screenOffsetX;
     public static int screenOffsetY;
 
     // Reads the actor's initial data by its type; positions are stored as 8.8 fixed point.
     // Returns the number of bytes consumed.
-    private static int executeScript(Object[] actor, byte[] data, int offset) {
+    private static int readObjectState(Object[] actor, byte[] data, int offset) {
         int start = offset;
         // Byte 3 of actor[2] selects the record layout. Each case must advance offset by exactly
         // the bytes it reads, or every later record is misread. Unknown types consume nothing.
@@ -4217,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tileType;
                     // On maps 16 and 17, standing on tile types 6 or 7 uses the idle variant at
                     // 71.
-                    if ((bossPhase == 16 || bossPhase == 17)
+                    if ((levelIndex == 16 || levelIndex == 17)
                             && ((tileType = tileTypeAt(((int[]) actor[0])[0], ((int[]) actor[0])[1])) == 6 || tileType == 7)) {
                         action = 71 + direction;
                     }
@@ -4682,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 8192 and 6144 are 32 and 24 pixels in 8.8.
                 if (((byte[]) candidate[2])[3] == 4 && gameState == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) candidate[0])[0]) < 8192
-                        && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 6144 && hasTiles(candidate)) {
+                        && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 6144 && hasDialogLinks(candidate)) {
                     usable = true;
                 }
                 if (((byte[]) candidate[2])[3] == 27 && ((int[]) candidate[5])[0] == 0 && hasLineOfSight(actor, candidate, 32)) {
@@ -4728,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nearest != null) {
             switch (((byte[]) nearest[2])[3]) {
                 case 4:
-                    if (hasTiles(nearest)) {
+                    if (hasDialogLinks(nearest)) {
                         processLinks(nearest);
                         return true;
                     }
@@ -4778,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSound(12);
                     return true;
                 case 47:
-                    startEffect(((int[]) nearest[5])[0], -1, -1);
+                    runScriptCommand(((int[]) nearest[5])[0], -1, -1);
                     return true;
                 case 50:
                     sceneObjects = nearest;
@@ -4797,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The hint only queues activeTab 2 and does not return, so item pickup and pending
         // actions still run this call.
-        if (activeObject != null && canAttack && ((byte[]) activeObject[2])[3] == 24 && levelParams[2] != 0
+        if (activeObject != null && cursorVisible && ((byte[]) activeObject[2])[3] == 24 && levelParams[2] != 0
                 && Math.abs(((int[]) actor[0])[0] - ((int[]) activeObject[0])[0]) < 8192
                 && Math.abs(((int[]) actor[0])[1] - ((int[]) activeObject[0])[1]) < 8192) {
             activeTab = 2;
@@ -4953,13 +4952,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] entityGroups;
     public static short[] entityIds;
     public static boolean followPlayer;
-    public static int lastX;
-    public static int lastY;
+    public static int cameraLookAheadX;
+    public static int cameraLookAheadY;
     public static Object[] lastPusher;
     public static Object[] hitEntity;
     public static boolean deferring;
     public static short[][] pathTable;
-    public static boolean arrowsActive;
+    public static boolean flashlightActive;
     public static String[] textLines;
     public static int inputMask;
     public static int doubleTapKeys;
@@ -5327,10 +5326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((int[])animFrame[0])[1], getBounds(hitEntity))) {
                     setState(sceneObjects, 10);
                     ((int[])hitEntity[0])[6] |= 262144;
-                    // Every type-4 entry of the current bossPhase group whose id matches the
+                    // Every type-4 entry of the current levelIndex group whose id matches the
                     // object's id is marked dirty.
                     for (int entityIndex2 = 0; entityIndex2 < objectiveEntryCount; entityIndex2++) {
-                        if (entityType[entityIndex2] == 4 && entityGroups[entityIndex2] == bossPhase
+                        if (entityType[entityIndex2] == 4 && entityGroups[entityIndex2] == levelIndex
                                 && entityIds[entityIndex2] == ((short[])sceneObjects[3])[3]) {
                             markEntryDirty(entityIndex2);
                         }
@@ -5992,8 +5991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         followPlayer = false;
-        lastX = 0;
-        lastY = 0;
+        cameraLookAheadX = 0;
+        cameraLookAheadY = 0;
         // Look-ahead of 32 in the facing direction for the walking and pushing states.
         switch (gameState) {
             case 1:
@@ -6007,8 +6006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 114:
             case 115:
                 followPlayer = true;
-                lastX = 32 * dirDeltaX[direction];
-                lastY = 32 * dirDeltaY[direction];
+                cameraLookAheadX = 32 * dirDeltaX[direction];
+                cameraLookAheadY = 32 * dirDeltaY[direction];
                 break;
             case 5:
             case 6:
@@ -6016,32 +6015,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     followPlayer = true;
                     // Aiming looks halfway to the target: the 8.8 difference shifted by 9 is half
                     // the distance in pixels. For example, 8 cells (32768) apart gives 64.
-                    lastX = ((int[])activeSprite[0])[0] - ((int[])animFrame[0])[0] >> 9;
-                    lastY = ((int[])activeSprite[0])[1] - ((int[])animFrame[0])[1] >> 9;
+                    cameraLookAheadX = ((int[])activeSprite[0])[0] - ((int[])animFrame[0])[0] >> 9;
+                    cameraLookAheadY = ((int[])activeSprite[0])[1] - ((int[])animFrame[0])[1] >> 9;
                 }
                 break;
             case 30:
                 followPlayer = true;
-                lastX = 0;
-                lastY = 0;
+                cameraLookAheadX = 0;
+                cameraLookAheadY = 0;
                 break;
             case 102:
                 int cDir = (((int[])animFrame[0])[6] & 1) != 0 ? 2 : 3;
                 followPlayer = true;
-                lastX = 32 * dirDeltaX[cDir];
-                lastY = 32 * dirDeltaY[cDir];
+                cameraLookAheadX = 32 * dirDeltaX[cDir];
+                cameraLookAheadY = 32 * dirDeltaY[cDir];
                 break;
             case 120:
             case 123:
                 followPlayer = true;
-                lastX = 0;
-                lastY = 32;
+                cameraLookAheadX = 0;
+                cameraLookAheadY = 32;
                 break;
         }
-        // arrowsActive overrides any look-ahead.
-        if (arrowsActive) {
-            lastX = 0;
-            lastY = 0;
+        // flashlightActive overrides any look-ahead.
+        if (flashlightActive) {
+            cameraLookAheadX = 0;
+            cameraLookAheadY = 0;
         }
     }
 
@@ -6266,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A type-4 activeObject within 32 px horizontally (8192) and 24 px vertically (6144) takes
         // over: the actor goes to scene 0, is centred, and the object's links run before any
         // movement.
-        if (activeObject != null && ((byte[]) activeObject[2])[3] == 4 && hasTiles(activeObject) && Math.abs(((int[]) actor[0])[0] - ((int[]) activeObject[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) activeObject[0])[1]) < 6144) {
+        if (activeObject != null && ((byte[]) activeObject[2])[3] == 4 && hasDialogLinks(activeObject) && Math.abs(((int[]) actor[0])[0] - ((int[]) activeObject[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) activeObject[0])[1]) < 6144) {
             changeScene(actor, 0);
             snapToTileCenter(actor);
             offsetX = 0;
@@ -6429,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPersonShadow(actor, graphics);
         drawRemappedActor(actor, graphics, false);
         ((int[]) actor[5])[10] = 0;
-        if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && activeScreen == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasTiles(actor)) {
+        if ((gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3 || gameState == 7) && activeScreen == 0 && Math.abs(((int[]) actor[0])[0] - ((int[]) playerActor[0])[0]) < 8192 && Math.abs(((int[]) actor[0])[1] - ((int[]) playerActor[0])[1]) < 6144 && hasDialogLinks(actor)) {
             ((int[]) actor[5])[10] = 1;
         }
     }
@@ -7840,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 全局画布实例。 */
     public static GameCanvas instance;
   public static int pauseRequest;
-    public static boolean hasSave;
+    public static boolean codeTimerRunning;
     public static Object[][] group4Objects;
     public static int group4Count;
 
@@ -8271,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeScreen == 110) {
             return;
         }
-        if (!hasSave) {
+        if (!codeTimerRunning) {
             return;
         }
         int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + viewOriginX);
@@ -9511,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isAnimationEnd(state)) {
                     ((byte[]) state[2])[3] = 0;
-                    if (bossPhase == 17 && actorsScript != null) {
+                    if (levelIndex == 17 && actorsScript != null) {
                         int centerX = ((int[]) actorsScript[5])[1] >> 8;
                         int centerY = ((int[]) actorsScript[5])[2] >> 8;
                         int a = randomInt(360);
@@ -9692,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] exitIds;
     public static int cameraFollowOffsetX;
     public static int cameraFollowOffsetY;
-    public static int dataLength;
+    public static int mapTileCount;
     public static int centerX;
     public static int centerY;
     public static int[] sparkleX;
@@ -9711,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2, so x is 88 and y is 40.
      */
     private static void spawnAtTile(int index) {
-        if (index < 0 || index >= dataLength || (tileAttrs[index] & 8) != 0) {
+        if (index < 0 || index >= mapTileCount || (tileAttrs[index] & 8) != 0) {
             return;
         }
         int x = ((index % mapWidth) * 16) + 8;
@@ -9837,9 +9836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 19) {
                     return;
                 }
-                // In gameState 20 to 23, unless bossPhase is 17, the latch is cleared so the
+                // In gameState 20 to 23, unless levelIndex is 17, the latch is cleared so the
                 // transition is tried again on the next update inside the area.
-                if (gameState >= 20 && gameState <= 23 && bossPhase != 17) {
+                if (gameState >= 20 && gameState <= 23 && levelIndex != 17) {
                     ((int[]) obj[0])[6] &= -16385;
                     return;
                 }
@@ -9851,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -10:
                         for (int i = 0; i < objectiveEntryCount; i++) {
                             // Only the first matching entry is marked.
-                            if (dataArr[i] == 1 && entityType[i] == 3 && entityGroups[i] == bossPhase && entityIds[i] == ((short[]) obj[3])[3]) {
+                            if (entryStates[i] == 1 && entityType[i] == 3 && entityGroups[i] == levelIndex && entityIds[i] == ((short[]) obj[3])[3]) {
                                 markEntryDirty(i);
                                 return;
                             }
@@ -9879,7 +9878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateState(playerActor, 1000);
                         return;
                     default:
-                        startEffect(((int[]) obj[5])[1], -1, -1);
+                        runScriptCommand(((int[]) obj[5])[1], -1, -1);
                         return;
                 }
             case 32:
@@ -9910,9 +9909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 34:
                 if (((int[]) obj[5])[1] <= 0) {
-                    startEffect(((int[]) obj[5])[2], ((int[]) obj[5])[3], ((int[]) obj[5])[4]);
+                    runScriptCommand(((int[]) obj[5])[2], ((int[]) obj[5])[3], ((int[]) obj[5])[4]);
                 }
-                spawnObject(((int[]) obj[5])[1], ((int[]) obj[5])[2], ((int[]) obj[5])[3], ((int[]) obj[5])[4]);
+                sendObjectEvent(((int[]) obj[5])[1], ((int[]) obj[5])[2], ((int[]) obj[5])[3], ((int[]) obj[5])[4]);
                 return;
             case 35:
                 // updateTrigger adds 1 to obj[5][1] on every update of a type 35 trigger, armed or
@@ -9979,8 +9978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 39:
-                int itemIdx = findTileIndex(((int[]) obj[5])[2]);
-                // A -1 from findTileIndex leaves the camera with no target.
+                int itemIdx = findObjectSlotById(((int[]) obj[5])[2]);
+                // A -1 from findObjectSlotById leaves the camera with no target.
                 cameraFollowTarget = itemIdx == -1 ? null : allObjects[itemIdx];
                 cameraMode = (byte) ((int[]) obj[5])[1];
                 cameraFollowOffsetX = ((int[]) obj[5])[3];
@@ -10068,7 +10067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[]) obj[0])[6] |= 4096;
                     return;
                 }
-                int itemIdx2 = findTileIndex(((int[]) obj[5])[2]);
+                int itemIdx2 = findObjectSlotById(((int[]) obj[5])[2]);
                 if (itemIdx2 != -1) {
                     eventItemId = ((int[]) obj[5])[3];
                     sceneObjects = allObjects[itemIdx2];
@@ -10105,7 +10104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[]) obj[0])[6] |= 4096;
                     extra = 2;
                 }
-                spawnObject(((int[]) obj[5])[1], 40, ((int[]) obj[5])[2], extra);
+                sendObjectEvent(((int[]) obj[5])[1], 40, ((int[]) obj[5])[2], extra);
                 return;
             default:
                 break;
@@ -10135,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The tracked object's index is cached in obj[5][4]. It is looked up again by the id
             // in obj[5][2] when the slot is empty or now holds a different id.
             if (((int[]) obj[5])[4] == -1 || allObjects[((int[]) obj[5])[4]] == null || ((short[]) allObjects[((int[]) obj[5])[4]][3])[3] != ((int[]) obj[5])[2]) {
-                ((int[]) obj[5])[4] = findTileIndex(((int[]) obj[5])[2]);
+                ((int[]) obj[5])[4] = findObjectSlotById(((int[]) obj[5])[2]);
             }
             // With no such object the latch keeps its state and nothing fires this update.
             if (((int[]) obj[5])[4] == -1) {
@@ -10162,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMarker(Object[] obj, Graphics graphics) {
         // The marker is hidden under the same condition that makes case 30 of handleAction wait.
-        if (gameState >= 20 && gameState <= 23 && bossPhase != 17) {
+        if (gameState >= 20 && gameState <= 23 && levelIndex != 17) {
             return;
         }
         int screenX = ((((((int[]) obj[4])[0] + ((int[]) obj[4])[2]) / 2) + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
@@ -10992,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Object[] spawned;
-            runOpcode(spawned = createGameObject((byte)6, new int[] { -1, reusedId, variant, 0, 0 }, 22, spawnX, spawnY, objectId));
+            applyObjectState(spawned = createGameObject((byte)6, new int[] { -1, reusedId, variant, 0, 0 }, 22, spawnX, spawnY, objectId));
             actors[actorCount++] = spawned;
             setState(spawned, kind == 1 ? 8 : 9);
             ((int[])spawned[5])[8] = targetPos;
@@ -11300,7 +11299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // succeeds.
     if (((int[])actor[5])[3] == -1)
     {
-      ((int[])actor[5])[3] = findTileIndex(((int[])actor[5])[2]);
+      ((int[])actor[5])[3] = findObjectSlotById(((int[])actor[5])[2]);
     }
 
     if (((int[])actor[5])[3] != -1)
@@ -11317,10 +11316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
         int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
         // [5][6] is the half-size of the box in screen pixels.
-        hitboxes[base] = screenX - ((int[])actor[5])[6];
-        hitboxes[base + 1] = screenY - ((int[])actor[5])[6];
-        hitboxes[base + 2] = screenX + ((int[])actor[5])[6];
-        hitboxes[base + 3] = screenY + ((int[])actor[5])[6];
+        litRects[base] = screenX - ((int[])actor[5])[6];
+        litRects[base + 1] = screenY - ((int[])actor[5])[6];
+        litRects[base + 2] = screenX + ((int[])actor[5])[6];
+        litRects[base + 3] = screenY + ((int[])actor[5])[6];
         return;
       }
     }
@@ -11753,7 +11752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameReady;
     public static short[] soundTable;
     public static Object[][] soundData;
-    public static short[] flagArray;
+    public static short[] visitedPageKeys;
     public static byte stateCode;
     public static int panelMode;
     public static int bestProgress;
@@ -11763,11 +11762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int holdCounter;
     public static byte[][][] mapData;
     public static final int[] selectableLevels;
-    public static boolean menuOpen;
-    public static boolean freshState;
+    public static boolean restoreCheckpoint;
+    public static boolean takeCheckpoint;
     public static int chosenLevel;
     public static int unlockedLevelIndex;
-    public static byte auxMode;
+    public static byte checkpointLevel;
     public static boolean soundEnabled;
 
     /**
@@ -11841,9 +11840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menu == mainMenu) {
             int toggle;
             if ((toggle = findItem(menu, 2)) != -1) {
-                // With auxMode -1, entry 2 is hidden. Otherwise it shows, and when the menu opens
+                // With checkpointLevel -1, entry 2 is hidden. Otherwise it shows, and when the menu opens
                 // at the default row 1 the cursor starts on it.
-                if (auxMode == -1) {
+                if (checkpointLevel == -1) {
                     menu[toggle] |= 0x20000;
                 } else {
                     menu[toggle] &= ~0x20000;
@@ -12189,7 +12188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 18 can start it after confirmation.
         if ((code = key & 0xFFFF) >= 70 && code <= 78) { // level buttons
             chosenLevel = selectableLevels[code - 70];
-            if (auxMode == -1) {
+            if (checkpointLevel == -1) {
                 startLevel(selectableLevels[code - 70]);
                 return;
             }
@@ -12205,7 +12204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openConfirmDialog(24, 26, 25);
                 return;
             case 1:
-                if (auxMode == -1) {
+                if (checkpointLevel == -1) {
                     pushState();
                     resetGame();
                     return;
@@ -12214,10 +12213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 pushState();
-                bossPhase = auxMode;
-                menuOpen = true;
-                freshState = false;
-                loadTiles();
+                levelIndex = checkpointLevel;
+                restoreCheckpoint = true;
+                takeCheckpoint = false;
+                loadDialogLinks();
                 pickLoadingTexts();
                 unlockedLevelIndex = -1;
                 setMode(10);
@@ -12258,9 +12257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 bestProgress = 1;
-                auxMode = -1;
-                for (int i = 0; i < flagArray.length; i++) {
-                    flagArray[i] = 0;
+                checkpointLevel = -1;
+                for (int i = 0; i < visitedPageKeys.length; i++) {
+                    visitedPageKeys[i] = 0;
                 }
                 resetInput(10);
                 popState();
@@ -12321,9 +12320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two pops: one for the confirm screen and one for the menu it was opened from.
                 popState();
                 popState();
-                menuOpen = true;
-                freshState = false;
-                loadTiles();
+                restoreCheckpoint = true;
+                takeCheckpoint = false;
+                loadDialogLinks();
                 pickLoadingTexts();
                 unlockedLevelIndex = -1;
                 setMode(10);
@@ -12525,10 +12524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] entryParamA;
 	public static byte[] entryParamC;
 	public static short[] entryRanks;
-	public static short[][][] mapLayers;
+	public static short[][][] dialogLinks;
 	public static Object[] cameraTemplate;
 	public static Object[] cameraObject;
-	public static byte[] frameData;
+	public static byte[] mapTiles;
 	public static Object[][] loadedSprites;
 	public static int loadedCount;
 	public static short[][] animData;
@@ -12547,13 +12546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						byte[] data;
 						data = readResourceEntry(i * 2 + 1);
 						// Odd entries hold the width and height bytes. The following even entry
-						// holds that layer's cells. dataLength must be set before decodeLayer
-						// reads frameData.
+						// holds that layer's cells. mapTileCount must be set before decodeLayer
+						// reads mapTiles.
 						mapWidth = data[0] & 0xff;
 						mapHeight = data[1] & 0xff;
-						dataLength = mapWidth * mapHeight;
+						mapTileCount = mapWidth * mapHeight;
 						System.gc();
-						frameData = readResourceEntry(i * 2);
+						mapTiles = readResourceEntry(i * 2);
 						loadMapRows(i);
 					}
 					unloadResources();
@@ -12823,7 +12822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 9:
-				loadTiles();
+				loadDialogLinks();
 				if (isAllowed(1)) {
 					buildPaletteImages(spriteSheets[1], 0, 0, 0, -1);
 				}
@@ -13125,7 +13124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// All entry arrays must hold at least 50 items.
 		for (int i = 0; i < 50; i++) {
 			entryIds[i] = 0;
-			dataArr[i] = 0;
+			entryStates[i] = 0;
 			entityType[i] = 0;
 			entryParamA[i] = 0;
 			entityGroups[i] = 0;
@@ -13151,11 +13150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bossIndex = -1;
 		}
 		if (entryIds[index] < 100) {
-			currentLevel = entryIds[index] + 1;
+			objectiveStep = entryIds[index] + 1;
 		}
 		dirtyFlags |= 2;
 		// 2 marks a finished entry. addEntry stores 1 for an open one.
-		dataArr[index] = 2;
+		entryStates[index] = 2;
 	}
 
 	private static void addEntry(byte id, byte type, short coordIndex, byte entityGroup, short entityId, byte rank, short forLevel) {
@@ -13164,16 +13163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (id < 100) {
-			currentLevel = id;
+			objectiveStep = id;
 		}
-		// A duplicate id is ignored, but currentLevel has already been updated above.
+		// A duplicate id is ignored, but objectiveStep has already been updated above.
 		for (int i = 0; i < objectiveEntryCount; i++) {
 			if (entryIds[i] == id) {
 				return;
 			}
 		}
 		entryIds[objectiveEntryCount] = id;
-		dataArr[objectiveEntryCount] = 1;
+		entryStates[objectiveEntryCount] = 1;
 		entityType[objectiveEntryCount] = type;
 		entryParamA[objectiveEntryCount] = coordIndex;
 		entityGroups[objectiveEntryCount] = entityGroup;
@@ -13195,9 +13194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (entityType[index]) {
 			case 4:
-				// Only entries in the current bossPhase group resolve. An overlapping entity with
+				// Only entries in the current levelIndex group resolve. An overlapping entity with
 				// type byte 50 that is not in state 5 or 6 is preferred over the matched one.
-				if (entityGroups[index] == bossPhase) {
+				if (entityGroups[index] == levelIndex) {
 					for (int i = 0; i < entityCount; i++) {
 						if (((short[]) (entities[i][3]))[3] == entityIds[index]) {
 							for (int j = 0; j < entityCount; j++) {
@@ -13224,7 +13223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 			case 5:
-				if (entityGroups[index] == bossPhase) {
+				if (entityGroups[index] == levelIndex) {
 					for (int i = 0; i < entityCount; i++) {
 						if (((short[]) (entities[i][3]))[3] == entityIds[index]) {
 							return entities[i];
@@ -13241,7 +13240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	private static void loadTiles() {
+	private static void loadDialogLinks() {
 
 		loadResourceTable("/d11", true);
 		short[] data = new short[1024];
@@ -13264,7 +13263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			// Each header record gives a slot with 25 layers. The slot is chosen by the value
 			// read, not by the entry index.
-			mapLayers[time] = new short[25][];
+			dialogLinks[time] = new short[25][];
 
 			// record 1 starts a new layer, records 2 and 3 add a tile with flag bits
 			while (pos < mapData.length) {
@@ -13278,8 +13277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// starts. Tiles seen before the first layer record stay in the buffer and go
 					// into the first layer.
 					if (layer != -1) {
-						mapLayers[time][layer] = new short[layerTile];
-						System.arraycopy(data, 0, mapLayers[time][layer], 0, layerTile);
+						dialogLinks[time][layer] = new short[layerTile];
+						System.arraycopy(data, 0, dialogLinks[time][layer], 0, layerTile);
 						layerTile = 0;
 					}
 					layer = tempLayer;
@@ -13314,14 +13313,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The last layer has no following layer record, so it is copied here.
 			if (layer != -1) {
-				mapLayers[time][layer] = new short[layerTile];
-				System.arraycopy(data, 0, mapLayers[time][layer], 0, layerTile);
+				dialogLinks[time][layer] = new short[layerTile];
+				System.arraycopy(data, 0, dialogLinks[time][layer], 0, layerTile);
 			}
 		}
 
 	}
 
-	private static boolean hasTiles(Object[] entity) {
+	private static boolean hasDialogLinks(Object[] entity) {
 
 		if (((int[]) entity[0])[0] < 0) {
 			return false;
@@ -13330,19 +13329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (((int[]) entity[0])[0] > (mapWidth * 4096)) {
 			return false;
 		}
-		if (mapLayers[currentLevel] == null) {
+		if (dialogLinks[objectiveStep] == null) {
 			return false;
 		}
 		int i;
 		if ((i = ((int[]) entity[5])[2]) < 0) {
 			return false;
 		}
-		if (mapLayers[currentLevel][i] == null) {
+		if (dialogLinks[objectiveStep][i] == null) {
 			return false;
 		}
 		// True when the entity's layer has any tile other than -1.
-		for (int j = 0; j < mapLayers[currentLevel][i].length; j++) {
-			if (mapLayers[currentLevel][i][j] != -1) {
+		for (int j = 0; j < dialogLinks[objectiveStep][i].length; j++) {
+			if (dialogLinks[objectiveStep][i][j] != -1) {
 				return true;
 			}
 		}
@@ -13393,9 +13392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int activeSlotBase;
 
    public static boolean pageAlreadyLoaded;
-   public static Object[] previousFrame;
+   public static Object[] savedFollowTarget;
 
-   public static int actionPoints;
+   public static int letterboxHeight;
    public static int linkIndex;
    public static short[] linkStack;
    public static short[] linkTargets;
@@ -13598,7 +13597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setPalette(spriteSheets[4], 1);
                drawFrameAt(spriteSheets[4], graphics, 0, 0, 208, 0);
             } else if (actionId == -1) {
-               if (bossPhase == 17) {
+               if (levelIndex == 17) {
                   drawFrameAt(spriteSheets[3], graphics, 1, 0, 208, 0);
                } else {
                   setPalette(spriteSheets[4], 0);
@@ -13644,14 +13643,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       pendingLink = -1;
       int layer = (((int[])obj[5])[2]);
 
-      for(int i = 0; i < mapLayers[currentLevel][layer].length; ++i) {
-         if (mapLayers[currentLevel][layer][i] != -1) {
+      for(int i = 0; i < dialogLinks[objectiveStep][layer].length; ++i) {
+         if (dialogLinks[objectiveStep][layer][i] != -1) {
             short link;
             // Link entry bits: the low 12 bits are the target id. 4096 makes the entry one-shot,
             // 8192 takes the speaker from cameraTemplate instead of obj, and 16384 marks a link to
             // activate after all dialogs.
-            if (((link = mapLayers[currentLevel][layer][i]) & 4096) != 0) {
-               mapLayers[currentLevel][layer][i] = -1;
+            if (((link = dialogLinks[objectiveStep][layer][i]) & 4096) != 0) {
+               dialogLinks[objectiveStep][layer][i] = -1;
             }
 
             if ((link & 16384) != 0) {
@@ -13670,7 +13669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < objectiveEntryCount; ++i) {
-         if (dataArr[i] == 1 && entityType[i] == 5 && entityGroups[i] == bossPhase && entityIds[i] == ((short[])obj[3])[3]) {
+         if (entryStates[i] == 1 && entityType[i] == 5 && entityGroups[i] == levelIndex && entityIds[i] == ((short[])obj[3])[3]) {
             markEntryDirty(i);
          }
       }
@@ -13986,7 +13985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                releaseObject(obj, 0);
             }
 
-            runOpcode(obj);
+            applyObjectState(obj);
          }
 
          // A type 3 object is put back in scene 0 at a tile centre, with the offsets cleared.
@@ -14071,34 +14070,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       selectedIndex = -1;
       pageAlreadyLoaded = false;
-      // The +1 keeps the key nonzero, since 0 marks a free slot in flagArray. For example,
-      // bossPhase 2 and page 0 give 513.
-      int pageKey = (bossPhase << 8) + pageIndex + 1;
+      // The +1 keeps the key nonzero, since 0 marks a free slot in visitedPageKeys. For example,
+      // levelIndex 2 and page 0 give 513.
+      int pageKey = (levelIndex << 8) + pageIndex + 1;
 
       int slot;
-      // flagArray is a list of at most 128 keys ended by the first 0. When it is full, the page is
+      // visitedPageKeys is a list of at most 128 keys ended by the first 0. When it is full, the page is
       // not recorded.
-      for(slot = 0; slot < 128 && flagArray[slot] != 0 && !pageAlreadyLoaded; ++slot) {
-         if (pageKey == flagArray[slot]) {
+      for(slot = 0; slot < 128 && visitedPageKeys[slot] != 0 && !pageAlreadyLoaded; ++slot) {
+         if (pageKey == visitedPageKeys[slot]) {
             pageAlreadyLoaded = true;
          }
       }
 
       if (!pageAlreadyLoaded) {
-         for(slot = 0; slot < 128 && flagArray[slot] != 0; ++slot) {
+         for(slot = 0; slot < 128 && visitedPageKeys[slot] != 0; ++slot) {
          }
 
          if (slot < 128) {
-            flagArray[slot] = (short)pageKey;
+            visitedPageKeys[slot] = (short)pageKey;
          }
       }
 
       hudOffset = 0;
-      actionPoints = 0;
+      letterboxHeight = 0;
       viewOriginY = 12;
       viewHeight = 164;
       currentTarget = -1;
-      previousFrame = cameraFollowTarget;
+      savedFollowTarget = cameraFollowTarget;
       cameraFollowTarget = null;
       cameraTarget = null;
       coins = 0;
@@ -14306,17 +14305,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 104: {
                     short sLink = readShort(scriptBytes, pc); pc += 2;
                     short sTDir = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(0xa0, sLink, sTDir);
+                    runScriptCommand(0xa0, sLink, sTDir);
                     break;
                 }
                 case 100: {
                     short sTime = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(2, sTime, -1);
+                    runScriptCommand(2, sTime, -1);
                     break;
                 }
                 case 101: {
                     short sAmount = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(0, sAmount, -1);
+                    runScriptCommand(0, sAmount, -1);
                     break;
                 }
                 case 21: { // place item at (x, y)
@@ -14334,13 +14333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23: { // set item flags; bit 23 stands for the 0x40000 flag
                     int mask = readInt(scriptBytes, pc); pc += 4;
                     // Type-89 items need refreshSpriteFlags after their 0x40000 bit changes.
-                    if((mask & 8388608)!=0){ ((int[])itemTable[i][0])[6] |= 262144; if (((byte[])itemTable[i][2])[3] == 89) runOpcode(itemTable[i]); }
+                    if((mask & 8388608)!=0){ ((int[])itemTable[i][0])[6] |= 262144; if (((byte[])itemTable[i][2])[3] == 89) applyObjectState(itemTable[i]); }
                     else ((int[])itemTable[i][0])[6] |= mask;
                     break;
                 }
                 case 24: { // clear item flags; bit 23 stands for the 0x40000 flag
                     int mask = readInt(scriptBytes, pc); pc += 4;
-                    if((mask & 8388608)!=0){ ((int[])itemTable[i][0])[6] &= -262145; if (((byte[])itemTable[i][2])[3] == 89) runOpcode(itemTable[i]); }
+                    if((mask & 8388608)!=0){ ((int[])itemTable[i][0])[6] &= -262145; if (((byte[])itemTable[i][2])[3] == 89) applyObjectState(itemTable[i]); }
                     else ((int[])itemTable[i][0])[6] &= ~mask;
                     break;
                 }
@@ -14356,20 +14355,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short sHp = readShort(scriptBytes, pc); pc += 2;
                     short sShine = readShort(scriptBytes, pc); pc += 2;
                     short sDamage = readShort(scriptBytes, pc); pc += 2;
-                    spawnObject(sHp, 40, sShine, sDamage);
+                    sendObjectEvent(sHp, 40, sShine, sDamage);
                     break;
                 }
                 case 34: {
                     short sX = readShort(scriptBytes, pc); pc += 2;
                     short sY = readShort(scriptBytes, pc); pc += 2;
-                    spawnObject(sX, sY, -1, -1);
+                    sendObjectEvent(sX, sY, -1, -1);
                     break;
                 }
                 case 35: {
                     short sX = readShort(scriptBytes, pc); pc += 2;
                     short sY = readShort(scriptBytes, pc); pc += 2;
                     short sTaka = readShort(scriptBytes, pc); pc += 2;
-                    spawnObject(sX, sY, sTaka, -1);
+                    sendObjectEvent(sX, sY, sTaka, -1);
                     break;
                 }
                 case 36: {
@@ -14377,31 +14376,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short sY = readShort(scriptBytes, pc); pc += 2;
                     short sTaka = readShort(scriptBytes, pc); pc += 2;
                     short sHp = readShort(scriptBytes, pc); pc += 2;
-                    spawnObject(sX, sY, sTaka, sHp);
+                    sendObjectEvent(sX, sY, sTaka, sHp);
                     break;
                 }
                 case 37: {
                     short sEffect = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(sEffect, -1, -1);
+                    runScriptCommand(sEffect, -1, -1);
                     break;
                 }
                 case 38: {
                     short sEffect = readShort(scriptBytes, pc); pc += 2;
                     short sX = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(sEffect, sX, -1);
+                    runScriptCommand(sEffect, sX, -1);
                     break;
                 }
                 case 39: {
                     short sEffect = readShort(scriptBytes, pc); pc += 2;
                     short sX = readShort(scriptBytes, pc); pc += 2;
                     short sY = readShort(scriptBytes, pc); pc += 2;
-                    startEffect(sEffect, sX, sY);
+                    runScriptCommand(sEffect, sX, sY);
                     break;
                 }
                 case 102: {
                     short sItem = readShort(scriptBytes, pc); pc += 2;
                     short sType = (short)scriptBytes[pc++];
-                    startEffect(31, sItem, sType);
+                    runScriptCommand(31, sItem, sType);
                     break;
                 }
                 }
@@ -14481,7 +14480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object[] rec = animFrames[i];
             if (rec == null) continue;
             // Kind-18 records are drawn only in boss phase 1.
-            if (((byte[])rec[2])[0] == 18 && bossPhase != 1) continue;
+            if (((byte[])rec[2])[0] == 18 && levelIndex != 1) continue;
             paintObject(rec, g);
         }
     }
@@ -14493,17 +14492,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so none are played.
             while (!updateAllSprites()) { linkCount = 0; }
             resetCamera();
-            restartLevel();
+            endCutscene();
             inTransition = false;
         } else {
-            // The bars grow by 2 px per tick until actionPoints reaches 16, leaving a 28 px top
+            // The bars grow by 2 px per tick until letterboxHeight reaches 16, leaving a 28 px top
             // bar and a 132 px view. The camera y moves by 512 (2 px) each tick to match the top
             // bar's growth.
-            if (actionPoints < 16) { actionPoints += 2; hudOffset += 6; viewOriginY = 12+actionPoints; if (viewOriginY<12) viewOriginY=12; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= 1*512; }
+            if (letterboxHeight < 16) { letterboxHeight += 2; hudOffset += 6; viewOriginY = 12+letterboxHeight; if (viewOriginY<12) viewOriginY=12; viewHeight = 164-2*letterboxHeight; ((int[])cameraObject[0])[1] -= 1*512; }
             // An action does not wait for the bars: they snap to full and the camera absorbs the
-            // remaining shift. For example, actionPoints 10 gives d 6 and a 1536 move. Dirty bit 1
+            // remaining shift. For example, letterboxHeight 10 gives d 6 and a 1536 move. Dirty bit 1
             // asks paintCutscene to redraw the scene once.
-            if (currentAction != -1 && 16 != actionPoints) { int d = 16-actionPoints; actionPoints = 16; hudOffset = 48; viewOriginY = 12+actionPoints; viewHeight = 164-2*actionPoints; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
+            if (currentAction != -1 && 16 != letterboxHeight) { int d = 16-letterboxHeight; letterboxHeight = 16; hudOffset = 48; viewOriginY = 12+letterboxHeight; viewHeight = 164-2*letterboxHeight; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
             if (linkIndex < linkCount) {
                 if (currentAction == -1) loadNextStep();
                 advanceText();
@@ -14520,7 +14519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objectCount; i++) {
             Object[] rec = animFrames[i];
             if (rec == null) continue;
-            if (((byte[])rec[2])[0] == 18 && bossPhase != 1) continue;
+            if (((byte[])rec[2])[0] == 18 && levelIndex != 1) continue;
             // Layers below 6 are painted under the scene; the rest are painted over it in the
             // second loop.
             if (((byte[])rec[2])[2] < 6) paintObject(rec, g);
@@ -14535,7 +14534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < objectCount; j++) {
             Object[] rec = animFrames[j];
             if (rec == null) continue;
-            if (((byte[])rec[2])[0] == 18 && bossPhase != 1) continue;
+            if (((byte[])rec[2])[0] == 18 && levelIndex != 1) continue;
             if (((byte[])rec[2])[2] >= 6) paintObject(rec, g);
         }
         drawPanels(g);
@@ -14576,7 +14575,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int highlightItem = -1;
     public static int scrollOffset = 0;
     public static final byte[] offsetTable = {-1, -4, 4, 3, -3, 7, -13, -10, -10, 13, 10, 10};
-    public static int cursorIndex;
     public static int mapOffsetX;
     public static int mapOffsetY;
     public static int scoreValue;
@@ -14591,12 +14589,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] messageBytes;
     public static int[] roundTable;
     public static int roundIndex;
-    public static boolean inputHeld;
+    public static boolean codeAccepted;
     public static int timeTicks;
-    public static int loadTimer;
-    public static byte menuStyle;
-    public static byte actor;
-    public static byte[] codeExpected;
+    public static int countdownTicks;
+    public static byte codeEntryIndex;
+    public static byte pendingDigit;
+    public static byte[] enteredCode;
     public static byte languageIndex;
     public static int minShimmer;
     public static int maxShimmer;
@@ -14620,7 +14618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs script command n with arguments v and values. Unknown commands are ignored, and only
      * commands 121 and 122 reach the redraw flag at the end.
      */
-    private static void startEffect(final int n, final int v, final int values) {
+    private static void runScriptCommand(final int n, final int v, final int values) {
         switch (n) {
             case -8: {
                 initSparkles();
@@ -14740,18 +14738,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeAlpha = 16711680;
                 fadeAlphaTarget = 0;
                 fadeStep = 0;
-                flagK = true;
+                darknessActive = true;
                 return;
             }
             case 71: {
                 fadeAlpha = 0;
                 fadeAlphaTarget = 0;
                 fadeStep = 0;
-                flagK = false;
+                darknessActive = false;
                 return;
             }
             case 75: {
-                flagK = true;
+                darknessActive = true;
                 // values 0 means jump straight to v shifted into the top byte, with no ramp.
                 if (values == 0) {
                     fadeAlphaTarget = v << 24;
@@ -14867,9 +14865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 170: {
                 // Only the first call starts the 900-tick load timer. Later calls leave a running
                 // timer alone.
-                if (!hasSave) {
-                    hasSave = true;
-                    loadTimer = 900;
+                if (!codeTimerRunning) {
+                    codeTimerRunning = true;
+                    countdownTicks = 900;
                     return;
                 }
                 return;
@@ -14879,7 +14877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 180: {
-                if (arrowsActive) {
+                if (flashlightActive) {
                     // The cast wraps values above 127, so 200 becomes -56.
                     flashTimer = (byte) v;
                     return;
@@ -14887,19 +14885,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 181: {
-                arrowsActive = false;
+                flashlightActive = false;
                 return;
             }
             case 182: {
-                gameOver = true;
+                beamVisible = true;
                 return;
             }
             case 183: {
-                gameOver = false;
+                beamVisible = false;
                 return;
             }
             case 185: {
-                gameOver = false;
+                beamVisible = false;
                 blinkCounter = 0;
                 queueScreen(8);
                 return;
@@ -14917,15 +14915,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 0x4;
     }
     
-    private static void restartLevel() {
+    private static void endCutscene() {
         updateObjects();
-        actionPoints = (hudOffset = 0);
+        letterboxHeight = (hudOffset = 0);
         viewOriginY = 12;
         viewHeight = 164;
         ((int[]) cameraObject[0])[1] -= 4096;
         // -1 sets every dirty bit, so the whole screen is redrawn.
         dirtyFlags = -1;
-        setCameraTarget(cameraFollowTarget = previousFrame);
+        setCameraTarget(cameraFollowTarget = savedFollowTarget);
         setScreen(0);
     }
     
@@ -14949,7 +14947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches n gets the event. itemSprites entries are read without a null check, so every index
      * below staticObjectCount must be filled.
      */
-    private static void spawnObject(final int n, final int n2, final int n3, final int n4) {
+    private static void sendObjectEvent(final int n, final int n2, final int n3, final int n4) {
         for (int i = 0; i < entityCount; ++i) {
             if (entities[i] != null && ((short[])entities[i][3])[3] == n) {
                 onScriptEvent(entities[i], n2, n3, n4);
@@ -15042,7 +15040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenTimer > 20) {
                 // Past the last round the index stays clamped and the result screen opens.
                 // bestProgress only ever grows, and unlockedLevelIndex records the selectableLevels index that
-                // matched bossPhase.
+                // matched levelIndex.
                 if (++roundIndex >= roundTable.length) {
                     roundIndex = roundTable.length - 1;
                     setScreen(10);
@@ -15050,7 +15048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     titleDelay = 40;
                     titleCounter = (titlePhase = 0);
                     for (int i = 0; i < selectableLevels.length; ++i) {
-                        if (selectableLevels[i] == bossPhase) {
+                        if (selectableLevels[i] == levelIndex) {
                             if (bestProgress < i + 1) {
                                 bestProgress = i + 1;
                                 unlockedLevelIndex = i;
@@ -15238,28 +15236,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void beginCodeEntry() {
-        // Code entry opens only when hasSave is set.
-        if (hasSave) {
+        // Code entry opens only when codeTimerRunning is set.
+        if (codeTimerRunning) {
             resetList(cameraTemplate);
             screenTimer = 0;
             setScreen(5);
-            codeExpected = new byte[6];
-            menuStyle = 0;
-            actor = -1;
-            inputHeld = false;
+            enteredCode = new byte[6];
+            codeEntryIndex = 0;
+            pendingDigit = -1;
+            codeAccepted = false;
             pressedKeys = 0;
         }
     }
     
     private static void updateCodeEntry() {
         ++screenTimer;
-        if (inputHeld) {
-            // After a match the screen holds for 25 ticks before leaving. hasSave is cleared, so
+        if (codeAccepted) {
+            // After a match the screen holds for 25 ticks before leaving. codeTimerRunning is cleared, so
             // beginCodeEntry does nothing until command 170 sets it again.
             if (screenTimer > 25) {
                 dirtyFlags = -1;
                 setScreen(0);
-                hasSave = (inputHeld = false);
+                codeTimerRunning = (codeAccepted = false);
                 screenTimer = 0;
                 enterPage(0);
             }
@@ -15278,52 +15276,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if ((pressedKeys & 0x8000) != 0x0) {
-            if (menuStyle == 0) {
+            if (codeEntryIndex == 0) {
                 dirtyFlags = -1;
                 setScreen(0);
-                codeExpected = null;
+                enteredCode = null;
                 return;
             }
             // Backspace with no pending digit steps back one entry. If that entry had two digits,
             // its tens digit becomes pending again, so 15 turns into a pending 1.
-            if (actor == -1) {
-                --menuStyle;
-                if (codeExpected[menuStyle] > 10) {
-                    actor = (byte)(codeExpected[menuStyle] / 10);
-                    codeExpected[menuStyle] = actor;
+            if (pendingDigit == -1) {
+                --codeEntryIndex;
+                if (enteredCode[codeEntryIndex] > 10) {
+                    pendingDigit = (byte)(enteredCode[codeEntryIndex] / 10);
+                    enteredCode[codeEntryIndex] = pendingDigit;
                     return;
                 }
             }
-            // With a digit pending, backspace clears only the current entry and keeps menuStyle
+            // With a digit pending, backspace clears only the current entry and keeps codeEntryIndex
             // where it is.
-            actor = -1;
-            codeExpected[menuStyle] = 0;
+            pendingDigit = -1;
+            enteredCode[codeEntryIndex] = 0;
             return;
         }
-        else if ((pressedKeys & 0x10000) != 0x0 && menuStyle >= 6) {
+        else if ((pressedKeys & 0x10000) != 0x0 && codeEntryIndex >= 6) {
             if (isCodeMatch()) {
-                inputHeld = true;
+                codeAccepted = true;
                 screenTimer = 0;
             }
             else {
-                menuStyle = 0;
-                actor = -1;
-                inputHeld = false;
+                codeEntryIndex = 0;
+                pendingDigit = -1;
+                codeAccepted = false;
                 for (int i = 0; i < 6; ++i) {
-                    codeExpected[i] = 0;
+                    enteredCode[i] = 0;
                 }
             }
             return;
         }
-        if (n != -1 && menuStyle < 6) {
-            actor = n;
+        if (n != -1 && codeEntryIndex < 6) {
+            pendingDigit = n;
             // Digits 0 and 1 each take one digit; entries 2 to 5 take two. A first digit of 1
-            // stays pending in actor because 1 is not above 10, and a following 5 makes 15, which
+            // stays pending in pendingDigit because 1 is not above 10, and a following 5 makes 15, which
             // advances. A first digit of 2 or more advances at once only in entries 0 and 1.
-            codeExpected[menuStyle] = (byte)(codeExpected[menuStyle] * 10 + n);
-            if (menuStyle < 2 || codeExpected[menuStyle] > 10) {
-                ++menuStyle;
-                actor = -1;
+            enteredCode[codeEntryIndex] = (byte)(enteredCode[codeEntryIndex] * 10 + n);
+            if (codeEntryIndex < 2 || enteredCode[codeEntryIndex] > 10) {
+                ++codeEntryIndex;
+                pendingDigit = -1;
             }
         }
     }
@@ -15336,8 +15334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 40;
         drawLabelText(textFont, graphics, ">:", 10, 40, 20);
         int n = 18;
-        for (int j = 0; j < menuStyle; ++j) {
-            drawLabelText(textFont, graphics, Integer.toString(codeExpected[j]), n, 40, 20);
+        for (int j = 0; j < codeEntryIndex; ++j) {
+            drawLabelText(textFont, graphics, Integer.toString(enteredCode[j]), n, 40, 20);
             n += 8;
             // Entries from index 2 on get 4 extra pixels, separating the two-digit part of the
             // code from the single digits.
@@ -15345,12 +15343,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n += 4;
             }
         }
-        if (actor != -1) {
-            drawLabelText(textFont, graphics, Integer.toString(actor), n, 40, 20);
+        if (pendingDigit != -1) {
+            drawLabelText(textFont, graphics, Integer.toString(pendingDigit), n, 40, 20);
             n += 4;
         }
         // After a match, a second prompt is drawn one text line lower and the cursor moves to it.
-        if (inputHeld) {
+        if (codeAccepted) {
             i = 40 + (getLineSpacing(textFont) + (((byte[])textFont[7])[0] & 0xFF));
             drawLabelText(textFont, graphics, ">:", 10, i, 20);
             n = 18;
@@ -15361,10 +15359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The buttons change with the stage: nothing entered, partly entered, and all six entries
         // filled.
-        if (menuStyle == 0) {
+        if (codeEntryIndex == 0) {
             paintButtons(graphics, 34, 38);
         }
-        else if (menuStyle < 6) {
+        else if (codeEntryIndex < 6) {
             paintButtons(graphics, 103, 38);
         }
         else {
@@ -15380,7 +15378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bossHp;
     public static int invincibleTime;
     public static short[] tileData;
-    public static byte[] codeInput;
+    public static byte[] expectedCode;
     public static int menuType;
     public static boolean showMenuItems;
     public static int menuScrollY;
@@ -15400,10 +15398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cW;
         int cH;
         // Shows the time as minutes padded to three digits and seconds to two. For example, 754
-        // gives "012:34" and 6480 gives "108:00". While inputHeld is set, a random value is shown
+        // gives "012:34" and 6480 gives "108:00". While codeAccepted is set, a random value is shown
         // until screenTimer reaches 15.
-        int t3 = loadTimer / 10;
-        if (inputHeld) {
+        int t3 = countdownTicks / 10;
+        if (codeAccepted) {
             t3 = screenTimer < 15 ? randomInt(10000) : 6480;
         }
         int t4 = t3 / 60;
@@ -15439,7 +15437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isCodeMatch() {
         // Both arrays must hold at least 6 bytes. Only the first 6 are compared.
         for (int n3 = 0; n3 < 6; n3++) {
-            if (codeInput[n3] != codeExpected[n3]) return false;
+            if (expectedCode[n3] != enteredCode[n3]) return false;
         }
         return true;
     }
@@ -15470,8 +15468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int tileTypeAtIndex(int i2) {
-        // Bounded by dataLength, not by mapWidth * mapHeight.
-        if (i2 < 0 || i2 >= dataLength) return -1;
+        // Bounded by mapTileCount, not by mapWidth * mapHeight.
+        if (i2 < 0 || i2 >= mapTileCount) return -1;
         return (tileAttrs[i2] & 255) >> 4;
     }
 
@@ -15855,27 +15853,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraDeltaX = 104 - (((int[]) cameraObject[0])[0] + ((int[]) cameraFollowTarget[0])[0] >> 8);
             cameraDeltaY = 82 - (((int[]) cameraObject[0])[1] + ((int[]) cameraFollowTarget[0])[1] >> 8) + 16;
             boolean bl2 = gameState == 115 || gameState == 114 || gameState == 30;
-            // The camera eases toward lastX/lastY by 8 px a frame and never overshoots. The easing
+            // The camera eases toward cameraLookAheadX/cameraLookAheadY by 8 px a frame and never overshoots. The easing
             // is held while direction points the same way, except on levels 115, 114 and 30, where
             // it always runs.
-            if (cameraDeltaX < lastX) {
+            if (cameraDeltaX < cameraLookAheadX) {
                 if (bl2 || direction != 2) {
                     cameraDeltaX += 8;
-                    if (cameraDeltaX > lastX) cameraDeltaX = lastX;
+                    if (cameraDeltaX > cameraLookAheadX) cameraDeltaX = cameraLookAheadX;
                 }
-            } else if (cameraDeltaX > lastX && (bl2 || direction != 3)) {
+            } else if (cameraDeltaX > cameraLookAheadX && (bl2 || direction != 3)) {
                 cameraDeltaX -= 8;
-                if (cameraDeltaX < lastX) cameraDeltaX = lastX;
+                if (cameraDeltaX < cameraLookAheadX) cameraDeltaX = cameraLookAheadX;
             }
 
-            if (cameraDeltaY < lastY) {
+            if (cameraDeltaY < cameraLookAheadY) {
                 if (bl2 || direction != 0) {
                     cameraDeltaY += 8;
-                    if (cameraDeltaY > lastY) cameraDeltaY = lastY;
+                    if (cameraDeltaY > cameraLookAheadY) cameraDeltaY = cameraLookAheadY;
                 }
-            } else if (cameraDeltaY > lastY && (bl2 || direction != 1)) {
+            } else if (cameraDeltaY > cameraLookAheadY && (bl2 || direction != 1)) {
                 cameraDeltaY -= 8;
-                if (cameraDeltaY < lastY) cameraDeltaY = lastY;
+                if (cameraDeltaY < cameraLookAheadY) cameraDeltaY = cameraLookAheadY;
             }
 
             ((int[]) cameraObject[0])[0] = -((int[]) cameraFollowTarget[0])[0] + (104 - cameraDeltaX << 8);
@@ -15974,7 +15972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            if (bossPhase == 23) {
+            if (levelIndex == 23) {
                 if (jitterTimer == 0 && animTick % 20 == 0 && randomInt(2) == 0) {
                     jitterTimer = (byte) (20 + randomInt(10));
                     jitterOffset = 0;
@@ -16106,7 +16104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatTimeout;
     public static int pickupQueued;
     public static int shownHealth;
-    public static int idleTime;
 	public static byte[] pendingData;
     public static byte[] pickupText;
     public static int pickupHold;
@@ -16114,7 +16111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] currentTextBytes;
     public static int currentTextId;
     public static byte[] alertText;
-    public static int messageParam;
+    public static int alertTicks;
     public static int scrollPixelX;
     public static int scrollPixelY;
     /**
@@ -16186,9 +16183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // held, or on the frame menuDelay counts down from 1 to exactly 0. Once menuDelay reaches
         // -1 it stops changing.
         if ((pressedKeys & 0x8000) == 0 && menuDelay != 0 || !openPauseMenu()) {
-            if (messageParam > 0) {
-                messageParam--;
-                if (messageParam == 0) {
+            if (alertTicks > 0) {
+                alertTicks--;
+                if (alertTicks == 0) {
                     alertText = null;
                 }
             }
@@ -16228,9 +16225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (activeScreen) {
                 case 0:
-                    if (hasSave && !inputHeld) {
-                        loadTimer--;
-                        if (loadTimer < 0) {
+                    if (codeTimerRunning && !codeAccepted) {
+                        countdownTicks--;
+                        if (countdownTicks < 0) {
                             startFailureScreen(40);
                         }
                     }
@@ -16263,9 +16260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     checkCheatCode();
                     break;
                 case 5:
-                    if (hasSave && !inputHeld) {
-                        loadTimer--;
-                        if (loadTimer < 0) {
+                    if (codeTimerRunning && !codeAccepted) {
+                        countdownTicks--;
+                        if (countdownTicks < 0) {
                             startFailureScreen(40);
                         }
                     }
@@ -16289,7 +16286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateCutscene();
                     break;
                 case 111:
-                    restartLevel();
+                    endCutscene();
                     break;
                 case 112:
                     advanceLinks();
@@ -16341,12 +16338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (alertText != null) {
                 // Alert text blinks while its timer runs
-                if (messageParam % 4 < 2) {
+                if (alertTicks % 4 < 2) {
                     setPalette(font, 3);
                     drawText(font, alertText, 3, 2, 20);
                 }
             } else {
-                if (currentTextBytes != null && cursorIndex != 94 && specialArea == 0 && activeScreen == 0 && fadeTimer <= 0) {
+                if (currentTextBytes != null && currentTextId != 94 && specialArea == 0 && activeScreen == 0 && fadeTimer <= 0) {
                     setPalette(font, 0);
                     drawText(font, currentTextBytes, 2, 5, 6);
                 }
@@ -16358,13 +16355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 measureText(font, areaText);
                 drawText(font, areaText, 104, viewOriginY / 2, 3);
             }
-            if (bossPhase == 10) {
+            if (levelIndex == 10) {
                 byte[] counterText = concatBytes(getStringBytes(68), new StringBuffer().append(" ").append(itemCounts[5]).append("/").append(3).toString());
                 setLineSpacing(font, 2);
                 setPalette(font, 0);
                 drawText(font, counterText, 188, 5, 10);
             }
-            if (cursorIndex == 94) {
+            if (currentTextId == 94) {
                 measureText(font, getStringBytes(96));
                 int barX = 6 + measuredWidth;
                 int barOffset = 0;
@@ -16380,7 +16377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags &= ~2;
             }
         }
-        if (bossPhase == 10) {
+        if (levelIndex == 10) {
             drawFrame(sprites[6], 12, 197, 8, 0);
         }
         if ((dirtyFlags & 4) != 0) {
@@ -16427,9 +16424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On a health change the bar is drawn white on an even frame and shownHealth catches
             // up. Bit 0x20 stays set, so the next call redraws it in the normal or poisoned
             // colour.
-            if (health != idleTime && animTick % 2 == 0) {
+            if (health != shownHealth && animTick % 2 == 0) {
                 // Health bar flashes white when health changes
-                idleTime = health;
+                shownHealth = health;
                 graphics.setColor(-1);
             } else {
                 Graphics target;
@@ -16490,8 +16487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPanels(Graphics graphics) {
-        drawPatterns(graphics);
-        drawArrows(graphics);
+        drawDarkness(graphics);
+        drawFlashlight(graphics);
         updateFade();
         drawSpriteSwarm();
     }
@@ -16516,7 +16513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanels(graphics);
                 paintEffects(graphics);
                 drawHud(graphics);
-                if (hasSave) {
+                if (codeTimerRunning) {
                     drawTimer(graphics);
                 }
                 break;
@@ -16819,8 +16816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTile(int tileIndex, int x, int y) {
         // Indices outside the map draw nothing. The tile byte is read unsigned, 0..255, as a frame
         // of sprites[57].
-        if (tileIndex >= 0 && tileIndex < dataLength) {
-            int tile = frameData[tileIndex] & 0xff;
+        if (tileIndex >= 0 && tileIndex < mapTileCount) {
+            int tile = mapTiles[tileIndex] & 0xff;
             backGraphics.setClip(x, y, 16, 16);
             drawFrame(sprites[57], tile, x, y, 0);
             return;
@@ -17046,7 +17043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setMessage(byte[] text, int param) {
         alertText = text;
-        messageParam = param;
+        alertTicks = param;
         dirtyFlags |= 2;
     }
 
@@ -17083,7 +17080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // suppresses the sound.
             dialogText = concatBytes(getStringBytes(47), "\n");
             dialogText = concatBytes(dialogText, getStringBytes(textId));
-            cursorIndex = textId;
+            currentTextId = textId;
             currentTextBytes = getStringBytes(textId);
             dirtyFlags |= 2;
             if (offset == -1) return;
@@ -17097,7 +17094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogText = concatBytes(dialogText, getStringBytes(textId));
             }
             currentTextBytes = null;
-            cursorIndex = -1;
+            currentTextId = -1;
             sound = 10;
         } else {
             // Icons other than 64 and 65 show the text without prefix or sound.
@@ -17204,7 +17201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGameOver() {
         blinkCounter++;
         if (blinkCounter >= 60) {
-            gameOver = true;
+            beamVisible = true;
             setScreen(0);
             showTimedText(370, 30);
             needsRedraw = true;
@@ -17457,25 +17454,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] extractRow(int i) {
         byte[] row = null;
         int fillStart = mapWidth * i;
-        int skip = frameData[0] & 255;
+        int skip = mapTiles[0] & 255;
         int end = mapWidth;
         int fillEnd;
         // The loop stops at the row start, so the first entry is always kept and count is at least
-        // 1. The fill value is the first byte of frameData.
+        // 1. The fill value is the first byte of mapTiles.
         for (fillEnd = fillStart + end - 1; fillEnd > fillStart; --fillEnd)
-            if ((frameData[fillEnd] & 255) != skip) break;
+            if ((mapTiles[fillEnd] & 255) != skip) break;
 
         int count = fillEnd - fillStart + 1;
         if (count > 0) {
             row = new byte[count];
-            System.arraycopy(frameData, fillStart, row, 0, count);
+            System.arraycopy(mapTiles, fillStart, row, 0, count);
         }
         return row;
     }
 
     private static void loadMapRows(int map) {
         for (int i = 0; i < 14; ++i) {
-            // Row 0 of frameData is skipped. Map rows 0 to 13 come from frameData rows 1 to 14.
+            // Row 0 of mapTiles is skipped. Map rows 0 to 13 come from mapTiles rows 1 to 14.
             mapData[map][i] = extractRow(i + 1);
         }
     }
@@ -17484,9 +17481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Map row entries are never empty, because extractRow keeps at least one byte. This keeps
         // randomInt from receiving zero.
         byte[] tiles = mapData[currentMap][map];
-        frameData[i] = tiles[randomInt(tiles.length)];
+        mapTiles[i] = tiles[randomInt(tiles.length)];
 
-        byte t = paletteMap[frameData[i] & 255];
+        byte t = paletteMap[mapTiles[i] & 255];
         setTileNibble(i, t);
         // Only the changed tile is redrawn, as a 1 by 1 region.
         redrawTiles(i % mapWidth, i / mapWidth, 1, 1);
@@ -17516,7 +17513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean refreshNeeded;
 	public static int savedX;
 	public static int savedY;
-	public static int savedCamera;
+	public static int savedDirection;
 	public static boolean isBossLevel;
 	public static boolean isBonusLevel;
 	public static byte[] loadingText;
@@ -17528,7 +17525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateTile(int index)
 	{
-		if(index < 0 || index >= dataLength) return;
+		if(index < 0 || index >= mapTileCount) return;
 		if(tileTypeAtIndex(index) != 6) return;
 		// neighbour bits: 8 above, 4 left, 2 right, 1 below
 		int mask = 0;
@@ -17571,8 +17568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static boolean matchesTilePattern(int tileCode, int pattern)
 	{
-		// tileCode is used as a map index into frameData.
-		byte code = frameData[tileCode];
+		// tileCode is used as a map index into mapTiles.
+		byte code = mapTiles[tileCode];
 		byte[] allowed = mapData[currentMap][pattern];
 		for(int k=0; k<allowed.length; k++) if(code == allowed[k]) return true;
 		return false;
@@ -17580,7 +17577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void markTileArea(int tile, int type)
 	{
-		if(tile < 0 || tile >= dataLength) return;
+		if(tile < 0 || tile >= mapTileCount) return;
 		if(tileTypeAtIndex(tile) != 6) return;
 		setTile(tile, type);
 		if(tileTypeAtIndex(tile + mapWidth) == 7) setTile(tile + mapWidth, type);
@@ -17605,19 +17602,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Each phase owns entries 0, 25, 50 and 75 plus its number. Width and height are unsigned
-	 * bytes, so at most 255; a 40×30 map gives dataLength 1200.
+	 * bytes, so at most 255; a 40×30 map gives mapTileCount 1200.
 	 */
 	private static void loadLevelHeader()
 	{
-		byte[] header = readResourceEntry(25 + bossPhase);
+		byte[] header = readResourceEntry(25 + levelIndex);
 		mapWidth = header[0] & 0xFF;
 		mapHeight = header[1] & 0xFF;
-		dataLength = mapWidth * mapHeight;
+		mapTileCount = mapWidth * mapHeight;
 		System.gc();
-		frameData = readResourceEntry(0 + bossPhase);
-		tileAttrs = new byte[dataLength];
-		eventScript = readResourceEntry(50 + bossPhase);
-		headerData = readResourceEntry(75 + bossPhase);
+		mapTiles = readResourceEntry(0 + levelIndex);
+		tileAttrs = new byte[mapTileCount];
+		eventScript = readResourceEntry(50 + levelIndex);
+		headerData = readResourceEntry(75 + levelIndex);
 	}
 	
 	private static void initLevelData()
@@ -17627,13 +17624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = true;
 		clearSparkles();
 		loadScript(headerData);
-		for(int index=0; index<dataLength; index++)
+		for(int index=0; index<mapTileCount; index++)
 		{
-			// Needs paletteMap from stage 0 and frameData from stage 2.
-			setTileNibble(index, paletteMap[frameData[index] & 0xFF]);
+			// Needs paletteMap from stage 0 and mapTiles from stage 2.
+			setTileNibble(index, paletteMap[mapTiles[index] & 0xFF]);
 		}
 		resetLevel();
-		startEffect(112, -1, -1);
+		runScriptCommand(112, -1, -1);
 	}
 	
 	private static void setTileNibble(int index, int nibble)
@@ -17645,7 +17642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void enterScreen(int newPhase, int x, int y, int z)
 	{
-		previousLevel = bossPhase;
+		previousLevel = levelIndex;
 		boolean found = false;
 		// An action pending from phase 5 carries over. Otherwise it is cleared.
 		if(previousLevel != 5) unlockedLevelIndex = -1;
@@ -17667,18 +17664,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(found)
 		{
-			idleTime = health = 100;
+			shownHealth = health = 100;
 		}
-		if(bossPhase != newPhase)
+		if(levelIndex != newPhase)
 		{
 			alarmActive = false;
 		}
-		// Runs while bossPhase still holds the old phase.
+		// Runs while levelIndex still holds the old phase.
 		syncRecordStore(true);
-		// Target 1000 leaves bossPhase unchanged and switches to mode 100.
+		// Target 1000 leaves levelIndex unchanged and switches to mode 100.
 		if(newPhase == 1000)
 		{
-			auxMode = -1;
+			checkpointLevel = -1;
 			resetStack();
 			setMode(100);
 			endingSecondPage = false;
@@ -17686,16 +17683,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawFlag = -1;
 			return;
 		}
-		bossPhase = newPhase;
+		levelIndex = newPhase;
 		// Snaps to the 16-pixel grid, then shifts left by 8. For x=37: 32, then 8192. Java
 		// division truncates toward zero, so -5 gives 0.
 		savedX = (x/16*16)<<8;
 		savedY = (y/16*16)<<8;
-		savedCamera = z;
+		savedDirection = z;
 		pickLoadingTexts();
 		setMode(10);
-		freshState = true;
-		menuOpen = false;
+		takeCheckpoint = true;
+		restoreCheckpoint = false;
 		refreshNeeded = true;
 		dirtyFlags = -1;
 	}
@@ -17704,14 +17701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		resetState();
 		previousLevel = -1;
-		bossPhase = 0;
-		hasSave = false;
+		levelIndex = 0;
+		codeTimerRunning = false;
 		alarmActive = false;
-		idleTime = health = 100;
-		freshState = true;
-		menuOpen = false;
+		shownHealth = health = 100;
+		takeCheckpoint = true;
+		restoreCheckpoint = false;
 		currentTextBytes = null;
-		cursorIndex = -1;
+		currentTextId = -1;
 		resetLevelState();
 	}
 	
@@ -17736,20 +17733,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Phases 19 and 22 are both boss and bonus levels.
 		if(newPhase == 6 || newPhase == 19 || newPhase == 15 || newPhase == 22) isBossLevel = true;
 		if(newPhase == 22 || newPhase == 19 || newPhase == 18) isBonusLevel = true;
-		cursorIndex = -1;
-		hasSave = false;
+		currentTextId = -1;
+		codeTimerRunning = false;
 		while(menuStackTop >= 1) popState();
 		pushState();
 		resetState();
 		previousLevel = -1;
-		bossPhase = newPhase;
-		freshState = true;
-		menuOpen = false;
-		idleTime = health = 100;
+		levelIndex = newPhase;
+		takeCheckpoint = true;
+		restoreCheckpoint = false;
+		shownHealth = health = 100;
 		alarmActive = false;
 		resetLevelState();
 		currentTextBytes = null;
-		cursorIndex = -1;
+		currentTextId = -1;
 	}
 
 	private static void pickLoadingTexts()
@@ -17810,7 +17807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				neededSheets[5] = true;
 				neededSheets[6] = true;
 				// Items 10 and 11 are not unlocked in phases 8 and 9.
-				if(bossPhase != 8 && bossPhase != 9)
+				if(levelIndex != 8 && levelIndex != 9)
 				{
 					neededSheets[10] = true;
 					neededSheets[11] = true;
@@ -17821,22 +17818,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				neededSheets[12] = true;
 				neededSheets[39] = true;
 				neededSheets[15] = true;
-				if(levelGroups[bossPhase] == 2) neededSheets[31] = true;
-				releaseArrows();
-				if(bossPhase == 22 || bossPhase == 24)
+				if(levelGroups[levelIndex] == 2) neededSheets[31] = true;
+				releaseFlashlight();
+				if(levelIndex == 22 || levelIndex == 24)
 				{
 					neededSheets[50] = true;
-					initArrows();
+					initFlashlight();
 				}
-				if(bossPhase == 18) neededSheets[47] = true;
-				if(bossPhase == 5) neededSheets[41] = true;
+				if(levelIndex == 18) neededSheets[47] = true;
+				if(levelIndex == 5) neededSheets[41] = true;
 				// If this group's sheet 57 is already loaded, /d10 is skipped. /d10 entry 2g holds
 				// the sprite data for group g and entry 2g+1 holds its palette map.
-				if(levelGroups[bossPhase] == currentMap && spriteSheets[57] != null) break;
+				if(levelGroups[levelIndex] == currentMap && spriteSheets[57] != null) break;
 				loadResourceTable("/d10", true);
 				spriteSheets[57] = createSprite();
-				loadSprite(spriteSheets[57], readResourceEntry(2 * levelGroups[bossPhase]), 0);
-				paletteMap = readResourceEntry(2 * levelGroups[bossPhase] + 1);
+				loadSprite(spriteSheets[57], readResourceEntry(2 * levelGroups[levelIndex]), 0);
+				paletteMap = readResourceEntry(2 * levelGroups[levelIndex] + 1);
 				unloadResources();
 				return;
 			}
@@ -17930,7 +17927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						neededSheets[24] = true;
 						break;
 					case 29:
-						if(bossPhase == 9)
+						if(levelIndex == 9)
 						{
 							neededSheets[27] = true;
 						}
@@ -18004,7 +18001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 12: {
-				if(levelGroups[bossPhase] != currentMap)
+				if(levelGroups[levelIndex] != currentMap)
 				{
 					if(isAllowed(57))
 					{
@@ -18013,7 +18010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Recording the group here makes stage 0 skip reloading /d10 on the next load
 					// of the same group.
-					currentMap = levelGroups[bossPhase];
+					currentMap = levelGroups[levelIndex];
 				}
 				System.gc();
 				return;
@@ -18094,14 +18091,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			case 11: {
-				if(neededSheets[9] && !isAllowed(9)) setPalette(spriteSheets[9], levelGroups[bossPhase] == 1 ? 1 : 0);
+				if(neededSheets[9] && !isAllowed(9)) setPalette(spriteSheets[9], levelGroups[levelIndex] == 1 ? 1 : 0);
 				for(int i=1; i<51; i++)
 				{
 					if(spriteSheets[i] != null && (byte[])spriteSheets[i][29] != null && isAllowed(i))
 					{
 						if(i == 9)
 						{
-							if(levelGroups[bossPhase] == 1)
+							if(levelGroups[levelIndex] == 1)
 							{
 								buildPaletteImages(spriteSheets[i], 1, 0, -1, -1);
 								buildPaletteImages(spriteSheets[i], 0, 0, -1, 1);
@@ -18139,12 +18136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							spriteSheets[i][8] = new byte[((int[])spriteSheets[i][0])[2]];
 							phase = 3;
-							if(bossPhase == 0)
+							if(levelIndex == 0)
 							{
 								drawFrame(spriteSheets[i], 0, 0, 0, 0);
 								drawFrame(spriteSheets[i], 15, 0, 0, 0);
 							}
-							else if(bossPhase == 1)
+							else if(levelIndex == 1)
 							{
 								drawFrame(spriteSheets[i], 1, 0, 0, 0);
 								drawFrame(spriteSheets[i], 15, 0, 0, 0);
@@ -18186,17 +18183,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 				// Music restarts only when the level group differs from the previous level's
 				// group.
-				if(previousLevel < 0 || levelGroups[previousLevel] != levelGroups[bossPhase]) playSound(7);
+				if(previousLevel < 0 || levelGroups[previousLevel] != levelGroups[levelIndex]) playSound(7);
 				resetInput(4);
 				setMode(4);
 				setScreen(0);
 				updateObjects();
-				// Key 110 advances ticks until actionPoints reaches 16.
-				if(activeScreen == 110) while(actionPoints < 16) updateCutscene();
+				// Key 110 advances ticks until letterboxHeight reaches 16.
+				if(activeScreen == 110) while(letterboxHeight < 16) updateCutscene();
 				else updateActiveSprites();
-				if(bossPhase != previousLevel)
+				if(levelIndex != previousLevel)
 				{
-					if(bossPhase == 0)
+					if(levelIndex == 0)
 					{
 						queuedScreen = activeScreen;
 						setScreen(10);
@@ -18205,7 +18202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						titlePhase = 0;
 						titleCounter = 0;
 					}
-					else if(bossPhase == 19)
+					else if(levelIndex == 19)
 					{
 						queuedScreen = activeScreen;
 						setScreen(10);
@@ -18214,7 +18211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						titlePhase = 0;
 						titleCounter = 0;
 					}
-					else if(bossPhase == 22)
+					else if(levelIndex == 22)
 					{
 						queuedScreen = activeScreen;
 						setScreen(10);
@@ -18223,12 +18220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						titlePhase = 0;
 						titleCounter = 0;
 					}
-					else if(bossPhase == 16)
+					else if(levelIndex == 16)
 					{
 						fadeOutAlpha = 255;
 						setScreen(9);
 					}
-					previousLevel = bossPhase;
+					previousLevel = levelIndex;
 				}
 			}
 		}
@@ -18263,12 +18260,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] checkpointLevelState;
     public static byte[] checkpointTiles;
 
-    public static boolean flagK;
+    public static boolean darknessActive;
     public static byte[][] byteTable;
 
     private static void resetLevel() {
         resetInput(4);
-        releasePatterns();
+        releaseDarkness();
         clearSnow(true);
         viewOriginY = 12;
         viewHeight = 164;
@@ -18543,27 +18540,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueObject(obj);
         }
 
-        if (bossPhase == 18) {
-            initPatterns();
-            flagK = false;
+        if (levelIndex == 18) {
+            initDarkness();
+            darknessActive = false;
         }
 
         // On this path the blobs from saveState are unpacked after the script objects exist and
-        // before runOpcode runs on them. refreshNeeded is cleared here, so the saved-position
+        // before applyObjectState runs on them. refreshNeeded is cleared here, so the saved-position
         // block below runs only if something later sets it again.
-        if (menuOpen) {
+        if (restoreCheckpoint) {
             unpackTables(checkpointObjects);
             unpackState(checkpointInventory);
             unpackSaveData(checkpointLevelState);
             refreshNeeded = false;
         }
 
-        // 514 is the size of allObjects. Every placed object gets runOpcode once. Type 80 objects
+        // 514 is the size of allObjects. Every placed object gets applyObjectState once. Type 80 objects
         // whose first state int is 9 also clear the tile nibble under them.
         for (int slot = 0; slot < 514; slot++) {
             Object[] obj;
             if ((obj = allObjects[slot]) != null) {
-                runOpcode(obj);
+                applyObjectState(obj);
                 if (((byte[]) obj[2])[3] == 80 && ((int[]) obj[5])[0] == 9) {
                     setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), 0);
                 }
@@ -18571,17 +18568,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         buildCellGrid();
-        if (menuOpen) {
+        if (restoreCheckpoint) {
             // Applied after buildCellGrid so the saved tile bytes replace the freshly built ones.
             applyTileTypes(checkpointTiles);
         }
 
-        // Cleared so the next rebuild reads only the script, unless menuOpen is set again
+        // Cleared so the next rebuild reads only the script, unless restoreCheckpoint is set again
         // (updateFailureScreen does this).
-        menuOpen = false;
-        // While a save exists, loadTimer is kept at 300 or more.
-        if (hasSave && loadTimer < 300) {
-            loadTimer = 300;
+        restoreCheckpoint = false;
+        // While a save exists, countdownTicks is kept at 300 or more.
+        if (codeTimerRunning && countdownTicks < 300) {
+            countdownTicks = 300;
         }
 
         resetList(cameraTemplate);
@@ -18600,17 +18597,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (refreshNeeded) {
             ((int[]) cameraTemplate[0])[0] = savedX;
             ((int[]) cameraTemplate[0])[1] = savedY;
-            direction = savedCamera;
+            direction = savedDirection;
             refreshNeeded = false;
             snapToTileCenter(cameraTemplate);
             setCameraTarget(cameraTemplate);
         }
 
-        // The snapshot is taken right after a fresh build. updateFailureScreen sets menuOpen and clears
-        // freshState, so a rebuild after it restores this snapshot instead of retaking it.
-        if (freshState) {
+        // The snapshot is taken right after a fresh build. updateFailureScreen sets restoreCheckpoint and clears
+        // takeCheckpoint, so a rebuild after it restores this snapshot instead of retaking it.
+        if (takeCheckpoint) {
             saveState();
-            freshState = false;
+            takeCheckpoint = false;
         }
 
         cameraFollowTarget = cameraTemplate;
@@ -18620,11 +18617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Packs the level into the four blobs that resetLevel unpacks when menuOpen is set. checkpointTiles
+     * Packs the level into the four blobs that resetLevel unpacks when restoreCheckpoint is set. checkpointTiles
      * holds the tile bytes that are applied after buildCellGrid.
      */
     private static void saveState() {
-        auxMode = (byte) bossPhase;
+        checkpointLevel = (byte) levelIndex;
         checkpointObjects = packTables();
         checkpointTiles = buildTileBytes();
         checkpointInventory = packState();
@@ -18654,8 +18651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (screenTimer > 6 && pressedKeys != 0) {
-            menuOpen = true;
-            freshState = false;
+            restoreCheckpoint = true;
+            takeCheckpoint = false;
             pickLoadingTexts();
             unlockedLevelIndex = -1;
             setMode(10);
@@ -18742,7 +18739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the first allObjects slot whose short field 3 equals id, or -1 if none matches.
      */
-    private static int findTileIndex(int id) {
+    private static int findObjectSlotById(int id) {
         for (int i = 0; i < 514; i++) {
             if (allObjects[i] != null
                 && ((short[]) allObjects[i][3])[3] == id) {
@@ -18976,13 +18973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] entryX, entryY;
 
-    public static boolean[] spriteLoaded;
+    public static boolean[] entryListed;
 
     public static short[] cellItems;
 
     public static short[] cellStart;
 
-    public static int[] activeIndices;
+    public static int[] listedEntryCounts;
 
     public static short[] extraIndices;
     public static int cachedTileX, cachedTileY;
@@ -19032,7 +19029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         short[] animList = animData[0];
-        int animCount = activeIndices[0];
+        int animCount = listedEntryCounts[0];
         int animPos = 0;
         int k;
         for (k = 0; k < entityCount; k++) {
@@ -19055,7 +19052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; animPos < animCount; animPos++) {
             paintEntry(graphics, animList[animPos]);
         }
-        final int extraTotal = activeIndices[1];
+        final int extraTotal = listedEntryCounts[1];
         for (k = 0; k < extraTotal; k++) {
             paintEntry(graphics, extraIndices[k]);
         }
@@ -19147,16 +19144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 cellEntryCount =
                                                         extraCount = 0;
         for (int index = 0; index < 3; index++) {
-            activeIndices[index] = 0;
+            listedEntryCounts[index] = 0;
         }
-        canAttack = false;
+        cursorVisible = false;
     }
 
     private static void setCursorTarget(Object[] target, int x, int y) {
         if (target == null) {
             return;
         }
-        canAttack = true;
+        cursorVisible = true;
         activeObject = target;
         if (((byte[]) target[2])[3] >= 30 && ((byte[]) target[2])[3] <= 38) {
             // centre the cursor on the target's bounds
@@ -19172,19 +19169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCursorPosition(int x, int y) {
-        canAttack = true;
+        cursorVisible = true;
         activeObject = null;
         cursorOffsetX = (short) x;
         cursorOffsetY = (short) y;
     }
 
     private static void clearCursor() {
-        canAttack = false;
+        cursorVisible = false;
     }
 
     private static void releaseCursorTarget(Object[] obj) {
         if (activeObject == obj) {
-            canAttack = false;
+            cursorVisible = false;
         }
     }
 
@@ -19193,7 +19190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * given position draws in just one of the two modes.
      */
     private static void paintCursor(Graphics graphics, boolean visible) {
-        if (!canAttack) {
+        if (!cursorVisible) {
             return;
         }
         int px = (((int[]) cameraObject[0])[0] >> 8) + cursorOffsetX;
@@ -19549,11 +19546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellStart[q] = pos;
 
         for (int n = 0; n < 3; n++) {
-            activeIndices[n] = 0;
+            listedEntryCounts[n] = 0;
         }
         // 368 is the cell-entry cap in addCellEntry and addNode, so this clears every flag.
         for (int n = 0; n < 368; n++) {
-            spriteLoaded[n] = false;
+            entryListed[n] = false;
         }
     }
 
@@ -19579,8 +19576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] list = animData[layer];
         // Flags of the previous list are cleared first. After that they keep an entry that spans
         // several cells from being listed twice.
-        for (n = 0; n < activeIndices[layer]; n++) {
-            spriteLoaded[list[n]] = false;
+        for (n = 0; n < listedEntryCounts[layer]; n++) {
+            entryListed[list[n]] = false;
         }
         m = 0;
         int idx;
@@ -19591,17 +19588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 end = cellStart[idx + 1];
                 for (n = start; n < end; n++) {
                     short item = cellItems[n];
-                    if (entryLayer[item] == layer && !spriteLoaded[item]) {
-                        spriteLoaded[item] = true;
+                    if (entryLayer[item] == layer && !entryListed[item]) {
+                        entryListed[item] = true;
                         list[m++] = item;
                     }
                 }
                 idx++;
             }
         }
-        activeIndices[layer] = m;
+        listedEntryCounts[layer] = m;
         // Sorted by y then x so paintScene can merge it with the entity order.
-        sortCellItems(0, activeIndices[layer] - 1, list, entryY, entryX);
+        sortCellItems(0, listedEntryCounts[layer] - 1, list, entryY, entryX);
     }
 
     private static void paintEntry(Graphics graphics, int index) {
@@ -19727,10 +19724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordEnumeration reEnum = rsStore.enumerateRecords( null, null, false );
       if( bIsSave )
       {
-        // 256 covers the 128 two-byte flags and 1 the auxMode byte, so headerBase must cover at
+        // 256 covers the 128 two-byte flags and 1 the checkpointLevel byte, so headerBase must cover at
         // least the three leading bytes written below.
         int iRequired = headerBase + 256 + 1;
-        if( auxMode != -1 )
+        if( checkpointLevel != -1 )
         {
           // Each aux blob has a 2-byte length prefix. A null blob costs only the prefix and reads
           // back as null.
@@ -19764,10 +19761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bData[ iOffset++ ] = ( byte ) ( flagSet ? 1 : 0 );
         for( int idx = 0; idx < 128; idx++ )
         {
-          iOffset = writeShort( bData, iOffset, flagArray[ idx ] );
+          iOffset = writeShort( bData, iOffset, visitedPageKeys[ idx ] );
         }
-        bData[ iOffset++ ] = auxMode;
-        if( auxMode != -1 )
+        bData[ iOffset++ ] = checkpointLevel;
+        if( checkpointLevel != -1 )
         {
           iOffset = writeBytes( bData, iOffset, checkpointObjects );
           iOffset = writeBytes( bData, iOffset, checkpointInventory );
@@ -19801,11 +19798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagSet = bData[ iOffset++ ] == 1;
             for( int idx = 0; idx < 128; idx++ )
             {
-              flagArray[ idx ] = readShort( bData, iOffset );
+              visitedPageKeys[ idx ] = readShort( bData, iOffset );
               iOffset = iOffset + 2;
             }
-            auxMode = bData[ iOffset++ ];
-            if( auxMode != -1 )
+            checkpointLevel = bData[ iOffset++ ];
+            if( checkpointLevel != -1 )
             {
               checkpointObjects = readPrefixedBytes( bData, iOffset );
               // Skip the 2-byte prefix, then the blob itself; the last blob needs no skip.
@@ -19853,8 +19850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void resetState()
   {
     resetTabs();
-    currentLevel = 0;
-    loadTiles();
+    objectiveStep = 0;
+    loadDialogLinks();
     resetEntries();
   }
 
@@ -19901,7 +19898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     while( iOffset < bData.length )
     {
-      // Each entry is a 2-byte object id, one iActive byte, then data whose length executeScript
+      // Each entry is a 2-byte object id, one iActive byte, then data whose length readObjectState
       // returns.
       int iTarget = readShort( bData, iOffset );
       iOffset = iOffset + 2;
@@ -19912,7 +19909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if( ( ( short[] ) entities[ i ][ 3 ] )[ 3 ] == iTarget )
         {
           ( ( byte[] ) entities[ i ][ 2 ] )[ 3 ] = ( byte ) -( ( byte [] ) entities[ i ][ 2 ] )[ 3 ];
-          iOffset += executeScript( entities[ i ], bData, iOffset );
+          iOffset += readObjectState( entities[ i ], bData, iOffset );
           bFound = true;
           // Setting i to the count stops at the first match.
           i = entityCount;
@@ -19924,7 +19921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if( ( ( short[] ) itemSprites[ i ][ 3 ] )[ 3 ] == iTarget )
           {
-            iOffset += executeScript( itemSprites[ i ], bData, iOffset );
+            iOffset += readObjectState( itemSprites[ i ], bData, iOffset );
             bFound = true;
             i = staticObjectCount;
           }
@@ -19933,8 +19930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if( !bFound )
       {
         // An id matching no entity or item still gets a throwaway object built from iActive, so
-        // executeScript consumes its bytes and later entries stay aligned.
-        iOffset += executeScript( createGameObject( ( byte ) iActive, new int [ 10 ], 5 + 1, 0, 0, -1 ), bData, iOffset );
+        // readObjectState consumes its bytes and later entries stay aligned.
+        iOffset += readObjectState( createGameObject( ( byte ) iActive, new int [ 10 ], 5 + 1, 0, 0, -1 ), bData, iOffset );
       }
     }
     // An entity negated above and never matched ends at 0. This relies on flags being non-negative
@@ -19951,8 +19948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static byte[] buildTileBytes()
   {
-    byte [] bData = new byte [ dataLength ];
-    for( int i = 0; i < dataLength; i++ )
+    byte [] bData = new byte [ mapTileCount ];
+    for( int i = 0; i < mapTileCount; i++ )
     {
       int iTile = tileTypeAtIndex( i );
       bData[ i ] = ( byte ) iTile;
@@ -20015,13 +20012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if( bossIndex >= 0 )
     {
       byte iLevel = entryIds[ bossIndex ];
-      if( mapLayers[ iLevel ] != null )
+      if( dialogLinks[ iLevel ] != null )
       {
         for( int i = 0; i < 5 * 5; i++ )
         {
-          if( mapLayers[ iLevel ][ i ] != null )
+          if( dialogLinks[ iLevel ][ i ] != null )
           {
-            iExtra += mapLayers[ iLevel ][ i ].length;
+            iExtra += dialogLinks[ iLevel ][ i ].length;
           }
         }
       }
@@ -20031,30 +20028,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // boss that is 627 bytes, and the writes below must fill exactly that.
     byte [] bData = new byte [ 16 + 4 + 2 + 2 + 2 + 1 + 50 * 12 + iExtra ];
     int iOffset = 0;
-    bData[ iOffset++ ] = ( byte ) ( flagK ? 1 : 0 );
+    bData[ iOffset++ ] = ( byte ) ( darknessActive ? 1 : 0 );
     iOffset = writeInt( bData, iOffset, fadeAlpha );
     iOffset = writeInt( bData, iOffset, fadeAlphaTarget );
     iOffset = writeInt( bData, iOffset, fadeStep );
-    iOffset = writeShort( bData, iOffset, ( short ) cursorIndex );
-    bData[ iOffset++ ] = ( byte ) ( canAttack ? 1 : 0 );
+    iOffset = writeShort( bData, iOffset, ( short ) currentTextId );
+    bData[ iOffset++ ] = ( byte ) ( cursorVisible ? 1 : 0 );
     iOffset = writeShort( bData, iOffset, ( activeObject == null ? 0 : ( ( short[] ) activeObject[ 3 ] )[ 3 ] ) );
     iOffset = writeShort( bData, iOffset, cursorOffsetX );
     iOffset = writeShort( bData, iOffset, cursorOffsetY );
-    // Without a save, loadTimer is forced to -1 as a side effect, and unpackSaveData derives
-    // hasSave from that sentinel.
-    if( !hasSave )
+    // Without a save, countdownTicks is forced to -1 as a side effect, and unpackSaveData derives
+    // codeTimerRunning from that sentinel.
+    if( !codeTimerRunning )
     {
-      loadTimer = -1;
+      countdownTicks = -1;
     }
-    iOffset = writeShort( bData, iOffset, ( short ) loadTimer );
+    iOffset = writeShort( bData, iOffset, ( short ) countdownTicks );
     bData[ iOffset++ ] = ( byte ) objectiveEntryCount;
     bData[ iOffset++ ] = ( byte ) bossIndex;
-    bData[ iOffset++ ] = ( byte ) currentLevel;
+    bData[ iOffset++ ] = ( byte ) objectiveStep;
     for( int i = 0; i < 50; i++ )
     {
       bData[ iOffset++ ] = entryIds[ i ];
       bData[ iOffset++ ] = exitIds[ i ];
-      bData[ iOffset++ ] = dataArr[ i ];
+      bData[ iOffset++ ] = entryStates[ i ];
       bData[ iOffset++ ] = entityType[ i ];
       iOffset = writeShort( bData, iOffset, entryParamA[ i ] );
       bData[ iOffset++ ] = entityGroups[ i ];
@@ -20065,17 +20062,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if( bossIndex >= 0 )
     {
       byte iLevel = entryIds[ bossIndex ];
-      if( mapLayers[ iLevel ] != null )
+      if( dialogLinks[ iLevel ] != null )
       {
         for( int i = 0; i < 5 * 5; i++ )
         {
-          if( mapLayers[ iLevel ][ i ] != null )
+          if( dialogLinks[ iLevel ][ i ] != null )
           {
-            for( int j = 0; j < mapLayers[ iLevel ][ i ].length; j++ )
+            for( int j = 0; j < dialogLinks[ iLevel ][ i ].length; j++ )
             {
-              // Only whether a cell is -1 is kept; other cell values come from loadTiles when
+              // Only whether a cell is -1 is kept; other cell values come from loadDialogLinks when
               // reading.
-              bData[ iOffset++ ] = ( byte ) ( mapLayers[ iLevel ][ i ][ j ]==-1?1:0 );
+              bData[ iOffset++ ] = ( byte ) ( dialogLinks[ iLevel ][ i ][ j ]==-1?1:0 );
             }
           }
         }
@@ -20094,45 +20091,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Fields are read in the exact order packSaveData writes them; a change to one must be
     // mirrored in the other.
     int iOffset = 0;
-    flagK = bData[ iOffset++ ] == 1;
+    darknessActive = bData[ iOffset++ ] == 1;
     fadeAlpha = readInt( bData, iOffset );
     iOffset = iOffset + 4;
     fadeAlphaTarget = readInt( bData, iOffset );
     iOffset = iOffset + 4;
     fadeStep = readInt( bData, iOffset );
     iOffset = iOffset + 4;
-    cursorIndex = readShort( bData, iOffset );
+    currentTextId = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     // -1 drops saveData; any other index reloads its text.
-    if( cursorIndex == -1 )
+    if( currentTextId == -1 )
     {
       currentTextBytes = null;
     }
     else
     {
-      loadText( cursorIndex, -1, 64, false );
+      loadText( currentTextId, -1, 64, false );
     }
-    canAttack = bData[ iOffset++ ] == 1;
+    cursorVisible = bData[ iOffset++ ] == 1;
     int iTarget = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     cursorOffsetX = readShort( bData, iOffset );
     iOffset = iOffset + 2;
     cursorOffsetY = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    loadTimer = readShort( bData, iOffset );
+    countdownTicks = readShort( bData, iOffset );
     iOffset = iOffset + 2;
-    hasSave = loadTimer!=-1;
-    int idx = findTileIndex( iTarget );
-    // If findTileIndex gives -1, activeObject is left null.
+    codeTimerRunning = countdownTicks!=-1;
+    int idx = findObjectSlotById( iTarget );
+    // If findObjectSlotById gives -1, activeObject is left null.
     activeObject = idx != -1 ? allObjects[ idx ] : null;
     objectiveEntryCount = bData[ iOffset++ ];
     bossIndex = bData[ iOffset++ ];
-    currentLevel = bData[ iOffset++ ];
+    objectiveStep = bData[ iOffset++ ];
     for( int i = 0; i < 50; i++ )
     {
       entryIds[ i ] = bData[ iOffset++ ];
       exitIds[ i ] = bData[ iOffset++ ];
-      dataArr[ i ] = bData[ iOffset++ ];
+      entryStates[ i ] = bData[ iOffset++ ];
       entityType[ i ] = bData[ iOffset++ ];
       entryParamA[ i ] = readShort( bData, iOffset );
       iOffset = iOffset + 2;
@@ -20145,22 +20142,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if( bossIndex >= 0 )
     {
-      // loadTiles rebuilds the layers before the saved mask is applied. The non-null layers and
+      // loadDialogLinks rebuilds the layers before the saved mask is applied. The non-null layers and
       // their lengths must match those at save time or every later byte is misread. Cells marked 0
       // keep the loaded value.
-      loadTiles();
+      loadDialogLinks();
       byte iLevel = entryIds[ bossIndex ];
-      if( mapLayers[ iLevel ] != null )
+      if( dialogLinks[ iLevel ] != null )
       {
         for( int i = 0; i < 5 * 5; i++ )
         {
-          if( mapLayers[ iLevel ][ i ] != null )
+          if( dialogLinks[ iLevel ][ i ] != null )
           {
-            for( int j = 0; j < mapLayers[ iLevel ][ i ].length; j++ )
+            for( int j = 0; j < dialogLinks[ iLevel ][ i ].length; j++ )
             {
               if( bData[ iOffset ] == 1 )
               {
-                mapLayers[ iLevel ][ i ][ j ] = -1;
+                dialogLinks[ iLevel ][ i ][ j ] = -1;
               }
               iOffset++;
             }
@@ -20402,7 +20399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four ints per rectangle: x1, y1, x2, y2 in screen pixels. A slot with x1 >= x2 is empty and
      * can be reused.
      */
-    public static int[] hitboxes;
+    public static int[] litRects;
   public static int keyMask;
     public static int rectCount;
     public static volatile boolean soundPending;
@@ -20494,12 +20491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first empty slot, otherwise appends one. Capacity is hitboxes.length / 4, which
-     * is 16 after initPatterns.
+     * Returns the first empty slot, otherwise appends one. Capacity is litRects.length / 4, which
+     * is 16 after initDarkness.
      */
     private static int allocRect() {
         for (int i = 0; i < rectCount; i++) {
-            if (hitboxes[i << 2] >= hitboxes[(i << 2) + 2]) {
+            if (litRects[i << 2] >= litRects[(i << 2) + 2]) {
                 return i;
             }
         }
@@ -20512,10 +20509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dropped so that rectCount ends just past the last used one.
      */
     private static void freeRect(int index) {
-        hitboxes[index << 2] = 0;
-        hitboxes[(index << 2) + 2] = 0;
+        litRects[index << 2] = 0;
+        litRects[(index << 2) + 2] = 0;
         if (index == rectCount - 1) {
-            for (int i = rectCount - 1; i >= 0 && hitboxes[i << 2] >= hitboxes[(i << 2) + 2]; i--) {
+            for (int i = rectCount - 1; i >= 0 && litRects[i << 2] >= litRects[(i << 2) + 2]; i--) {
                 rectCount--;
             }
         }
@@ -20528,10 +20525,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cursor = 0;
         for (int i = 0; i < rectCount; i++) {
-            int rx1 = hitboxes[cursor++];
-            int ry1 = hitboxes[cursor++];
-            int rx2 = hitboxes[cursor++];
-            int ry2 = hitboxes[cursor++];
+            int rx1 = litRects[cursor++];
+            int ry1 = litRects[cursor++];
+            int rx2 = litRects[cursor++];
+            int ry2 = litRects[cursor++];
             // On the first overlapping rectangle, the area is split into four bands around it and
             // each band is filled by recursion, so later rectangles are still excluded. Example:
             // area (0,0)-(100,100) with rectangle (20,30)-(60,70) gives top (0,0)-(100,30), left
@@ -20563,7 +20560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shade tiles are quarter tiles, 24x24 or 56x56, with two variants of each size.
      */
-    private static void initPatterns() {
+    private static void initDarkness() {
         patternTiles = new short[4][];
         patternTiles[0] = new short[576];
         patternTiles[1] = new short[576];
@@ -20573,24 +20570,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         patternTiles[3] = new short[3136];
         patternTiles[2] = buildShadeTable(56, 28, 56);
         patternTiles[3] = buildShadeTable(56, 20, 54);
-        hitboxes = new int[64];
+        litRects = new int[64];
         rectCount = 0;
-        // 0xFF0000. drawPatterns takes its alpha from bits 16-23, so the fade starts fully opaque.
+        // 0xFF0000. drawDarkness takes its alpha from bits 16-23, so the fade starts fully opaque.
         fadeAlpha = 16711680;
         fadeAlphaTarget = 0;
         fadeStep = 0;
-        flagK = true;
+        darknessActive = true;
     }
 
-    private static void releasePatterns() {
-        if (!flagK) {
+    private static void releaseDarkness() {
+        if (!darknessActive) {
             return;
         }
         patternTiles = (short[][]) null;
-        hitboxes = null;
+        litRects = null;
         rectCount = 0;
         System.gc();
-        flagK = false;
+        darknessActive = false;
     }
 
     /**
@@ -20610,8 +20607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeStep = 0;
     }
 
-    private static void drawPatterns(Graphics graphics) {
-        if (!flagK) {
+    private static void drawDarkness(Graphics graphics) {
+        if (!darknessActive) {
             return;
         }
         DirectGraphics directGraphics;
@@ -20621,9 +20618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
         int index = 0;
         for (int i = 0; i < rectCount; i++) {
-            int x1 = hitboxes[index++];
-            int y1 = hitboxes[index++];
-            int x2 = hitboxes[index++];
+            int x1 = litRects[index++];
+            int y1 = litRects[index++];
+            int x2 = litRects[index++];
             index++;
             if (x1 < x2) {
                 // Half the window width. A size of 24 picks tile sets 0-1, and any other size
@@ -20648,26 +20645,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A single rectangle: the lit window around the player.
      */
-    private static void initArrows() {
-        hitboxes = new int[4];
+    private static void initFlashlight() {
+        litRects = new int[4];
         rectCount = 1;
-        arrowsActive = true;
-        gameOver = true;
+        flashlightActive = true;
+        beamVisible = true;
     }
 
-    private static void releaseArrows() {
-        if (!arrowsActive) {
+    private static void releaseFlashlight() {
+        if (!flashlightActive) {
             return;
         }
-        hitboxes = null;
+        litRects = null;
         rectCount = 0;
         System.gc();
-        arrowsActive = false;
+        flashlightActive = false;
         flashTimer = 0;
     }
 
-    private static void drawArrows(Graphics graphics) {
-        if (!arrowsActive) {
+    private static void drawFlashlight(Graphics graphics) {
+        if (!flashlightActive) {
             return;
         }
         // Player position in fixed point with 8 fraction bits, converted to screen pixels.
@@ -20679,28 +20676,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and reaches 96 ahead and 32 behind. Any other direction keeps the previous
             // rectangle.
             case 0:
-                hitboxes[0] = x - 66;
-                hitboxes[1] = y - 96;
-                hitboxes[2] = x + 66;
-                hitboxes[3] = y + 32;
+                litRects[0] = x - 66;
+                litRects[1] = y - 96;
+                litRects[2] = x + 66;
+                litRects[3] = y + 32;
                 break;
             case 1:
-                hitboxes[0] = x - 66;
-                hitboxes[1] = y - 32;
-                hitboxes[2] = x + 66;
-                hitboxes[3] = y + 96;
+                litRects[0] = x - 66;
+                litRects[1] = y - 32;
+                litRects[2] = x + 66;
+                litRects[3] = y + 96;
                 break;
             case 2:
-                hitboxes[0] = x - 96;
-                hitboxes[1] = y - 66;
-                hitboxes[2] = x + 32;
-                hitboxes[3] = y + 66;
+                litRects[0] = x - 96;
+                litRects[1] = y - 66;
+                litRects[2] = x + 32;
+                litRects[3] = y + 66;
                 break;
             case 3:
-                hitboxes[0] = x - 32;
-                hitboxes[1] = y - 66;
-                hitboxes[2] = x + 96;
-                hitboxes[3] = y + 66;
+                litRects[0] = x - 32;
+                litRects[1] = y - 66;
+                litRects[2] = x + 96;
+                litRects[3] = y + 66;
                 break;
         }
         DirectGraphics directGraphics;
@@ -20715,9 +20712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(viewOriginX, viewOriginY, viewWidth, viewHeight);
             }
         }
-        // gameOver, set by initArrows, enables the sprite from sheet 50 facing the current
+        // beamVisible, set by initFlashlight, enables the sprite from sheet 50 facing the current
         // direction.
-        if (gameOver) {
+        if (beamVisible) {
             graphics.setClip(viewOriginX, viewOriginY, viewWidth, viewHeight);
             drawFrameAt(spriteSheets[50], graphics, direction, x, y, 0);
             graphics.setClip(0, 0, 208, 208);
@@ -21330,11 +21327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 24:
-                // Each hit moves the barrier on one stage; from stage 4 runOpcode clears its four
+                // Each hit moves the barrier on one stage; from stage 4 applyObjectState clears its four
                 // tiles and marks the linked exit.
                 if (((int[]) obj[5])[0] < 4) {
                     ((int[]) obj[5])[0]++;
-                    runOpcode(obj);
+                    applyObjectState(obj);
                 }
                 return;
 
@@ -21412,9 +21409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 18: a lever's signal to the blocks in its area, a = direction, b = speed in pixels per
      *     update. A resting type 80 block gives the ground back to its tile and slides in state 8,
      *     where updateBlock moves it until a solid tile stops it and marks its new tile solid.
-     * 20 / 21: switch on / off. A type 89 hole shows or hides and runOpcode sets its tile to match
+     * 20 / 21: switch on / off. A type 89 hole shows or hides and applyObjectState sets its tile to match
      *     (as refreshSpriteFlags does after a script changes bit 0x40000). A type 80 block rises
-     *     to rest (state 0) or lowers (state 3), and runOpcode sets its tile to match.
+     *     to rest (state 0) or lowers (state 3), and applyObjectState sets its tile to match.
      * 40: a scripted hit of b.
      */
     private static void onScriptEvent(Object[] obj, int ev, int a, int b) {
@@ -21446,11 +21443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         ((int[]) obj[0])[6] |= 0x40000;
                     }
-                    runOpcode(obj);
+                    applyObjectState(obj);
                 } else if (((byte[]) obj[2])[3] == 80) {
                     // The block state setter (type 80), not the player's.
                     releaseObject(obj, ev == 20 ? 0 : 3);
-                    runOpcode(obj);
+                    applyObjectState(obj);
                 }
                 return;
 

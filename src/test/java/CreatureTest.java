@@ -110,7 +110,7 @@ public class CreatureTest {
 
     static void retry(int level) throws Exception {
         Phone.retry();
-        assertEquals(level, Phone.i("bossPhase"));
+        assertEquals(level, Phone.i("levelIndex"));
         assertEquals("back on the start", 40, px());
         assertEquals(120, py());
         assertEquals("health as at the checkpoint", checkpointHealth, Phone.i("health"));
@@ -219,7 +219,7 @@ public class CreatureTest {
         assertTrue("close behind it", x(guard) - px() <= 24);
         Phone.key(Phone.FIRE);
         assertEquals("knocked out", 15, state(guard));
-        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 7);
+        walk(Phone.RIGHT, () -> Phone.i("levelIndex") == 7);
     }
 
     // Level 13: two lurkers (type 8) in the grass across the start row, bound to its area; a chaser
@@ -231,7 +231,7 @@ public class CreatureTest {
         walk(Phone.RIGHT, () -> px() >= 120);
         Phone.until("a lurker bites", () -> Phone.get("alarmActive") == Boolean.TRUE, 2 * Phone.LONG);
         assertTrue("the bite cost health", Phone.i("health") <= 90);
-        drawWhen("the health bar shows the health", () -> Phone.i("idleTime") == Phone.i("health"));
+        drawWhen("the health bar shows the health", () -> Phone.i("shownHealth") == Phone.i("health"));
         int bar = pixel(46, 205);
         Phone.resume();
         assertEquals("the health bar turns purple", 0xA000A0, bar);
@@ -257,7 +257,7 @@ public class CreatureTest {
         Phone.until("caught", () -> Phone.i("gameState") == 50, Phone.LONG);
         failsWith(61);
         retry(13);
-        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 14);
+        walk(Phone.RIGHT, () -> Phone.i("levelIndex") == 14);
     }
 
     // Level 15: a beast (type 6) in the arena on the start row; the push contest beyond it.
@@ -300,7 +300,7 @@ public class CreatureTest {
         Object[] block = object(68);
         assertTrue("the block went on", x(block) >= 344);
         walk(Phone.RIGHT, () -> state(block) == 10); // pushed on, the block sinks into the pit
-        walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 16);
+        walk(Phone.RIGHT, () -> Phone.i("levelIndex") == 16);
     }
 
     // Level 17: two chain creatures (type 16) on the post in the hall; the boss.
@@ -318,7 +318,7 @@ public class CreatureTest {
         assertEquals(2, state(captive));
         Phone.frames(2);
         assertEquals("carried at its head", x(boss), x(captive));
-        assertEquals("the hint with the boss's bar", 94, Phone.i("cursorIndex"));
+        assertEquals("the hint with the boss's bar", 94, Phone.i("currentTextId"));
         Phone.draw();
         assertEquals("the bar, full", 0xFF0000, pixel(200, 5));
         walk(Phone.RIGHT, () -> Phone.i("gameState") == 50);
@@ -354,6 +354,6 @@ public class CreatureTest {
         assertTrue("around the post", dx * dx + dy * dy <= 104 * 104);
         walk(Phone.DOWN, () -> py() >= 264);
         walk(Phone.RIGHT, () -> px() >= 432);
-        walk(Phone.UP, () -> Phone.i("bossPhase") == 18);
+        walk(Phone.UP, () -> Phone.i("levelIndex") == 18);
     }
 }

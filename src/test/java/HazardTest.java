@@ -76,7 +76,7 @@ public class HazardTest {
 
     /** Waits until the level the exit leads to has loaded and play goes on. */
     static void waitPlay(int level) throws Exception {
-        Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("level " + level + " loads", () -> Phone.i("levelIndex") == level && Phone.i("mode") == 4, Phone.LONG);
         Phone.until("play starts", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 

@@ -206,7 +206,7 @@ public class ItemTest {
         assertEquals("+50", health + 50, Phone.i("health"));
         TerrainTest.walk(Phone.RIGHT, () -> TerrainTest.col() >= 32, 20);
         assertEquals("full", 100, Phone.i("health"));
-        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 4, 40);
+        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("levelIndex") == 4, 40);
         Phone.until("the exit leads to level 4", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 
@@ -222,7 +222,7 @@ public class ItemTest {
         assertEquals(0, counts()[5]);
         String[] shown = new String[4];
         boolean[] paged = {false};
-        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("bossPhase") == 11, 900, () -> {
+        TerrainTest.walk(Phone.RIGHT, () -> Phone.i("levelIndex") == 11, 900, () -> {
             int n = counts()[5];
             if (n > 0 && shown[n] == null) {
                 shown[n] = new String((byte[]) Phone.get("dialogText"));
@@ -238,7 +238,7 @@ public class ItemTest {
             assertEquals("57 " + n + "/3", shown[n]);
         }
         assertTrue("the third opened page 0", paged[0]);
-        assertEquals("the exit leads to level 11", 11, Phone.i("bossPhase"));
+        assertEquals("the exit leads to level 11", 11, Phone.i("levelIndex"));
         Phone.until("level 11 plays", () -> Phone.i("mode") == 4 && Phone.i("activeScreen") == 0, Phone.LONG);
     }
 }

@@ -29,7 +29,7 @@ public class LevelTest {
     }
 
     static void waitPlay(int level) throws Exception {
-        Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("level " + level + " loads", () -> Phone.i("levelIndex") == level && Phone.i("mode") == 4, Phone.LONG);
         if (Phone.i("activeScreen") == 10) {
             Phone.until("the title card takes keys", () -> Phone.i("titlePhase") == 1 && Phone.i("titleDelay") == 0, Phone.LONG);
             Phone.key(Phone.FIRE);
@@ -41,7 +41,7 @@ public class LevelTest {
     public void a_newGameLoadsTheFirstLevelAndPlays() throws Exception {
         Phone.newGame();
         assertTrue("through the level loader", Phone.modes.contains(10));
-        assertEquals(0, Phone.i("bossPhase"));
+        assertEquals(0, Phone.i("levelIndex"));
         assertEquals("the player stands on the start", 40 << 8, pos()[0]);
         assertEquals(120 << 8, pos()[1]);
         Phone.draw();
@@ -66,7 +66,7 @@ public class LevelTest {
         waitPlay(24);
         stepOnTheExit();
         Phone.waitMode(100);
-        assertEquals("no game to continue", -1, Phone.i("auxMode"));
+        assertEquals("no game to continue", -1, Phone.i("checkpointLevel"));
         Phone.draw();
         Phone.until("the ending takes keys", () -> Phone.i("screenTimer") >= 30, Phone.LONG);
         Phone.key(Phone.FIRE);

@@ -65,24 +65,24 @@ public class MiniGameTest {
     public void b_aWrongCodeClearsAndTheRightSoftKeyDeletesThenLeaves() throws Exception {
         assertTrue("the walk meets the code entry", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 5, 60));
         assertEquals("the checkpoint on the way said so", "44", new String((byte[]) Phone.get("alertText")));
-        assertTrue("the timer runs", (Boolean) Phone.get("hasSave"));
-        assertTrue(Phone.i("loadTimer") > 800);
+        assertTrue("the timer runs", (Boolean) Phone.get("codeTimerRunning"));
+        assertTrue(Phone.i("countdownTicks") > 800);
         Phone.draw();
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 1);
         Phone.key(Phone.LSOFT);
         assertEquals(5, Phone.i("activeScreen"));
-        assertEquals(0, Phone.i("menuStyle"));
-        assertArrayEquals(new byte[6], (byte[]) Phone.get("codeExpected"));
+        assertEquals(0, Phone.i("codeEntryIndex"));
+        assertArrayEquals(new byte[6], (byte[]) Phone.get("enteredCode"));
         type(4, 8, 1, 5);
         Phone.key(Phone.RSOFT);
-        assertEquals("15 turns back into a pending 1", 2, Phone.i("menuStyle"));
-        assertEquals(1, ((byte[]) Phone.get("codeExpected"))[2]);
+        assertEquals("15 turns back into a pending 1", 2, Phone.i("codeEntryIndex"));
+        assertEquals(1, ((byte[]) Phone.get("enteredCode"))[2]);
         Phone.key(Phone.RSOFT, Phone.RSOFT, Phone.RSOFT);
-        assertEquals(0, Phone.i("menuStyle"));
+        assertEquals(0, Phone.i("codeEntryIndex"));
         Phone.key(Phone.RSOFT);
         assertEquals("empty: the right soft key leaves", 0, Phone.i("activeScreen"));
-        assertNull(Phone.get("codeExpected"));
-        assertTrue("the timer still runs", (Boolean) Phone.get("hasSave"));
+        assertNull(Phone.get("enteredCode"));
+        assertTrue("the timer still runs", (Boolean) Phone.get("codeTimerRunning"));
     }
 
     /** The timer runs out: the failure screen (40); a key plays on from the checkpoint. */
@@ -92,7 +92,7 @@ public class MiniGameTest {
         assertEquals(40, Phone.i("failureTextId"));
         Phone.draw();
         Phone.retry();
-        assertEquals("no timer", false, Phone.get("hasSave"));
+        assertEquals("no timer", false, Phone.get("codeTimerRunning"));
         int x = pos()[0] >> 8;
         assertTrue("on the checkpoint (144..160): " + x, x >= 144 && x <= 160);
     }
@@ -102,13 +102,13 @@ public class MiniGameTest {
     public void d_theCodeStopsTheTimer() throws Exception {
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 5, 40));
         type(4, 8, 1, 5, 1, 6, 2, 3, 4, 2);
-        assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("codeExpected"));
+        assertArrayEquals(new byte[] {4, 8, 15, 16, 23, 42}, (byte[]) Phone.get("enteredCode"));
         Phone.key(Phone.LSOFT);
         Phone.until("the page after the code", () -> Phone.i("activeScreen") == 110 && Phone.i("currentAction") == 180, Phone.LONG);
         Phone.key(Phone.FIRE);
         Phone.until("back to play after the code", () -> Phone.i("activeScreen") == 0, Phone.LONG);
-        assertEquals("the code is used up", false, Phone.get("hasSave"));
-        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == 6, 60));
+        assertEquals("the code is used up", false, Phone.get("codeTimerRunning"));
+        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("levelIndex") == 6, 60));
         assertEquals("level 6 counts as progress", 5, Phone.i("bestProgress"));
     }
 }

@@ -78,7 +78,7 @@ public class PeopleTest {
     }
 
     static void waitPlay(int level) throws Exception {
-        Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("level " + level + " loads", () -> Phone.i("levelIndex") == level && Phone.i("mode") == 4, Phone.LONG);
     }
 
     /** The failure screen (11) with its text; a key after it has waited rebuilds the checkpoint. */

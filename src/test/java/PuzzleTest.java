@@ -166,7 +166,7 @@ public class PuzzleTest {
         assertEquals("its tile is floor", 0, tileType(19, 7));
         waitPlay();
         walkTo(Phone.UP, 7);
-        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("bossPhase") == 13);
+        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("levelIndex") == 13);
     }
 
     @Test
@@ -220,23 +220,23 @@ public class PuzzleTest {
     @Test
     public void g_theDarknessFallsAndLiftsOnThePlates() throws Throwable {
         Phone.toLevel(18);
-        assertEquals(false, Phone.get("flagK"));
+        assertEquals(false, Phone.get("darknessActive"));
         int lit = brightestInView();
         holdUntil("the first plate", Phone.RIGHT, () -> Phone.i("activeScreen") == 110);
         waitPlay();
-        assertEquals("the dark is drawn", true, Phone.get("flagK"));
+        assertEquals("the dark is drawn", true, Phone.get("darknessActive"));
         Phone.until("it falls", () -> Phone.i("fadeAlpha") == 0xE00000, Phone.LONG);
         Phone.frames(2);
         assertTrue("the view goes dark: " + lit + " to " + brightestInView(), brightestInView() < lit / 4);
         assertEquals("holes across the corridor", 12, tileType(12, 7));
         holdUntil("the second plate", Phone.RIGHT, () -> Phone.i("activeScreen") == 110);
         waitPlay();
-        assertEquals("the light is back", false, Phone.get("flagK"));
+        assertEquals("the light is back", false, Phone.get("darknessActive"));
         Phone.frames(2);
         assertTrue("the view is lit again", brightestInView() > lit / 2);
         assertEquals("the holes in area 703 closed", 0, tileType(12, 7));
         assertEquals(0, tileType(13, 7));
-        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("bossPhase") == 19);
+        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("levelIndex") == 19);
     }
 
     @Test
@@ -300,6 +300,6 @@ public class PuzzleTest {
         assertEquals("balanced to the end of the rope", 90, Phone.i("health"));
         Phone.until("off the rope", () -> playerState() == 0, Phone.LONG);
         assertTrue("over the chasm", tx(player()) > 20);
-        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("bossPhase") == 24);
+        holdUntil("the exit", Phone.RIGHT, () -> Phone.i("levelIndex") == 24);
     }
 }

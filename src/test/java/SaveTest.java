@@ -47,12 +47,12 @@ public class SaveTest {
         assertEquals("no game to continue yet", -1, r[LEVEL_AT]);
         Phone.newGame();
         Phone.pause();
-        ((short[]) Phone.get("flagArray"))[5] = 77; // a page seen
+        ((short[]) Phone.get("visitedPageKeys"))[5] = 77; // a page seen
         int[] pos = (int[]) ((Object[]) Phone.get("player"))[0];
         pos[0] = 216 << 8; // onto the exit
         pos[1] = 120 << 8;
         Phone.resume();
-        Phone.until("level 1 loads", () -> Phone.i("bossPhase") == 1 && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("level 1 loads", () -> Phone.i("levelIndex") == 1 && Phone.i("mode") == 4, Phone.LONG);
         r = record();
         assertEquals(2, r[0]);
         assertEquals("the progress", Phone.i("bestProgress"), r[1]);
@@ -61,16 +61,16 @@ public class SaveTest {
 
         Phone.pause();
         Phone.set("bestProgress", 9);
-        Phone.set("auxMode", (byte) -1);
-        ((short[]) Phone.get("flagArray"))[5] = 0;
+        Phone.set("checkpointLevel", (byte) -1);
+        ((short[]) Phone.get("visitedPageKeys"))[5] = 0;
         String[] blobs = {"checkpointObjects", "checkpointInventory", "checkpointLevelState", "checkpointTiles"};
         for (String b : blobs) {
             Phone.set(b, null);
         }
         Phone.call("syncRecordStore", false);
         assertEquals(r[1], Phone.i("bestProgress"));
-        assertEquals(r[LEVEL_AT], Phone.i("auxMode"));
-        assertEquals(77, ((short[]) Phone.get("flagArray"))[5]);
+        assertEquals(r[LEVEL_AT], Phone.i("checkpointLevel"));
+        assertEquals(77, ((short[]) Phone.get("visitedPageKeys"))[5]);
         for (String b : blobs) {
             assertNotNull(b, Phone.get(b));
         }

@@ -83,7 +83,7 @@ public class ScriptTest {
 
     /** Walks right onto the exit: level p loads (a key ends the loader's wait) and runs. */
     static void exitTo(int p) throws Exception {
-        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("bossPhase") == p, 80));
+        assertTrue("the exit", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("levelIndex") == p, 80));
         Phone.endLoading();
     }
 
@@ -120,10 +120,10 @@ public class ScriptTest {
     public void b_aTriggerAddsTheObjective() throws Exception {
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("objectiveEntryCount") == 1, 40));
         assertEquals(3, ((byte[]) Phone.get("entryIds"))[0]);
-        assertEquals("open", 1, ((byte[]) Phone.get("dataArr"))[0]);
-        assertEquals("the objective step", 3, Phone.i("currentLevel"));
+        assertEquals("open", 1, ((byte[]) Phone.get("entryStates"))[0]);
+        assertEquals("the objective step", 3, Phone.i("objectiveStep"));
         assertTrue(Phone.get("activeObject") == byId(20));
-        assertTrue("the pointer is shown", (Boolean) Phone.get("canAttack"));
+        assertTrue("the pointer is shown", (Boolean) Phone.get("cursorVisible"));
         draw();
     }
 
@@ -137,14 +137,14 @@ public class ScriptTest {
         next(() -> Phone.i("currentAction") == 161);
         assertEquals("said by the player", 0, ((short[]) Phone.get("linkStack"))[1]);
         next(() -> Phone.i("activeScreen") == 0);
-        assertEquals("the objective is done", 2, ((byte[]) Phone.get("dataArr"))[0]);
-        assertEquals("the next step", 4, Phone.i("currentLevel"));
+        assertEquals("the objective is done", 2, ((byte[]) Phone.get("entryStates"))[0]);
+        assertEquals("the next step", 4, Phone.i("objectiveStep"));
     }
 
     /** A trigger further on shows message 170 as the objective text at the top; the exit is beyond. */
     @Test
     public void d_aTriggerShowsAMessage() throws Exception {
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("cursorIndex") == 170, 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("currentTextId") == 170, 40));
         assertEquals("170", new String((byte[]) Phone.get("currentTextBytes")));
         draw();
         exitTo(2);
@@ -207,10 +207,10 @@ public class ScriptTest {
     public void h_aTriggerBlacksOut() throws Exception {
         Phone.toLevel(24);
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> Phone.i("activeScreen") == 8, 30));
-        assertEquals("the torch is out", false, Phone.get("gameOver"));
+        assertEquals("the torch is out", false, Phone.get("beamVisible"));
         draw();
         Phone.until("the blackout ends", () -> Phone.i("activeScreen") == 0, Phone.LONG);
-        assertEquals("the torch is back", true, Phone.get("gameOver"));
+        assertEquals("the torch is back", true, Phone.get("beamVisible"));
         assertEquals("370", new String((byte[]) Phone.get("alertText")));
         draw();
     }
@@ -218,7 +218,7 @@ public class ScriptTest {
     /** A trigger puts the flashlight out (181): the level is lit; its exit leads to the ending. */
     @Test
     public void i_aTriggerPutsTheFlashlightOut() throws Exception {
-        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("arrowsActive"), 40));
+        assertTrue(Phone.walkUntil(Phone.RIGHT, () -> !(Boolean) Phone.get("flashlightActive"), 40));
         draw();
         assertTrue("the exit beyond", Phone.walkUntil(Phone.RIGHT, () -> Phone.i("mode") == 100, 60));
     }
@@ -236,15 +236,15 @@ public class ScriptTest {
     /** In the dark of level 22 the flashlight lights the way the player faces. */
     @Test
     public void k_theFlashlightLightsTheWayAhead() throws Exception {
-        assertTrue((Boolean) Phone.get("arrowsActive"));
+        assertTrue((Boolean) Phone.get("flashlightActive"));
         assertTrue(Phone.walkUntil(Phone.RIGHT, () -> pos()[0] >> 8 >= 56, 20));
         draw();
-        int[] lit = (int[]) Phone.get("hitboxes");
+        int[] lit = (int[]) Phone.get("litRects");
         assertEquals("from 32 px behind to 96 ahead", 128, lit[2] - lit[0]);
         assertEquals(132, lit[3] - lit[1]);
         assertTrue(Phone.walkUntil(Phone.UP, () -> Phone.i("direction") == 0, 10));
         Phone.frames(4);
-        lit = (int[]) Phone.get("hitboxes");
+        lit = (int[]) Phone.get("litRects");
         assertEquals("up", 128, lit[3] - lit[1]);
         assertEquals(132, lit[2] - lit[0]);
         assertTrue(Phone.walkUntil(Phone.DOWN, () -> Phone.i("direction") == 1, 10));

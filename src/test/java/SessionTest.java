@@ -59,7 +59,7 @@ public class SessionTest {
     }
 
     static void waitPlay(int level) throws Exception {
-        Phone.until("level " + level + " loads", () -> Phone.i("bossPhase") == level && Phone.i("mode") == 4, Phone.LONG);
+        Phone.until("level " + level + " loads", () -> Phone.i("levelIndex") == level && Phone.i("mode") == 4, Phone.LONG);
         Phone.until("play starts", () -> Phone.i("activeScreen") == 0, Phone.LONG);
     }
 

@@ -182,7 +182,7 @@ public class TerrainTest {
     /** Quicksand (15): a player who steps in sinks (accelCharge past 24 << 8) and the level fails. */
     @Test
     public void e_quicksandSwallowsThePlayer() throws Exception {
-        assertEquals(2, Phone.i("bossPhase"));
+        assertEquals(2, Phone.i("levelIndex"));
         int[] most = {0};
         walk(Phone.DOWN, () -> Phone.i("activeScreen") == 11, 200, () -> most[0] = Math.max(most[0], Phone.i("accelCharge")));
         assertEquals(15, under());
