@@ -103,7 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[] dirX = new int[] {0, 0, -1, 1};
     public static final int[] dirY = new int[] {-1, 1, 0, 0};
-    public static short bestScore;
     public static short savedSpriteX;
     public static short savedAction;
     public static final int[] dirKeyMasks = new int[] {1028, 2304, 4112, 8256};
@@ -677,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         decals = new Object[96][];
         group4Objects = decals;
         pickups = new Object[64][];
-        itemActors = pickups;
+        personAndEnemyActors = pickups;
         // doors and doorStates are parallel with a capacity of 32.
         doors = new Object[32][];
         loadedSprites = doors;
@@ -805,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * by all callers.
  */
     public static int selectedIndex = -1;
-    public static int phase = 0;
+    public static int spriteDrawMode = 0;
     public static int boundsRight;
     public static int boundsBottom;
     
@@ -1171,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same range and sharing rules as cacheImages. This does nothing once clearRenderCache has
      * dropped data_[29].
      */
-    private static void buildModuleImages(final Object[] data_, final int spriteIndex, int o, int f, final int m)
+    private static void cacheModulePixels(final Object[] data_, final int spriteIndex, int o, int f, final int m)
     {
         if (((int[])data_[0])[2] == 0) return;
         if((byte[])data_[29] == null) return;
@@ -1277,16 +1276,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Seeds the four statics at ±102400 and draws with phase 1. Whatever the draw leaves there is
+     * Seeds the four statics at ±102400 and draws with spriteDrawMode 1. Whatever the draw leaves there is
      * returned in b[0..3].
      */
     private static void measureSprite(final Object[] data_, final int[] b, final int spriteIndex, final int i, final int x, final int y, final int dir)
     {
         boundsLeft = boundsTop = 102400;
         boundsRight = boundsBottom = -102400;
-        phase = 1;
+        spriteDrawMode = 1;
         drawSpriteAt(data_,spriteIndex,i,x,y,dir);
-        phase = 0;
+        spriteDrawMode = 0;
         b[0] = boundsLeft;
         b[1] = boundsTop;
         b[2] = boundsRight;
@@ -1298,9 +1297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Seeds the statics at ±26214400, which is 256 times the sprite bounds seed.
         boundsLeft = boundsTop = 26214400;
         boundsRight = boundsBottom = -26214400;
-        phase = 1;
+        spriteDrawMode = 1;
         drawFrame(data_,slot,x,y,anchor);
-        phase = 0;
+        spriteDrawMode = 0;
         b[0] = boundsLeft;
         b[1] = boundsTop;
         b[2] = boundsRight;
@@ -1311,9 +1310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         boundsLeft = boundsTop = 102400;
         boundsRight = boundsBottom = -102400;
-        phase = 1;
+        spriteDrawMode = 1;
         drawTile(data_,tile,x,y,dir);
-        phase = 0;
+        spriteDrawMode = 0;
         b[0] = boundsLeft;
         b[1] = boundsTop;
         b[2] = boundsRight;
@@ -1402,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // Bit 2 swaps the axes, as in drawFlippedSprite.
+            // Bit 2 swaps the axes, as in drawFramePart.
             dispY = (0 != (dir & 1)) ? (y - ((byte[])data_[22])[index]) : (y + ((byte[])data_[22])[index]);
             dispX = (0 != (dir & 2)) ? (x - ((byte[])data_[23])[index]) : (x + ((byte[])data_[23])[index]);
         }
@@ -1416,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A slot with no sub-parts draws nothing. Otherwise the parts are placed in order, so
         // later ones cover earlier ones.
         if((subCount = ((byte[])data_[9])[slot] & 0xFF) == 0) return;
-        for(int k = 0; k < subCount; k++) drawFlippedSprite(data_,slot,k,x,y,dir);
+        for(int k = 0; k < subCount; k++) drawFramePart(data_,slot,k,x,y,dir);
     }
     
 
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] pixelBuffer = new short[128 * 128];
 
     // Draws one part of a composed frame, placed by the part's offsets and the flip/rotate bits
-    private static void drawFlippedSprite(Object[] objs,  int index, int frame, int x, int y, int cmpTrans) {
+    private static void drawFramePart(Object[] objs,  int index, int frame, int x, int y, int cmpTrans) {
         frame += ((short[]) objs[10])[index];
         int i = ((byte[]) objs[17])[frame] & 0xff;
         int t = ((byte[]) objs[13])[frame] & 0xff;
@@ -1464,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // phase 0 draws, 1 grows the bounding box, 3 marks the transforms a tile is used with
+    // spriteDrawMode 0 draws, 1 grows the bounding box, 3 marks the transforms a tile is used with
     private static void drawTile(Object[] objs, int index, int x, int y, int trans) {
         // A negative objs[0][3] or a null table leaves the tile index unmapped.
         if (((int[]) objs[0])[3] >= 0 && ((short[][]) objs[25])[((int[]) objs[0])[3]] != null) {
@@ -1473,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This runs before the size check so zero-sized tiles are still marked. Each of the 8
         // transforms sets one bit.
-        if (phase == 3) {
+        if (spriteDrawMode == 3) {
             ((byte[]) objs[8])[index] |= (1 << (trans & 0x07));
             return;
         }
@@ -1485,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only widens the box held in boundsLeft, boundsTop, boundsRight and boundsBottom, so the
         // caller must reset them before a measuring pass.
-        if (phase == 1) {
+        if (spriteDrawMode == 1) {
             if (x < boundsLeft) {
                 boundsLeft = x;
             }
@@ -1500,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (phase == 0) {
+        if (spriteDrawMode == 0) {
             int clipX = screenGraphics.getClipX();
             int clipY = screenGraphics.getClipY();
             int clipW = screenGraphics.getClipWidth();
@@ -1534,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         translate += (trans & 1) != 0 ? 0x2000 : 0;
         translate += (trans & 2) != 0 ? 0x4000 : 0;
         translate += (trans & 4) != 0 ? 90 : 0;
-        switch (phase) {
+        switch (spriteDrawMode) {
             case 0:
                 if (image == null) {
                     // A cached short[] tile takes precedence; otherwise the tile is decoded into
@@ -2117,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             int frm = ((byte[]) context[13])[chr] & 0xFF;
-            drawFlippedSprite(context, 0, chr, textPosX, textPosY, 0);
+            drawFramePart(context, 0, chr, textPosX, textPosY, 0);
             if (frm == 0) {
                 textPosX += ((byte[]) context[6])[0] & 0xFF;
             } else {
@@ -2244,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return objects;
     }
 
-    private static Object[] createFlaggedBuffers() {
+    private static Object[] createBlankObject() {
         Object objects[] = allocateArrays(72233550593712130L);
         ((byte[]) objects[2])[0] = -1;
         return objects;
@@ -2288,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] partnerEntity;
     public static Object[] attachedEntity;
     public static int score;
-    public static Object[] actorsScript;
+    public static Object[] activeBoss;
     public static int perkIndex;
     public static final int MAX_ITEMS;
     public static long splashStartTime;
@@ -2335,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return state;
             }
             case 3: {
-                resetList(state);
+                resetPlayerState(state);
                 return state;
             }
             case 4: {
@@ -2641,10 +2640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((int[])state[5])[1] = 4;
                 }
                 if (args[0] == 1) {
-                    releaseObject(state, 9);
+                    setBlockState(state, 9);
                 }
                 else {
-                    releaseObject(state, 0);
+                    setBlockState(state, 0);
                 }
                 snapToTileCenter(state);
                 ((int[])state[0])[6] |= 196608;
@@ -2655,9 +2654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((int[])state[5])[1] = ((int[])state[0])[0];
                 ((int[])state[5])[2] = ((int[])state[0])[1];
                 ((int[])state[5])[3] = 3;
-                // Clears the shared actorsScript. Indices 1 and 2 keep the spawn point. The 50
+                // Clears the shared activeBoss. Indices 1 and 2 keep the spawn point. The 50
                 // entries are 10 fixed ones plus 40 at indices 10 to 49.
-                GameCanvas.actorsScript = null;
+                GameCanvas.activeBoss = null;
                 for (int i = 0; i < 40; ++i) {
                     ((int[])state[5])[10 + i] = 0;
                 }
@@ -3082,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (!isAnimationEnd(obj)) {
                         nextFrame(obj);
                     }
-                    refreshTerrain(obj);
+                    updateGroundType(obj);
                     setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), 0);
                 } else if (((int[]) obj[5])[0] == 3) {
                     setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), ((int[]) obj[5])[2]);
@@ -3091,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((int[]) obj[5])[1] == 5 || ((int[]) obj[5])[1] == 4) {
                         setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), 4);
                     } else {
-                        refreshTerrain(obj);
+                        updateGroundType(obj);
                         setTileNibble(tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]), 5);
                     }
                 }
@@ -3176,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 11:
-                tickState(obj);
+                updatePickup(obj);
                 return;
 
             case 12:
@@ -3188,11 +3187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 15:
-                updateDying(obj);
+                updateSeeker(obj);
                 return;
 
             case 16:
-                updatePath(obj);
+                updateChain(obj);
                 return;
 
             case 21:
@@ -3326,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 9:
-                drawStateLabel(obj, g);
+                drawBomb(obj, g);
                 return;
 
             case 10:
@@ -3342,11 +3341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 15:
-                drawIcon(obj, g);
+                drawSeeker(obj, g);
                 return;
 
             case 16:
-                drawPathDots(obj, g);
+                drawChainSegments(obj, g);
                 return;
 
             case 21:
@@ -3603,8 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyTrigger;
     public static int keyRelease;
     public static Object[][] spriteDefs;
-    public static Object[] activeSprite;
-    public static Object[] sceneObjects;
+    public static Object[] aimTarget;
     /**
      * 32767 is the largest short value.
      */
@@ -3616,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int facing;
     public static int pendingFacing;
     public static int sideFacing;
-    public static int pauseTimer;
+    public static int slideDirection;
     public static int diagonalDirection;
     public static int stageTime;
     public static int idleTimer;
@@ -3832,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((itemType = data[offset++] & 0xff) == 10 || itemType == 6) {
                         itemType = 9;
                     }
-                    releaseObject(actor, itemType);
+                    setBlockState(actor, itemType);
                     ((int[]) actor[5])[2] = data[offset++] & 0xff;
                     break;
                 }
@@ -3985,9 +3983,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapToTileCenter(actor);
     }
 
-    private static void resetList(Object[] actor) {
+    private static void resetPlayerState(Object[] actor) {
         diagonalDirection = -1;
-        pauseTimer = -1;
+        slideDirection = -1;
         queuedScene = -1;
         playerCharge = 0;
         ((int[]) actor[0])[6] &= ~0xc0001;
@@ -4009,13 +4007,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startCompanionEvent(Object[] actor) {
         direction = 2;
         changeScene(actor, 120);
-        ((int[]) sceneObjects[5])[0] = 12;
+        ((int[]) attachedEntity[5])[0] = 12;
         // Switching to action 0 first forces action 120 to restart from frame 0, even if the
         // companion was already playing it. The four updates then skip its opening frames.
-        setAnimation(sceneObjects, 0);
-        setAnimation(sceneObjects, 120);
+        setAnimation(attachedEntity, 0);
+        setAnimation(attachedEntity, 120);
         for (int step = 0; step < 4; step++) {
-            advanceOrStop(sceneObjects);
+            advanceOrStop(attachedEntity);
         }
     }
 
@@ -4025,8 +4023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dashBackTimer = 6;
         changeScene(actor, 123);
         setAnimation(actor, 83);
-        setAnimation(sceneObjects, 50);
-        ((int[]) sceneObjects[0])[6] |= 0x80000;
+        setAnimation(attachedEntity, 50);
+        ((int[]) attachedEntity[0])[6] |= 0x80000;
         dirtyFlags |= 2;
     }
 
@@ -4037,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void handleEvent(Object[] actor, int damage, int chance) {
+    private static void hitPlayer(Object[] actor, int damage, int chance) {
         // Only states 0 to 8 are interrupted by the hit reaction.
         if (isControllable()) {
             changeScene(actor, 60);
@@ -4047,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (randomInt(100) < chance) {
             takeDamage(actor, damage);
         }
-        activeSprite = null;
+        aimTarget = null;
     }
 
     // Pushes the actor away from the point (fromX, fromY) by the given distance.
@@ -4104,9 +4102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((int[]) actor[0])[0] = newX;
             ((int[]) actor[0])[1] = newY;
             // A type-4 companion is moved to the same spot, so it stays attached.
-            if (sceneObjects != null && ((byte[]) sceneObjects[2])[3] == 4) {
-                ((int[]) sceneObjects[0])[0] = newX;
-                ((int[]) sceneObjects[0])[1] = newY;
+            if (attachedEntity != null && ((byte[]) attachedEntity[2])[3] == 4) {
+                ((int[]) attachedEntity[0])[0] = newX;
+                ((int[]) attachedEntity[0])[1] = newY;
             }
         }
         ((boolean[]) actor[1])[0] = false;
@@ -4247,8 +4245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 action = 41;
                 // Dying from states 20 to 23 sets the companion to mode 5.
-                if (previousState >= 20 && previousState <= 23 && sceneObjects != null) {
-                    setState(sceneObjects, 5);
+                if (previousState >= 20 && previousState <= 23 && attachedEntity != null) {
+                    setState(attachedEntity, 5);
                 }
                 break;
             case 20:
@@ -4374,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // State 7 resumes at savedFrame only when it returns to savedAction.
             if (state == 7 && action == savedAction) {
-                ((short[]) actor[3])[1] = bestScore;
+                ((short[]) actor[3])[1] = savedFrame;
             }
         }
     }
@@ -4402,10 +4400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerFrame;
     public static int pendingDirection;
     public static int pumpCharge;
-    public static int accelCharge;
-    public static int advanceLink;
-    public static int alertTimer;
-    public static int anchorX;
+    public static int sinkDepth;
+    public static int pickupIcon;
+    public static int pickupIconTimer;
+    public static int balanceDrift;
     public static int escalatorOffset;
     public static int balancePosition;
     public static int iconMode;
@@ -4457,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // States 20 to 23 all count as carrying, and attachedEntity is drawn behind and in front
         // of the player in those states.
         boolean carrying = gameState >= 20 && gameState <= 23;
-        int height = accelCharge >> 8;
+        int height = sinkDepth >> 8;
         // No ground shadow once the height passes 30 pixels, or once liftHeight passes 30 in state
         // 50.
         if ((gameState != 50 || idleTimer <= 30) && height <= 30) {
@@ -4472,11 +4470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // users of uiSprites[5].
                 setPalette(uiSprites[5], 0);
             } else {
-                drawSprite(actor, graphics, 0);
+                drawGroundShadow(actor, graphics, 0);
             }
         }
         if (carrying) {
-            drawSprite(sceneObjects, graphics, 1);
+            drawGroundShadow(attachedEntity, graphics, 1);
         }
         // In state 50 the drawn offset is liftHeight, which is already whole pixels, in place of
         // jumpHeight >> 8.
@@ -4515,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawActorOnScreen(actor, graphics);
         }
         if (carrying) {
-            drawRemappedActor(sceneObjects, graphics, false);
+            drawRemappedActor(attachedEntity, graphics, false);
         }
         if (alarmActive) {
             // Alternates 0 and 1 every 4 frames.
@@ -4559,9 +4557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(barX + needle - 1, barY - 3, 3, 9);
             // The arrow shows only while the needle is moving further from the centre on the same
             // side.
-            if (balancePosition > 0 && anchorX > 0) {
+            if (balancePosition > 0 && balanceDrift > 0) {
                 drawSpriteAt(uiSprites[6], 15, animTick % 4, barX, barY - 20, 0);
-            } else if (balancePosition < 0 && anchorX < 0) {
+            } else if (balancePosition < 0 && balanceDrift < 0) {
                 drawSpriteAt(uiSprites[6], 16, animTick % 4, barX, barY - 20, 0);
             }
         }
@@ -4578,15 +4576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGauge(graphics, screenX - 16, screenY + 4, 3, 27, pumpCharge, 20, 65280);
         }
         // The icon is steady until its last 10 ticks, then shows only on even frames.
-        if (animSpeed == 0 && alertTimer > 0 && (alertTimer > 10 || animTick % 2 == 0)) {
-            drawFrameAt(spriteSets[6], graphics, advanceLink, screenX, screenY - 48, 0);
+        if (animSpeed == 0 && pickupIconTimer > 0 && (pickupIconTimer > 10 || animTick % 2 == 0)) {
+            drawFrameAt(spriteSets[6], graphics, pickupIcon, screenX, screenY - 48, 0);
         }
         if (gameState == 123) {
             drawAnimFrame(spriteSets[6], graphics, 20, animTick % 2, screenX, screenY - 32, 0);
             drawGauge(graphics, screenX + 16, screenY, 3, 27, dashDistance / 128, 16, 65280);
         }
         // attachedEntity must be set whenever the state is 120.
-        if (gameState == 120 && ((short[]) sceneObjects[3])[1] <= 11) {
+        if (gameState == 120 && ((short[]) attachedEntity[3])[1] <= 11) {
             drawAnimFrame(spriteSets[6], graphics, 20, animTick % 2, screenX, screenY - 32, 0);
         }
     }
@@ -4618,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tile 12 both blocks and costs 1 damage. The return is true whenever the position was
         // reverted.
         if (tile == 12) {
-            updateState(actor, 1);
+            applyHit(actor, 1);
         }
         return true;
     }
@@ -4673,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actors.
             if (candidate != null && (((int[]) candidate[0])[6] & 0x40000) == 0) {
                 if (((byte[]) candidate[2])[3] == 5 && ((int[]) candidate[5])[2] == getDirectionBetween(actor, candidate) && ((int[]) candidate[5])[0] != 15
-                        && ((int[]) candidate[5])[0] != 3 && ((int[]) candidate[5])[0] != 4 && hasLineOfSight(actor, candidate, 24)) {
+                        && ((int[]) candidate[5])[0] != 3 && ((int[]) candidate[5])[0] != 4 && areObjectsInRange(actor, candidate, 24)) {
                     usable = true;
                 }
                 if (((byte[]) candidate[2])[3] == 47 && ((int[]) candidate[5])[1] == 1) {
@@ -4684,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && Math.abs(((int[]) actor[0])[1] - ((int[]) candidate[0])[1]) < 6144 && hasDialogLinks(candidate)) {
                     usable = true;
                 }
-                if (((byte[]) candidate[2])[3] == 27 && ((int[]) candidate[5])[0] == 0 && hasLineOfSight(actor, candidate, 32)) {
+                if (((byte[]) candidate[2])[3] == 27 && ((int[]) candidate[5])[0] == 0 && areObjectsInRange(actor, candidate, 32)) {
                     usable = true;
                 }
                 if (((byte[]) candidate[2])[3] == 50 && gameState == 0 && ((int[]) candidate[5])[0] == 1) {
@@ -4747,12 +4745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     ((int[]) nearest[0])[6] |= 0x20000;
-                    sceneObjects = nearest;
+                    attachedEntity = nearest;
                     ((int[]) nearest[5])[7] = 0;
                     // The player is turned to face right and placed 8 pixels (2048) to the left of
                     // the held actor.
                     direction = 3;
-                    ((int[]) sceneObjects[5])[1] = 3;
+                    ((int[]) attachedEntity[5])[1] = 3;
                     changeScene(actor, 20);
                     ((int[]) actor[0])[0] = ((int[]) nearest[0])[0] - 2048;
                     ((int[]) actor[0])[1] = ((int[]) nearest[0])[1];
@@ -4764,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (((int[]) nearest[5])[0] == 21) {
                         for (int index = 0; index < entityCount; index++) {
                             Object[] other = entities[index];
-                            if (other != null && ((byte[]) other[2])[3] == 21 && hasLineOfSight(nearest, other, 32)) {
+                            if (other != null && ((byte[]) other[2])[3] == 21 && areObjectsInRange(nearest, other, 32)) {
                                 ((int[]) other[0])[6] |= 0x40000;
                             }
                         }
@@ -4780,14 +4778,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runScriptCommand(((int[]) nearest[5])[0], -1, -1);
                     return true;
                 case 50:
-                    sceneObjects = nearest;
+                    attachedEntity = nearest;
                     changeScene(actor, 30);
                     pumpCharge = 0;
                     ((int[]) actor[0])[0] = ((int[]) nearest[0])[0];
                     ((int[]) actor[0])[1] = ((int[]) nearest[0])[1] + 256;
                     return true;
                 case 70:
-                    sceneObjects = nearest;
+                    attachedEntity = nearest;
                     startAttack(nearest);
                     return true;
                 default:
@@ -4811,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At full energy the message is still shown and the item still taken. Energy is
                 // capped at 100.
                 if (health >= 100) {
-                    startPath(56, 20);
+                    showPlayerPopup(56, 20);
                     messageTimer = 99;
                 }
                 health += 50;
@@ -4830,8 +4828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetReleaseTimer = 10;
                     stopMovement();
                     changeScene(actor, 5);
-                    if (activeSprite != null) {
-                        updateState(activeSprite, 40 + randomInt(15));
+                    if (aimTarget != null) {
+                        applyHit(aimTarget, 40 + randomInt(15));
                     }
                     changeScene(actor, 6);
                     playSound(11);
@@ -4859,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int isWalkableCost(int x, int y) {
+    private static int sinkDepthAt(int x, int y) {
         int tile = tileTypeAt(x, y);
         // Tile 11 returns 512 and tile 10 returns 1536, both in 8.8 units. Every other tile
         // returns zero.
@@ -4902,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && tile != 13) {
             for (int index = 0; index < entityCount; index++) {
                 Object[] other = entities[index];
-                if (other != null && ((byte[]) other[2])[3] == 50 && canReachArea(other, x, y)) {
+                if (other != null && ((byte[]) other[2])[3] == 50 && blocksPosition(other, x, y)) {
                     return false;
                 }
             }
@@ -4938,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] blastRingStarts = {0, 5, 9, 13, 21, 25, 29, 37, 57};
     public static int spinCharge;
     public static int spinLevel;
-    public static boolean fireHeld;
+    public static boolean spinFullyCharged;
     public static final int levelCount;
     public static Object[][] spriteSheets;
     public static Graphics bufferGraphics;
@@ -4971,27 +4969,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * check, timers, flag exits, alarm drain, animation step, movement, terrain effects, state
      * switch, camera.
      */
-    private static void updatePlayer(Object[] animFrame) {
+    private static void updatePlayer(Object[] playerRecord) {
         // States 19, 122 and 50 already run a death sequence, so they are not restarted. State 103
         // goes straight to phase 40. This runs before the flag checks below, so flagged actors can
         // still die.
         if (health <= 0 && gameState != 19 && gameState != 122 && gameState != 50) {
             if (gameState != 103) {
-                changeScene(animFrame, 19);
+                changeScene(playerRecord, 19);
             } else {
                 startFailureScreen(40);
             }
         }
-        // alertTimer counts down only once animSpeed has reached 0.
+        // pickupIconTimer counts down only once animSpeed has reached 0.
         if (animSpeed > 0) {
             animSpeed--;
-        } else if (alertTimer > 0) {
-            alertTimer--;
+        } else if (pickupIconTimer > 0) {
+            pickupIconTimer--;
         }
         // Bits 18 and 19 stop everything below. The early return also skips the camera reset, so
         // the camera fields keep last tick's values.
-        boolean invulnerable = (((int[])animFrame[0])[6] & 262144) != 0;
-        boolean dead = (((int[])animFrame[0])[6] & 524288) != 0;
+        boolean invulnerable = (((int[])playerRecord[0])[6] & 262144) != 0;
+        boolean dead = (((int[])playerRecord[0])[6] & 524288) != 0;
         if (invulnerable) {
             return;
         }
@@ -5013,25 +5011,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is sampled before nextFrame advances, so it tells whether the previous frame was
         // the last one. Case 6 relies on this; the other cases call isAnimationEnd again after the
         // advance.
-        boolean stateChanging = isAnimationEnd(animFrame);
-        nextFrame(animFrame);
+        boolean stateChanging = isAnimationEnd(playerRecord);
+        nextFrame(playerRecord);
         int dx = velocityX;
         int dy = velocityY;
         // deeper hazard slows the movement down
-        if (accelCharge >> 8 > 0) {
-            // The whole part n of accelCharge (0 to 24) scales velocity by (24 - n) / 24. For
+        if (sinkDepth >> 8 > 0) {
+            // The whole part n of sinkDepth (0 to 24) scales velocity by (24 - n) / 24. For
             // example, 1536 gives n = 6 and dx * 18 / 24, three quarters speed, and n = 24 stops
             // movement. Multiplying before dividing keeps the low bits.
-            dx = (24 - (accelCharge >> 8)) * dx / 24;
-            dy = (24 - (accelCharge >> 8)) * dy / 24;
+            dx = (24 - (sinkDepth >> 8)) * dx / 24;
+            dy = (24 - (sinkDepth >> 8)) * dy / 24;
         }
 
         boolean snappedToTileX;
         boolean snappedToTileY;
-        isWalkable(animFrame, ((int[])animFrame[0])[0] + dx, ((int[])animFrame[0])[1] + dy);
+        isWalkable(playerRecord, ((int[])playerRecord[0])[0] + dx, ((int[])playerRecord[0])[1] + dy);
 
-        ((int[])animFrame[0])[0] += dx;
-        ((int[])animFrame[0])[1] += dy;
+        ((int[])playerRecord[0])[0] += dx;
+        ((int[])playerRecord[0])[1] += dy;
         offsetX += dx;
         offsetY += dy;
         snappedToTileX = offsetX == 0;
@@ -5057,35 +5055,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameState == 7) {
-            savedAction = ((short[])animFrame[3])[0];
-            bestScore = ((short[])animFrame[3])[1];
+            savedAction = ((short[])playerRecord[3])[0];
+            savedFrame = ((short[])playerRecord[3])[1];
         }
 
-        int tileType = tileIndexAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]);
+        int tileType = tileIndexAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]);
         if (tileTypeAtIndex(tileType) == 11) {
             // Sub-cell position 0..15 on each axis weights the costs of the cells one step to
             // either side, so the value shifts smoothly across the cell. For example, x offset 4
             // with cost 512 to the right and 0 to the left gives (512*4 + 0*12) / 16 = 128; the
             // two axes are then averaged.
-            int offsetVectorX = (((int[])animFrame[0])[0] >> 8) % 16;
-            int offsetVectorY = (((int[])animFrame[0])[1] >> 8) % 16;
+            int offsetVectorX = (((int[])playerRecord[0])[0] >> 8) % 16;
+            int offsetVectorY = (((int[])playerRecord[0])[1] >> 8) % 16;
 
-            int slopeX = isWalkableCost(((int[])animFrame[0])[0] + 4096, ((int[])animFrame[0])[1]) * offsetVectorX +
-                         isWalkableCost(((int[])animFrame[0])[0] - 4096, ((int[])animFrame[0])[1]) * (16 - offsetVectorX);
+            int slopeX = sinkDepthAt(((int[])playerRecord[0])[0] + 4096, ((int[])playerRecord[0])[1]) * offsetVectorX +
+                         sinkDepthAt(((int[])playerRecord[0])[0] - 4096, ((int[])playerRecord[0])[1]) * (16 - offsetVectorX);
 
-            int slopeY = isWalkableCost(((int[])animFrame[0])[0], ((int[])animFrame[0])[1] + 4096) * offsetVectorY +
-                         isWalkableCost(((int[])animFrame[0])[0], ((int[])animFrame[0])[1] - 4096) * (16 - offsetVectorY);
+            int slopeY = sinkDepthAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1] + 4096) * offsetVectorY +
+                         sinkDepthAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1] - 4096) * (16 - offsetVectorY);
 
-            accelCharge = (slopeX / 16 + slopeY / 16) / 2;
+            sinkDepth = (slopeX / 16 + slopeY / 16) / 2;
 
             // Every fifth tick in states 1 to 3, once the whole part reaches 3, a trail object is
             // spawned. deferring is forced on for the insert and then restored, so the caller's
             // setting survives.
-            if ((gameState == 1 || gameState == 2 || gameState == 3) && animTick % 5 == 0 && accelCharge >= 768) {
+            if ((gameState == 1 || gameState == 2 || gameState == 3) && animTick % 5 == 0 && sinkDepth >= 768) {
                 boolean wasDeferred = deferring;
                 deferring = true;
                 Object[] trail = createGameObject((byte) 1, new int[]{1}, 26,
-                        ((int[])animFrame[0])[0] >> 8, ((int[])animFrame[0])[1] >> 8, -1);
+                        ((int[])playerRecord[0])[0] >> 8, ((int[])playerRecord[0])[1] >> 8, -1);
                 insertObject(trail, (byte) 2);
                 deferring = wasDeferred;
             }
@@ -5094,46 +5092,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bonus. Only states 0, 2, 3 and 80 get a bonus; any other state stops at 1535 and
             // never trips the limit. Past 1280, the whole part exceeds 24 (6400) after about 205
             // ticks in state 0, 122 in state 2, or 20 in states 3 and 80.
-            if (accelCharge < 1280) {
-                accelCharge += 256;
+            if (sinkDepth < 1280) {
+                sinkDepth += 256;
             }
             if (gameState == 0) {
-                accelCharge += 25;
+                sinkDepth += 25;
             } else if (gameState == 2) {
-                accelCharge += 42;
+                sinkDepth += 42;
             } else if (gameState == 3 || gameState == 80) {
-                accelCharge += 256;
+                sinkDepth += 256;
             }
-            if (accelCharge >> 8 > 24) {
+            if (sinkDepth >> 8 > 24) {
                 startFailureScreen(40);
-                accelCharge = 0;
+                sinkDepth = 0;
                 return;
             }
         } else {
             // Elsewhere the charge drains 768 per tick while its whole part is positive. From a
             // small value such as 300 it dips to -468 for one tick and is zeroed on the next.
-            accelCharge = accelCharge >> 8 > 0 ? accelCharge - 768 : 0;
+            sinkDepth = sinkDepth >> 8 > 0 ? sinkDepth - 768 : 0;
         }
 
         int newDirection;
         switch (gameState) {
             case 5: {
-                if (activeSprite != null && !hasLineOfSight(animFrame, activeSprite, false)) {
+                if (aimTarget != null && !hasLineOfSight(playerRecord, aimTarget, false)) {
                     findNearestTarget();
                     return;
                 }
                 // Bit 0 is checked before the fire bits 16416 (bits 5 and 14), so it wins when
                 // both are set.
                 if ((pressedKeys & 1) != 0) {
-                    activeSprite = null;
-                    changeScene(animFrame, 0);
+                    aimTarget = null;
+                    changeScene(playerRecord, 0);
                     break;
                 }
                 if ((pressedKeys & 16416) != 0) {
-                    if (activeSprite != null) {
-                        updateState(activeSprite, 40 + randomInt(15));
+                    if (aimTarget != null) {
+                        applyHit(aimTarget, 40 + randomInt(15));
                     }
-                    changeScene(animFrame, 6);
+                    changeScene(playerRecord, 6);
                     playSound(11);
                     break;
                 }
@@ -5143,44 +5141,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputMask & 4112) != 0) {
                     direction = 2;
                     findNearestTarget();
-                    if (activeSprite == null) {
+                    if (aimTarget == null) {
                         targetReleaseTimer = 1;
                     }
-                    changeScene(animFrame, 5);
+                    changeScene(playerRecord, 5);
                 } else if ((inputMask & 8256) != 0) {
                     direction = 3;
                     findNearestTarget();
-                    if (activeSprite == null) {
+                    if (aimTarget == null) {
                         targetReleaseTimer = 1;
                     }
-                    changeScene(animFrame, 5);
+                    changeScene(playerRecord, 5);
                 } else if ((inputMask & 1028) != 0) {
                     direction = 0;
                     findNearestTarget();
-                    if (activeSprite == null) {
+                    if (aimTarget == null) {
                         targetReleaseTimer = 1;
                     }
-                    changeScene(animFrame, 5);
+                    changeScene(playerRecord, 5);
                 } else if ((inputMask & 2304) != 0) {
                     direction = 1;
                     findNearestTarget();
-                    if (activeSprite == null) {
+                    if (aimTarget == null) {
                         targetReleaseTimer = 1;
                     }
-                    changeScene(animFrame, 5);
+                    changeScene(playerRecord, 5);
                 } else {
-                    if (activeSprite != null) {
-                        if (!hasFlag(activeSprite, 1)) {
-                            activeSprite = null;
+                    if (aimTarget != null) {
+                        if (!isOnScreen(aimTarget, 1)) {
+                            aimTarget = null;
                             targetReleaseTimer = 1;
-                        } else if (!isApproaching(animFrame, activeSprite, direction, 416)) {
-                            Object[] oldAttract = activeSprite;
-                            activeSprite = null;
-                            if (hasFlag(oldAttract, 1)) {
+                        } else if (!isApproaching(playerRecord, aimTarget, direction, 416)) {
+                            Object[] oldAttract = aimTarget;
+                            aimTarget = null;
+                            if (isOnScreen(oldAttract, 1)) {
                                 for (int i = 0; i < 4; i++) {
-                                    if (isApproaching(animFrame, oldAttract, i, 416)) {
+                                    if (isApproaching(playerRecord, oldAttract, i, 416)) {
                                         direction = i;
-                                        activeSprite = oldAttract;
+                                        aimTarget = oldAttract;
                                         break;
                                     }
                                 }
@@ -5188,32 +5186,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (activeSprite == null) {
+                    if (aimTarget == null) {
                         findNearestTarget();
                     }
-                    if (activeSprite != null) {
+                    if (aimTarget != null) {
                         // -1 disables the countdown below, so a held target is not released by the
                         // timer.
                         targetReleaseTimer = -1;
                     }
                 }
 
-                newDirection = collideDirection(animFrame, activeSprite);
+                newDirection = collideDirection(playerRecord, aimTarget);
                 if (newDirection != -1) {
                     direction = newDirection;
                 }
                 // 16350 contains every dirMask bit plus bits 1, 3, 7 and 9, so releasing any of
                 // those keys drops the target.
                 if (doubleTapped && (doubleTapKeys & 16350) != 0) {
-                    activeSprite = null;
-                    changeScene(animFrame, 0);
+                    aimTarget = null;
+                    changeScene(playerRecord, 0);
                     break;
                 }
                 if (targetReleaseTimer > 0) {
                     targetReleaseTimer--;
                     if (targetReleaseTimer == 0) {
-                        activeSprite = null;
-                        changeScene(animFrame, 0);
+                        aimTarget = null;
+                        changeScene(playerRecord, 0);
                     }
                 }
                 break;
@@ -5222,12 +5220,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 // On frame 1 a projectile spawns at an offset looked up by animation id minus 29.
                 // The tables hold 12 entries, so this state's animation ids must lie in 29..40.
-                if (((short[])animFrame[3])[1] == 1) {
-                    int tileX = ((int[])animFrame[0])[0] >> 8;
-                    int tileY = ((int[])animFrame[0])[1] >> 8;
+                if (((short[])playerRecord[3])[1] == 1) {
+                    int tileX = ((int[])playerRecord[0])[0] >> 8;
+                    int tileY = ((int[])playerRecord[0])[1] >> 8;
                     Object[] projectile = createGameObject((byte) 45, new int[]{
-                            deltaX[((short[])animFrame[3])[0] - 29],
-                            deltaY[((short[])animFrame[3])[0] - 29]}, -1, tileX, tileY, -1);
+                            deltaX[((short[])playerRecord[3])[0] - 29],
+                            deltaY[((short[])playerRecord[3])[0] - 29]}, -1, tileX, tileY, -1);
                     // Object type 5 is used for directions 0 and 3, type 6 for directions 1 and 2.
                     int projId = 6;
                     if (direction == 3 || direction == 0) {
@@ -5239,13 +5237,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 findNearestTarget();
-                if (activeSprite == null) {
+                if (aimTarget == null) {
                     // With no new target, state 5 counts down ten ticks of grace before returning
                     // to state 0.
                     targetReleaseTimer = 10;
                 }
-                changeScene(animFrame, 5);
-                newDirection = collideDirection(animFrame, activeSprite);
+                changeScene(playerRecord, 5);
+                newDirection = collideDirection(playerRecord, aimTarget);
                 if (newDirection != -1) {
                     direction = newDirection;
                 }
@@ -5253,23 +5251,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 19:
-                if (isAnimationEnd(animFrame)) {
+                if (isAnimationEnd(playerRecord)) {
                     startFailureScreen(40);
                 }
                 break;
             case 20: {
-                int frameCount = getFrameCount(spriteFrames[((byte[])animFrame[2])[0]],
-                        ((short[])animFrame[3])[0]);
-                if (((short[])animFrame[3])[1] == frameCount / 2 && ((short[])animFrame[3])[2] == 0) {
+                int frameCount = getFrameCount(spriteFrames[((byte[])playerRecord[2])[0]],
+                        ((short[])playerRecord[3])[0]);
+                if (((short[])playerRecord[3])[1] == frameCount / 2 && ((short[])playerRecord[3])[2] == 0) {
                     playSound(12);
                 }
-                if (!isAnimationEnd(animFrame)) {
+                if (!isAnimationEnd(playerRecord)) {
                     break;
                 }
-                changeScene(animFrame, 22);
-                ((int[])sceneObjects[0])[6] &= ~131072;
-                setState(sceneObjects, 8);
-                snapToTileCenter(animFrame);
+                changeScene(playerRecord, 22);
+                ((int[])attachedEntity[0])[6] &= ~131072;
+                setState(attachedEntity, 8);
+                snapToTileCenter(playerRecord);
                 offsetX = 0;
                 offsetY = 0;
                 break;
@@ -5280,8 +5278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // boundary, the actor stops at the cell centre. Otherwise new steps start only
                 // with both axes exactly on a boundary.
                 if ((inputMask & 16350) == 0 && Math.abs(offsetX) < 1280 && Math.abs(offsetY) < 1280) {
-                    changeScene(animFrame, 22);
-                    snapToTileCenter(animFrame);
+                    changeScene(playerRecord, 22);
+                    snapToTileCenter(playerRecord);
                     offsetX = 0;
                     offsetY = 0;
                     break;
@@ -5289,54 +5287,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!(snappedToTileX && snappedToTileY)) {
                     break;
                 }
-                moveActor(animFrame, 22, 21, 21);
-                ((int[])sceneObjects[5])[1] = direction;
-                setAnimation(sceneObjects, 51 + direction);
+                moveActor(playerRecord, 22, 21, 21);
+                ((int[])attachedEntity[5])[1] = direction;
+                setAnimation(attachedEntity, 51 + direction);
                 // moveActor may change gameState, so it is read again here.
                 if (gameState == 21) {
-                    setState(sceneObjects, 7);
+                    setState(attachedEntity, 7);
                     break;
                 }
-                setState(sceneObjects, 8);
+                setState(attachedEntity, 8);
                 break;
             }
 
             case 22: {
-                moveActor(animFrame, 22, 21, 21);
-                ((int[])sceneObjects[5])[1] = direction;
-                setAnimation(sceneObjects, 59 + direction);
+                moveActor(playerRecord, 22, 21, 21);
+                ((int[])attachedEntity[5])[1] = direction;
+                setAnimation(attachedEntity, 59 + direction);
                 if (gameState == 21) {
-                    setState(sceneObjects, 7);
+                    setState(attachedEntity, 7);
                     break;
                 }
-                setState(sceneObjects, 8);
+                setState(attachedEntity, 8);
                 break;
             }
 
             case 23: {
-                int frameCount = getFrameCount(spriteFrames[((byte[])animFrame[2])[0]],
-                        ((short[])animFrame[3])[0]);
-                if (((short[])animFrame[3])[1] == frameCount / 2 && ((short[])animFrame[3])[2] == 0) {
+                int frameCount = getFrameCount(spriteFrames[((byte[])playerRecord[2])[0]],
+                        ((short[])playerRecord[3])[0]);
+                if (((short[])playerRecord[3])[1] == frameCount / 2 && ((short[])playerRecord[3])[2] == 0) {
                     playSound(12);
                 }
-                if (!isAnimationEnd(animFrame)) {
+                if (!isAnimationEnd(playerRecord)) {
                     break;
                 }
-                if (hitEntity != null && containsPoint(((int[])animFrame[0])[0],
-                        ((int[])animFrame[0])[1], getBounds(hitEntity))) {
-                    setState(sceneObjects, 10);
+                if (hitEntity != null && containsPoint(((int[])playerRecord[0])[0],
+                        ((int[])playerRecord[0])[1], getBounds(hitEntity))) {
+                    setState(attachedEntity, 10);
                     ((int[])hitEntity[0])[6] |= 262144;
                     // Every type-4 entry of the current levelIndex group whose id matches the
                     // object's id is marked dirty.
                     for (int entityIndex2 = 0; entityIndex2 < objectiveEntryCount; entityIndex2++) {
                         if (entityType[entityIndex2] == 4 && entityGroups[entityIndex2] == levelIndex
-                                && entityIds[entityIndex2] == ((short[])sceneObjects[3])[3]) {
+                                && entityIds[entityIndex2] == ((short[])attachedEntity[3])[3]) {
                             markEntryDirty(entityIndex2);
                         }
                     }
                     // Slot 1 is cleared to -1 after the toggle, so the same match does not toggle
                     // the item again.
-                    if (((int[])hitEntity[5])[1] == ((short[])sceneObjects[3])[3]) {
+                    if (((int[])hitEntity[5])[1] == ((short[])attachedEntity[3])[3]) {
                         int itemState2;
                         if (isItemIdle(itemState2 = ((int[])hitEntity[5])[2])) {
                             setItemById(itemState2, false);
@@ -5346,21 +5344,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((int[])hitEntity[5])[1] = -1;
                     }
                 } else {
-                    setState(sceneObjects, 5);
-                    setCursorTarget(sceneObjects, 0, 0);
+                    setState(attachedEntity, 5);
+                    setCursorTarget(attachedEntity, 0, 0);
                 }
                 releaseCursorTarget(hitEntity);
-                ((int[])sceneObjects[0])[6] &= ~131072;
-                sceneObjects = null;
-                changeScene(animFrame, 0);
+                ((int[])attachedEntity[0])[6] &= ~131072;
+                attachedEntity = null;
+                changeScene(playerRecord, 0);
                 break;
             }
 
             case 30:
-                if (isAnimationEnd(animFrame)) {
+                if (isAnimationEnd(playerRecord)) {
                     dirtyFlags |= 2;
-                    changeScene(animFrame, 31);
-                    setAnimation(sceneObjects, 0);
+                    changeScene(playerRecord, 31);
+                    setAnimation(attachedEntity, 0);
                     pumpCharge = 0;
                 }
                 break;
@@ -5373,10 +5371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pumpCharge = (pressedKeys & 16416) != 0 ? pumpCharge + (37 - gameState) : pumpCharge - 1;
                 // Any bit of 16350 abandons the pump and steps the actor back one cell on x.
                 if ((pressedKeys & 16350) != 0) {
-                    setAnimation(sceneObjects, 0);
-                    ((int[])animFrame[0])[0] -= 4096;
-                    sceneObjects = null;
-                    changeScene(animFrame, 0);
+                    setAnimation(attachedEntity, 0);
+                    ((int[])playerRecord[0])[0] -= 4096;
+                    attachedEntity = null;
+                    changeScene(playerRecord, 0);
                     dirtyFlags |= 2;
                 } else {
                     if (pumpCharge < 0 || pumpCharge == 0 && gameState <= 31) {
@@ -5390,37 +5388,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with the next stage queued; stage 33 finishes in 34.
                             pumpCharge = 10;
                             if (gameState == 31) {
-                                requestScene(animFrame, 32);
-                                setAnimation(sceneObjects, 2);
-                                setAnimation(animFrame, 65);
-                                changeScene(animFrame, 127);
+                                requestScene(playerRecord, 32);
+                                setAnimation(attachedEntity, 2);
+                                setAnimation(playerRecord, 65);
+                                changeScene(playerRecord, 127);
                                 break;
                             }
                             if (gameState == 32) {
-                                requestScene(animFrame, 33);
-                                setAnimation(sceneObjects, 3);
-                                setAnimation(animFrame, 67);
-                                changeScene(animFrame, 127);
+                                requestScene(playerRecord, 33);
+                                setAnimation(attachedEntity, 3);
+                                setAnimation(playerRecord, 67);
+                                changeScene(playerRecord, 127);
                                 break;
                             }
                             pumpCharge = 20;
-                            changeScene(animFrame, 34);
-                            setAnimation(sceneObjects, 5);
+                            changeScene(playerRecord, 34);
+                            setAnimation(attachedEntity, 5);
                             setCursorTarget(findEntryMatch(bossIndex), 0, 0);
                             dirtyFlags |= 2;
                         }
                         break;
                     }
                     if (gameState > 31) {
-                        changeScene(animFrame, gameState - 1);
+                        changeScene(playerRecord, gameState - 1);
                     }
                 }
                 break;
             }
 
             case 34:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 50:
@@ -5431,21 +5429,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 60:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 70:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 71: {
-                if (((short[])animFrame[3])[1] == 2) {
+                if (((short[])playerRecord[3])[1] == 2) {
                     // The cell row is one above the row holding the position. Indices are
                     // row-major with mapWidth columns.
-                    int cellX = (((int[])animFrame[0])[0] >> 8) / 16;
-                    int cellY = (((int[])animFrame[0])[1] >> 8) / 16 - 1;
+                    int cellX = (((int[])playerRecord[0])[0] >> 8) / 16;
+                    int cellY = (((int[])playerRecord[0])[1] >> 8) / 16 - 1;
                     int centerIndex = cellX + cellY * mapWidth;
                     int frontIndex2 = cellX + dirDeltaX[direction] +
                             (cellY + dirDeltaY[direction]) * mapWidth;
@@ -5460,20 +5458,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markTileArea(frontIndex2 - mapWidth, 12);
                         markTileArea(frontIndex2 + mapWidth, 12);
                     }
-                    triggerNearbyEvents(animFrame);
+                    triggerNearbyEvents(playerRecord);
                 }
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             }
             case 72:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 80:
-                if (accelCharge >> 8 > 32) {
+                if (sinkDepth >> 8 > 32) {
                     startFailureScreen(40);
                 }
                 break;
@@ -5481,29 +5479,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The actor is pushed back one pixel per tick, against its facing.
                 velocityX = -dirDeltaX[direction] << 8;
                 velocityY = -dirDeltaY[direction] << 8;
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 87:
-                if (isAnimationEnd(animFrame)) {
+                if (isAnimationEnd(playerRecord)) {
                     startFailureScreen(40);
                 }
                 break;
             case 101:
-                ((short[])animFrame[3])[1] = ((short[])sceneObjects[3])[1];
+                ((short[])playerRecord[3])[1] = ((short[])attachedEntity[3])[1];
                 if ((pressedKeys & 16416) != 0) {
                     // Fire adds 4 per tick, so 8 ticks reach the cap of 32, which latches
-                    // fireHeld. Without input the charge leaks 1 per tick.
+                    // spinFullyCharged. Without input the charge leaks 1 per tick.
                     spinCharge += 4;
                     if (spinCharge >= 32) {
                         spinCharge = 32;
-                        fireHeld = true;
+                        spinFullyCharged = true;
                     }
                 } else if ((inputMask & 16350) != 0) {
-                    ((int[])animFrame[0])[6] &= -2;
-                    changeScene(animFrame, 0);
-                    setState(sceneObjects, 1);
+                    ((int[])playerRecord[0])[6] &= -2;
+                    changeScene(playerRecord, 0);
+                    setState(attachedEntity, 1);
                 } else {
                     spinCharge--;
                     if (spinCharge <= 0) {
@@ -5511,9 +5509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // spinLevel is the charge in eighths, kept within 1 to 4. Below 16 gives 1, 16..23
-                // gives 2, 24..31 gives 3, and 32 or a latched fireHeld gives 4.
+                // gives 2, 24..31 gives 3, and 32 or a latched spinFullyCharged gives 4.
                 spinLevel = spinCharge / 8;
-                if (fireHeld) {
+                if (spinFullyCharged) {
                     spinLevel = 4;
                 }
                 if (spinLevel == 0) {
@@ -5529,71 +5527,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputMask & 4112) != 0) {
                     // Input pushes by 460 times slot 2 of the object. The result is then clamped
                     // to ±2048 and loses an eighth each tick.
-                    acceleration -= 460 * ((int[])sceneObjects[5])[2];
+                    acceleration -= 460 * ((int[])attachedEntity[5])[2];
                 }
                 if ((inputMask & 8256) != 0) {
-                    acceleration += 460 * ((int[])sceneObjects[5])[2];
+                    acceleration += 460 * ((int[])attachedEntity[5])[2];
                 }
                 if (Math.abs(acceleration) > 2048) {
                     acceleration = acceleration < 0 ? -2048 : 2048;
                 }
                 acceleration -= acceleration / 8;
-                // anchorX grows by a 24th of itself each tick, so left alone it drifts further.
+                // balanceDrift grows by a 24th of itself each tick, so left alone it drifts further.
                 // Zero is bumped to 64 so it never rests. Held at 2048, escalatorOffset passes
                 // 16384 on the ninth tick and the actor falls into 103.
-                anchorX = anchorX + anchorX / 24 + acceleration / 4;
-                if (anchorX > 2048) {
-                    anchorX = 2048;
-                } else if (anchorX < -2048) {
-                    anchorX = -2048;
-                } else if (anchorX == 0) {
-                    anchorX = 64;
+                balanceDrift = balanceDrift + balanceDrift / 24 + acceleration / 4;
+                if (balanceDrift > 2048) {
+                    balanceDrift = 2048;
+                } else if (balanceDrift < -2048) {
+                    balanceDrift = -2048;
+                } else if (balanceDrift == 0) {
+                    balanceDrift = 64;
                 }
-                balancePosition += anchorX;
+                balancePosition += balanceDrift;
                 if (balancePosition > 16384 || balancePosition < -16384) {
-                    changeScene(animFrame, 103);
+                    changeScene(playerRecord, 103);
                 }
                 if (gameState != 102) {
                     break;
                 }
                 // The ride spans 8 cells (32768) from the object's x, running leftward when slot 1
                 // of the object is 11.
-                int side = ((int[])sceneObjects[5])[1] == 11 ? -1 : 1;
-                int limitX = ((int[])sceneObjects[0])[0] + side * 4096 * 8;
+                int side = ((int[])attachedEntity[5])[1] == 11 ? -1 : 1;
+                int limitX = ((int[])attachedEntity[0])[0] + side * 4096 * 8;
                 // stay on while still between the start and the end of the ride
-                if ((((int[])animFrame[0])[0] >= ((int[])sceneObjects[0])[0]
-                        && ((int[])animFrame[0])[0] <= limitX || side <= 0)
-                        && (((int[])animFrame[0])[0] <= ((int[])sceneObjects[0])[0]
-                        && ((int[])animFrame[0])[0] >= limitX || side >= 0)) {
+                if ((((int[])playerRecord[0])[0] >= ((int[])attachedEntity[0])[0]
+                        && ((int[])playerRecord[0])[0] <= limitX || side <= 0)
+                        && (((int[])playerRecord[0])[0] <= ((int[])attachedEntity[0])[0]
+                        && ((int[])playerRecord[0])[0] >= limitX || side >= 0)) {
                     break;
                 }
-                setState(sceneObjects, 4);
+                setState(attachedEntity, 4);
                 direction = 3;
                 diagonalDirection = -1;
-                if ((((int[])animFrame[0])[6] & 1) != 0) {
+                if ((((int[])playerRecord[0])[6] & 1) != 0) {
                     direction = 2;
                 }
-                ((int[])animFrame[0])[6] &= -2;
+                ((int[])playerRecord[0])[6] &= -2;
                 offsetX = 0;
                 offsetY = 0;
-                snapToTileCenter(animFrame);
-                changeScene(animFrame, 3);
+                snapToTileCenter(playerRecord);
+                changeScene(playerRecord, 3);
                 setDirectionOffset(3);
                 balancePosition = 0;
                 acceleration = 0;
                 // The next ride starts with a random drift of ±48.
-                anchorX = (randomInt(2) == 1 ? 384 : -384) / 8;
+                balanceDrift = (randomInt(2) == 1 ? 384 : -384) / 8;
                 break;
             case 103:
                 // Frame 2 triggers action 10. At the end the ride restarts with a ±384 push, and
                 // the return skips the camera reset.
-                if (((short[])animFrame[3])[1] == 2 && ((short[])animFrame[3])[2] == 0) {
-                    takeDamage(animFrame, 10);
-                } else if (isAnimationEnd(animFrame)) {
+                if (((short[])playerRecord[3])[1] == 2 && ((short[])playerRecord[3])[2] == 0) {
+                    takeDamage(playerRecord, 10);
+                } else if (isAnimationEnd(playerRecord)) {
                     acceleration = randomInt(2) == 1 ? 384 : -384;
-                    anchorX = 0;
+                    balanceDrift = 0;
                     balancePosition = 0;
-                    changeScene(animFrame, 102);
+                    changeScene(playerRecord, 102);
                     return;
                 }
                 break;
@@ -5602,21 +5600,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // direction ^ 1 is the opposite facing, so holding the facing key pushes (111) and
                 // holding the opposite key pulls (114).
                 if ((inputMask & dirMask[direction]) != 0) {
-                    changeScene(animFrame, 111);
+                    changeScene(playerRecord, 111);
                     pushDelay = 2;
                 } else if ((inputMask & dirMask[direction ^ 1]) != 0) {
-                    changeScene(animFrame, 114);
+                    changeScene(playerRecord, 114);
                     pushDelay = 2;
                 } else if ((pressedKeys & 16417) == 0) {
                     if ((inputMask & 16350) != 0) {
-                        changeScene(animFrame, 0);
-                        releaseObject(sceneObjects, 0);
-                        sceneObjects = null;
+                        changeScene(playerRecord, 0);
+                        setBlockState(attachedEntity, 0);
+                        attachedEntity = null;
                     }
                 } else {
-                    changeScene(animFrame, 0);
-                    releaseObject(sceneObjects, 0);
-                    sceneObjects = null;
+                    changeScene(playerRecord, 0);
+                    setBlockState(attachedEntity, 0);
+                    attachedEntity = null;
                 }
                 // screenTimer counts ticks here; 111 and 114 wait until it reaches pushDelay before
                 // acting.
@@ -5627,12 +5625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Here the input test is always false, so this returns to 110 until screenTimer
                     // reaches pushDelay and lets go after that.
                     if ((inputMask & dirMask[direction]) != 0 || fallTimer < pushDelay) {
-                        changeScene(animFrame, 110);
+                        changeScene(playerRecord, 110);
                         break;
                     }
-                    changeScene(animFrame, 0);
-                    releaseObject(sceneObjects, 0);
-                    sceneObjects = null;
+                    changeScene(playerRecord, 0);
+                    setBlockState(attachedEntity, 0);
+                    attachedEntity = null;
                     isMoving = false;
                     break;
                 }
@@ -5648,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (holdTicks == 30) {
                         aimOffset = 0;
                     }
-                    lastPusher = animFrame;
+                    lastPusher = playerRecord;
                 }
                 if (fallTimer < pushDelay) {
                     fallTimer++;
@@ -5656,15 +5654,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // These coordinates are the cell one step ahead of the object (16 pixels in 8.8).
                 // An occupied cell counts as type 4, which falls to the blocked branch.
-                int centerTileX2 = ((int[])sceneObjects[0])[0] + (16 * dirDeltaX[direction] << 8);
-                int centerTileY2 = ((int[])sceneObjects[0])[1] + (16 * dirDeltaY[direction] << 8);
+                int centerTileX2 = ((int[])attachedEntity[0])[0] + (16 * dirDeltaX[direction] << 8);
+                int centerTileY2 = ((int[])attachedEntity[0])[1] + (16 * dirDeltaY[direction] << 8);
                 int centerTileIndex = tileIndexAt(centerTileX2, centerTileY2);
                 int targetTileType = tileTypeAt(centerTileX2, centerTileY2);
                 if (isActorOnTile(centerTileIndex)) {
                     targetTileType = 4;
                 }
-                int frontIndex = tileIndexAt(((int[])sceneObjects[0])[0],
-                        ((int[])sceneObjects[0])[1]);
+                int frontIndex = tileIndexAt(((int[])attachedEntity[0])[0],
+                        ((int[])attachedEntity[0])[1]);
                 boolean performAction = false;
                 // Types 6 and 7 mark that cell and the one above it, then the type is read again.
                 if (targetTileType == 6 || targetTileType == 7) {
@@ -5677,13 +5675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // without the stamp. Any other type blocks into 116.
                 if (targetTileType == 0 || targetTileType == 11 || targetTileType == 1 || targetTileType == 12) {
                     if (!isMoving) {
-                        refreshTerrain(sceneObjects);
+                        updateGroundType(attachedEntity);
                         setTileNibble(centerTileIndex, 5);
                     } else {
                         terrainPending = true;
                     }
-                    if (targetTileType == 12 && ((byte[])sceneObjects[2])[4] == 3) {
-                        setState(sceneObjects, 4);
+                    if (targetTileType == 12 && ((byte[])attachedEntity[2])[4] == 3) {
+                        setState(attachedEntity, 4);
                     }
                     if (direction <= 1) {
                         drawObjectAtTile(spriteSheets[5], 17, frontIndex);
@@ -5692,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Slot 2 of the object's data holds the tile type it covers, so writing it
                     // here restores the cell the object is leaving.
-                    setTileNibble(frontIndex, ((int[])sceneObjects[5])[2]);
+                    setTileNibble(frontIndex, ((int[])attachedEntity[5])[2]);
                     performAction = true;
                 } else if (targetTileType == 10 || targetTileType == 15 || targetTileType == 13) {
                     if (direction <= 1) {
@@ -5700,31 +5698,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawObjectAtTile(spriteSheets[5], 16, frontIndex);
                     }
-                    setTileNibble(frontIndex, ((int[])sceneObjects[5])[2]);
+                    setTileNibble(frontIndex, ((int[])attachedEntity[5])[2]);
                     performAction = true;
                 } else {
-                    changeScene(animFrame, 116);
+                    changeScene(playerRecord, 116);
                     isMoving = false;
                 }
                 if (!performAction) {
                     break;
                 }
-                changeScene(animFrame, 112);
+                changeScene(playerRecord, 112);
                 playSound(14);
-                setAnimation(sceneObjects, 3 + direction);
-                applyFrameOffset(sceneObjects);
-                ((int[])animFrame[0])[0] = ((int[])sceneObjects[0])[0] - dirDeltaX[direction] * 4096;
-                ((int[])animFrame[0])[1] = ((int[])sceneObjects[0])[1] - dirDeltaY[direction] * 4096;
+                setAnimation(attachedEntity, 3 + direction);
+                applyFrameOffset(attachedEntity);
+                ((int[])playerRecord[0])[0] = ((int[])attachedEntity[0])[0] - dirDeltaX[direction] * 4096;
+                ((int[])playerRecord[0])[1] = ((int[])attachedEntity[0])[1] - dirDeltaY[direction] * 4096;
                 if (direction >= 2) {
-                    ((int[])animFrame[0])[1] += 256;
+                    ((int[])playerRecord[0])[1] += 256;
                 }
                 break;
             }
             case 112: {
                 if (isMoving) {
-                    if (tileTypeAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]) == 13) {
-                        snapToTileCenter(animFrame);
-                        updateState(animFrame, 1000);
+                    if (tileTypeAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]) == 13) {
+                        snapToTileCenter(playerRecord);
+                        applyHit(playerRecord, 1000);
                         break;
                     }
                     if ((pressedKeys & 16416) != 0) {
@@ -5744,40 +5742,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (aimOffset < 0) {
                         direction ^= 1;
                     }
-                    setAnimation(sceneObjects, 3 + direction);
+                    setAnimation(attachedEntity, 3 + direction);
                     direction = oldDirection;
-                    advanceOrStop(sceneObjects);
+                    advanceOrStop(attachedEntity);
                 }
                 pushDelay = 1;
-                ((int[])animFrame[0])[0] = ((int[])sceneObjects[0])[0] - dirDeltaX[direction] * 4096;
-                ((int[])animFrame[0])[1] = ((int[])sceneObjects[0])[1] - dirDeltaY[direction] * 4096;
+                ((int[])playerRecord[0])[0] = ((int[])attachedEntity[0])[0] - dirDeltaX[direction] * 4096;
+                ((int[])playerRecord[0])[1] = ((int[])attachedEntity[0])[1] - dirDeltaY[direction] * 4096;
                 if (direction >= 2) {
-                    ((int[])animFrame[0])[1] += 256;
+                    ((int[])playerRecord[0])[1] += 256;
                 }
-                if (!isAnimationEnd(sceneObjects)) {
+                if (!isAnimationEnd(attachedEntity)) {
                     break;
                 }
-                int heldTileIndex = tileIndexAt(((int[])sceneObjects[0])[0], ((int[])sceneObjects[0])[1]);
+                int heldTileIndex = tileIndexAt(((int[])attachedEntity[0])[0], ((int[])attachedEntity[0])[1]);
                 int heldTileType;
                 // Landing on 13, 10 or 15 ends the move: the object is released and its cell is
                 // set to 0. Otherwise any deferred stamp of 5 is applied once movement stops.
                 if ((heldTileType = tileTypeAtIndex(heldTileIndex)) != 13 && heldTileType != 10 && heldTileType != 15) {
                     if (terrainPending && !isMoving) {
-                        refreshTerrain(sceneObjects);
+                        updateGroundType(attachedEntity);
                         setTileNibble(heldTileIndex, 5);
-                        snapToTileCenter(sceneObjects);
+                        snapToTileCenter(attachedEntity);
                         terrainPending = false;
                     }
                     if (!isMoving) {
-                        changeScene(animFrame, 111);
+                        changeScene(playerRecord, 111);
                     }
-                    setAnimation(sceneObjects, 0);
+                    setAnimation(attachedEntity, 0);
                     pushDelay = 0;
                 } else {
-                    changeScene(animFrame, 0);
-                    releaseObject(sceneObjects, 9);
+                    changeScene(playerRecord, 0);
+                    setBlockState(attachedEntity, 9);
                     isMoving = false;
-                    refreshTerrain(sceneObjects);
+                    updateGroundType(attachedEntity);
                     setTileNibble(heldTileIndex, 0);
                 }
                 // Entities marked 89 that lack bit 18 and lie within 4 of the object have that
@@ -5786,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Object[] enemy2;
                     if ((enemy2 = entities[enemyIndex]) != null && ((byte[])enemy2[2])[3] == 89
                             && (((int[])enemy2[0])[6] & 262144) == 0
-                            && areObjectsInBox(enemy2, sceneObjects, 4)) {
+                            && areObjectsInBox(enemy2, attachedEntity, 4)) {
                         ((byte[])enemy2[2])[3] = 0;
                     }
                 }
@@ -5800,18 +5798,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The two checks below run with gameState at 0, not 114. It is set back to 114
                 // only on the success path; the failure path leaves the next state to
                 // changeScene(117).
-                int initialTileX2 = ((int[])animFrame[0])[0] - dirDeltaX[direction] * 4096;
-                int initialTileY2 = ((int[])animFrame[0])[1] - dirDeltaY[direction] * 4096;
+                int initialTileX2 = ((int[])playerRecord[0])[0] - dirDeltaX[direction] * 4096;
+                int initialTileY2 = ((int[])playerRecord[0])[1] - dirDeltaY[direction] * 4096;
                 gameState = 0;
-                if (!isWalkable(animFrame, initialTileX2, initialTileY2)
-                        || isActorAtPosition(animFrame, ((int[])animFrame[0])[0], ((int[])animFrame[0])[1])) {
-                    changeScene(animFrame, 117);
+                if (!isWalkable(playerRecord, initialTileX2, initialTileY2)
+                        || isActorAtPosition(playerRecord, ((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1])) {
+                    changeScene(playerRecord, 117);
                     break;
                 }
-                int dropTileIndex = tileIndexAt(((int[])sceneObjects[0])[0], ((int[])sceneObjects[0])[1]);
+                int dropTileIndex = tileIndexAt(((int[])attachedEntity[0])[0], ((int[])attachedEntity[0])[1]);
                 int playerTileIndex;
                 int playerTileType;
-                if ((playerTileType = tileTypeAtIndex(playerTileIndex = tileIndexAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]))) == 6 || playerTileType == 7) {
+                if ((playerTileType = tileTypeAtIndex(playerTileIndex = tileIndexAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]))) == 6 || playerTileType == 7) {
                     markTileArea(playerTileIndex - mapWidth, 12);
                     markTileArea(playerTileIndex, 12);
                 }
@@ -5819,13 +5817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Order matters: the vacated cell first gets back the type the object was
                 // covering, then the type under the actor is saved into slot 2 before 5 is stamped
                 // there. Swapping the last two steps would save 5 as the covered type.
-                setTileNibble(dropTileIndex, ((int[])sceneObjects[5])[2]);
-                ((int[])sceneObjects[5])[2] = tileTypeAtIndex(playerTileIndex);
+                setTileNibble(dropTileIndex, ((int[])attachedEntity[5])[2]);
+                ((int[])attachedEntity[5])[2] = tileTypeAtIndex(playerTileIndex);
                 setTileNibble(playerTileIndex, 5);
-                changeScene(animFrame, 115);
+                changeScene(playerRecord, 115);
                 playSound(14);
                 // The object animates toward the actor, opposite the facing.
-                setAnimation(sceneObjects, 3 + (direction ^ 1));
+                setAnimation(attachedEntity, 3 + (direction ^ 1));
                 if (direction <= 1) {
                     drawObjectAtTile(spriteSheets[5], 17, dropTileIndex);
                 } else {
@@ -5834,81 +5832,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 115:
-                ((int[])animFrame[0])[0] = ((int[])sceneObjects[0])[0] - dirDeltaX[direction] * 4096;
-                ((int[])animFrame[0])[1] = ((int[])sceneObjects[0])[1] - dirDeltaY[direction] * 4096;
+                ((int[])playerRecord[0])[0] = ((int[])attachedEntity[0])[0] - dirDeltaX[direction] * 4096;
+                ((int[])playerRecord[0])[1] = ((int[])attachedEntity[0])[1] - dirDeltaY[direction] * 4096;
                 if (direction >= 2) {
-                    ((int[])animFrame[0])[1] += 256;
+                    ((int[])playerRecord[0])[1] += 256;
                 }
-                if (!isAnimationEnd(sceneObjects)) {
+                if (!isAnimationEnd(attachedEntity)) {
                     break;
                 }
                 // An object covering type 15 finishes its move and is let go. Otherwise the actor
                 // returns to 113 to push or pull again.
-                if (((int[])sceneObjects[5])[2] == 15) {
-                    changeScene(animFrame, 0);
-                    startSinking(sceneObjects);
-                    sceneObjects = null;
+                if (((int[])attachedEntity[5])[2] == 15) {
+                    changeScene(playerRecord, 0);
+                    startSinking(attachedEntity);
+                    attachedEntity = null;
                     break;
                 }
-                changeScene(animFrame, 113);
-                setAnimation(sceneObjects, 0);
+                changeScene(playerRecord, 113);
+                setAnimation(attachedEntity, 0);
                 pushDelay = 0;
                 break;
             case 116:
             case 117:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 118);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 118);
                     // The object is released only when slot 0 of its data is 1.
-                    if (((int[])sceneObjects[5])[0] == 1) {
-                        releaseObject(sceneObjects, 0);
+                    if (((int[])attachedEntity[5])[0] == 1) {
+                        setBlockState(attachedEntity, 0);
                     }
                 } else if ((pressedKeys & 16350) != 0) {
-                    changeScene(animFrame, 0);
-                    if (((int[])sceneObjects[5])[0] == 1) {
-                        releaseObject(sceneObjects, 0);
+                    changeScene(playerRecord, 0);
+                    if (((int[])attachedEntity[5])[0] == 1) {
+                        setBlockState(attachedEntity, 0);
                     }
                 }
                 break;
             case 118:
-                if (isAnimationEnd(animFrame) || (pressedKeys & 16350) != 0) {
-                    changeScene(animFrame, 0);
-                    if (((int[])sceneObjects[5])[0] == 1) {
-                        releaseObject(sceneObjects, 0);
+                if (isAnimationEnd(playerRecord) || (pressedKeys & 16350) != 0) {
+                    changeScene(playerRecord, 0);
+                    if (((int[])attachedEntity[5])[0] == 1) {
+                        setBlockState(attachedEntity, 0);
                     }
                 }
                 break;
             case 120:
                 // Fire during object frames 4 to 11 escapes into 121. If the object's animation
                 // ends first, the actor dies in 122.
-                if (((short[])sceneObjects[3])[1] >= 4 && ((short[])sceneObjects[3])[1] <= 11 && (pressedKeys & 16416) != 0) {
-                    setAnimation(animFrame, 129);
-                    changeScene(animFrame, 121);
+                if (((short[])attachedEntity[3])[1] >= 4 && ((short[])attachedEntity[3])[1] <= 11 && (pressedKeys & 16416) != 0) {
+                    setAnimation(playerRecord, 129);
+                    changeScene(playerRecord, 121);
                 }
-                if (isAnimationEnd(sceneObjects)) {
-                    setAnimation(sceneObjects, 3);
+                if (isAnimationEnd(attachedEntity)) {
+                    setAnimation(attachedEntity, 3);
                     dirtyFlags |= 4;
                     health = 0;
-                    changeScene(animFrame, 122);
+                    changeScene(playerRecord, 122);
                 }
                 break;
             case 121:
-                applyFrameOffset(animFrame);
-                if (isAnimationEnd(sceneObjects)) {
+                applyFrameOffset(playerRecord);
+                if (isAnimationEnd(attachedEntity)) {
                     setItemById(eventItemId, false);
-                    setAnimation(sceneObjects, 3);
+                    setAnimation(attachedEntity, 3);
                     eventItemId = -1;
                 }
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 0);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 0);
                 }
                 break;
             case 122:
-                if (isAnimationEnd(animFrame)) {
+                if (isAnimationEnd(playerRecord)) {
                     startFailureScreen(40);
                 }
                 break;
             case 123: {
-                int tileIndex = tileIndexAt(((int[])sceneObjects[0])[0], ((int[])sceneObjects[0])[1]);
+                int tileIndex = tileIndexAt(((int[])attachedEntity[0])[0], ((int[])attachedEntity[0])[1]);
                 // offsetX2 holds the value from before this tick's increase, so the first fire
                 // tick moves nothing and later ones move 256, 512 and so on to the left.
                 int offsetX2 = dashDistance;
@@ -5917,11 +5915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dashDistance += 256;
                     dashBackTimer = 6;
                     if (tileTypeAtIndex(tileIndex - 1) == 13) {
-                        ((short[])sceneObjects[3])[1] = 3;
+                        ((short[])attachedEntity[3])[1] = 3;
                     }
-                    ((int[])animFrame[0])[0] -= offsetX2;
-                    setAnimation(animFrame, 83);
-                    setAnimation(sceneObjects, 50);
+                    ((int[])playerRecord[0])[0] -= offsetX2;
+                    setAnimation(playerRecord, 83);
+                    setAnimation(attachedEntity, 50);
                 } else {
                     // Without fire the dash eases by 128 while above 128. After 6 such ticks the
                     // actor steps 1536 (6 pixels) back to the right.
@@ -5932,40 +5930,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dashBackTimer <= 0) {
                         direction = 3;
                         dashBackTimer = 6;
-                        ((int[])animFrame[0])[0] += 1536;
-                        setAnimation(animFrame, 49);
-                        setAnimation(sceneObjects, 84);
-                        if (tileTypeAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]) == 13) {
-                            updateState(animFrame, 1000);
+                        ((int[])playerRecord[0])[0] += 1536;
+                        setAnimation(playerRecord, 49);
+                        setAnimation(attachedEntity, 84);
+                        if (tileTypeAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]) == 13) {
+                            applyHit(playerRecord, 1000);
                             break;
                         }
                     }
                 }
                 if (tileTypeAtIndex(tileIndex - 1) != 13) {
-                    nextFrame(sceneObjects);
+                    nextFrame(attachedEntity);
                 }
-                ((int[])sceneObjects[0])[0] = ((int[])animFrame[0])[0] - 4096;
-                if (tileTypeAt(((int[])sceneObjects[0])[0], ((int[])sceneObjects[0])[1]) == 13) {
-                    snapToTileCenter(animFrame);
-                    ((int[])sceneObjects[0])[6] &= -524289;
-                    updateState(sceneObjects, 1000);
-                    setState(sceneObjects, 12);
-                    changeScene(animFrame, 0);
+                ((int[])attachedEntity[0])[0] = ((int[])playerRecord[0])[0] - 4096;
+                if (tileTypeAt(((int[])attachedEntity[0])[0], ((int[])attachedEntity[0])[1]) == 13) {
+                    snapToTileCenter(playerRecord);
+                    ((int[])attachedEntity[0])[6] &= -524289;
+                    applyHit(attachedEntity, 1000);
+                    setState(attachedEntity, 12);
+                    changeScene(playerRecord, 0);
                     setItemById(eventItemId, false);
                     dirtyFlags |= 2;
                 }
                 break;
             }
             case 124:
-                if (isAnimationEnd(animFrame)) {
-                    changeScene(animFrame, 123);
+                if (isAnimationEnd(playerRecord)) {
+                    changeScene(playerRecord, 123);
                 }
                 break;
             case 127:
-                if (isAnimationEnd(animFrame)) {
+                if (isAnimationEnd(playerRecord)) {
                     // State 127 waits for the animation, then enters the queued scene and
                     // clears the queue.
-                    changeScene(animFrame, queuedScene);
+                    changeScene(playerRecord, queuedScene);
                     queuedScene = -1;
                     pendingDirection = -1;
                 }
@@ -5973,10 +5971,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 // Tile 15 is excluded, so the actor never stops on it; there moveActor also gets
                 // mask 1 instead of 3.
-                if ((inputMask & 16350) == 0 && tileTypeAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]) != 15
+                if ((inputMask & 16350) == 0 && tileTypeAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]) != 15
                         && Math.abs(offsetX) < 1280 && Math.abs(offsetY) < 1280) {
-                    changeScene(animFrame, 0);
-                    snapToTileCenter(animFrame);
+                    changeScene(playerRecord, 0);
+                    snapToTileCenter(playerRecord);
                     offsetX = 0;
                     offsetY = 0;
                 }
@@ -5984,10 +5982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 int mask = 3;
-                if (tileTypeAt(((int[])animFrame[0])[0], ((int[])animFrame[0])[1]) == 15) {
+                if (tileTypeAt(((int[])playerRecord[0])[0], ((int[])playerRecord[0])[1]) == 15) {
                     mask = 1;
                 }
-                moveActor(animFrame, 0, mask, 3);
+                moveActor(playerRecord, 0, mask, 3);
                 break;
         }
         followPlayer = false;
@@ -6011,12 +6009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
             case 6:
-                if (activeSprite != null) {
+                if (aimTarget != null) {
                     followPlayer = true;
                     // Aiming looks halfway to the target: the 8.8 difference shifted by 9 is half
                     // the distance in pixels. For example, 8 cells (32768) apart gives 64.
-                    cameraLookAheadX = ((int[])activeSprite[0])[0] - ((int[])animFrame[0])[0] >> 9;
-                    cameraLookAheadY = ((int[])activeSprite[0])[1] - ((int[])animFrame[0])[1] >> 9;
+                    cameraLookAheadX = ((int[])aimTarget[0])[0] - ((int[])playerRecord[0])[0] >> 9;
+                    cameraLookAheadY = ((int[])aimTarget[0])[1] - ((int[])playerRecord[0])[1] >> 9;
                 }
                 break;
             case 30:
@@ -6025,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraLookAheadY = 0;
                 break;
             case 102:
-                int cDir = (((int[])animFrame[0])[6] & 1) != 0 ? 2 : 3;
+                int cDir = (((int[])playerRecord[0])[6] & 1) != 0 ? 2 : 3;
                 followPlayer = true;
                 cameraLookAheadX = 32 * dirDeltaX[cDir];
                 cameraLookAheadY = 32 * dirDeltaY[cDir];
@@ -6054,10 +6052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] playerActor;
     /**
      * diagonalDirection is the second axis of a diagonal move, and -1 when moving straight. pendingDirection
-     * and queuedScene use -1 for nothing pending. pauseTimer holds the side to slide toward when
+     * and queuedScene use -1 for nothing pending. slideDirection holds the side to slide toward when
      * blocked.
      */
-    public static int lives3, cursorLimit, popupTextWidth, popupTextHeight;
+    public static int lives3, playerPopupTimer, popupTextWidth, popupTextHeight;
 
 
 
@@ -6195,27 +6193,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetX = 0;
             offsetY = 0;
         }
-        // On a turn pauseTimer keeps the previous direction, or the diagonal axis when there is
+        // On a turn slideDirection keeps the previous direction, or the diagonal axis when there is
         // one. moveActor uses it as the side to slide toward when blocked.
         if (direction != oldDirection) {
-            pauseTimer = oldDirection;
+            slideDirection = oldDirection;
         }
         if (diagonalDirection != -1) {
-            pauseTimer = diagonalDirection;
+            slideDirection = diagonalDirection;
         }
         // Returns true when the step offsets changed; the caller then snaps the actor to the tile
         // centre.
         return oldOffsetX != velocityX || oldOffsetY != velocityY;
     }
 
-    private static void startPath(int kind, int castCount) {
-        // A kind of 0 or less only sets cursorLimit to -1 and leaves the other fields unchanged.
+    private static void showPlayerPopup(int kind, int castCount) {
+        // A kind of 0 or less only sets playerPopupTimer to -1 and leaves the other fields unchanged.
         if (kind <= 0) {
-            cursorLimit = -1;
+            playerPopupTimer = -1;
             return;
         }
         popupTextId = kind;
-        cursorLimit = castCount;
+        playerPopupTimer = castCount;
         setLineSpacing(textFont, 2);
         short[] frames = wrapTextLines(textFont, getStringBytes(kind), 166);
         short count = frames[0];
@@ -6246,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The probe point lies one tile (16 px, 4096) ahead of the actor. Only entities of
             // types 5, 6, 8, 13 and 24 within 24 of that point are notified.
             if (isWithinBox(((int[]) actor[0])[0] + (16 * dirDeltaX[direction] << 8), ((int[]) actor[0])[1] + (16 * dirDeltaY[direction] << 8), ((int[]) other[0])[0], ((int[]) other[0])[1], 24)) {
-                updateState(other, 12);
+                applyHit(other, 12);
             }
         }
     }
@@ -6323,11 +6321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!walkableMain) {
                 // Blocked ahead: try to slide sideways around the obstacle
-                if (pauseTimer == -1 || pauseTimer == (direction ^ 1)) {
+                if (slideDirection == -1 || slideDirection == (direction ^ 1)) {
                     // The slide goes along the other axis: d ^ 2 turns up into left, down into
                     // right, left into up and right into down. A new slide direction is chosen
                     // only when none is stored or the stored one points straight back.
-                    pauseTimer = direction ^ 2;
+                    slideDirection = direction ^ 2;
                 }
                 int speed = 0;
                 switch (gameState) {
@@ -6355,18 +6353,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // speed << 7 is speed times 128 in 1/256 pixel units, so speed 4 gives 512, which
                 // is two pixels per update.
-                int stepX = speed * dirDeltaX[pauseTimer] << 7;
-                int stepY = speed * dirDeltaY[pauseTimer] << 7;
-                if (!isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
+                int stepX = speed * dirDeltaX[slideDirection] << 7;
+                int stepY = speed * dirDeltaY[slideDirection] << 7;
+                if (!isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[slideDirection] * 4096, ((int[]) actor[0])[1] + dirDeltaY[slideDirection] * 4096)) {
                     // If that side is blocked too, one of the two directions on the other axis is
                     // picked at random: vertical when moving left or right, horizontal otherwise.
-                    pauseTimer = (direction == 2 || direction == 3 ? 0 : 2) + randomInt(2);
-                    stepX = speed * dirDeltaX[pauseTimer] << 7;
-                    stepY = speed * dirDeltaY[pauseTimer] << 7;
+                    slideDirection = (direction == 2 || direction == 3 ? 0 : 2) + randomInt(2);
+                    stepX = speed * dirDeltaX[slideDirection] << 7;
+                    stepY = speed * dirDeltaY[slideDirection] << 7;
                 }
                 // The slide starts only if that neighbouring tile is walkable; otherwise the
                 // offsets stay as set above.
-                if (isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[pauseTimer] * 4096, ((int[]) actor[0])[1] + dirDeltaY[pauseTimer] * 4096)) {
+                if (isWalkable(actor, ((int[]) actor[0])[0] + dirDeltaX[slideDirection] * 4096, ((int[]) actor[0])[1] + dirDeltaY[slideDirection] * 4096)) {
                     velocityX = stepX;
                     velocityY = stepY;
                 }
@@ -6381,13 +6379,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // NPC is then looked for one tile ahead, in 1/256 pixel units.
                 int cellX = (((int[]) actor[0])[0] >> 8) / 16 * 16 + 8;
                 int cellY = (((int[]) actor[0])[1] >> 8) / 16 * 16 + 8;
-                Object[] npc = findNpcAt((cellX << 8) + dirDeltaX[direction] * 4096, (cellY << 8) + dirDeltaY[direction] * 4096);
+                Object[] npc = findBlockAt((cellX << 8) + dirDeltaX[direction] * 4096, (cellY << 8) + dirDeltaY[direction] * 4096);
                 if (npc != null) {
                     snapToTileCenter(actor);
                     offsetX = 0;
                     offsetY = 0;
-                    sceneObjects = npc;
-                    releaseObject(sceneObjects, 1);
+                    attachedEntity = npc;
+                    setBlockState(attachedEntity, 1);
                     changeScene(actor, 110);
                     pushDelay = 2;
                     return;
@@ -6395,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In states 20 to 23 the player steps forward; in any other state scene 86 starts.
             if (cellType == 12) {
-                updateState(actor, 1);
+                applyHit(actor, 1);
                 if (gameState < 20 || gameState > 23) {
                     changeScene(playerActor, 86);
                     return;
@@ -6418,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((short[]) actor[3])[0] == 76 || ((short[]) actor[3])[0] == 42 || ((short[]) actor[3])[0] == 114 || ((short[]) actor[3])[0] == 116 || ((short[]) actor[3])[0] == 115 || ((short[]) actor[3])[0] == 145) {
             return;
         }
-        drawSprite(actor, graphics, 1);
+        drawGroundShadow(actor, graphics, 1);
     }
 
     private static void drawPerson(Object[] actor, Graphics graphics) {
@@ -6496,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPenLine(graphics, boxX - 1, boxY + 1);
         drawPenLine(graphics, boxX + 1, boxY - 1);
         drawFrame(spriteSheets[6], 58, textX, boxY + boxH + 1, 0);
-        // The text is wrapped with the same setLineSpacing value and width 166 that startPath and
+        // The text is wrapped with the same setLineSpacing value and width 166 that showPlayerPopup and
         // startAnimation use to measure it.
         setPalette(textFont, 3);
         setLineSpacing(textFont, 2);
@@ -6664,7 +6662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * frames is a string id passed to getStringBytes; a value of 0 or less only sets [7] to -1.
-     * [8] gets the largest entry and [9] the total size, both measured as in startPath.
+     * [8] gets the largest entry and [9] the total size, both measured as in showPlayerPopup.
      */
     private static void startAnimation(Object[] actor, int frames, int delay) {
         if (frames <= 0) {
@@ -6716,40 +6714,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedLangIndex;
     public static int[] itemCounts;
 
-    private static void advanceActorTimer(Object samllMonster[], int timer) {
+    private static void damageGuard(Object guardActor[], int timer) {
         boolean bossMode = false;
-        if (((int[]) samllMonster[5])[0] == 18 || ((int[]) samllMonster[5])[0] == 3 || ((int[]) samllMonster[5])[0] == 4) return;
+        if (((int[]) guardActor[5])[0] == 18 || ((int[]) guardActor[5])[0] == 3 || ((int[]) guardActor[5])[0] == 4) return;
         // Slot 6 of the state array is a hit-flash counter: drawEnemy draws the actor flashed on
         // odd values, and updateEnemy counts it down. States 16 and 17 always take 20 damage,
         // whatever timer was passed in.
-        if (((int[]) samllMonster[5])[0] == 16 || ((int[]) samllMonster[5])[0] == 17) {
+        if (((int[]) guardActor[5])[0] == 16 || ((int[]) guardActor[5])[0] == 17) {
             timer = 20;
             bossMode = true;
         }
-        ((int[]) samllMonster[5])[6] = 6;
-        ((int[]) samllMonster[5])[1] -= timer;
-        if (((int[]) samllMonster[5])[1] <= 0) {
-            if (bossMode) setState(samllMonster, 18);
+        ((int[]) guardActor[5])[6] = 6;
+        ((int[]) guardActor[5])[1] -= timer;
+        if (((int[]) guardActor[5])[1] <= 0) {
+            if (bossMode) setState(guardActor, 18);
             else
-                setState(samllMonster, 3);
+                setState(guardActor, 3);
             // Bit 0 of the transform word is set when the player is to the left at the moment of
             // defeat.
-            if (((int[]) playerActor[0])[0] < ((int[]) samllMonster[0])[0]) ((int[]) samllMonster[0])[6] |= 1;
-            setAnimation(samllMonster, 41);
-            if (activeSprite == samllMonster) activeSprite = null;
+            if (((int[]) playerActor[0])[0] < ((int[]) guardActor[0])[0]) ((int[]) guardActor[0])[6] |= 1;
+            setAnimation(guardActor, 41);
+            if (aimTarget == guardActor) aimTarget = null;
         } else
-        if (((int[]) samllMonster[5])[0] != 16 && ((int[]) samllMonster[5])[0] != 17) setState(samllMonster, 2);
+        if (((int[]) guardActor[5])[0] != 16 && ((int[]) guardActor[5])[0] != 17) setState(guardActor, 2);
     }
 
-    private static void showSpeech(Object samllMonster[], int textId, int timer) {
+    private static void showSpeech(Object guardActor[], int textId, int timer) {
         // A text id of zero or less hides the speech by setting its timer to -1, and keeps the
         // previous text id.
         if (textId <= 0) {
-            ((int[]) samllMonster[5])[8] = -1;
+            ((int[]) guardActor[5])[8] = -1;
             return;
         }
-        ((int[]) samllMonster[5])[7] = textId;
-        ((int[]) samllMonster[5])[8] = timer;
+        ((int[]) guardActor[5])[7] = textId;
+        ((int[]) guardActor[5])[8] = timer;
         setLineSpacing(textFont, 2);
         short[] lines = wrapTextLines(textFont, getStringBytes(textId), 166);
         // The wrapped result holds the line count first, then a pair per line, with the width at
@@ -6757,18 +6755,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of 12 with a gap of 2 give 40.
         short lineCount = lines[0];
         // Widest line of the wrapped text
-        ((int[]) samllMonster[5])[9] = 0;
+        ((int[]) guardActor[5])[9] = 0;
         for (int i = 0; i < lineCount; i++) {
-            if (lines[2 * i + 2] > ((int[]) samllMonster[5])[9]) ((int[]) samllMonster[5])[9] = lines[2 * i + 2];
+            if (lines[2 * i + 2] > ((int[]) guardActor[5])[9]) ((int[]) guardActor[5])[9] = lines[2 * i + 2];
         }
-        ((int[]) samllMonster[5])[10] = lineCount * getGlyphHeight(textFont) + (lineCount - 1) * getLineSpacing(textFont);
+        ((int[]) guardActor[5])[10] = lineCount * getGlyphHeight(textFont) + (lineCount - 1) * getLineSpacing(textFont);
     }
 
-    private static int findOpenDirection(Object samllMonster[], int currentDir) {
+    private static int findOpenDirection(Object roamingActor[], int currentDir) {
         // Positions are fixed point with 8 fraction bits, and map tiles are 16 pixels. For
         // example, x = 9088 gives 9088 >> 8 = 35 pixels, which is tile 35 / 16 = 2.
-        int x = (((int[]) samllMonster[0])[0] >> 8) / 16;
-        int y = (((int[]) samllMonster[0])[1] >> 8) / 16;
+        int x = (((int[]) roamingActor[0])[0] >> 8) / 16;
+        int y = (((int[]) roamingActor[0])[1] >> 8) / 16;
         x += dirDeltaX[currentDir];
         y += dirDeltaY[currentDir];
         int type;
@@ -6782,68 +6780,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         return currentDir;
     }
 
-    private static void chooseMove(Object samllMonster[], int attack, int move, int depth) {
-        boolean b1 = ((short[]) samllMonster[3])[1] >= 4;
+    private static void chooseMove(Object guardActor[], int attack, int move, int depth) {
+        boolean b1 = ((short[]) guardActor[3])[1] >= 4;
         // Chasing only runs when slot 1 of the animation data is at least 4, or when the animation
         // index is 0-3.
-        if (((short[]) samllMonster[3])[0] >= 0 && ((short[]) samllMonster[3])[0] <= 3) b1 = true;
+        if (((short[]) guardActor[3])[0] >= 0 && ((short[]) guardActor[3])[0] <= 3) b1 = true;
         if (b1) {
             int type;
             // While the player stands on tile type 6 or 7 during game state 0, the enemy stops for
             // 16 ticks (state 9) and then heads back to its route.
             if (gameState == 0 && ((type = tileTypeAt(((int[]) playerActor[0])[0], ((int[]) playerActor[0])[1])) == 6 || type == 7)) {
-                setAnimation(samllMonster, attack + ((int[]) samllMonster[5])[2]);
-                setState(samllMonster, 9);
-                ((int[]) samllMonster[5])[3] = 16;
+                setAnimation(guardActor, attack + ((int[]) guardActor[5])[2]);
+                setState(guardActor, 9);
+                ((int[]) guardActor[5])[3] = 16;
                 return;
             }
-            if (areObjectsInBox(samllMonster, playerActor, depth)) {
-                ((int[]) samllMonster[5])[2] = getDirectionBetween(samllMonster, playerActor);
+            if (areObjectsInBox(guardActor, playerActor, depth)) {
+                ((int[]) guardActor[5])[2] = getDirectionBetween(guardActor, playerActor);
                 // In range 16 the enemy attacks instead of moving. Otherwise it steps one tile
                 // (4096) ahead, or turns and stands if that tile is solid or type 10.
-                if (areObjectsInBox(samllMonster, playerActor, 16)) {
-                    setState(samllMonster, 14);
-                    setAnimation(samllMonster, 136 + ((int[]) samllMonster[5])[2]);
-                    handleEvent(playerActor, 100, 100);
+                if (areObjectsInBox(guardActor, playerActor, 16)) {
+                    setState(guardActor, 14);
+                    setAnimation(guardActor, 136 + ((int[]) guardActor[5])[2]);
+                    hitPlayer(playerActor, 100, 100);
                 } else {
-                    int px = ((int[]) samllMonster[0])[0] + dirDeltaX[((int[]) samllMonster[5])[2]] * 4096;
-                    int py = ((int[]) samllMonster[0])[1] + dirDeltaY[((int[]) samllMonster[5])[2]] * 4096;
+                    int px = ((int[]) guardActor[0])[0] + dirDeltaX[((int[]) guardActor[5])[2]] * 4096;
+                    int py = ((int[]) guardActor[0])[1] + dirDeltaY[((int[]) guardActor[5])[2]] * 4096;
                     int type2 = tileTypeAt(px, py);
                     if (isSolidAt(px, py) || type2 == 10) {
-                        ((int[]) samllMonster[5])[2] = findOpenDirection(samllMonster, ((int[]) samllMonster[5])[2]);
-                        setAnimation(samllMonster, attack + ((int[]) samllMonster[5])[2]);
+                        ((int[]) guardActor[5])[2] = findOpenDirection(guardActor, ((int[]) guardActor[5])[2]);
+                        setAnimation(guardActor, attack + ((int[]) guardActor[5])[2]);
                     } else
-                        setAnimation(samllMonster, move + ((int[]) samllMonster[5])[2]);
+                        setAnimation(guardActor, move + ((int[]) guardActor[5])[2]);
                 }
             } else {
                 for(int dir = 0; dir < 4; dir++) {
-                    if (isApproaching(samllMonster, playerActor, dir, depth)) {
+                    if (isApproaching(guardActor, playerActor, dir, depth)) {
                         // The loop variable is replaced by the possibly turned direction. That is
                         // harmless only because this branch always returns.
-                        dir = findOpenDirection(samllMonster, dir);
-                        int px = ((int[]) samllMonster[0])[0] + dirDeltaX[dir] * 4096;
-                        int py = ((int[]) samllMonster[0])[1] + dirDeltaY[dir] * 4096;
+                        dir = findOpenDirection(guardActor, dir);
+                        int px = ((int[]) guardActor[0])[0] + dirDeltaX[dir] * 4096;
+                        int py = ((int[]) guardActor[0])[1] + dirDeltaY[dir] * 4096;
                         int type2 = tileTypeAt(px, py);
                         if (isSolidAt(px, py) || type2 == 10) {
-                            ((int[]) samllMonster[5])[2] = randomInt(4);
-                            setAnimation(samllMonster, attack + ((int[]) samllMonster[5])[2]);
+                            ((int[]) guardActor[5])[2] = randomInt(4);
+                            setAnimation(guardActor, attack + ((int[]) guardActor[5])[2]);
                         } else {
-                            ((int[]) samllMonster[5])[2] = dir;
-                            setAnimation(samllMonster, move + ((int[]) samllMonster[5])[2]);
+                            ((int[]) guardActor[5])[2] = dir;
+                            setAnimation(guardActor, move + ((int[]) guardActor[5])[2]);
                         }
                         return;
                     }
                 }
                 // No direction brings the player closer, so the enemy gives up the chase exactly
                 // as if the player had hidden.
-                setAnimation(samllMonster, attack + ((int[]) samllMonster[5])[2]);
-                setState(samllMonster, 9);
-                ((int[]) samllMonster[5])[3] = 16;
+                setAnimation(guardActor, attack + ((int[]) guardActor[5])[2]);
+                setState(guardActor, 9);
+                ((int[]) guardActor[5])[3] = 16;
             }
         }
     }
 
-    private static boolean trySpotPlayer(Object samllMonster[]) {
+    private static boolean trySpotPlayer(Object guardActor[]) {
         int type;
         if (gameState == 0 && ((type = tileTypeAt(((int[]) playerActor[0])[0], ((int[]) playerActor[0])[1])) == 6 || type == 7)) {
             return false;
@@ -6851,126 +6849,126 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dir;
         // The player is spotted only when straight ahead in the current facing, inside the 64 box,
         // and reachable.
-        if ((dir = getDirectionBetween(samllMonster, playerActor)) == ((int[]) samllMonster[5])[2]
-                && areObjectsInBox(samllMonster, playerActor, 64) && isPathClear(samllMonster, 2)) {
-            ((int[]) samllMonster[5])[2] = dir;
+        if ((dir = getDirectionBetween(guardActor, playerActor)) == ((int[]) guardActor[5])[2]
+                && areObjectsInBox(guardActor, playerActor, 64) && isPathClear(guardActor, 2)) {
+            ((int[]) guardActor[5])[2] = dir;
             // State 8 is a 10-tick alert pause, shown with icon 0, before the chase in state 7
             // begins.
-            setState(samllMonster, 8);
-            ((int[]) samllMonster[5])[3] = 10;
-            setAnimation(samllMonster, 0 + ((int[]) samllMonster[5])[2]);
+            setState(guardActor, 8);
+            ((int[]) guardActor[5])[3] = 10;
+            setAnimation(guardActor, 0 + ((int[]) guardActor[5])[2]);
             return true;
         }
         return false;
     }
 
-    private static void updateEnemy(Object samllMonster[]) {
+    private static void updateEnemy(Object guardActor[]) {
         // Both countdowns tick even for defeated enemies in state 4, which return right after.
-        if (((int[]) samllMonster[5])[8] > 0) {
-            ((int[]) samllMonster[5])[8]--;
+        if (((int[]) guardActor[5])[8] > 0) {
+            ((int[]) guardActor[5])[8]--;
         }
-        if (((int[]) samllMonster[5])[6] > 0) {
-            ((int[]) samllMonster[5])[6]--;
+        if (((int[]) guardActor[5])[6] > 0) {
+            ((int[]) guardActor[5])[6]--;
         }
-        if (((int[]) samllMonster[5])[0] == 4) {
+        if (((int[]) guardActor[5])[0] == 4) {
             return;
         }
-        int oldX = ((int[]) samllMonster[0])[0];
-        int oldY = ((int[]) samllMonster[0])[1];
-        boolean animDone = isAnimationEnd(samllMonster);
-        nextFrame(samllMonster);
-        applyAnimationMotion(samllMonster);
+        int oldX = ((int[]) guardActor[0])[0];
+        int oldY = ((int[]) guardActor[0])[1];
+        boolean animDone = isAnimationEnd(guardActor);
+        nextFrame(guardActor);
+        applyAnimationMotion(guardActor);
         // A move into space the enemy cannot occupy is undone as a whole, on both axes together.
-        if (!isWalkable(samllMonster, ((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1], -1)) {
-            ((int[]) samllMonster[0])[0] = oldX;
-            ((int[]) samllMonster[0])[1] = oldY;
+        if (!isWalkable(guardActor, ((int[]) guardActor[0])[0], ((int[]) guardActor[0])[1], -1)) {
+            ((int[]) guardActor[0])[0] = oldX;
+            ((int[]) guardActor[0])[1] = oldY;
         }
         int runBase = 4;
         int walkBase = 12;
         // On tile type 6 the running and walking animation bases are both 8.
-        if (tileTypeAt(((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1]) == 6) {
+        if (tileTypeAt(((int[]) guardActor[0])[0], ((int[]) guardActor[0])[1]) == 6) {
             runBase = 8;
             walkBase = 8;
         }
-        switch (((int[]) samllMonster[5])[0]) {
+        switch (((int[]) guardActor[5])[0]) {
             case 2:
                 return;
             case 3:
                 if (animDone) {
-                    releaseCursorTarget(samllMonster);
-                    setState(samllMonster, 4);
+                    releaseCursorTarget(guardActor);
+                    setState(guardActor, 4);
                 }
                 return;
             case 5:
                 {
                     // Walk towards the current waypoint of the patrol route
-                    if (trySpotPlayer(samllMonster)) {
+                    if (trySpotPlayer(guardActor)) {
                         return;
                     }
                     // The route is stored as (x, y, wait) triples, and slot 4 is the index of the
                     // current target.
-                    int waypointCount = ((int[]) samllMonster[6]).length / 3;
-                    int targetX = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4]];
-                    int targetY = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4] + 1];
-                    int waitTime = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4] + 2];
+                    int waypointCount = ((int[]) guardActor[6]).length / 3;
+                    int targetX = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4]];
+                    int targetY = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4] + 1];
+                    int waitTime = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4] + 2];
                     // The enemy snaps to the target once within half a tile (2048) on both axes,
                     // then waits there for the waypoint's time.
-                    if (Math.abs(((int[]) samllMonster[0])[0] - targetX) < 2048 && Math.abs(((int[]) samllMonster[0])[1] - targetY) < 2048) {
-                        ((int[]) samllMonster[5])[4]++;
-                        if (((int[]) samllMonster[5])[4] == waypointCount) {
-                            ((int[]) samllMonster[5])[4] = 0;
+                    if (Math.abs(((int[]) guardActor[0])[0] - targetX) < 2048 && Math.abs(((int[]) guardActor[0])[1] - targetY) < 2048) {
+                        ((int[]) guardActor[5])[4]++;
+                        if (((int[]) guardActor[5])[4] == waypointCount) {
+                            ((int[]) guardActor[5])[4] = 0;
                         }
-                        ((int[]) samllMonster[0])[0] = targetX;
-                        ((int[]) samllMonster[0])[1] = targetY;
-                        ((int[]) samllMonster[5])[3] = waitTime;
-                        setState(samllMonster, 6);
-                        setAnimation(samllMonster, 0 + ((int[]) samllMonster[5])[2]);
+                        ((int[]) guardActor[0])[0] = targetX;
+                        ((int[]) guardActor[0])[1] = targetY;
+                        ((int[]) guardActor[5])[3] = waitTime;
+                        setState(guardActor, 6);
+                        setAnimation(guardActor, 0 + ((int[]) guardActor[5])[2]);
                         return;
                     }
                     // The facing is changed only when already aligned on one axis. Otherwise the
                     // previous facing is kept.
-                    if (((int[]) samllMonster[0])[0] == targetX) {
-                        if (targetY < ((int[]) samllMonster[0])[1]) {
-                            ((int[]) samllMonster[5])[2] = 0;
+                    if (((int[]) guardActor[0])[0] == targetX) {
+                        if (targetY < ((int[]) guardActor[0])[1]) {
+                            ((int[]) guardActor[5])[2] = 0;
                         } else {
-                            ((int[]) samllMonster[5])[2] = 1;
+                            ((int[]) guardActor[5])[2] = 1;
                         }
-                    } else if (((int[]) samllMonster[0])[1] == targetY) {
-                        if (targetX < ((int[]) samllMonster[0])[0]) {
-                            ((int[]) samllMonster[5])[2] = 2;
+                    } else if (((int[]) guardActor[0])[1] == targetY) {
+                        if (targetX < ((int[]) guardActor[0])[0]) {
+                            ((int[]) guardActor[5])[2] = 2;
                         } else {
-                            ((int[]) samllMonster[5])[2] = 3;
+                            ((int[]) guardActor[5])[2] = 3;
                         }
                     }
-                    setAnimation(samllMonster, walkBase + ((int[]) samllMonster[5])[2]);
+                    setAnimation(guardActor, walkBase + ((int[]) guardActor[5])[2]);
                     return;
                 }
             case 6:
-                if (trySpotPlayer(samllMonster)) {
+                if (trySpotPlayer(guardActor)) {
                     return;
                 }
-                ((int[]) samllMonster[5])[3]--;
-                if (((int[]) samllMonster[5])[3] <= 0) {
+                ((int[]) guardActor[5])[3]--;
+                if (((int[]) guardActor[5])[3] <= 0) {
                     // Work out how many steps to turn to face the next waypoint
-                    ((int[]) samllMonster[5])[11] = 0;
+                    ((int[]) guardActor[5])[11] = 0;
                     // A route with a single waypoint leaves the turn count at 0, so the wait ends
                     // straight back in the patrol state.
-                    if (((int[]) samllMonster[6]).length > 3) {
-                        int targetX = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4]];
-                        int targetY = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4] + 1];
+                    if (((int[]) guardActor[6]).length > 3) {
+                        int targetX = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4]];
+                        int targetY = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4] + 1];
                         // The vertical offset takes priority over the horizontal one when choosing
                         // which way to face.
-                        int wantedDir = targetY < ((int[]) samllMonster[0])[1] ? 0
-                                : targetY > ((int[]) samllMonster[0])[1] ? 1 : targetX < ((int[]) samllMonster[0])[0] ? 2 : 3;
+                        int wantedDir = targetY < ((int[]) guardActor[0])[1] ? 0
+                                : targetY > ((int[]) guardActor[0])[1] ? 1 : targetX < ((int[]) guardActor[0])[0] ? 2 : 3;
                         int ring;
                         // This scan only ends if the facing in slot 2 is one of the eight values
                         // in ringOrder. Any other value runs past the end of the array.
-                        for (ring = 0; ringOrder[ring] != ((int[]) samllMonster[5])[2]; ring++) {}
+                        for (ring = 0; ringOrder[ring] != ((int[]) guardActor[5])[2]; ring++) {}
                         // Clockwise turns of 0 to 4 steps are tried first. For example, facing up
                         // (ring slot 0) with the waypoint below (ring slot 4) gives +4.
                         for (int step = 0; step <= 4; step++) {
                             if (ringOrder[(ring + step) % 8] == wantedDir) {
-                                ((int[]) samllMonster[5])[11] = step;
+                                ((int[]) guardActor[5])[11] = step;
                             }
                         }
                         // Counter-clockwise turns of 0 to -3 steps run second, so any match here
@@ -6978,94 +6976,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to the left (ring slot 6) gives -2.
                         for (int step = 0; step > -4; step--) {
                             if (ringOrder[(8 + ring + step) % 8] == wantedDir) {
-                                ((int[]) samllMonster[5])[11] = step;
+                                ((int[]) guardActor[5])[11] = step;
                             }
                         }
                     }
-                    if (((int[]) samllMonster[5])[11] == 0) {
+                    if (((int[]) guardActor[5])[11] == 0) {
                         break;
                     }
-                    setState(samllMonster, 20);
-                    ((int[]) samllMonster[5])[3] = 5;
+                    setState(guardActor, 20);
+                    ((int[]) guardActor[5])[3] = 5;
                     return;
                 }
                 return;
             case 7:
                 // A player in mode 110 cannot be chased, and the enemy returns to its route.
                 if (activeScreen == 110) {
-                    setState(samllMonster, 10);
+                    setState(guardActor, 10);
                     return;
                 }
-                chooseMove(samllMonster, 0, runBase, 64);
+                chooseMove(guardActor, 0, runBase, 64);
                 return;
             case 8:
-                ((int[]) samllMonster[5])[3]--;
-                if (((int[]) samllMonster[5])[3] <= 0) {
-                    setState(samllMonster, 7);
-                    setAnimation(samllMonster, runBase + ((int[]) samllMonster[5])[2]);
+                ((int[]) guardActor[5])[3]--;
+                if (((int[]) guardActor[5])[3] <= 0) {
+                    setState(guardActor, 7);
+                    setAnimation(guardActor, runBase + ((int[]) guardActor[5])[2]);
                 }
                 return;
             case 9:
-                ((int[]) samllMonster[5])[3]--;
+                ((int[]) guardActor[5])[3]--;
                 // This counts down the give-up pause set when the player is lost or hidden.
-                if (((int[]) samllMonster[5])[3] == 0) {
-                    setState(samllMonster, 10);
+                if (((int[]) guardActor[5])[3] == 0) {
+                    setState(guardActor, 10);
                 }
                 return;
             case 10:
                 {
                     // Return to the current waypoint
-                    if (trySpotPlayer(samllMonster)) {
+                    if (trySpotPlayer(guardActor)) {
                         return;
                     }
-                    int targetX = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4]];
-                    int targetY = ((int[]) samllMonster[6])[3 * ((int[]) samllMonster[5])[4] + 1];
+                    int targetX = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4]];
+                    int targetY = ((int[]) guardActor[6])[3 * ((int[]) guardActor[5])[4] + 1];
                     // Each axis snaps on its own within one tile (4096), so the target is reached
                     // exactly.
-                    if (Math.abs(((int[]) samllMonster[0])[0] - targetX) < 4096) {
-                        ((int[]) samllMonster[0])[0] = targetX;
+                    if (Math.abs(((int[]) guardActor[0])[0] - targetX) < 4096) {
+                        ((int[]) guardActor[0])[0] = targetX;
                     }
-                    if (Math.abs(((int[]) samllMonster[0])[1] - targetY) < 4096) {
-                        ((int[]) samllMonster[0])[1] = targetY;
+                    if (Math.abs(((int[]) guardActor[0])[1] - targetY) < 4096) {
+                        ((int[]) guardActor[0])[1] = targetY;
                     }
-                    if (((int[]) samllMonster[0])[0] == targetX && ((int[]) samllMonster[0])[1] == targetY) {
-                        setState(samllMonster, 5);
+                    if (((int[]) guardActor[0])[0] == targetX && ((int[]) guardActor[0])[1] == targetY) {
+                        setState(guardActor, 5);
                         return;
                     }
-                    if (targetY < ((int[]) samllMonster[0])[1]) {
-                        ((int[]) samllMonster[5])[2] = 0;
-                    } else if (targetY > ((int[]) samllMonster[0])[1]) {
-                        ((int[]) samllMonster[5])[2] = 1;
-                    } else if (targetX < ((int[]) samllMonster[0])[0]) {
-                        ((int[]) samllMonster[5])[2] = 2;
-                    } else if (targetX > ((int[]) samllMonster[0])[0]) {
-                        ((int[]) samllMonster[5])[2] = 3;
+                    if (targetY < ((int[]) guardActor[0])[1]) {
+                        ((int[]) guardActor[5])[2] = 0;
+                    } else if (targetY > ((int[]) guardActor[0])[1]) {
+                        ((int[]) guardActor[5])[2] = 1;
+                    } else if (targetX < ((int[]) guardActor[0])[0]) {
+                        ((int[]) guardActor[5])[2] = 2;
+                    } else if (targetX > ((int[]) guardActor[0])[0]) {
+                        ((int[]) guardActor[5])[2] = 3;
                     }
                     int type;
-                    if (!isSolidTileType(type = tileTypeAt(((int[]) samllMonster[0])[0] + dirDeltaX[((int[]) samllMonster[5])[2]] * 4096,
-                            ((int[]) samllMonster[0])[1] + dirDeltaY[((int[]) samllMonster[5])[2]] * 4096)) && type != 10) {
-                        setAnimation(samllMonster, walkBase + ((int[]) samllMonster[5])[2]);
+                    if (!isSolidTileType(type = tileTypeAt(((int[]) guardActor[0])[0] + dirDeltaX[((int[]) guardActor[5])[2]] * 4096,
+                            ((int[]) guardActor[0])[1] + dirDeltaY[((int[]) guardActor[5])[2]] * 4096)) && type != 10) {
+                        setAnimation(guardActor, walkBase + ((int[]) guardActor[5])[2]);
                     } else {
-                        ((int[]) samllMonster[5])[2] = findOpenDirection(samllMonster, ((int[]) samllMonster[5])[2]);
-                        setAnimation(samllMonster, 0 + ((int[]) samllMonster[5])[2]);
+                        ((int[]) guardActor[5])[2] = findOpenDirection(guardActor, ((int[]) guardActor[5])[2]);
+                        setAnimation(guardActor, 0 + ((int[]) guardActor[5])[2]);
                     }
                     return;
                 }
             case 12:
-                if (tileTypeAt(((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1]) == 13) {
-                    snapToTileCenter(samllMonster);
-                    updateState(samllMonster, 1002);
+                if (tileTypeAt(((int[]) guardActor[0])[0], ((int[]) guardActor[0])[1]) == 13) {
+                    snapToTileCenter(guardActor);
+                    applyHit(guardActor, 1002);
                 }
                 return;
             case 14:
                 if (animDone) {
-                    setAnimation(samllMonster, 0 + ((int[]) samllMonster[5])[2]);
+                    setAnimation(guardActor, 0 + ((int[]) guardActor[5])[2]);
                 }
                 return;
             case 15:
-                setAnimation(samllMonster, 132 + ((int[]) samllMonster[5])[2]);
-                ((int[]) samllMonster[5])[3]--;
-                if (((int[]) samllMonster[5])[3] <= 0) {
+                setAnimation(guardActor, 132 + ((int[]) guardActor[5])[2]);
+                ((int[]) guardActor[5])[3]--;
+                if (((int[]) guardActor[5])[3] <= 0) {
                     break;
                 }
                 return;
@@ -7073,17 +7071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int dir;
                     // A result of -1 keeps the previous facing.
-                    if ((dir = collideDirection(samllMonster, playerActor)) != -1) {
-                        ((int[]) samllMonster[5])[2] = dir;
+                    if ((dir = collideDirection(guardActor, playerActor)) != -1) {
+                        ((int[]) guardActor[5])[2] = dir;
                     }
-                    ((int[]) samllMonster[5])[3]--;
-                    if (((int[]) samllMonster[5])[3] < 0) {
-                        ((int[]) samllMonster[5])[3] = 20 + randomInt(10);
+                    ((int[]) guardActor[5])[3]--;
+                    if (((int[]) guardActor[5])[3] < 0) {
+                        ((int[]) guardActor[5])[3] = 20 + randomInt(10);
                         // This moves the animation from the 17-based set to the matching 29-based
                         // one. For example, animation 19 becomes 31. State 17 maps it back. The
                         // next pause is 20-29 ticks.
-                        setAnimation(samllMonster, 29 + ((short[]) samllMonster[3])[0] - 17);
-                        setState(samllMonster, 17);
+                        setAnimation(guardActor, 29 + ((short[]) guardActor[3])[0] - 17);
+                        setState(guardActor, 17);
                         playSound(11);
                     }
                     return;
@@ -7093,50 +7091,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With slot 1 of itemCounts above zero, one time in three triggers event 20 on
                     // the player instead of spawning at the player's pixel position.
                     if (itemCounts[1] > 0 && randomInt(3) == 0) {
-                        updateState(playerActor, 20);
+                        applyHit(playerActor, 20);
                     } else {
                         queueObject(createGameObject((byte) 1, new int[]{2}, 12, ((int[]) playerActor[0])[0] >> 8, ((int[]) playerActor[0])[1] >> 8, -1));
                     }
-                    setState(samllMonster, 16);
-                    setAnimation(samllMonster, 17 + ((short[]) samllMonster[3])[0] - 29);
+                    setState(guardActor, 16);
+                    setAnimation(guardActor, 17 + ((short[]) guardActor[3])[0] - 29);
                 }
                 return;
             case 18:
                 if (animDone) {
-                    releaseCursorTarget(samllMonster);
-                    setState(samllMonster, 4);
+                    releaseCursorTarget(guardActor);
+                    setState(guardActor, 4);
                     playSound(0);
                 }
                 return;
             case 20:
                 {
                     // Turn one step at a time around the ring of directions
-                    if (((int[]) samllMonster[5])[3] > 0) {
-                        ((int[]) samllMonster[5])[3]--;
+                    if (((int[]) guardActor[5])[3] > 0) {
+                        ((int[]) guardActor[5])[3]--;
                         return;
                     }
-                    ((int[]) samllMonster[5])[3] = 5;
+                    ((int[]) guardActor[5])[3] = 5;
                     // When the turn count reaches 0, the break falls through to the patrol state
                     // after the switch. The last step therefore still waits its 5 ticks first.
-                    if (((int[]) samllMonster[5])[11] == 0) {
+                    if (((int[]) guardActor[5])[11] == 0) {
                         break;
                     }
                     int ring;
-                    for (ring = 0; ringOrder[ring] != ((int[]) samllMonster[5])[2]; ring++) {}
+                    for (ring = 0; ringOrder[ring] != ((int[]) guardActor[5])[2]; ring++) {}
                     int next;
-                    if (((int[]) samllMonster[5])[11] < 0) {
+                    if (((int[]) guardActor[5])[11] < 0) {
                         next = (ring + 8 - 1) % 8;
-                        ((int[]) samllMonster[5])[11]++;
+                        ((int[]) guardActor[5])[11]++;
                     } else {
                         next = (ring + 1) % 8;
-                        ((int[]) samllMonster[5])[11]--;
+                        ((int[]) guardActor[5])[11]--;
                     }
-                    ((int[]) samllMonster[5])[2] = ringOrder[next];
+                    ((int[]) guardActor[5])[2] = ringOrder[next];
                     // Only straight facings (0-3) have standing animations and can spot the
                     // player. The diagonal facings 4-7 are passed through silently while turning.
-                    if (((int[]) samllMonster[5])[2] <= 3) {
-                        setAnimation(samllMonster, 0 + ((int[]) samllMonster[5])[2]);
-                        trySpotPlayer(samllMonster);
+                    if (((int[]) guardActor[5])[2] <= 3) {
+                        setAnimation(guardActor, 0 + ((int[]) guardActor[5])[2]);
+                        trySpotPlayer(guardActor);
                     }
                     return;
                 }
@@ -7145,29 +7143,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This is reached only through a break: a wait that needs no turn, an expired stun timer,
         // or a finished turn. A return skips it.
-        setState(samllMonster, 5);
+        setState(guardActor, 5);
     }
 
-    private static void drawEnemy(Object samllMonster[], Graphics graphics) {
+    private static void drawEnemy(Object guardActor[], Graphics graphics) {
         // Screen position is world position plus camera, minus the anchor, converted to pixels and
         // shifted by the screen offset.
-        int sx = (((int[]) samllMonster[0])[0] + ((int[]) camera[0])[0] - ((int[]) samllMonster[0])[4] >> 8) + screenOffsetX;
-        int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + viewOriginY;
-        if (((int[]) samllMonster[5])[0] == 17 || ((int[]) samllMonster[5])[0] == 16) {
+        int sx = (((int[]) guardActor[0])[0] + ((int[]) camera[0])[0] - ((int[]) guardActor[0])[4] >> 8) + screenOffsetX;
+        int sy = (((int[]) guardActor[0])[1] + ((int[]) camera[0])[1] - ((int[]) guardActor[0])[5] >> 8) + viewOriginY;
+        if (((int[]) guardActor[5])[0] == 17 || ((int[]) guardActor[5])[0] == 16) {
             // The boss health bar is drawn against a maximum of 100, in red (0xFF0000).
-            drawGauge(graphics, sx - 10, sy, 4, 20, ((int[]) samllMonster[5])[1], 100, 16711680);
+            drawGauge(graphics, sx - 10, sy, 4, 20, ((int[]) guardActor[5])[1], 100, 16711680);
         }
-        drawPersonShadow(samllMonster, graphics);
-        drawRemappedActor(samllMonster, graphics, ((int[]) samllMonster[5])[6] % 2 == 1);
+        drawPersonShadow(guardActor, graphics);
+        drawRemappedActor(guardActor, graphics, ((int[]) guardActor[5])[6] % 2 == 1);
         // Status icon shown above the enemy
         int icon = -1;
-        if (((int[]) samllMonster[5])[0] == 8) {
+        if (((int[]) guardActor[5])[0] == 8) {
             icon = 0;
-        } else if (((int[]) samllMonster[5])[0] == 7) {
+        } else if (((int[]) guardActor[5])[0] == 7) {
             icon = 1;
-        } else if (((int[]) samllMonster[5])[0] == 15) {
+        } else if (((int[]) guardActor[5])[0] == 15) {
             icon = 3;
-        } else if (((int[]) samllMonster[5])[0] == 13 || ((int[]) samllMonster[5])[0] == 21) {
+        } else if (((int[]) guardActor[5])[0] == 13 || ((int[]) guardActor[5])[0] == 21) {
             icon = 4;
         }
         if (icon != -1) {
@@ -7178,20 +7176,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawVisionCone(Object samllMonster[], Graphics graphics) {
-        if (activeScreen != 110 && (((int[]) samllMonster[5])[0] == 8 || ((int[]) samllMonster[5])[0] == 5 || ((int[]) samllMonster[5])[0] == 10
-                || ((int[]) samllMonster[5])[0] == 20 || ((int[]) samllMonster[5])[0] == 6)) {
-            int sx = (((int[]) samllMonster[0])[0] + ((int[]) camera[0])[0] - ((int[]) samllMonster[0])[4] >> 8) + screenOffsetX;
-            int sy = (((int[]) samllMonster[0])[1] + ((int[]) camera[0])[1] - ((int[]) samllMonster[0])[5] >> 8) + viewOriginY;
+    private static void drawVisionCone(Object guardActor[], Graphics graphics) {
+        if (activeScreen != 110 && (((int[]) guardActor[5])[0] == 8 || ((int[]) guardActor[5])[0] == 5 || ((int[]) guardActor[5])[0] == 10
+                || ((int[]) guardActor[5])[0] == 20 || ((int[]) guardActor[5])[0] == 6)) {
+            int sx = (((int[]) guardActor[0])[0] + ((int[]) camera[0])[0] - ((int[]) guardActor[0])[4] >> 8) + screenOffsetX;
+            int sy = (((int[]) guardActor[0])[1] + ((int[]) camera[0])[1] - ((int[]) guardActor[0])[5] >> 8) + viewOriginY;
             // The cone is red (0xFF0000) while alerted in state 8, and green (0x00FF00) in the
             // calm states. It is not drawn at all while playerMode is 110.
-            int color = ((int[]) samllMonster[5])[0] == 8 ? 16711680 : 65280;
+            int color = ((int[]) guardActor[5])[0] == 8 ? 16711680 : 65280;
             int coneY = sy;
             // On tile type 6 the cone starts 12 pixels higher.
-            if (tileTypeAt(((int[]) samllMonster[0])[0], ((int[]) samllMonster[0])[1]) == 6) {
+            if (tileTypeAt(((int[]) guardActor[0])[0], ((int[]) guardActor[0])[1]) == 6) {
                 coneY -= 12;
             }
-            drawCone(graphics, sx, coneY, ((int[]) samllMonster[5])[2], color);
+            drawCone(graphics, sx, coneY, ((int[]) guardActor[5])[2], color);
         }
     }
 
@@ -7277,10 +7275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((int[]) object[5])[0] == 15) {
             return;
         }
-        // An actor on tile type 5 is passed to updateState with 100, unless it is already dying
+        // An actor on tile type 5 is passed to applyHit with 100, unless it is already dying
         // (13, 14).
         if (tileTypeAt(((int[]) object[0])[0], (((int[]) object[0])[1])) == 5 && ((int[]) object[5])[0] != 13 && ((int[]) object[5])[0] != 14) {
-            updateState(object, 100);
+            applyHit(object, 100);
             return;
         }
         // This is sampled before nextFrame and moveEntity run, so the cases below see whether the
@@ -7299,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((int[]) object[5])[0] != 10 && ((int[]) object[5])[0] != 4 && ((int[]) object[5])[0] != 7 && areObjectsInBox(object, playerActor, 16)) {
 
             if (gameState == 71 && ((short[]) playerActor[3])[1] == 2) {
-                updateState(object, 19);
+                applyHit(object, 19);
             } else if ((gameState < 110 || gameState > 118)
                     && !isWithinBox(((int[]) playerActor[0])[2], ((int[]) playerActor[0])[3], ((int[]) object[0])[0], ((int[]) object[0])[1], 16)) {
                 // push the player back to the previous position
@@ -7335,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimAtTarget(object);
                     ((int[]) object[5])[10] = 0;
                     setState(object, 4);
-                    if (hasFlag(object, 1)) {
+                    if (isOnScreen(object, 1)) {
                         playSound(13);
                     }
                 }
@@ -7394,11 +7392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(object, 0);
                     break;
                 }
-                // The carried actor sits 0x1B00 (27 px) from sceneObjects in the current
+                // The carried actor sits 0x1B00 (27 px) from attachedEntity in the current
                 // direction.
-                if (sceneObjects == null) break;
-                ((int[]) object[0])[0] = ((int[]) sceneObjects[0])[0] + dirDeltaX[direction] * 0x1B00;
-                ((int[]) object[0])[1] = ((int[]) sceneObjects[0])[1] + dirDeltaY[direction] * 0x1B00;
+                if (attachedEntity == null) break;
+                ((int[]) object[0])[0] = ((int[]) attachedEntity[0])[0] + dirDeltaX[direction] * 0x1B00;
+                ((int[]) object[0])[1] = ((int[]) attachedEntity[0])[1] + dirDeltaY[direction] * 0x1B00;
                 // aimOffset drops by one every fourth animTick while the actor is carried.
                 if (animTick % 4 == 0) {
                     aimOffset--;
@@ -7409,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 9: {
                 setAnimation(object, 12 + ((int[]) object[5])[2]);
-                if (findNpcAt(((int[]) object[0])[0], ((int[]) object[0])[1]) != null) {
+                if (findBlockAt(((int[]) object[0])[0], ((int[]) object[0])[1]) != null) {
                     removeActor(object);
                     ((byte[]) object[2])[3] = 0;
                     break;
@@ -7555,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state 14.
         if (tileTypeAt(((int[]) object[0])[0], ((int[]) object[0])[1]) == 13) {
             snapToTileCenter(object);
-            updateState(object, 1002);
+            applyHit(object, 1002);
             return;
         }
         if (((int[]) object[5])[0] == 4) {
@@ -7657,14 +7655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The player cannot be hit while gameState is 60 or 19.
         if (containsPoint(((int[]) playerActor[0])[0], ((int[]) playerActor[0])[1], hitBox) && gameState != 60 && gameState != 19) {
-            handleEvent(playerActor, 15, 40);
+            hitPlayer(playerActor, 15, 40);
             return true;
         }
         return false;
     }
 
     private static boolean canEngageTarget(Object[] object) {
-        if (!hasLineOfSight(object, playerActor, 112)) {
+        if (!areObjectsInRange(object, playerActor, 112)) {
             return false;
         }
         if (gameState == 60) {}
@@ -7698,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int centerX = ((((int[]) object[0])[0] + ((int[]) camera[0])[0] - ((int[]) object[0])[4]) >> 8) + viewOriginX;
         int centerY = ((((int[]) object[0])[1] + ((int[]) camera[0])[1] - ((int[]) object[0])[5]) >> 8) + viewOriginY;
         if (((int[]) object[5])[0] != 9 && ((int[]) object[5])[0] != 8 && ((int[]) object[5])[0] != 11) {
-            drawSprite(object, graphics, ((int[]) object[5])[2] <= 1 ? 4 : 3);
+            drawGroundShadow(object, graphics, ((int[]) object[5])[2] <= 1 ? 4 : 3);
             // [9] counts down once per paint, and odd values draw only the shadow. The 4 set by
             // applyDamage therefore gives shadow, sprite, shadow, sprite.
             if (((int[]) object[5])[9] % 2 == 1) {
@@ -7771,14 +7769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // two actors facing each other at close range both take heavy damage
-    private static void updateAll() {
+    private static void checkBeastCollisions() {
         Object[] object;
         int i2;
         int i = 0;
         // Each pair is checked once (second index above the first), and the scan stops at the
         // first null slot.
         while (i < actorCount && (object = actors[i]) != null) {
-            if (hasFlag(object, 1)
+            if (isOnScreen(object, 1)
                     && ((int[])object[5])[0] != 8
                     && ((int[])object[5])[0] != 9
                     && ((int[])object[5])[0] != 11) {
@@ -7789,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 16 px on the other, both below state 13, outside edge states 8, 9 and 11,
                     // and in line of sight. Both take 10000 damage, which leads to state 13, not
                     // 14.
-                    if (hasFlag(object2, 1)
+                    if (isOnScreen(object2, 1)
                             && ((int[])object2[5])[0] != 8
                             && ((int[])object2[5])[0] != 9
                             && ((int[])object2[5])[0] != 11
@@ -7981,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!areObjectsInBox(obj, playerActor, 9)) {
                     return;
                 }
-                handleEvent(playerActor, 10, 100);
+                hitPlayer(playerActor, 10, 100);
                 return;
             case 3:
                 setAnimation(obj, 3);
@@ -8121,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Touching the player sends event 10 with 100 and stops the object, so the hit
                 // lands once.
                 if (areObjectsInBox(obj, playerActor, 9)) {
-                    handleEvent(playerActor, 10, 100);
+                    hitPlayer(playerActor, 10, 100);
                     setState(obj, 1);
                     return;
                 }
@@ -8144,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int state = ((int[]) obj[5])[0];
         if (state == 0) {
-            drawSprite(obj, g, 0);
+            drawGroundShadow(obj, g, 0);
         }
 
         int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0] - ((int[]) obj[0])[4]) >> 8) + viewOriginX);
@@ -8187,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (areObjectsInBox(obj, playerActor, 9)) {
                         int itemTable = 100;
                         // 玩家命中
-                        handleEvent(playerActor,
+                        hitPlayer(playerActor,
                                 itemID,
                                 itemTable);
                         return;
@@ -8216,7 +8214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (areObjectsInBox(obj, playerActor, 9)) {
                     // 玩家命中
                     if (direction != 60) {
-                        handleEvent(playerActor,
+                        hitPlayer(playerActor,
                                 15,
                                 100);
                     }
@@ -8450,12 +8448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             }
         } else {
-            drawSprite(obj, g, 0);
+            drawGroundShadow(obj, g, 0);
             drawRemappedActor(obj, g, false);
         }
     }
 
-    private static void updateDying(Object[] obj) {
+    private static void updateSeeker(Object[] obj) {
         // activeScreen 110 ends this object at once, whatever its state.
         boolean isFinished = activeScreen == 110;
         if (isFinished) {
@@ -8497,14 +8495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int hitWidth = 10;
                 if (areObjectsInBox(obj, playerActor, hitWidth)) {
-                    handleEvent(playerActor, 10, 100);
+                    hitPlayer(playerActor, 10, 100);
                 }
             default:
                 return;
         }
     }
 
-    private static void drawIcon(Object[] obj, Graphics g) {
+    private static void drawSeeker(Object[] obj, Graphics g) {
         // No anchor is subtracted here. State 0 draws frame 5 plus obj[5][1]; state 1 draws frame
         // 12 plus the actor.
         int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX);
@@ -8749,7 +8747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * If several entities match type 4 with entity[5][2] == 2, the last one in the list becomes
      * heldEntity.
      */
-    private static void updateFollowers(Object[] owner)
+    private static void captureHeldEntity(Object[] owner)
     {
         for (int index = 0; index < entityCount; index++) {
             Object[] other;
@@ -8758,7 +8756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heldEntity = other;
                     setState(heldEntity, 2);
                     setAnimation(heldEntity, 145);
-                    actorsScript = owner;
+                    activeBoss = owner;
                 }
                 // Target A is the type-9 entity's position. Target B lies one third of the way
                 // from the owner to it: owner x 0 and other x 300 give (300 + 0)/3 = 100.
@@ -8774,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(owner, 3);
     }
 
-    private static void updatePath(Object[] entity)
+    private static void updateChain(Object[] entity)
     {
         if (((int[]) entity[5])[9] > 0) {
             ((int[]) entity[5])[9]--;
@@ -8795,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (((int[]) entity[5])[0]) {
             case 0:
-                if (hasLineOfSight(entity, player, 112)) {
+                if (areObjectsInRange(entity, player, 112)) {
                     setState(entity, 1);
                     // entity[5][9] is a 30-frame cooldown, so song 4 cannot restart on every
                     // approach.
@@ -8808,9 +8806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 {
-                    if (actorsScript != null) {
-                        ((int[]) entity[5])[1] = ((int[]) actorsScript[0])[0];
-                        ((int[]) entity[5])[2] = ((int[]) actorsScript[0])[1];
+                    if (activeBoss != null) {
+                        ((int[]) entity[5])[1] = ((int[]) activeBoss[0])[0];
+                        ((int[]) entity[5])[2] = ((int[]) activeBoss[0])[1];
                     }
                     int dx = ((int[]) entity[0])[0] - ((int[]) player[0])[0] >> 8;
                     int dy = ((int[]) entity[0])[1] - ((int[]) player[0])[1] >> 8;
@@ -8883,7 +8881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPathDots(Object[] entity, Graphics graphics)
+    private static void drawChainSegments(Object[] entity, Graphics graphics)
     {
         for (int segment = 0; segment < 20; segment++) {
             // Screen position is anchor plus segment offset, moved by the camera entity's position
@@ -8958,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int terrain;
         if ((terrain = tileTypeAt(((int[]) entity[0])[0], ((int[]) entity[0])[1])) == 5 && ((int[]) entity[5])[0] < 4) {
             ((byte[]) entity[2])[2] = 2;
-            updateState(entity, 100);
+            applyHit(entity, 100);
             setState(entity, 6);
         }
         // The teleport countdown in [5][8] only runs while the entity stands on terrain 6.
@@ -9012,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // entity[5][4] is the attack cooldown. Attacks are only started once it reaches 0.
                 if (((int[]) entity[5])[4] <= 0) {
-                    if (hasLineOfSight(entity, player, 40)) {
+                    if (areObjectsInRange(entity, player, 40)) {
                         setState(entity, 3);
                         facePlayer(entity);
                         return;
@@ -9087,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Damage only lands on the hit frame, within 24 and facing the player. The
                     // 30-frame cooldown is set even when the swing misses.
                     if (((short[]) entity[3])[1] == hitFrame) {
-                        if (hasLineOfSight(entity, player, 24) && getDirectionBetween(entity, player) == ((int[]) entity[5])[3]) {
+                        if (areObjectsInRange(entity, player, 24) && getDirectionBetween(entity, player) == ((int[]) entity[5])[3]) {
                             if (((int[]) entity[5])[1] == 0) {
                                 takeDamage(player, 10);
                                 alarmActive = true;
@@ -9251,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (((int[]) entity[5])[0] == 2) {
-            if (!hasLineOfSight(entity, playerActor, 64)) {
+            if (!areObjectsInRange(entity, playerActor, 64)) {
                 return;
             }
         } else {
@@ -9278,7 +9276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((int[]) entity[5])[0] == 3) {
                 setPalette(spriteSheets[5], 2);
             }
-            drawSprite(entity, g, 0);
+            drawGroundShadow(entity, g, 0);
             // The cursor is reset right after drawing, so entities drawn later see cursor 0 on
             // sheet 5.
             setPalette(spriteSheets[5], 0);
@@ -9499,7 +9497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setState(s, 4);
                                     setAnimation(s, 7);
                                 } else {
-                                    updateState(s, damage);
+                                    applyHit(s, damage);
                                 }
                             }
                         }
@@ -9510,9 +9508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isAnimationEnd(state)) {
                     ((byte[]) state[2])[3] = 0;
-                    if (levelIndex == 17 && actorsScript != null) {
-                        int centerX = ((int[]) actorsScript[5])[1] >> 8;
-                        int centerY = ((int[]) actorsScript[5])[2] >> 8;
+                    if (levelIndex == 17 && activeBoss != null) {
+                        int centerX = ((int[]) activeBoss[5])[1] >> 8;
+                        int centerY = ((int[]) activeBoss[5])[2] >> 8;
                         int a = randomInt(360);
                         boolean oldDeferring = deferring;
                         // deferring is forced on only for this queueObject call, then restored, so
@@ -9539,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStateLabel(Object[] state, Graphics g) {
+    private static void drawBomb(Object[] state, Graphics g) {
         // Nothing is drawn on tile type 5.
         if (tileTypeAt(((int[]) state[0])[0], ((int[]) state[0])[1]) == 5) {
             return;
@@ -9547,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0] - ((int[]) state[0])[4]) >> 8) + viewOriginX;
         int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1] - ((int[]) state[0])[5]) >> 8) + viewOriginY;
-        drawSprite(state, g, 0);
+        drawGroundShadow(state, g, 0);
         drawActorAt(state, g, screenX, screenY);
         // State 2 is the armed countdown, whose number is shown 8 px above the sprite.
         if (((int[]) state[5])[0] == 2) {
@@ -9568,7 +9566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawActorAt(state, g, screenX, screenY);
     }
 
-    private static void tickState(Object[] state) {
+    private static void updatePickup(Object[] state) {
         // [5][2] holds the pickup's tile index. On tile types 6 and 7 the cooldown is pinned at 10
         // and the pickup can be neither collected nor drawn.
         if (tileTypeAtIndex(((int[]) state[5])[2]) == 6 || tileTypeAtIndex(((int[]) state[5])[2]) == 7) {
@@ -9578,7 +9576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This check runs before the decrement, so it only fires on the tick the cooldown reads
         // 10.
         if (((int[]) state[5])[0] == 10 && ((int[]) state[5])[1] == 5 && itemCounts[5] == 0) {
-            startPath(241, 40);
+            showPlayerPopup(241, 40);
         }
         // [5][0] is a cooldown; collection needs it at 0.
         if (((int[]) state[5])[0] > 0) {
@@ -9597,25 +9595,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (((int[]) state[5])[1]) {
                 case 1:
                     selectTab(1, true);
-                    // advanceLink values 9 to 14 match the icon numbers in drawPickup; change both
+                    // pickupIcon values 9 to 14 match the icon numbers in drawPickup; change both
                     // switches together.
-                    advanceLink = 9;
-                    alertTimer = 20;
+                    pickupIcon = 9;
+                    pickupIconTimer = 20;
                     break;
                 case 2:
                     selectTab(2, true);
-                    advanceLink = 10;
-                    alertTimer = 20;
+                    pickupIcon = 10;
+                    pickupIconTimer = 20;
                     break;
                 case 3:
                     selectTab(3, true);
-                    advanceLink = 11;
-                    alertTimer = 20;
+                    pickupIcon = 11;
+                    pickupIconTimer = 20;
                     break;
                 case 5:
                     selectTab(5, false);
-                    advanceLink = 12;
-                    alertTimer = 20;
+                    pickupIcon = 12;
+                    pickupIconTimer = 20;
                     dirtyFlags |= 2;
                     break;
                 // Heals 50, capped at 100. For example, 70 becomes 100.
@@ -9624,13 +9622,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (health > 100) {
                         health = 100;
                     }
-                    advanceLink = 13;
-                    alertTimer = 20;
+                    pickupIcon = 13;
+                    pickupIconTimer = 20;
                     break;
                 case 101:
                     health = 100;
-                    advanceLink = 14;
-                    alertTimer = 20;
+                    pickupIcon = 14;
+                    pickupIconTimer = 20;
                     break;
                 default:
                     break;
@@ -9650,7 +9648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((int[]) state[5])[3] > 0 && ((int[]) state[5])[3] < 20 && ((int[]) state[5])[3] % 2 < 1) {
             return;
         }
-        drawSprite(state, g, 0);
+        drawGroundShadow(state, g, 0);
         int screenX = ((((int[]) state[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
         int screenY = ((((int[]) state[0])[1] + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         int icon = -1;
@@ -9746,12 +9744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tileIdx2 = tileIndexAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]);
         // On every fifth animTick, entities of type 3, 4, 5, 8 or 13 on the same tile get
-        // updateState with 40.
+        // applyHit with 40.
         if (animTick % 5 == 0) {
             for (int i = 0; i < entityCount; i++) {
                 Object[] other = entities[i];
                 if (other != null && ((((byte[]) other[2])[3] == 3 || ((byte[]) other[2])[3] == 8 || ((byte[]) other[2])[3] == 4 || ((byte[]) other[2])[3] == 13 || ((byte[]) other[2])[3] == 5) && tileIdx2 == tileIndexAt(((int[]) other[0])[0], ((int[]) other[0])[1]))) {
-                    updateState(entities[i], 40);
+                    applyHit(entities[i], 40);
                 }
             }
         }
@@ -9762,7 +9760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * obj, since 8192 and 4096 are 32 and 16 pixels in 8.8. For example, tile column 3 gives x
      * from 12288 to 20480.
      */
-    private static boolean canReachArea(Object[] obj, int x, int y) {
+    private static boolean blocksPosition(Object[] obj, int x, int y) {
         if (((short[]) obj[3])[0] == 6) {
             return false;
         }
@@ -9875,7 +9873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                        updateState(playerActor, 1000);
+                        applyHit(playerActor, 1000);
                         return;
                     default:
                         runScriptCommand(((int[]) obj[5])[1], -1, -1);
@@ -9899,11 +9897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Keeps the player and the scene object from being right of the trigger's x.
                     if (((int[]) playerActor[0])[0] > ((int[]) obj[0])[0]) {
                         ((int[]) playerActor[0])[0] = ((int[]) obj[0])[0];
-                        ((int[]) sceneObjects[0])[0] = ((int[]) obj[0])[0];
+                        ((int[]) attachedEntity[0])[0] = ((int[]) obj[0])[0];
                     }
                     changeScene(playerActor, 23);
-                    setState(sceneObjects, 9);
-                    ((int[]) sceneObjects[0])[6] |= 131072;
+                    setState(attachedEntity, 9);
+                    ((int[]) attachedEntity[0])[6] |= 131072;
                     releaseCursorTarget(hitEntity);
                     return;
                 }
@@ -9962,18 +9960,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((int[]) playerActor[0])[1] = ((int[]) playerActor[0])[3];
                 ((int[]) obj[0])[6] &= -16385;
                 if (((int[]) obj[5])[1] == 2) {
-                    updateState(playerActor, 100);
+                    applyHit(playerActor, 100);
                     return;
                 } else if (((int[]) obj[5])[1] == 1) {
                     if (gameState >= 20 && gameState <= 23) {
                         pushBack(playerActor, 8);
                         changeScene(playerActor, 22);
-                        setState(sceneObjects, 8);
-                        updateObject(sceneObjects);
+                        setState(attachedEntity, 8);
+                        updateObject(attachedEntity);
                     } else {
                         changeScene(playerActor, 86);
                     }
-                    updateState(playerActor, 10);
+                    applyHit(playerActor, 10);
                     return;
                 }
                 break;
@@ -10053,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // direction must be 0 to 3 to index dirDeltaX and dirDeltaY. The
                             // lookup is one tile (16 pixels, shifted into 8.8) past the trigger
                             // position in that direction.
-                            sceneObjects = findNpcAt(((int[]) obj[0])[0] + (16 * dirDeltaX[direction] << 8), ((int[]) obj[0])[1] + (16 * dirDeltaY[direction] << 8));
+                            attachedEntity = findBlockAt(((int[]) obj[0])[0] + (16 * dirDeltaX[direction] << 8), ((int[]) obj[0])[1] + (16 * dirDeltaY[direction] << 8));
                         }
                         return;
                     }
@@ -10070,19 +10068,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemIdx2 = findObjectSlotById(((int[]) obj[5])[2]);
                 if (itemIdx2 != -1) {
                     eventItemId = ((int[]) obj[5])[3];
-                    sceneObjects = allObjects[itemIdx2];
+                    attachedEntity = allObjects[itemIdx2];
                     // Mode 0 moves the player to the middle of the area. In both modes the scene
                     // object sits 4096 (16 pixels) left of the player, and in mode 0 it is also
                     // 256 (1 pixel) lower.
                     if (((int[]) obj[5])[1] == 0) {
                         ((int[]) playerActor[0])[0] = (((int[]) obj[4])[0] + ((int[]) obj[4])[2]) / 2;
                         ((int[]) playerActor[0])[1] = (((int[]) obj[4])[1] + ((int[]) obj[4])[3]) / 2;
-                        ((int[]) sceneObjects[0])[0] = ((int[]) playerActor[0])[0] - 4096;
-                        ((int[]) sceneObjects[0])[1] = ((int[]) playerActor[0])[1] + 256;
+                        ((int[]) attachedEntity[0])[0] = ((int[]) playerActor[0])[0] - 4096;
+                        ((int[]) attachedEntity[0])[1] = ((int[]) playerActor[0])[1] + 256;
                         startCompanionEvent(playerActor);
                     } else {
-                        ((int[]) sceneObjects[0])[0] = ((int[]) playerActor[0])[0] - 4096;
-                        ((int[]) sceneObjects[0])[1] = ((int[]) playerActor[0])[1];
+                        ((int[]) attachedEntity[0])[0] = ((int[]) playerActor[0])[0] - 4096;
+                        ((int[]) attachedEntity[0])[1] = ((int[]) playerActor[0])[1];
                         startCutsceneEvent(playerActor);
                     }
                 }
@@ -10252,9 +10250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final int FRAME_DELAY;
   public static Object[][] blocks;
   public static int blockCount;
-  public static int group3Count;
-  public static Object[][] itemActors;
-  public static int itemActorCount;
+  public static Object[][] personAndEnemyActors;
+  public static int personAndEnemyCount;
 
   // Positions are 8.8 fixed point, tiles are 16 pixels wide.
   private static void snapToTileCenterX(Object[] entity) {
@@ -10414,10 +10411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean isActorOnTile(int tileIndex) {
-    for (int index = 0; index < itemActorCount; index++) {
+    for (int index = 0; index < personAndEnemyCount; index++) {
       Object[] actor;
       // Null slots and actors with flag 0x40000 are skipped.
-      if ((actor = itemActors[index]) != null && (((int[]) actor[0])[6] & 0x40000) == 0
+      if ((actor = personAndEnemyActors[index]) != null && (((int[]) actor[0])[6] & 0x40000) == 0
           && tileIndexAt(((int[]) actor[0])[0], ((int[]) actor[0])[1]) == tileIndex) {
         return true;
       }
@@ -10428,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Tile type 1 is recorded as 0. Type 5 is never recorded, so the previous value is kept.
    */
-  private static void refreshTerrain(Object[] block) {
+  private static void updateGroundType(Object[] block) {
     int ground;
     if ((ground = tileTypeAt(((int[]) block[0])[0], ((int[]) block[0])[1])) == 1) {
       ground = 0;
@@ -10438,7 +10435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void releaseObject(Object[] block, int state) {
+  private static void setBlockState(Object[] block, int state) {
     ((int[]) block[5])[0] = state;
     // Cases that break rather than return also set field 2 of block[2] to 4; case 5 returns and
     // does not.
@@ -10524,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
         if (tileIndexAt(((int[]) player[0])[0], ((int[]) player[0])[1])
             == tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1])) {
-          releaseObject(block, 7);
+          setBlockState(block, 7);
           ((int[]) block[5])[3] = 20;
           return;
         }
@@ -10547,13 +10544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finished at once so it does not stay half moved, and then the player is carried
             // along.
             if (getDirectionBetween(block, player) == ((int[]) block[5])[4]) {
-              if (gameState >= 110 && gameState <= 117 && sceneObjects != null) {
-                while (!isAnimationEnd(sceneObjects)) {
-                  nextFrame(sceneObjects);
+              if (gameState >= 110 && gameState <= 117 && attachedEntity != null) {
+                while (!isAnimationEnd(attachedEntity)) {
+                  nextFrame(attachedEntity);
                 }
-                snapToTileCenter(sceneObjects);
-                releaseObject(sceneObjects, 0);
-                sceneObjects = null;
+                snapToTileCenter(attachedEntity);
+                setBlockState(attachedEntity, 0);
+                attachedEntity = null;
               }
               direction = ((int[]) block[5])[4];
               pendingDirection = -1;
@@ -10565,13 +10562,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               int ahead;
               if (isSolidTileType(ahead = tileTypeAt(((int[]) player[0])[0] + 4096 * DIRECTION_DX[direction],
                   ((int[]) player[0])[1] + 4096 * DIRECTION_DY[direction])) || ahead == 13 || ahead == 12) {
-                handleEvent(player, 512, 100);
+                hitPlayer(player, 512, 100);
               }
             } else {
               ((int[]) player[0])[0] = ((int[]) player[0])[2];
               ((int[]) player[0])[1] = ((int[]) player[0])[3];
               if (isSolidAt(((int[]) player[0])[2], ((int[]) player[0])[3])) {
-                handleEvent(player, 512, 100);
+                hitPlayer(player, 512, 100);
               }
             }
           }
@@ -10590,7 +10587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int frontTile = tileTypeAt(frontX, frontY);
           if (tileTypeAt(((int[]) block[0])[0], ((int[]) block[0])[1]) != 5 && frontTile != 5) {
             if (isSolidTileType(frontTile)) {
-              releaseObject(block, 0);
+              setBlockState(block, 0);
               setTileNibble(tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1]), 4);
               snapToTileCenter(block);
               return;
@@ -10611,24 +10608,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
           snapToTileCenter(block);
-          releaseObject(block, 0);
+          setBlockState(block, 0);
           setTileNibble(tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1]), 4);
           return;
         }
       case 9:
         if (isAnimationEnd(block)) {
           if (((int[]) block[5])[2] == 15) {
-            releaseObject(block, 6);
+            setBlockState(block, 6);
             return;
           }
-          releaseObject(block, 10);
+          setBlockState(block, 10);
           return;
         }
         break;
       case 10:
         // Each block spawns at most once per 50 ticks. Field 3 of block[3], taken mod 50, sets the
         // phase, so different blocks can spawn on different ticks.
-        if (((short[]) block[3])[1] == 5 && hasFlag(block, 1) && animTick % 50 == ((short[]) block[3])[3] % 50) {
+        if (((short[]) block[3])[1] == 5 && isOnScreen(block, 1) && animTick % 50 == ((short[]) block[3])[3] % 50) {
           // createObject takes whole pixels, so the 8.8 position is shifted down.
           Object[] spawned = createGameObject((byte) 1, new int[]{2}, 26, ((int[]) block[0])[0] >> 8,
               ((int[]) block[0])[1] >> 8, -1);
@@ -10662,8 +10659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the 0 back. setState(9) comes first so state 9 is set before the tile changes.
    */
   private static void startSinking(Object[] block) {
-    releaseObject(block, 9);
-    refreshTerrain(block);
+    setBlockState(block, 9);
+    updateGroundType(block);
     setTileNibble(tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1]), 0);
   }
 
@@ -10752,10 +10749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Returns the resting block standing on a type 5 tile at the given position.
-  private static Object[] findNpcAt(int x, int y) {
+  private static Object[] findBlockAt(int x, int y) {
     if (tileTypeAt(x, y) == 5) {
       int tileIndex = tileIndexAt(x, y);
-      for (int index = 0; index < group3Count; index++) {
+      for (int index = 0; index < blockCount; index++) {
         Object[] block;
         if ((block = blocks[index]) != null && (((int[]) block[5])[0] == 0 || ((int[]) block[5])[0] == 1)
             && tileIndex == tileIndexAt(((int[]) block[0])[0], ((int[]) block[0])[1])) {
@@ -11140,7 +11137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        if (((short[])chaser[3])[1] >= 8 && fireHeld)
+        if (((short[])chaser[3])[1] >= 8 && spinFullyCharged)
         {
           setAnimation(chaser, ((int[])chaser[5])[1] + 2);
           setState(chaser, 3);
@@ -11229,9 +11226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The launch velocity is ±384 in a random direction, and its step is a quarter of
             // that, ±96.
             acceleration = randomInt(2) == 1 ? 384 : -384;
-            anchorX = acceleration / 4;
+            balanceDrift = acceleration / 4;
             changeScene(player, 102);
-            sceneObjects = chaser;
+            attachedEntity = chaser;
           }
         }
 
@@ -11271,7 +11268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ((short[])actor[3])[1] = 4;
     spinLevel = 0;
     swingRising = true;
-    fireHeld = false;
+    spinFullyCharged = false;
     swingHigh = -1;
     spinCharge = 0;
     // The player is placed 12 pixels (3072) beside the actor on the side it faces, and 2 pixels
@@ -12801,9 +12798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Object[] assets;
 					if (((assets = spriteSheets[extraB]) != null) && isAllowed(extraB)) {
 						if (extraB == 5) {
-							buildModuleImages(assets, 0, 0, -1, -1);
-							buildModuleImages(assets, 1, 1, 1, -1);
-							buildModuleImages(assets, 2, 0, 0, -1);
+							cacheModulePixels(assets, 0, 0, -1, -1);
+							cacheModulePixels(assets, 1, 1, 1, -1);
+							cacheModulePixels(assets, 2, 0, 0, -1);
 						} else if (extraB == 3) {
 							buildPaletteImages(assets, 0, 0, -1, -1);
 							buildPaletteImages(assets, 1, 0, 0, -1);
@@ -12826,7 +12823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isAllowed(1)) {
 					buildPaletteImages(spriteSheets[1], 0, 0, 0, -1);
 				}
-				cameraObject = createFlaggedBuffers();
+				cameraObject = createBlankObject();
 				camera = cameraObject;
 				cameraEntity = camera;
 				cameraTemplate = createGameObject((byte) 3, new int[]{0}, 0, 0, 0, -1);
@@ -13978,11 +13975,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          onScriptEvent(obj, 23, -1, -1);
          if (((byte[])obj[2])[3] == 80) {
             if (((short[])obj[3])[0] == 1) {
-               releaseObject(obj, 9);
+               setBlockState(obj, 9);
             } else if (((short[])obj[3])[0] == 2) {
-               releaseObject(obj, 3);
+               setBlockState(obj, 3);
             } else {
-               releaseObject(obj, 0);
+               setBlockState(obj, 0);
             }
 
             applyObjectState(obj);
@@ -14230,11 +14227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateSprite(int i) {
         if (itemTable[i] != null) {
             nextFrame(itemTable[i]);
-            updateVisibility(itemTable[i]);
+            invalidateBounds(itemTable[i]);
         }
         if (animFrames[i] != null) {
             nextFrame(animFrames[i]);
-            updateVisibility(animFrames[i]);
+            invalidateBounds(animFrames[i]);
         }
         // A script reports finished only on the call after the one that ran its last step, since
         // that call sets objectPc to -1 and returns false.
@@ -14460,7 +14457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Following a target overrides any scripted camera position each frame: camera = -(target
         // + offset).
         if (cameraTarget != null) { ((int[])cameraObject[0])[0] = -((int[])cameraTarget[0])[0]-cameraOffsetX; ((int[])cameraObject[0])[1] = -((int[])cameraTarget[0])[1]-cameraOffsetY; }
-        for (int i = 0; i < entityCount; i++) updateVisibility(entities[i]);
+        for (int i = 0; i < entityCount; i++) invalidateBounds(entities[i]);
         return allEnded;
     }
     private static void updateActiveSprites() {
@@ -14479,7 +14476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objectCount; i++) {
             Object[] rec = animFrames[i];
             if (rec == null) continue;
-            // Kind-18 records are drawn only in boss phase 1.
+            // Kind-18 records are drawn only on level 1.
             if (((byte[])rec[2])[0] == 18 && levelIndex != 1) continue;
             paintObject(rec, g);
         }
@@ -14779,7 +14776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < entityCount; ++j) {
                     final Object[] array;
                     if ((array = entities[j]) != null && ((byte[]) array[2])[3] == 16) {
-                        updateFollowers(array);
+                        captureHeldEntity(array);
                         return;
                     }
                 }
@@ -15018,7 +15015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void beginPlayerInit() {
         blinkTimer = 50;
-        resetList(cameraTemplate);
+        resetPlayerState(cameraTemplate);
         screenTimer = 0;
         setScreen(2);
         sliderX = 10;
@@ -15238,7 +15235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void beginCodeEntry() {
         // Code entry opens only when codeTimerRunning is set.
         if (codeTimerRunning) {
-            resetList(cameraTemplate);
+            resetPlayerState(cameraTemplate);
             screenTimer = 0;
             setScreen(5);
             enteredCode = new byte[6];
@@ -15505,7 +15502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Compares only the distance between the two positions held in element 0 as {x, y}. No tiles
      * are tested.
      */
-    private static boolean hasLineOfSight(Object[] srcObj2, Object[] tgtObj2, int t1) {
+    private static boolean areObjectsInRange(Object[] srcObj2, Object[] tgtObj2, int t1) {
         return isWithinRange(((int[]) srcObj2[0])[0], ((int[]) srcObj2[0])[1], ((int[]) tgtObj2[0])[0], ((int[]) tgtObj2[0])[1], t1);
     }
 
@@ -16011,7 +16008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n21 = randomInt(100);
                     if (isControllable()) {
                         changeScene(cameraTemplate, n21 < 5 ? 60 : 70);
-                        activeSprite = null;
+                        aimTarget = null;
                     }
                 }
             }
@@ -16373,7 +16370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16711680);
                 // The fill is proportional to a value out of 3, so 2 fills two thirds of barWidth.
                 // barWidth leaves 6 px between the bar and the right edge.
-                graphics.fillRect(barX + 1, 4, barWidth * ((int[]) actorsScript[5])[3] / 3, 4);
+                graphics.fillRect(barX + 1, 4, barWidth * ((int[]) activeBoss[5])[3] / 3, 4);
                 dirtyFlags &= ~2;
             }
         }
@@ -16449,7 +16446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(45, 181 + hudOffset + 25 - barHeight, 3, barHeight);
             }
         }
-        if (accelCharge > 0) {
+        if (sinkDepth > 0) {
             setPalette(sprites[3], 1);
         }
         drawFrame(sprites[3], 0, 0 - hudOffset, 208, 0);
@@ -16494,7 +16491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderFrame(Graphics graphics) {
-        phase = 0;
+        spriteDrawMode = 0;
         // fullRedraw marks every HUD part dirty and makes scrollTo rebuild the whole tile buffer.
         // It is cleared at the end of the frame.
         if (redrawFlag != 0) {
@@ -16869,7 +16866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < entityCount; index++) {
-            updateVisibility(objects[index]);
+            invalidateBounds(objects[index]);
         }
         // Any exception from scrolling or copying the buffer is dropped for this frame.
         // finishMapDraw and the view clip still run.
@@ -17371,20 +17368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dx * dx + dy * dy > 10816) return false;
 
         if (((byte[]) obj[2])[3] == 6 && ((int[]) obj[5])[0] != 15
-                && ((int[]) obj[5])[0] != 13 && hasFlag(obj, 1))
+                && ((int[]) obj[5])[0] != 13 && isOnScreen(obj, 1))
             return true;
 
-        if (((byte[]) obj[2])[3] == 13 && ((int[]) obj[5])[0] != 3 && hasFlag(obj, 1))
+        if (((byte[]) obj[2])[3] == 13 && ((int[]) obj[5])[0] != 3 && isOnScreen(obj, 1))
             return true;
 
-        if (((byte[]) obj[2])[3] == 8 && ((int[]) obj[5])[0] <= 3 && hasFlag(obj, 1))
+        if (((byte[]) obj[2])[3] == 8 && ((int[]) obj[5])[0] <= 3 && isOnScreen(obj, 1))
             if (tileTypeAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]) != 6) return true;
 
         if (((byte[]) obj[2])[3] == 27 && ((int[]) obj[5])[0] != 2
-                && (getDirectionBetween(cameraTemplate, obj) ^ direction) != 1 && hasFlag(obj, 1))
+                && (getDirectionBetween(cameraTemplate, obj) ^ direction) != 1 && isOnScreen(obj, 1))
             return true;
 
-        if (((byte[]) obj[2])[3] == 28 && ((int[]) obj[5])[0] == 0 && hasFlag(obj, 1)) return true;
+        if (((byte[]) obj[2])[3] == 28 && ((int[]) obj[5])[0] == 0 && isOnScreen(obj, 1)) return true;
 
         return false;
     }
@@ -17423,7 +17420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void findNearestTarget() {
-        activeSprite = null;
+        aimTarget = null;
         int closest = 0;
         for (int i = 0; i < entityCount; ++i) {
             Object[] obj;
@@ -17438,16 +17435,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // isThreat already limits candidates to about 104 pixels, which keeps these squared
             // fixed-point distances inside int range. The wider 208 by 164 box alone would not.
             int d = dx * dx + dy * dy;
-            if (activeSprite == null || d < closest) {
-                activeSprite = obj;
+            if (aimTarget == null || d < closest) {
+                aimTarget = obj;
                 closest = d;
             }
         }
 
         int dir;
-        // activeSprite may still be null here. direction only changes when collideDirection
+        // aimTarget may still be null here. direction only changes when collideDirection
         // returns something other than -1.
-        if ((dir = collideDirection(cameraTemplate, activeSprite)) != -1) direction = dir;
+        if ((dir = collideDirection(cameraTemplate, aimTarget)) != -1) direction = dir;
     }
 
     // Returns a map row without its trailing run of the fill tile, or null if the row is empty.
@@ -17670,7 +17667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			alarmActive = false;
 		}
-		// Runs while levelIndex still holds the old phase.
+		// Runs while levelIndex still holds the old level.
 		syncRecordStore(true);
 		// Target 1000 leaves levelIndex unchanged and switches to mode 100.
 		if(newPhase == 1000)
@@ -18114,10 +18111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(hasHint)
 							{
 								// The temporary buffer is sized from header field 2. It exists
-								// only while cells 6 to 14 are stamped, with phase held at 3, and
+								// only while cells 6 to 14 are stamped, with spriteDrawMode held at 3, and
 								// is released afterwards.
 								spriteSheets[i][8] = new byte[((int[])spriteSheets[i][0])[2]];
-								phase = 3;
+								spriteDrawMode = 3;
 								for(int j=6; j<=14; j++)
 								{
 									int cellCount = getFrameCount(spriteSheets[i], j);
@@ -18126,7 +18123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										drawSpriteAt(spriteSheets[i], j, k, 0, 0, 0);
 									}
 								}
-								phase = 0;
+								spriteDrawMode = 0;
 								buildPaletteImages(spriteSheets[i], 1, 0, -1, -1);
 								spriteSheets[i][8] = null;
 								System.gc();
@@ -18135,7 +18132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else if(i == 16)
 						{
 							spriteSheets[i][8] = new byte[((int[])spriteSheets[i][0])[2]];
-							phase = 3;
+							spriteDrawMode = 3;
 							if(levelIndex == 0)
 							{
 								drawFrame(spriteSheets[i], 0, 0, 0, 0);
@@ -18147,7 +18144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawFrame(spriteSheets[i], 15, 0, 0, 0);
 							}
 							else for(int j=2; j<=12; j++) drawFrame(spriteSheets[i], j, 0, 0, 0);
-							phase = 0;
+							spriteDrawMode = 0;
 							buildPaletteImages(spriteSheets[i], 0, 0, -1, -1);
 							spriteSheets[i][8] = null;
 							System.gc();
@@ -18165,7 +18162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(neededSheets[50])
 				{
-					buildModuleImages(spriteSheets[50], 0, 0, -1, -1);
+					cacheModulePixels(spriteSheets[50], 0, 0, -1, -1);
 					releaseData(spriteSheets[50]);
 				}
 				System.gc();
@@ -18269,13 +18266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSnow(true);
         viewOriginY = 12;
         viewHeight = 164;
-        sceneObjects = null;
-        activeSprite = null;
+        attachedEntity = null;
+        aimTarget = null;
         hudOffset = 0;
         deferring = false;
         currentTarget = -1;
         actorCount = 0;
-        group3Count = 0;
+        blockCount = 0;
         group4Count = 0;
         isMoving = false;
         holdTicks = 0;
@@ -18508,7 +18505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (args[0] == 3 || args[0] == 4) {
                         group4Objects[group4Count++] = obj;
                     } else {
-                        group3Objects[group3Count++] = obj;
+                        group3Objects[blockCount++] = obj;
                     }
                     continue;
                 case 60:
@@ -18581,7 +18578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countdownTicks = 300;
         }
 
-        resetList(cameraTemplate);
+        resetPlayerState(cameraTemplate);
         setCameraTarget(cameraTemplate);
         setCursorTarget(findEntryMatch(bossIndex), 0, 0);
         if (isBossLevel) {
@@ -18796,7 +18793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOrder[i] = i;
             }
 
-            // Types 4 and 5 are also tracked in itemActors, capped at 64.
+            // Types 4 and 5 are also tracked in personAndEnemyActors, capped at 64.
             if (((byte[]) obj[2])[3] == 5 || ((byte[]) obj[2])[3] == 4) {
                 addSpawn(obj);
             }
@@ -18824,12 +18821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void addSpawn(Object[] obj) {
-        if (itemActorCount == 64) {
+        if (personAndEnemyCount == 64) {
             return;
         }
 
-        itemActors[itemActorCount] = obj;
-        itemActorCount++;
+        personAndEnemyActors[personAndEnemyCount] = obj;
+        personAndEnemyCount++;
     }
 
     private static void updateObjects() {
@@ -18869,7 +18866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((int[]) cameraTemplate[0])[3] = ((int[]) cameraTemplate[0])[1];
         updatePlayer(cameraTemplate);
         if (actorCount > 1) {
-            updateAll();
+            checkBeastCollisions();
         }
 
         // compact the entity list after removals
@@ -19015,7 +19012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < entityCount; index++) {
             if (entities[index] != null
                     && ((byte[]) entities[index][2])[3] == 5
-                    && hasFlag(entities[index], 1)
+                    && isOnScreen(entities[index], 1)
                     && (((int[]) entities[index][0])[6] & 0x40000) == 0) {
                 drawVisionCone(entities[index], graphics);
             }
@@ -19044,7 +19041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintEntry(graphics, animList[animPos]);
                 animPos++;
             }
-            if (hasFlag(obj, 1)) {
+            if (isOnScreen(obj, 1)) {
                 paintObject(obj, graphics);
             }
         }
@@ -19063,22 +19060,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Marker colour is red by default, green at exactly 100 hp and orange above 40. Kind 28 is
         // raised 16 px and kind 27 gets no marker.
-        if (activeSprite != null) {
-            final int[] bounds = getBounds(activeSprite);
-            int spriteX = (((int[]) cameraObject[0])[0] + ((int[]) activeSprite[0])[0] >> 8) + viewOriginX;
+        if (aimTarget != null) {
+            final int[] bounds = getBounds(aimTarget);
+            int spriteX = (((int[]) cameraObject[0])[0] + ((int[]) aimTarget[0])[0] >> 8) + viewOriginX;
             int spriteY = (((int[]) cameraObject[0])[1] + (bounds[1] + bounds[3]) / 2 >> 8) + viewOriginY;
             int color = 0xFF0000;
-            if (((byte[]) activeSprite[2])[3] == 28) {
+            if (((byte[]) aimTarget[2])[3] == 28) {
                 spriteY -= 16;
-            } else if (((byte[]) activeSprite[2])[3] == 6 || ((byte[]) activeSprite[2])[3] == 5) {
+            } else if (((byte[]) aimTarget[2])[3] == 6 || ((byte[]) aimTarget[2])[3] == 5) {
                 int hp;
-                if ((hp = ((int[]) activeSprite[5])[1]) == 100) {
+                if ((hp = ((int[]) aimTarget[5])[1]) == 100) {
                     color = 0x00FF00;
                 } else if (hp > 40) {
                     color = 0xFF8000;
                 }
             }
-            if (((byte[]) activeSprite[2])[3] != 27) {
+            if (((byte[]) aimTarget[2])[3] != 27) {
                 drawMarker(graphics, spriteX, spriteY, color, gameState == 6);
             }
         }
@@ -19102,7 +19099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (cursorLimit > 0) {
+        if (playerPopupTimer > 0) {
             drawPopup(cameraTemplate, graphics, popupTextId, popupTextWidth, popupTextHeight);
         }
     }
@@ -19123,8 +19120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < loadedCount; index++) {
             loadedSprites[index] = null;
         }
-        for (int index = 0; index < itemActorCount; index++) {
-            itemActors[index] = null;
+        for (int index = 0; index < personAndEnemyCount; index++) {
+            personAndEnemyActors[index] = null;
         }
         for (int index = 0; index < 514; index++) {
             allObjects[index] = null;
@@ -19140,7 +19137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entityCount =
                         staticObjectCount =
                                 loadedCount =
-                                        itemActorCount =
+                                        personAndEnemyCount =
                                                 cellEntryCount =
                                                         extraCount = 0;
         for (int index = 0; index < 3; index++) {
@@ -21294,7 +21291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hands a hit to the handler of the object's type byte obj[2][3]. The player, the guard and
     // the beast keep hit points and have their own handlers; the other types that can be hit have
     // none and go to their end state.
-    private static void updateState(Object[] obj, int damage) {
+    private static void applyHit(Object[] obj, int damage) {
         switch (((byte[]) obj[2])[3]) {
             case 3:
                 takeDamage(obj, damage);
@@ -21306,7 +21303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                advanceActorTimer(obj, damage);
+                damageGuard(obj, damage);
                 return;
 
             case 6:
@@ -21371,7 +21368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sprite moves by its frame offsets. Sheet 5 keeps whatever palette the caller set on it.
      * Frame 0 is the small shadow, 1 the person-sized one, 3 and 4 the long one across and along.
      */
-    private static void drawSprite(Object[] obj, Graphics g, int frame) {
+    private static void drawGroundShadow(Object[] obj, Graphics g, int frame) {
         int groundX = ((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX;
         int groundY = ((((int[]) obj[0])[1] + ((int[]) camera[0])[1]) >> 8) + viewOriginY;
         drawFrameAt(spriteSheets[5], g, frame, groundX, groundY, 0);
@@ -21383,7 +21380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The shadow is the one paintEntity puts under it: frame 4 while facing up or down, 3 across.
      */
     private static void drawShadow(Object[] obj, Graphics g) {
-        drawSprite(obj, g, ((int[]) obj[5])[2] <= 1 ? 4 : 3);
+        drawGroundShadow(obj, g, ((int[]) obj[5])[2] <= 1 ? 4 : 3);
     }
 
     /**
@@ -21446,14 +21443,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyObjectState(obj);
                 } else if (((byte[]) obj[2])[3] == 80) {
                     // The block state setter (type 80), not the player's.
-                    releaseObject(obj, ev == 20 ? 0 : 3);
+                    setBlockState(obj, ev == 20 ? 0 : 3);
                     applyObjectState(obj);
                 }
                 return;
 
             case 40:
                 // A scripted hit goes through the damage dispatcher.
-                updateState(obj, b);
+                applyHit(obj, b);
                 return;
 
             default:
@@ -21467,7 +21464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pixels, as in paintCursor. An empty frame leaves its bounds seeded inside out, so such an
      * object is never on screen.
      */
-    private static boolean hasFlag(Object[] obj, int margin) {
+    private static boolean isOnScreen(Object[] obj, int margin) {
         int[] bounds = getBounds(obj);
         if ((bounds[2] + ((int[]) cameraObject[0])[0] >> 8) < -margin) {
             return false;
@@ -21489,7 +21486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * walking and sliding move an object without clearing them (a new frame or a push does). Run
      * for every object once the tick has moved it, and for the records a cutscene steps.
      */
-    private static void updateVisibility(Object[] obj) {
+    private static void invalidateBounds(Object[] obj) {
         ((boolean[]) obj[1])[0] = false;
     }
 

@@ -308,10 +308,10 @@ public class CreatureTest {
     @Test
     public void h_theBossWakesAndTheChainCatchesThePlayerOnTheStartRow() throws Exception {
         enter(17);
-        assertNull(Phone.get("actorsScript"));
+        assertNull(Phone.get("activeBoss"));
         walk(Phone.RIGHT, () -> px() >= 104);
         Object[] boss = all(16).get(0);
-        assertSame("the first chain is the boss", boss, Phone.get("actorsScript"));
+        assertSame("the first chain is the boss", boss, Phone.get("activeBoss"));
         assertEquals(3, state(boss));
         Object[] captive = object(75);
         assertSame("it holds the captive", captive, Phone.get("heldEntity"));
@@ -324,7 +324,7 @@ public class CreatureTest {
         walk(Phone.RIGHT, () -> Phone.i("gameState") == 50);
         failsWith(61);
         retry(17);
-        assertNull("the boss sleeps again", Phone.get("actorsScript"));
+        assertNull("the boss sleeps again", Phone.get("activeBoss"));
     }
 
     /** A bomb lying ready that the level script did not place. */
@@ -342,7 +342,7 @@ public class CreatureTest {
         walk(Phone.DOWN, () -> py() >= 168);
         walk(Phone.RIGHT, () -> px() >= 104); // over the bomb, into the hall: the boss wakes
         assertEquals("the bomb picked up is the item", 3, Phone.i("activeTab"));
-        assertNotNull(Phone.get("actorsScript"));
+        assertNotNull(Phone.get("activeBoss"));
         Phone.key(Phone.FIRE);
         Object[] bomb = all(9).get(all(9).size() - 1);
         assertEquals("the bomb is set", 2, state(bomb));

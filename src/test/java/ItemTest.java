@@ -73,13 +73,13 @@ public class ItemTest {
         Phone.key(STAR);
         assertEquals(1, Phone.i("activeTab"));
         Phone.key(Phone.FIRE);
-        Phone.until("the gun is drawn on the lurker", () -> Phone.get("activeSprite") == lurker, Phone.LONG);
+        Phone.until("the gun is drawn on the lurker", () -> Phone.get("aimTarget") == lurker, Phone.LONG);
         assertEquals(5, Phone.i("gameState"));
         Phone.draw();
         Phone.key(Phone.FIRE);
         Phone.until("the shot takes it", () -> TerrainTest.state(lurker) >= 4, Phone.LONG);
         Phone.until("the player lowers the gun", () -> Phone.i("gameState") == 0, Phone.LONG);
-        assertEquals("no more threat", null, Phone.get("activeSprite"));
+        assertEquals("no more threat", null, Phone.get("aimTarget"));
     }
 
     /**

@@ -152,7 +152,7 @@ public class PeopleTest {
         Phone.call("keyPressed", Phone.DOWN);
         Phone.until("the drag starts on (16, 9)", () -> Phone.i("gameState") == 123, Phone.LONG);
         Phone.call("keyReleased", Phone.DOWN);
-        assertSame("the guard is held", guard, Phone.get("sceneObjects"));
+        assertSame("the guard is held", guard, Phone.get("attachedEntity"));
         for (int n = 0; n < 60 && Phone.i("gameState") == 123; n++) {
             tap(Phone.FIRE);
         }
@@ -228,7 +228,7 @@ public class PeopleTest {
         Phone.call("keyPressed", Phone.RIGHT);
         Phone.until("grabbed on (16, 7)", () -> Phone.i("gameState") == 120, Phone.LONG);
         Phone.call("keyReleased", Phone.RIGHT);
-        assertSame("by the person 64", byId(64), Phone.get("sceneObjects"));
+        assertSame("by the person 64", byId(64), Phone.get("attachedEntity"));
         tap(Phone.FIRE);
         Phone.until("the grab ends", () -> Phone.i("gameState") != 120, Phone.LONG);
         assertTrue("breaks free, not held to death (122)", Phone.i("gameState") == 121 || Phone.i("gameState") == 0);

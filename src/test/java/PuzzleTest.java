@@ -268,7 +268,7 @@ public class PuzzleTest {
         Object[] swing = object(232);
         Phone.key(Phone.FIRE);
         assertEquals("the player takes the swing", 101, playerState());
-        for (int n = 0; n < 100 && !(Boolean) Phone.get("fireHeld"); n++) {
+        for (int n = 0; n < 100 && !(Boolean) Phone.get("spinFullyCharged"); n++) {
             tap(Phone.FIRE);
         }
         Phone.draw();
@@ -281,7 +281,7 @@ public class PuzzleTest {
         Phone.draw();
         int held = 0;
         while (playerState() == 102) {
-            int lean = Phone.i("balancePosition") + 8 * Phone.i("anchorX");
+            int lean = Phone.i("balancePosition") + 8 * Phone.i("balanceDrift");
             int want = lean > 1000 ? Phone.LEFT : lean < -1000 ? Phone.RIGHT : 0;
             if (want != held) {
                 if (held != 0) {

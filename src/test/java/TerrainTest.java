@@ -112,7 +112,7 @@ public class TerrainTest {
     }
 
     /**
-     * Mud (11) between deep mud (10): in it the player is slowed (accelCharge from the mud around,
+     * Mud (11) between deep mud (10): in it the player is slowed (sinkDepth from the mud around,
      * at least 768, the trail's threshold) and cannot step up into the deep mud.
      */
     @Test
@@ -121,7 +121,7 @@ public class TerrainTest {
         int[] last = {pos()[0]};
         walk(Phone.RIGHT, () -> col() >= 12, 80, () -> {
             if (under() == 11) {
-                most[0] = Math.max(most[0], Phone.i("accelCharge"));
+                most[0] = Math.max(most[0], Phone.i("sinkDepth"));
                 most[1] = Math.min(most[1], pos()[0] - last[0] >> 8);
             }
             last[0] = pos()[0];
@@ -179,12 +179,12 @@ public class TerrainTest {
         assertTrue("on to the quicksand pit's columns", col() >= 24 && col() <= 26);
     }
 
-    /** Quicksand (15): a player who steps in sinks (accelCharge past 24 << 8) and the level fails. */
+    /** Quicksand (15): a player who steps in sinks (sinkDepth past 24 << 8) and the level fails. */
     @Test
     public void e_quicksandSwallowsThePlayer() throws Exception {
         assertEquals(2, Phone.i("levelIndex"));
         int[] most = {0};
-        walk(Phone.DOWN, () -> Phone.i("activeScreen") == 11, 200, () -> most[0] = Math.max(most[0], Phone.i("accelCharge")));
+        walk(Phone.DOWN, () -> Phone.i("activeScreen") == 11, 200, () -> most[0] = Math.max(most[0], Phone.i("sinkDepth")));
         assertEquals(15, under());
         assertTrue(most[0] > 20 << 8);
         assertEquals("the failure screen", 11, Phone.i("activeScreen"));
