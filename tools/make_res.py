@@ -182,11 +182,11 @@ def c_place(x, y): return bytes([41]) + u16(x) + u16(y)          # the animation
 def c_anim(a): return bytes([42, a])                            # its animation
 def c_speaker(obj): return bytes([101]) + u16(obj)              # who says the next lines (object id)
 def c_say(text): return bytes([100]) + u16(text)                # a line: string id, shown until a key
-def c_command(n, v): return bytes([38]) + u16(n) + u16(v)        # script command n with v (startEffect)
+def c_command(n, v): return bytes([38]) + u16(n) + u16(v)        # script command n with v (runScriptCommand)
 def c_op(op, *shorts): return bytes([op]) + b''.join(u16(v) for v in shorts)  # any command, s16 arguments
 
 def links(step, layers):
-    """One /d11 entry: what people say while objective step `step` is current (currentLevel), by
+    """One /d11 entry: what people say while objective step `step` is current (objectiveStep), by
     layer (a person's layer: args[0] of opcode 21): (string id, flags) in turn, flags 1 said once,
     2 said by the player."""
     b = b'\0' + u16(0) + u16(step)
@@ -447,7 +447,7 @@ def level_16(L):
     L.add(19, 12, 384, 16, (1, 16, 208, 0, 0, 0, 0))           # trigger 39: the camera follows the player again
 
 def level_17(L):
-    """The chain creature's level. A post (switch record, opcode 27, args[0] 2: runOpcode makes it
+    """The chain creature's level. A post (switch record, opcode 27, args[0] 2: applyObjectState makes it
     solid and hangs two chain creatures, type 16, on it) in the middle of a hall across the start
     row; a cell entry of sheet 30 (opcode 0) on the post loads the chains' sheet. Entering the hall
     (one-shot triggers at column 6) runs command 100, which makes the first chain the boss: it
@@ -544,7 +544,7 @@ def level(p):
     globals()['level_%d' % p](L)
     return L.data()
 
-# /d11 (loadTiles): the dialogue links, one entry each.
+# /d11 (loadDialogLinks): the dialogue links, one entry each.
 LINKS = [links(3, {0: [(160, 1), (161, 3)]}),                # level 1: person 20 during objective 3
          links(0, {4: [(300, 0)]})]                           # level 0: the person to talk to, from the start
 
