@@ -813,9 +813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * header. Every count is an unsigned 16-bit value, so a zero count leaves that group's arrays
      * unset.
      */
-    private static void loadSprite(final Object[] data_, final byte[] source, final int offset_)
+    private static void loadSprite(final Object[] data_, final byte[] source, int offset)
     {
-        int offset = offset_;
         // Only kind 1 carries the two extra per-frame arrays in data_[4] and data_[5]. Any other
         // kind goes straight to the width and height arrays.
         final byte kind = source[offset++];
@@ -1114,20 +1113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds Images for frames o..f inclusive, for one palette. An f of -1 means the last frame.
      * Nothing is built when there are zero frames.
      */
-    private static void buildPaletteImages(final Object[] data_, final int spriteIndex, int o, int f, final int m)
+    private static void buildPaletteImages(final Object[] data_, final int paletteIndex, int o, int f, final int m)
     {
         if (((int[])data_[0])[2] == 0) return;
         if(f == -1) f = ((int[])data_[0])[2] - 1;
-        final int index = spriteIndex;
         if((Image[][])data_[31] == null)
         {
             data_[0x1F] = new Image[((int[])data_[0])[5]][];
         }
         if(0 != (((int[])data_[0])[4] & 1 << 24))
         {
-            if(((Image[][])data_[31])[index] == null)
+            if(((Image[][])data_[31])[paletteIndex] == null)
             {
-                ((Image[][])data_[31])[index] = new Image[((int[])data_[0])[2]];
+                ((Image[][])data_[31])[paletteIndex] = new Image[((int[])data_[0])[2]];
             }
             // A non-negative m shares palette m's Image references instead of decoding, so palette
             // m must already be built.
@@ -1135,15 +1133,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 for(int i = o; i <= f; i++)
                 {
-                    ((Image[][])data_[31])[index][i] = ((Image[][])data_[31])[m][i];
+                    ((Image[][])data_[31])[paletteIndex][i] = ((Image[][])data_[31])[m][i];
                 }
             }
             else
             {
-                // header[7] holds index only while these frames decode, and the caller's value is
+                // header[7] holds paletteIndex only while these frames decode, and the caller's value is
                 // restored afterwards.
                 final int pBi = ((int[])data_[0])[7];
-                ((int[])data_[0])[7] = index;
+                ((int[])data_[0])[7] = paletteIndex;
                 System.gc();
                 for(int i = o; i <= f; i++)
                 {
@@ -1156,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if((h = ((byte[])data_[7])[i] & 0xFF) <= 0) continue;
                     final int[] pixels;
                     if((pixels = decodeIndexPixels(data_, i)) == null) continue;
-                    ((Image[][])data_[31])[index][i] = Image.createRGBImage(pixels, w, h, ((boolean[])data_[1])[1]);
+                    ((Image[][])data_[31])[paletteIndex][i] = Image.createRGBImage(pixels, w, h, ((boolean[])data_[1])[1]);
                 }
                 System.gc();
                 ((int[])data_[0])[7] = pBi;
@@ -1170,31 +1168,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same range and sharing rules as cacheImages. This does nothing once clearRenderCache has
      * dropped data_[29].
      */
-    private static void cacheModulePixels(final Object[] data_, final int spriteIndex, int o, int f, final int m)
+    private static void cacheModulePixels(final Object[] data_, final int paletteIndex, int o, int f, final int m)
     {
         if (((int[])data_[0])[2] == 0) return;
         if((byte[])data_[29] == null) return;
         if(f == -1) f = ((int[])data_[0])[2] - 1;
-        final int index = spriteIndex;
         if((short[][][])data_[32] == null)
         {
             data_[32] = new short[((int[])data_[0])[5]][][];
         }
-        if(((short[][][])data_[32])[index] == null)
+        if(((short[][][])data_[32])[paletteIndex] == null)
         {
-            ((short[][][])data_[32])[index] = new short[((int[])data_[0])[2]][];
+            ((short[][][])data_[32])[paletteIndex] = new short[((int[])data_[0])[2]][];
         }
         if(m >= 0)
         {
             for(int i = o; i <= f; i++)
             {
-                ((short[][][])data_[32])[index][i] = ((short[][][])data_[32])[m][i];
+                ((short[][][])data_[32])[paletteIndex][i] = ((short[][][])data_[32])[m][i];
             }
         }
         else
         {
             final int pBi = ((int[])data_[0])[7];
-            ((int[])data_[0])[7] = index;
+            ((int[])data_[0])[7] = paletteIndex;
             System.gc();
             for(int i = o; i <= f; i++)
             {
@@ -1204,9 +1201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if((h = ((byte[])data_[7])[i] & 0xFF) <= 0) continue;
                 final int sz = w * h;
                 final short[] s = decodePalettePixels(data_, i);
-                ((short[][][])data_[32])[index][i] = new short[sz];
+                ((short[][][])data_[32])[paletteIndex][i] = new short[sz];
                 // The decoded array must hold at least w*h entries, and only that many are kept.
-                System.arraycopy(s, 0, ((short[][][])data_[32])[index][i], 0, sz);
+                System.arraycopy(s, 0, ((short[][][])data_[32])[paletteIndex][i], 0, sz);
             }
             System.gc();
             ((int[])data_[0])[7] = pBi;
@@ -1944,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int ctxLineStart = -1;
     public static int ctxLineEnd = -1;
 
-    private static void drawLines(Object[] context, byte[] text, short[] positions, int textWidth, int textHeight, int textIdx, int textQty, int flags) {
+    private static void drawLines(Object[] context, byte[] text, short[] positions, int anchorX, int anchorY, int textIdx, int textQty, int flags) {
         short lineCount = positions[0];
         // A negative or too large count draws every line from textIdx to the last.
         if (textQty < 0 || textQty > lineCount - textIdx) {
@@ -1952,9 +1949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int lineStep = (((byte[]) context[7])[0] & 0xFF) + getLineSpacing(context);
         if ((flags & 0x20) != 0) {
-            textHeight -= lineStep * (textQty - 1);
+            anchorY -= lineStep * (textQty - 1);
         } else if ((flags & 0x02) != 0) {
-            textHeight -= (lineStep * (textQty - 1)) >> 1;
+            anchorY -= (lineStep * (textQty - 1)) >> 1;
         }
         ((int[]) context[0])[1] = ((int[]) context[0])[7];
         for (int i = 0, n = textIdx; i < textQty; i++, n++) {
@@ -1966,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text[ctxLineStart] == 0x0A) {
                 ctxLineStart++;
             }
-            int x2 = textWidth;
-            int y2 = textHeight + i * lineStep;
+            int x2 = anchorX;
+            int y2 = anchorY + i * lineStep;
             if ((flags & 0x2B) != 0) {
                 if ((flags & 0x08) != 0) {
                     x2 -= positions[(n + 1) << 1];
@@ -2041,19 +2038,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawString(Object[] context, String text, int textWidth, int textHeight, int flags) {
-        drawText(context, text.getBytes(), textWidth, textHeight, flags);
+    private static void drawString(Object[] context, String text, int anchorX, int anchorY, int flags) {
+        drawText(context, text.getBytes(), anchorX, anchorY, flags);
     }
 
-    private static void drawText(Object[] context, byte[] text, int textWidth, int textHeight, int flags) {
+    private static void drawText(Object[] context, byte[] text, int anchorX, int anchorY, int flags) {
 
         // Read before it is set, so only an outer call that found it true saves and restores the
         // colour.
         boolean ctxReadyTmp = ((boolean[]) context[1])[0];
         ((boolean[]) context[1])[0] = true;
 
-        int textPosX = textWidth;
-        int textPosY = textHeight - ((byte[]) context[15])[0];
+        int textPosX = anchorX;
+        int textPosY = anchorY - ((byte[]) context[15])[0];
 
         if ((flags & 0x2B) != 0) {
             // Alignment measures only the current line window, so each line of a block is aligned
@@ -2072,8 +2069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The aligned origin becomes the left margin that a line break returns to.
-        textWidth = textPosX;
-        textHeight = textPosY;
+        anchorX = textPosX;
+        anchorY = textPosY;
 
         // remember the current colour so it can be restored afterwards
         if (ctxReadyTmp) {
@@ -2094,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textPosX += (((byte[]) context[6])[0] & 0xFF) + ((byte[]) context[14])[0];
                 continue;
             } else if (c == 0x0A) {
-                textPosX = textWidth;
+                textPosX = anchorX;
                 textPosY += (((int[]) context[0])[0] + (((byte[]) context[7])[0] & 0xFF));
                 continue;
             } else if (c == 0x01) {
@@ -2145,11 +2142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void drawWholeText(Object[] context, byte[] text, int textWidth, int textHeight, int flags) {
-        drawTextRange(context, text, textWidth, textHeight, flags, 0, text.length);
+    private static void drawWholeText(Object[] context, byte[] text, int anchorX, int anchorY, int flags) {
+        drawTextRange(context, text, anchorX, anchorY, flags, 0, text.length);
     }
 
-    private static void drawTextRange(Object[] context, byte[] text, int textWidth, int textHeight, int flags, int start, int end) {
+    private static void drawTextRange(Object[] context, byte[] text, int anchorX, int anchorY, int flags, int start, int end) {
         // Room for 100 entries allows at most 98 line breaks in the range.
         int[] breaks = new int[100];
         int lineCount = findDelimiters(text, start, end, 10, breaks);
@@ -2157,14 +2154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The block is shifted up by all but one line step so that the whole block is aligned, not
         // just its first line.
         if ((flags & 0x20) != 0) {
-            textHeight -= lineStep * (lineCount - 1);
+            anchorY -= lineStep * (lineCount - 1);
         } else if ((flags & 0x02) != 0) {
-            textHeight -= (lineStep * (lineCount - 1)) >> 1;
+            anchorY -= (lineStep * (lineCount - 1)) >> 1;
         }
         for (int i = 0; i < lineCount; i++) {
             ctxLineStart = breaks[i] + 1;
             ctxLineEnd = breaks[i + 1];
-            drawText(context, text, textWidth, textHeight + i * lineStep, flags);
+            drawText(context, text, anchorX, anchorY + i * lineStep, flags);
         }
         ctxLineStart = -1;
         ctxLineEnd = -1;
@@ -2249,14 +2246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return objects;
     }
 
-    private static Object[] createState(int intDelta, int charWidth, int charHeight, int textWidth) {
+    private static Object[] createState(int sheet, int x, int y, int id) {
         Object objects[] = allocateArrays(72233550593712130L);
         ((byte[]) objects[2])[0] = -1;
-        ((int[]) objects[0])[0] = charWidth << 8;
-        ((int[]) objects[0])[1] = charHeight << 8;
-        ((byte[]) objects[2])[0] = (byte) intDelta;
+        ((int[]) objects[0])[0] = x << 8;
+        ((int[]) objects[0])[1] = y << 8;
+        ((byte[]) objects[2])[0] = (byte) sheet;
         objects[4] = new int[4];
-        ((short[]) objects[3])[3] = (short) textWidth;
+        ((short[]) objects[3])[3] = (short) id;
         return objects;
     }
 
@@ -2301,8 +2298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The args array is read by index without length checks, so each type must get at least as
      * many entries as its case reads.
      */
-    private static Object[] createGameObject(final byte type, final int[] args, final int x, final int y, final int spriteId, final int layer) {
-        final Object[] state = createState(x, y, spriteId, layer);
+    private static Object[] createGameObject(final byte type, final int[] args, final int sheet, final int x, final int y, final int id) {
+        final Object[] state = createState(sheet, x, y, id);
         ((byte[])state[2])[3] = type;
         switch (((byte[])state[2])[3]) {
             // Unknown types get only the shared slots from createState, with the type set.
@@ -8278,10 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bounds are fixed-point, so >> 8 gives the width in pixels. The tag is centred on that
         // width, raised 32 px, and cycles four frames.
         int width = ((bounds[2] - bounds[0]) >> 8);
-        int X = viewX + width / 2;
-        int Y = viewY;
-        Y -= 32;
-        drawSpriteAt(spriteSheets[6], animID, animTick % 4, X, Y, 0);
+        drawSpriteAt(spriteSheets[6], animID, animTick % 4, viewX + width / 2, viewY - 32, 0);
     }
 
     private static void drawAnimated(Object[] obj, Graphics g) {
@@ -11912,21 +11906,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTitleBackground(graphics, 4, true);
     }
 
-    private static void paintButtons(Graphics graphics, int first, int second) {
-        int keyLow = first;
-        int keyHigh = second;
-        int key2 = keyLow;
+    private static void paintButtons(Graphics graphics, int rightKey, int leftKey) {
         // 38 means no soft key, so nothing is drawn. 36 and 40 are the Graphics anchors
         // BOTTOM|LEFT and BOTTOM|RIGHT, which pin the labels to the lower corners.
-        if (keyHigh != 38) {
-            if (mode == 2) {
-            }
+        if (leftKey != 38) {
             setPalette(textFont, 0);
-            drawRow(textFont, graphics, getStringBytes(keyHigh), 1, 207, 36);
+            drawRow(textFont, graphics, getStringBytes(leftKey), 1, 207, 36);
         }
-        if (key2 != 38) {
+        if (rightKey != 38) {
             setPalette(textFont, 0);
-            drawRow(textFont, graphics, getStringBytes(key2), 207, 207, 40);
+            drawRow(textFont, graphics, getStringBytes(rightKey), 207, 207, 40);
         }
     }
 
