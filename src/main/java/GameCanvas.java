@@ -18562,7 +18562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cleared so the next rebuild reads only the script, unless restoreCheckpoint is set again
         // (updateFailureScreen does this).
         restoreCheckpoint = false;
-        // While a save exists, countdownTicks is kept at 300 or more.
+        // While the code timer runs, countdownTicks is kept at 300 or more.
         if (codeTimerRunning && countdownTicks < 300) {
             countdownTicks = 300;
         }
@@ -20023,8 +20023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     iOffset = writeShort( bData, iOffset, ( activeObject == null ? 0 : ( ( short[] ) activeObject[ 3 ] )[ 3 ] ) );
     iOffset = writeShort( bData, iOffset, cursorOffsetX );
     iOffset = writeShort( bData, iOffset, cursorOffsetY );
-    // Without a save, countdownTicks is forced to -1 as a side effect, and unpackSaveData derives
-    // codeTimerRunning from that sentinel.
+    // With no code timer running, countdownTicks is forced to -1 as a side effect, and
+    // unpackSaveData derives codeTimerRunning from that sentinel.
     if( !codeTimerRunning )
     {
       countdownTicks = -1;
