@@ -1138,8 +1138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                // header[7] holds paletteIndex only while these frames decode, and the caller's value is
-                // restored afterwards.
+                // header[7] holds paletteIndex only while these frames decode, and the caller's
+                // value is restored afterwards.
                 final int pBi = ((int[])data_[0])[7];
                 ((int[])data_[0])[7] = paletteIndex;
                 System.gc();
@@ -1273,8 +1273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Seeds the four statics at ±102400 and draws with spriteDrawMode 1. Whatever the draw leaves there is
-     * returned in b[0..3].
+     * Seeds the four statics at ±102400 and draws with spriteDrawMode 1. Whatever the draw leaves
+     * there is returned in b[0..3].
      */
     private static void measureSprite(final Object[] data_, final int[] b, final int spriteIndex, final int i, final int x, final int y, final int dir)
     {
@@ -5533,9 +5533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     acceleration = acceleration < 0 ? -2048 : 2048;
                 }
                 acceleration -= acceleration / 8;
-                // balanceDrift grows by a 24th of itself each tick, so left alone it drifts further.
-                // Zero is bumped to 64 so it never rests. Held at 2048, escalatorOffset passes
-                // 16384 on the ninth tick and the actor falls into 103.
+                // balanceDrift grows by a 24th of itself each tick, so left alone it drifts
+                // further. Zero is bumped to 64 so it never rests. Held at 2048, escalatorOffset
+                // passes 16384 on the ninth tick and the actor falls into 103.
                 balanceDrift = balanceDrift + balanceDrift / 24 + acceleration / 4;
                 if (balanceDrift > 2048) {
                     balanceDrift = 2048;
@@ -6048,9 +6048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int sound;
     public static Object[] playerActor;
     /**
-     * diagonalDirection is the second axis of a diagonal move, and -1 when moving straight. pendingDirection
-     * and queuedScene use -1 for nothing pending. slideDirection holds the side to slide toward when
-     * blocked.
+     * diagonalDirection is the second axis of a diagonal move, and -1 when moving straight.
+     * pendingDirection and queuedScene use -1 for nothing pending. slideDirection holds the side to
+     * slide toward when blocked.
      */
     public static int lives3, playerPopupTimer, popupTextWidth, popupTextHeight;
 
@@ -6204,7 +6204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showPlayerPopup(int kind, int castCount) {
-        // A kind of 0 or less only sets playerPopupTimer to -1 and leaves the other fields unchanged.
+        // A kind of 0 or less only sets playerPopupTimer to -1 and leaves the other fields
+        // unchanged.
         if (kind <= 0) {
             playerPopupTimer = -1;
             return;
@@ -6491,8 +6492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPenLine(graphics, boxX - 1, boxY + 1);
         drawPenLine(graphics, boxX + 1, boxY - 1);
         drawFrame(spriteSheets[6], 58, textX, boxY + boxH + 1, 0);
-        // The text is wrapped with the same setLineSpacing value and width 166 that showPlayerPopup and
-        // startAnimation use to measure it.
+        // The text is wrapped with the same setLineSpacing value and width 166 that showPlayerPopup
+        // and startAnimation use to measure it.
         setPalette(textFont, 3);
         setLineSpacing(textFont, 2);
         byte[] text = getStringBytes(kind);
@@ -9408,10 +9409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Entries of blastRingStarts bound the blast rings: ring r covers neighbour slots
-                // blastRingStarts[r] up to blastRingStarts[r+1]-1, so [5][1] runs from 0 to 7. Ring 0
-                // is slots 0 to 4, and the last ring is slots 37 to 56. Flags live at [5][8+slot]:
-                // 0 is unreached, 1 is solid and 2 is open. The state array therefore needs at
-                // least 45 entries.
+                // blastRingStarts[r] up to blastRingStarts[r+1]-1, so [5][1] runs from 0 to 7. Ring
+                // 0 is slots 0 to 4, and the last ring is slots 37 to 56. Flags live at
+                // [5][8+slot]: 0 is unreached, 1 is solid and 2 is open. The state array therefore
+                // needs at least 45 entries.
                 if (((int[]) state[5])[1] < blastRingStarts.length - 1) {
                     // the blast spreads one ring of neighbour tiles per tick
                     byte startTile = blastRingStarts[((int[]) state[5])[1]];
@@ -11831,8 +11832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menu == mainMenu) {
             int toggle;
             if ((toggle = findItem(menu, 2)) != -1) {
-                // With checkpointLevel -1, entry 2 is hidden. Otherwise it shows, and when the menu opens
-                // at the default row 1 the cursor starts on it.
+                // With checkpointLevel -1, entry 2 is hidden. Otherwise it shows, and when the menu
+                // opens at the default row 1 the cursor starts on it.
                 if (checkpointLevel == -1) {
                     menu[toggle] |= 0x20000;
                 } else {
@@ -11878,8 +11879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selectableRowCount > 0) {
-            // Skips hidden or non-selectable rows (0xA0000), wrapping past the last entry to 1.
-            // The selectableRowCount check keeps this from looping forever when nothing is selectable.
+            // Skips hidden or non-selectable rows (0xA0000), wrapping past the last entry to 1. The
+            // selectableRowCount check keeps this from looping forever when nothing is selectable.
             while ((currentMenu[selectedRow] & 0xA0000) != 0) {
                 selectedRow++;
                 if (selectedRow > currentMenu.length - 3) {
@@ -11925,8 +11926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: 5 visible entries without extra lines give (5-1)*12 = 48, so listY = 137-24-12
         // = 101. Rows then fall at 113..161, centred on y 137.
         int listHeight = (visibleEntryCount - 1) * 12 + menuExtraLines * (getLineSpacing(menuFont) + (((byte[]) menuFont[7])[0] & 0xFF));
-        // Beyond maxVisibleRows entries, the height is fixed at (9-1)*12 = 96 and the extra-line term
-        // is dropped.
+        // Beyond maxVisibleRows entries, the height is fixed at (9-1)*12 = 96 and the extra-line
+        // term is dropped.
         if (visibleEntryCount > maxVisibleRows) {
             listHeight = (maxVisibleRows - 1) * 12;
         }
@@ -11942,8 +11943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrameAt(spriteSheets[6], graphics, 60, 104, listY + 12 - 3, 0);
             drawFrameAt(spriteSheets[6], graphics, 61, 104, listY + 12 + listHeight + 3, 0);
             caretX = -1;
-            // While scrolling, only maxVisibleRows rows from menuScroll on are drawn, with arrows above
-            // and below. caretX stays -1 unless entry 39 falls in that window.
+            // While scrolling, only maxVisibleRows rows from menuScroll on are drawn, with arrows
+            // above and below. caretX stays -1 unless entry 39 falls in that window.
             lastIndex = (firstIndex = menuScroll) + maxVisibleRows - 1;
         }
         int row = 1;
@@ -12062,9 +12063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeScrollOffset() {
-        // With maxVisibleRows 9, half is 4. Up to 4 visible entries are kept above the cursor and the
-        // odd row goes below. If fewer than 4 follow, the start moves back by the shortfall so the
-        // last page stays full. Only a change of menuScroll sets redrawFlag.
+        // With maxVisibleRows 9, half is 4. Up to 4 visible entries are kept above the cursor and
+        // the odd row goes below. If fewer than 4 follow, the start moves back by the shortfall so
+        // the last page stays full. Only a change of menuScroll sets redrawFlag.
         int half = maxVisibleRows / 2; // how many menu items should be visible on/under selected item
         {
             if (visibleEntryCount > maxVisibleRows) {
@@ -12170,16 +12171,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int code;
-        // Ids 70..78 map to selectableLevels[0..8]. The chosen code is kept in chosenLevel so that action
-        // 18 can start it after confirmation.
+        // Ids 70..78 map to selectableLevels[0..8]. The chosen code is kept in chosenLevel so that
+        // action 18 can start it after confirmation.
         if ((code = key & 0xFFFF) >= 70 && code <= 78) { // level buttons
             chosenLevel = selectableLevels[code - 70];
             if (checkpointLevel == -1) {
                 startLevel(selectableLevels[code - 70]);
                 return;
             }
-            // openConfirmDialog takes the message id, then the right and the left soft-key ids. Here, 18
-            // on the left starts the level and 19 on the right pops back.
+            // openConfirmDialog takes the message id, then the right and the left soft-key ids.
+            // Here, 18 on the left starts the level and 19 on the right pops back.
             openConfirmDialog(17, 19, 18);
             return;
         }
@@ -12220,8 +12221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openConfirmDialog(21, 23, 22);
                 return;
             case 6:
-                // Setting modeFrames to 0 makes paintMenuScreen rebuild the back buffer so the toggle
-                // label flips.
+                // Setting modeFrames to 0 makes paintMenuScreen rebuild the back buffer so the
+                // toggle label flips.
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
                     if (currentMenu == settingsMenu) {
@@ -13555,8 +13556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags &= -9;
             graphics.setColor(backgroundColor);
             graphics.setClip(0, 0, 208, 208);
-            // The strip below the view is at least 48 px tall. With viewOriginY 12 and viewHeight 164
-            // only 32 px remain, so y 160 to 208 is filled instead.
+            // The strip below the view is at least 48 px tall. With viewOriginY 12 and viewHeight
+            // 164 only 32 px remain, so y 160 to 208 is filled instead.
             if (48 > 208 - viewOriginY - viewHeight) {
                graphics.fillRect(0, 160, 208, 48);
             } else {
@@ -14061,8 +14062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pageKey = (levelIndex << 8) + pageIndex + 1;
 
       int slot;
-      // visitedPageKeys is a list of at most 128 keys ended by the first 0. When it is full, the page is
-      // not recorded.
+      // visitedPageKeys is a list of at most 128 keys ended by the first 0. When it is full, the
+      // page is not recorded.
       for(slot = 0; slot < 128 && visitedPageKeys[slot] != 0 && !pageAlreadyLoaded; ++slot) {
          if (pageKey == visitedPageKeys[slot]) {
             pageAlreadyLoaded = true;
@@ -14486,14 +14487,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bar's growth.
             if (letterboxHeight < 16) { letterboxHeight += 2; hudOffset += 6; viewOriginY = 12+letterboxHeight; if (viewOriginY<12) viewOriginY=12; viewHeight = 164-2*letterboxHeight; ((int[])cameraObject[0])[1] -= 1*512; }
             // An action does not wait for the bars: they snap to full and the camera absorbs the
-            // remaining shift. For example, letterboxHeight 10 gives d 6 and a 1536 move. Dirty bit 1
-            // asks paintCutscene to redraw the scene once.
+            // remaining shift. For example, letterboxHeight 10 gives d 6 and a 1536 move. Dirty bit
+            // 1 asks paintCutscene to redraw the scene once.
             if (currentAction != -1 && 16 != letterboxHeight) { int d = 16-letterboxHeight; letterboxHeight = 16; hudOffset = 48; viewOriginY = 12+letterboxHeight; viewHeight = 164-2*letterboxHeight; ((int[])cameraObject[0])[1] -= d<<8; dirtyFlags |= 1; }
             if (linkIndex < linkCount) {
                 if (currentAction == -1) loadNextStep();
                 advanceText();
-                // The step ends when activeScreen leaves 110. The index then advances, 110 is restored
-                // and the next step is loaded at once.
+                // The step ends when activeScreen leaves 110. The index then advances, 110 is
+                // restored and the next step is loaded at once.
                 if (activeScreen != 110) { currentAction = -1; linkIndex++; setScreen(110); loadNextStep(); }
             } else {
                 linkCount = 0;
@@ -15025,8 +15026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++screenTimer;
             if (screenTimer > 20) {
                 // Past the last round the index stays clamped and the result screen opens.
-                // bestProgress only ever grows, and unlockedLevelIndex records the selectableLevels index that
-                // matched levelIndex.
+                // bestProgress only ever grows, and unlockedLevelIndex records the selectableLevels
+                // index that matched levelIndex.
                 if (++roundIndex >= roundTable.length) {
                     roundIndex = roundTable.length - 1;
                     setScreen(10);
@@ -15238,8 +15239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCodeEntry() {
         ++screenTimer;
         if (codeAccepted) {
-            // After a match the screen holds for 25 ticks before leaving. codeTimerRunning is cleared, so
-            // beginCodeEntry does nothing until command 170 sets it again.
+            // After a match the screen holds for 25 ticks before leaving. codeTimerRunning is
+            // cleared, so beginCodeEntry does nothing until command 170 sets it again.
             if (screenTimer > 25) {
                 dirtyFlags = -1;
                 setScreen(0);
@@ -15278,8 +15279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            // With a digit pending, backspace clears only the current entry and keeps codeEntryIndex
-            // where it is.
+            // With a digit pending, backspace clears only the current entry and keeps
+            // codeEntryIndex where it is.
             pendingDigit = -1;
             enteredCode[codeEntryIndex] = 0;
             return;
@@ -15301,8 +15302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (n != -1 && codeEntryIndex < 6) {
             pendingDigit = n;
-            // Digits 0 and 1 each take one digit; entries 2 to 5 take two. A first digit of 1
-            // stays pending in pendingDigit because 1 is not above 10, and a following 5 makes 15, which
+            // Digits 0 and 1 each take one digit; entries 2 to 5 take two. A first digit of 1 stays
+            // pending in pendingDigit because 1 is not above 10, and a following 5 makes 15, which
             // advances. A first digit of 2 or more advances at once only in entries 0 and 1.
             enteredCode[codeEntryIndex] = (byte)(enteredCode[codeEntryIndex] * 10 + n);
             if (codeEntryIndex < 2 || enteredCode[codeEntryIndex] > 10) {
@@ -15384,8 +15385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cW;
         int cH;
         // Shows the time as minutes padded to three digits and seconds to two. For example, 754
-        // gives "012:34" and 6480 gives "108:00". While codeAccepted is set, a random value is shown
-        // until screenTimer reaches 15.
+        // gives "012:34" and 6480 gives "108:00". While codeAccepted is set, a random value is
+        // shown until screenTimer reaches 15.
         int t3 = countdownTicks / 10;
         if (codeAccepted) {
             t3 = screenTimer < 15 ? randomInt(10000) : 6480;
@@ -15839,9 +15840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraDeltaX = 104 - (((int[]) cameraObject[0])[0] + ((int[]) cameraFollowTarget[0])[0] >> 8);
             cameraDeltaY = 82 - (((int[]) cameraObject[0])[1] + ((int[]) cameraFollowTarget[0])[1] >> 8) + 16;
             boolean bl2 = gameState == 115 || gameState == 114 || gameState == 30;
-            // The camera eases toward cameraLookAheadX/cameraLookAheadY by 8 px a frame and never overshoots. The easing
-            // is held while direction points the same way, except on levels 115, 114 and 30, where
-            // it always runs.
+            // The camera eases toward cameraLookAheadX/cameraLookAheadY by 8 px a frame and never
+            // overshoots. The easing is held while direction points the same way, except on levels
+            // 115, 114 and 30, where it always runs.
             if (cameraDeltaX < cameraLookAheadX) {
                 if (bl2 || direction != 2) {
                     cameraDeltaX += 8;
@@ -17164,8 +17165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFadeOut() {
-        // fadeOutAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255 the
-        // fade takes 32 ticks.
+        // fadeOutAlpha must not exceed 255, or the shift into the alpha byte overflows. From 255
+        // the fade takes 32 ticks.
         fadeOutAlpha -= 8;
         if (fadeOutAlpha <= 0) {
             fadeOutAlpha = 0;
@@ -18488,8 +18489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 51:
                     obj = createGameObject((byte) 80, args, 15, x, y, extra);
-                    // Inserted with the kind byte that createGameObject stored. It is then listed in
-                    // group4 when args[0] is 3 or 4, and in group3 otherwise.
+                    // Inserted with the kind byte that createGameObject stored. It is then listed
+                    // in group4 when args[0] is 3 or 4, and in group3 otherwise.
                     insertObject(obj, ((byte[]) obj[2])[2]);
                     if (args[0] == 3 || args[0] == 4) {
                         group4Objects[group4Count++] = obj;
@@ -18532,8 +18533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // On this path the blobs from saveState are unpacked after the script objects exist and
-        // before applyObjectState runs on them. refreshNeeded is cleared here, so the saved-position
-        // block below runs only if something later sets it again.
+        // before applyObjectState runs on them. refreshNeeded is cleared here, so the
+        // saved-position block below runs only if something later sets it again.
         if (restoreCheckpoint) {
             unpackTables(checkpointObjects);
             unpackState(checkpointInventory);
@@ -18541,8 +18542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshNeeded = false;
         }
 
-        // 514 is the size of allObjects. Every placed object gets applyObjectState once. Type 80 objects
-        // whose first state int is 9 also clear the tile nibble under them.
+        // 514 is the size of allObjects. Every placed object gets applyObjectState once. Type 80
+        // objects whose first state int is 9 also clear the tile nibble under them.
         for (int slot = 0; slot < 514; slot++) {
             Object[] obj;
             if ((obj = allObjects[slot]) != null) {
@@ -18589,8 +18590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCameraTarget(cameraTemplate);
         }
 
-        // The snapshot is taken right after a fresh build. updateFailureScreen sets restoreCheckpoint and clears
-        // takeCheckpoint, so a rebuild after it restores this snapshot instead of retaking it.
+        // The snapshot is taken right after a fresh build. updateFailureScreen sets
+        // restoreCheckpoint and clears takeCheckpoint, so a rebuild after it restores this snapshot
+        // instead of retaking it.
         if (takeCheckpoint) {
             saveState();
             takeCheckpoint = false;
@@ -18603,8 +18605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Packs the level into the four blobs that resetLevel unpacks when restoreCheckpoint is set. checkpointTiles
-     * holds the tile bytes that are applied after buildCellGrid.
+     * Packs the level into the four blobs that resetLevel unpacks when restoreCheckpoint is set.
+     * checkpointTiles holds the tile bytes that are applied after buildCellGrid.
      */
     private static void saveState() {
         checkpointLevel = (byte) levelIndex;
@@ -19710,8 +19712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordEnumeration reEnum = rsStore.enumerateRecords( null, null, false );
       if( bIsSave )
       {
-        // 256 covers the 128 two-byte flags and 1 the checkpointLevel byte, so headerBase must cover at
-        // least the three leading bytes written below.
+        // 256 covers the 128 two-byte flags and 1 the checkpointLevel byte, so headerBase must
+        // cover at least the three leading bytes written below.
         int iRequired = headerBase + 256 + 1;
         if( checkpointLevel != -1 )
         {
@@ -20128,9 +20130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if( bossIndex >= 0 )
     {
-      // loadDialogLinks rebuilds the layers before the saved mask is applied. The non-null layers and
-      // their lengths must match those at save time or every later byte is misread. Cells marked 0
-      // keep the loaded value.
+      // loadDialogLinks rebuilds the layers before the saved mask is applied. The non-null layers
+      // and their lengths must match those at save time or every later byte is misread. Cells
+      // marked 0 keep the loaded value.
       loadDialogLinks();
       byte iLevel = entryIds[ bossIndex ];
       if( dialogLinks[ iLevel ] != null )
@@ -21219,8 +21221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns null for out-of-range or zero-size entries. Without a cache, each call reopens the
-     * resource and skips the 2 + 4 * resourceCount header bytes plus the entry's offset. A read error
-     * leaves null.
+     * resource and skips the 2 + 4 * resourceCount header bytes plus the entry's offset. A read
+     * error leaves null.
      */
     public static byte[] readResourceEntry(int index) {
         if (index < 0 || index >= resourceCount - 1) {
@@ -21313,8 +21315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 24:
-                // Each hit moves the barrier on one stage; from stage 4 applyObjectState clears its four
-                // tiles and marks the linked exit.
+                // Each hit moves the barrier on one stage; from stage 4 applyObjectState clears its
+                // four tiles and marks the linked exit.
                 if (((int[]) obj[5])[0] < 4) {
                     ((int[]) obj[5])[0]++;
                     applyObjectState(obj);
@@ -21375,9 +21377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ends the prompt screen once PromptScreen.handleKey reports it finished. Menu item 39 pushed
      * the main menu before it entered mode 21, so popping it brings back the menu and its mode;
-     * popState also zeroes modeFrames, so updateMenuScreen starts sound 6 again on the menu's first frame.
-     * The whole screen is redrawn and the keys still held on the prompt are dropped, as the menu's
-     * own back actions do.
+     * popState also zeroes modeFrames, so updateMenuScreen starts sound 6 again on the menu's first
+     * frame. The whole screen is redrawn and the keys still held on the prompt are dropped, as the
+     * menu's own back actions do.
      */
     private static void leaveDialog() {
         popState();
@@ -21395,9 +21397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 18: a lever's signal to the blocks in its area, a = direction, b = speed in pixels per
      *     update. A resting type 80 block gives the ground back to its tile and slides in state 8,
      *     where updateBlock moves it until a solid tile stops it and marks its new tile solid.
-     * 20 / 21: switch on / off. A type 89 hole shows or hides and applyObjectState sets its tile to match
-     *     (as refreshSpriteFlags does after a script changes bit 0x40000). A type 80 block rises
-     *     to rest (state 0) or lowers (state 3), and applyObjectState sets its tile to match.
+     * 20 / 21: switch on / off. A type 89 hole shows or hides and applyObjectState sets its tile
+     *     to match (as refreshSpriteFlags does after a script changes bit 0x40000). A type 80
+     *     block rises to rest (state 0) or lowers (state 3), and applyObjectState sets its tile to
+     *     match.
      * 40: a scripted hit of b.
      */
     private static void onScriptEvent(Object[] obj, int ev, int a, int b) {
