@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 15:
-                updateSeeker(obj);
+                updateSwooper(obj);
                 return;
 
             case 16:
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 15:
-                drawSeeker(obj, g);
+                drawSwooper(obj, g);
                 return;
 
             case 16:
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gemCount;
     public static int shield;
     public static String statusMessage;
-    /** 全局画布实例。 */
+    /** The global canvas instance. */
     public static GameCanvas instance;
   public static int pauseRequest;
     public static boolean codeTimerRunning;
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int dx2 = dx * 2, dy2 = dy * 2;
 
-        // Bresenham：沿直线统计到玩家之间的阻挡格数量
+        // Bresenham: counts the blocking tiles along the line to the player.
         if (dx > dy) {
             // Example: dx = 5 and dy = 2 give dx2 = 10, dy2 = 4 and a starting error of -1, so y
             // steps whenever the error has reached zero or more.
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int flip = ((int[]) obj[0])[6] & 1;
             if (flip != 0) {
                 snapToTileEndX(obj);
-                // 类型 1 对齐后再后退半格
+                // Type 1 snaps, then steps back half a tile.
                 if (((byte[]) obj[2])[4] == 1) {
                     ((int[]) obj[0])[0] -= 0x800;
                 }
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             snapToTileEndX(obj);
-            // 类型 1 对齐后再后退半格
+            // Type 1 snaps, then steps back half a tile.
             if (((byte[]) obj[2])[4] == 1) {
                 ((int[]) obj[0])[0] -= 0x800;
             }
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int itemID = 15;
                     if (areObjectsInBox(obj, playerActor, 9)) {
                         int itemTable = 100;
-                        // 玩家命中
+                        // The player is hit.
                         hitPlayer(playerActor,
                                 itemID,
                                 itemTable);
@@ -8204,13 +8204,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         3584 *
                                 dirDeltaY[((int[]) obj[5])[2]];
                 if (isSolidAt(destX, destY)) {
-                    // 前方是实心格
+                    // A solid tile ahead.
                     setState(obj, 3);
                     snapToTileCenter(obj);
                     return;
                 }
                 if (areObjectsInBox(obj, playerActor, 9)) {
-                    // 玩家命中
+                    // The player is hit.
                     if (direction != 60) {
                         hitPlayer(playerActor,
                                 15,
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boundsY = ((int[]) playerActor[0])[1];
         // Recomputed every tick; drawNameTag reads obj[5][1] to decide whether to draw.
         if (containsPoint(boundsX, boundsY, getBounds(obj))) {
-            // 玩家进入
+            // The player is inside.
             ((int[]) obj[5])[1] = 1;
         } else {
             ((int[]) obj[5])[1] = 0;
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((int[]) obj[5])[2] += ((int[]) obj[5])[0];
         ((int[]) obj[5])[3] += ((int[]) obj[5])[1];
         ((int[]) obj[5])[1] += 0x100;
-        // 注：逻辑上 0x40 是 int(0.25f * 256)
+        // 0x40 is 0.25 * 256.
         switch (directionMask) {
             // Directions 1 and 2 only slow a positive x speed, and every other direction only
             // slows a negative one, by 0.25 px per tick.
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 0:
             default:
-                // 向左边移动
+                // Moving left.
                 if (((int[]) obj[5])[0] < 0) {
                     ((int[]) obj[5])[0] += 0x40;
                 }
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int necessaryDistance = ((int[]) obj[5])[2];
 
                 if (canMoveInDirection(obj, cr, necessaryDistance)) {
-                    // 切换到行走状态
+                    // Switches to the walking state.
                     int walkState = 1;
                     setState(obj, walkState);
                     return;
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (originY + viewHeight - clipY));
                 drawActorOnScreen(obj, g);
 
-                // 恢复裁剪区域
+                // Restores the clip.
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             }
         } else {
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSeeker(Object[] obj) {
+    private static void updateSwooper(Object[] obj) {
         // activeScreen 110 ends this object at once, whatever its state.
         boolean isFinished = activeScreen == 110;
         if (isFinished) {
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int state = ((int[]) obj[5])[0];
         switch (state) {
-            case 0: // 追向玩家
+            case 0: // Chases the player.
                 moveTowardTarget(obj);
                 ((int[]) obj[5])[2]++;
                 // obj[5][2] counts ticks. Contact only counts after 10 of them, and the object
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ((byte[]) obj[2])[3] = 0;
                 break;
-            case 1: // 播放动画直到结束
+            case 1: // Plays the animation to its end.
                 if (isAnimationEnd(obj)) {
                     ((byte[]) obj[2])[3] = 0;
                     return;
@@ -8497,7 +8497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSeeker(Object[] obj, Graphics g) {
+    private static void drawSwooper(Object[] obj, Graphics g) {
         // No anchor is subtracted here. State 0 draws frame 5 plus obj[5][1]; state 1 draws frame
         // 12 plus the actor.
         int viewX = (((((int[]) obj[0])[0] + ((int[]) camera[0])[0]) >> 8) + viewOriginX);
@@ -8556,7 +8556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Contact within 16 changes the scene to 50 only while gameState is not 50 and the game is
         // not paused. The sound stop and the early return repeat on every contact tick.
         if (isWithinBox(((int[]) obj[0])[0], ((int[]) obj[0])[1], ((int[]) playerActor[0])[0], ((int[]) playerActor[0])[1], hitWidth)) {
-            // 与玩家重叠
+            // Overlapping the player.
             if (gameState != 50 && !cheatEnabled) {
                 int gameOverState = 50;
                 changeScene(playerActor, gameOverState);
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (areObjectsInBox(obj, playerActor, 112)) {
                     int voiceCooldown = 4;
-                    // 切换状态2
+                    // Switches to state 2.
                     int detectedState = 2;
                     setState(obj, detectedState);
                     if (((int[]) obj[5])[voiceCooldown] != 0) {
@@ -8583,7 +8583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSound(voiceIndex);
                     return;
                 }
-                // 随机决定是否开始改变逻辑
+                // A coin flip decides whether anything changes.
                 if (randomInt(2) != 0) {
                     return;
                 }
@@ -8594,14 +8594,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dy = ((int[]) obj[5])[3];
                 boolean movable = tryMove(obj, dx, dy);
                 if (movable) {
-                    // 切换为状态1 行走
+                    // Switches to state 1, walking.
                     int walkingState = 1;
                     setState(obj, walkingState);
                 }
                 break;
             case 1:
                 if (areObjectsInBox(obj, playerActor, 112)) {
-                    // 切换状态2
+                    // Switches to state 2.
                     int detectedState = 2;
                     setState(obj, detectedState);
                     if (((int[]) obj[5])[4] != 0) {
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 movable = tryMove(obj, ((int[]) obj[5])[3], ((int[]) obj[5])[3]);
                 if (!movable) {
-                    // 切换到待机状态
+                    // Switches to the idle state.
                     int idleState = 0;
                     setState(obj, idleState);
                 }

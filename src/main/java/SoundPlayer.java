@@ -1,6 +1,6 @@
 import javax.microedition.media.control.VolumeControl;
 
-/** Thread que reproduz sons de forma assíncrona. */
+/** The thread that plays the game's sounds, apart from the game loop. */
 public final class SoundPlayer implements Runnable {
 
     /**
@@ -9,20 +9,20 @@ public final class SoundPlayer implements Runnable {
      */
     public static volatile boolean running;
 
-    /** Inicia a thread de reprodução de sons */
+    /** Starts the sound thread. */
     public SoundPlayer() {
         new Thread(this).start();
     }
 
-    /** 
-     * Para a thread de reprodução, alterando o seu estado 
+    /**
+     * Stops the sound thread by clearing its running flag.
      */
     public static void stop() {
         running = false;
     }
 
     /**
-     * Loop principal da thread de reprodução de sons.
+     * The sound thread's main loop.
      */
     public final void run() {
         running = true;
@@ -30,23 +30,23 @@ public final class SoundPlayer implements Runnable {
             if (GameCanvas.soundPending) {
                 // Index and loop count are read before the flag is cleared, so a request posted
                 // meanwhile is kept for the next pass, not lost.
-                int tocar = GameCanvas.currentSound;
+                int sound = GameCanvas.currentSound;
                 int loops = GameCanvas.soundLoop;
                 GameCanvas.soundPending = false;
 
                 // Negative index or sound off drops the request without stopping current sounds.
-                if (GameCanvas.soundEnabled && tocar >= 0) {
+                if (GameCanvas.soundEnabled && sound >= 0) {
                     GameCanvas.stopSound();
                     try {
-                        if (GameCanvas.soundPlayers[tocar] != null) {
-                            VolumeControl vc = (VolumeControl) GameCanvas.soundPlayers[tocar].getControl("VolumeControl");
+                        if (GameCanvas.soundPlayers[sound] != null) {
+                            VolumeControl vc = (VolumeControl) GameCanvas.soundPlayers[sound].getControl("VolumeControl");
                             vc.setLevel(75);
-                            GameCanvas.soundPlayers[tocar].setLoopCount(loops);
-                            GameCanvas.soundPlayers[tocar].start();
-                            GameCanvas.activePlayer = tocar;
+                            GameCanvas.soundPlayers[sound].setLoopCount(loops);
+                            GameCanvas.soundPlayers[sound].start();
+                            GameCanvas.activePlayer = sound;
                         }
                     } catch (Exception e) {
-                        // Ignorar
+                        // Ignored
                     }
                 }
             } else {
