@@ -3148,11 +3148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4:
-                updateActor(obj);
+                updatePerson(obj);
                 return;
 
             case 5:
-                updateEnemy(obj);
+                updateGuard(obj);
                 return;
 
             case 6:
@@ -3160,11 +3160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 7:
-                updateChase(obj);
+                updateChaser(obj);
                 return;
 
             case 8:
-                updateAiState(obj);
+                updateLurker(obj);
                 return;
 
             case 9:
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 13:
-                updateWander(obj);
+                updateCritter(obj);
                 return;
 
             case 15:
@@ -3204,19 +3204,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 26:
-                updateBehavior(obj);
+                updateRam(obj);
                 return;
 
             case 27:
-                triggerNearby(obj);
+                updateLever(obj);
                 return;
 
             case 28:
-                updateWalking(obj);
+                updateBarrel(obj);
                 return;
 
             case 29:
-                updateAttack(obj);
+                updateLaunchTrap(obj);
                 break;
 
             case 30:
@@ -3242,11 +3242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 47:
-                updateSight(obj);
+                updateSaveSpot(obj);
                 return;
 
             case 50:
-                checkPlayerInArea(obj);
+                updatePump(obj);
                 return;
 
             case 51:
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 70:
-                updateChaser(obj);
+                updateSwing(obj);
                 return;
 
             case 80:
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 90:
-                updateAgent(obj);
+                updateSpawner(obj);
                 return;
 
             default:
@@ -3306,11 +3306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                drawEnemy(obj, g);
+                drawGuard(obj, g);
                 return;
 
             case 6:
-                paintEntity(obj, g);
+                drawBeast(obj, g);
                 return;
 
             case 7:
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 8:
-                drawSplitEntity(obj, g);
+                drawLurker(obj, g);
                 return;
 
             case 9:
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 13:
-                drawClipped(obj, g);
+                drawCritter(obj, g);
                 return;
 
             case 15:
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 27:
-                drawTargetMarker(obj, g);
+                drawLever(obj, g);
                 return;
 
             case 28:
@@ -3381,13 +3381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 29:
-                drawBody(obj, g);
+                drawLaunchTrap(obj, g);
                 break;
 
             case 30:
                 // Types 30 and 33 with no match fall out of the switch and draw nothing.
                 if ((((int[]) obj[0])[6] & 0x1000) != 0) {
-                    drawMarker(obj, g);
+                    drawExitMarker(obj, g);
                     return;
                 }
                 break;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 47:
-                drawNameTag(obj);
+                drawSaveSpot(obj);
                 return;
 
             case 50:
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 70:
-                drawActorWithMarker(obj, g);
+                drawSwing(obj, g);
                 return;
 
             case 80:
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 90:
-                drawBeastDoor(obj, g);
+                drawSpawner(obj, g);
                 return;
 
             case 121:
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 case 70:
                     attachedEntity = nearest;
-                    startAttack(nearest);
+                    startSwing(nearest);
                     return true;
                 default:
                     break;
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLines(textFont, text, frames, boxX + 3, boxY + 3, 0, -1, 20);
     }
 
-    private static void updateActor(Object[] actor) {
+    private static void updatePerson(Object[] actor) {
         // The countdown in [7] stops at 0, and the -1 set by startAnimation is left alone.
         if (((int[]) actor[5])[7] > 0) {
             ((int[]) actor[5])[7]--;
@@ -6715,8 +6715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void damageGuard(Object guardActor[], int timer) {
         boolean bossMode = false;
         if (((int[]) guardActor[5])[0] == 18 || ((int[]) guardActor[5])[0] == 3 || ((int[]) guardActor[5])[0] == 4) return;
-        // Slot 6 of the state array is a hit-flash counter: drawEnemy draws the actor flashed on
-        // odd values, and updateEnemy counts it down. States 16 and 17 always take 20 damage,
+        // Slot 6 of the state array is a hit-flash counter: drawGuard draws the actor flashed on
+        // odd values, and updateGuard counts it down. States 16 and 17 always take 20 damage,
         // whatever timer was passed in.
         if (((int[]) guardActor[5])[0] == 16 || ((int[]) guardActor[5])[0] == 17) {
             timer = 20;
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void updateEnemy(Object guardActor[]) {
+    private static void updateGuard(Object guardActor[]) {
         // Both countdowns tick even for defeated enemies in state 4, which return right after.
         if (((int[]) guardActor[5])[8] > 0) {
             ((int[]) guardActor[5])[8]--;
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(guardActor, 5);
     }
 
-    private static void drawEnemy(Object guardActor[], Graphics graphics) {
+    private static void drawGuard(Object guardActor[], Graphics graphics) {
         // Screen position is world position plus camera, minus the anchor, converted to pixels and
         // shifted by the screen offset.
         int sx = (((int[]) guardActor[0])[0] + ((int[]) camera[0])[0] - ((int[]) guardActor[0])[4] >> 8) + screenOffsetX;
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintEntity(Object[] object, Graphics graphics) {
+    private static void drawBeast(Object[] object, Graphics graphics) {
         if (((int[]) object[5])[9] > 0) {
             int[] arrn = (int[]) object[5];
             arrn[9] = arrn[9] - 1;
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateBehavior(Object[] obj) {
+    private static void updateRam(Object[] obj) {
         advanceOrStop(obj);
         switch (((int[]) obj[5])[0]) {
             case 0:
@@ -8030,7 +8030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirDeltaX[((int[]) obj[5])[5]] * (1 << 12);
         if (isSolidAt(x, y)) {
             // A wall ahead starts turn state 3, whose animation end flips the direction in
-            // updateBehavior.
+            // updateRam.
             setState(obj, 3);
             int flip = ((int[]) obj[0])[6] & 1;
             if (flip == 0) {
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void triggerNearby(Object[] obj) {
+    private static void updateLever(Object[] obj) {
         advanceOrStop(obj);
         int state = ((int[]) obj[5])[0];
         switch (state) {
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTargetMarker(Object[] obj, Graphics g) {
+    private static void drawLever(Object[] obj, Graphics g) {
         drawActorOnScreen(obj, g);
         int state = ((int[]) obj[5])[0];
         if (state != 0) {
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMarker(g, (viewX + facingOffsetX), (viewY - 11 - 3), 0xff0000, false);
     }
 
-    private static void updateWalking(Object[] obj) {
+    private static void updateBarrel(Object[] obj) {
         advanceOrStop(obj);
         int stateID = ((int[]) obj[5])[0];
         switch (stateID) {
@@ -8150,7 +8150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAnimFrame(spriteFrames[spriteID], g, ((short[]) obj[3])[0], animTick % 3, viewX, viewY - 16, ((int[]) obj[0])[6] & ~0x10000);
     }
 
-    private static void updateAttack(Object[] obj) {
+    private static void updateLaunchTrap(Object[] obj) {
         advanceOrStop(obj);
         int state = ((int[]) obj[5])[0];
         // State 4 is final; only advanceOrStop still runs for it.
@@ -8241,15 +8241,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBody(Object[] obj, Graphics g) {
+    private static void drawLaunchTrap(Object[] obj, Graphics g) {
         drawActorOnScreen(obj, g);
     }
 
 
-    private static void updateSight(Object[] obj) {
+    private static void updateSaveSpot(Object[] obj) {
         int boundsX = ((int[]) playerActor[0])[0];
         int boundsY = ((int[]) playerActor[0])[1];
-        // Recomputed every tick; drawNameTag reads obj[5][1] to decide whether to draw.
+        // Recomputed every tick; drawSaveSpot reads obj[5][1] to decide whether to draw.
         if (containsPoint(boundsX, boundsY, getBounds(obj))) {
             // The player is inside.
             ((int[]) obj[5])[1] = 1;
@@ -8258,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawNameTag(Object[] obj) {
+    private static void drawSaveSpot(Object[] obj) {
         int mode = ((int[]) obj[5])[1];
         if (mode != 1) {
             return;
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateWander(Object[] obj) {
+    private static void updateCritter(Object[] obj) {
         // Tile type 5 ends the object before any animation or movement.
         int mappingIndex = tileTypeAt(((int[]) obj[0])[0], ((int[]) obj[0])[1]);
         if (mappingIndex == 5) {
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawClipped(Object[] obj, Graphics g) {
+    private static void drawCritter(Object[] obj, Graphics g) {
         int actorState = ((int[]) obj[5])[0];
         if (actorState == STATE_LIVE) {
             int drawY = ((int[]) obj[5])[3];
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ((int[]) obj[5])[1] = dir;
     }
 
-    private static void updateChase(Object[] obj) {
+    private static void updateChaser(Object[] obj) {
         int posx3;
         int posy3;
         int sx2;
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAiState(Object[] entity)
+    private static void updateLurker(Object[] entity)
     {
         if (((int[]) entity[5])[7] > 0) {
             ((int[]) entity[5])[7]--;
@@ -9150,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastTickTime;
     public static ByteArrayInputStream[] resourceStreams;
 
-    private static void drawSplitEntity(Object[] entity, Graphics g) {
+    private static void drawLurker(Object[] entity, Graphics g) {
         boolean visible = true;
         // Hiding only applies when the entity lies on one tile type; a straddling entity is still
         // drawn.
@@ -9772,7 +9772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return containsPoint(x, y, area);
     }
 
-    private static void checkPlayerInArea(Object[] obj) {
+    private static void updatePump(Object[] obj) {
         advanceOrStop(obj);
         if (isAnimationEnd(obj) && ((short[]) obj[3])[0] == 5) {
             ((byte[]) obj[2])[2] = 2;
@@ -10152,7 +10152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMarker(Object[] obj, Graphics graphics) {
+    private static void drawExitMarker(Object[] obj, Graphics graphics) {
         // The marker is hidden under the same condition that makes case 30 of handleAction wait.
         if (gameState >= 20 && gameState <= 23 && levelIndex != 17) {
             return;
@@ -10821,7 +10821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Spawner states: 0 waits for the player to enter its area, and 1 counts down and then spawns.
    * Slot [5][7] keeps the id of the last object spawned.
    */
-  private static void updateAgent(Object[] spawner)
+  private static void updateSpawner(Object[] spawner)
   {
     advanceOrStop(spawner);
     switch (((int[])spawner[5])[0])
@@ -11024,7 +11024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawBeastDoor(Object[] actor, Graphics graphics)
+  private static void drawSpawner(Object[] actor, Graphics graphics)
   {
     drawActorOnScreen(actor, graphics);
   }
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawActorOnScreen(actor, graphics);
   }
 
-  private static void updateChaser(Object[] chaser)
+  private static void updateSwing(Object[] chaser)
   {
     switch (((int[])chaser[5])[0])
     {
@@ -11231,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawActorWithMarker(Object[] actor, Graphics graphics)
+  private static void drawSwing(Object[] actor, Graphics graphics)
   {
     int screenX = (((int[])actor[0])[0] + ((int[])camera[0])[0] >> 8) + screenOffsetX;
     int screenY = (((int[])actor[0])[1] + ((int[])camera[0])[1] >> 8) + viewOriginY;
@@ -11255,7 +11255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void startAttack(Object[] actor)
+  private static void startSwing(Object[] actor)
   {
     // The swing always starts centred at 4, rising, with amplitude and meter at zero.
     setState(actor, 2);
@@ -21255,7 +21255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * has drawn the ground shadow. Byte 4 of slot 2 is the actor's remap slot on its sheet (the
      * NPC outfits 1..21 and the guards' 20 on sheet 0), so it is selected for the draw and slot 0
      * is put back afterwards. A hit actor blinks: on a flash tick the sprite is left out and only
-     * the shadow shows, as paintEntity does for the beast ("shadow, sprite, shadow, sprite").
+     * the shadow shows, as drawBeast does for the beast ("shadow, sprite, shadow, sprite").
      */
     private static void drawRemappedActor(Object[] actor, Graphics graphics, boolean flash) {
         if (flash) {
@@ -21366,9 +21366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the object as its ground shadow alone. paintEntity calls this in place of the sprite
+     * Draws the object as its ground shadow alone. drawBeast calls this in place of the sprite
      * while the hit counter in [5][9] is odd, so a hit actor blinks between shadow and sprite.
-     * The shadow is the one paintEntity puts under it: frame 4 while facing up or down, 3 across.
+     * The shadow is the one drawBeast puts under it: frame 4 while facing up or down, 3 across.
      */
     private static void drawShadow(Object[] obj, Graphics g) {
         drawGroundShadow(obj, g, ((int[]) obj[5])[2] <= 1 ? 4 : 3);
