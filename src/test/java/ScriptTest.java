@@ -16,7 +16,7 @@ public class ScriptTest {
 
     /** Every screen (activeScreen) the game has been seen on, in order. */
     static final List<Integer> screens = new CopyOnWriteArrayList<>();
-    /** The fade level (fadeLevel3) on every poll during the fade-in (screen 9). */
+    /** The fade level (fadeOutAlpha) on every poll during the fade-in (screen 9). */
     static final List<Integer> fades = new CopyOnWriteArrayList<>();
 
     @BeforeClass
@@ -67,7 +67,7 @@ public class ScriptTest {
     }
 
     /**
-     * Paints play as renderGame does (its effects draw through screenGraphics2, which renderGame
+     * Paints play as renderGame does (its effects draw through renderGraphics, which renderGame
      * sets and Phone.draw does not), letting the painter's exceptions through.
      */
     static void draw() throws Exception {
